@@ -1,0 +1,16 @@
+package za.co.zalrenor.config;
+
+/**
+ * A single process-wide counter that starts at zero.
+ */
+public class SessionCounter {
+
+
+    /***********************************************************/
+    /**                    Public Fields                      **/
+    /***********************************************************/
+
+    public static int count = 0;
+
+
+}

@@ -1,0 +1,165 @@
+package za.co.zalrenor.fragment;
+
+import android.view.View;
+
+import com.appetite.conclude.co.za.R;
+
+import za.co.zalrenor.main.BaseFragment;
+import za.co.zalrenor.model.MenuItem;
+import za.co.zalrenor.navigation.AddressNavigator;
+
+/**
+ * Edits one menu item taken from an order in the history, reached from HistoryDetailFragment. Add
+ * to cart uses the restaurant of app2.state.selectedOrderGroup.
+ */
+public class ProfileAddressFragment extends MenuItemFragment {
+    private boolean quantityChanged = false;
+    private boolean noteChanged = false;
+    private BaseFragment headerLayout = null;
+    private boolean optionsSelected = false;
+    private BaseFragment restaurantLayout = null;
+    private AddressNavigator presenter = null;
+
+    public ProfileAddressFragment() {
+        super();
+
+        parentClass = TransitionBackgroundFragment.class;
+    }
+
+    @Override
+    protected void attachView() {
+        super.attachView();
+
+        restaurantLayout = app2.getFragment(FooterButtonFragment.class);
+        presenter = new AddressNavigator(this);
+        showBackLabel = false;
+
+        preloadClasses.add(HistoryDetailFragment.class);
+        preloadClasses.add(CardFragment.class);
+    }
+
+    /**
+     * Moves the restaurant layout from the content layout back to its own container.
+     */
+    @Override
+    protected void attachRestaurantView() {
+        // attach and detach mirror each other. A view can have only one parent, so it is removed
+        // from one container before being added to the other. Adding first would throw
+        // IllegalStateException.
+        contentLayout.removeView(restaurantLayout.fragmentView);
+        restaurantLayout.container.addView(restaurantLayout.fragmentView);
+        super.attachRestaurantView();
+    }
+
+    /**
+     * Moves the restaurant layout from its own container into the content layout.
+     */
+    @Override
+    protected void detachRestaurantView() {
+        super.detachRestaurantView();
+        restaurantLayout.container.removeView(restaurantLayout.fragmentView);
+        contentLayout.addView(restaurantLayout.fragmentView);
+    }
+
+    @Override
+    protected boolean canGoBack() {
+        return presenter.isUnderMap();
+    }
+
+    @Override
+    protected boolean canShowProfile() {
+        return presenter.isCurrentMap();
+    }
+
+    @Override
+    protected void updateBackLabel() {
+        super.updateBackLabel();
+        showChildren();
+        app2.state.currentProfileFragmentClass = ProfileAddressFragment.class;
+        presenter.openCurrentScreen();
+        // The profile button never shows on this screen.
+        headerBar.setNeverShowProfileButton(true);
+        // The change flags restart on every show.
+        quantityChanged = false;
+        noteChanged = false;
+    }
+
+    @Override
+    public void startEnterAnimation() {
+        // Running the animation
+        if (app2.previousFragment instanceof HistoryDetailFragment) {
+            runAnimation(slideInAnimation);
+        }
+    }
+
+    @Override
+    public void startExitAnimation() {
+        // Running the animation
+        if (app2.nextFragment instanceof HistoryDetailFragment) {
+            runAnimation(slideOutAnimation);
+        }
+    }
+
+    @Override
+    protected boolean canNavigateTo(BaseFragment fragment, boolean animate) {
+        // Navigation away is never blocked.
+        return true;
+    }
+
+    @Override
+    protected MenuItem getSelectedMenuItem() {
+        // Depends on selectedOrderItem having been set by a row tap in HistoryDetailFragment.
+        return app2.state.selectedOrderItem.getMenuItem();
+    }
+
+    /**
+     * Sets the header label to the order history title.
+     */
+    @Override
+    protected void showChildren() {
+        headerBar.setHeaderLabel(app2.getResources().getString(R.string.order_history));
+    }
+
+    @Override
+    protected void setBackLabelToCategory() {
+        headerBar.setBackLabel(app2.getResources().getString(R.string.back));
+    }
+
+    @Override
+    protected void setupAddToCartButton() {
+        addToCartButton.setText(app2.getResources().getString(R.string.add_to_cart));
+
+        addToCartButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int qty = howManySection.getQuantity();
+                // The note is written to the menu item before validation, so it is kept even when
+                // the add is rejected.
+                menuItem.setNote(noteEditText.getText().toString().trim());
+
+                // Quantity is checked first, then options. The quantity is stored only when both
+                // checks pass.
+                if (qty <= 0) {
+                    showIncompleteDialog();
+                }
+                else {
+                    // Quantity is fine, so do the options match?
+                    String missingOptionMessage = findMissingOptionMessage();
+                    if (missingOptionMessage != null) {
+                        app2.messages.showInformationMessage(app2.getString(R.string.incomplete), missingOptionMessage);
+                    }
+                    else {
+                        menuItem.setQuantity(qty);
+                        app2.orderManager.addItemToCart(app2.state.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public void onQuantityChanged(int quantity) {
+        super.onQuantityChanged(quantity);
+        quantityPanel.refresh();
+    }
+}

@@ -1,0 +1,14 @@
+package za.co.zalrenor.fragment;
+
+import za.co.zalrenor.main.App;
+import za.co.zalrenor.main.BaseFragment;
+
+public class SizedFragment extends BaseFragment {
+
+    protected int getContentHeight() {
+        // Screen height less getUiState() and config.count; not clamped at zero.
+        int availableHeight = app.getScreenHeight() - app.getUiState()
+                - App.config.count;
+        return availableHeight;
+    }
+}

@@ -1,0 +1,218 @@
+package za.co.zalrenor.fragment;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import com.appetite.conclude.co.za.R;
+
+import java.util.ArrayList;
+
+import za.co.zalrenor.main.AlertDialogPresenter;
+import za.co.zalrenor.main.BaseFragment;
+import za.co.zalrenor.tasks2.ResultListener;
+import za.co.zalrenor.tasks2.ServerResponse;
+import za.co.zalrenor.widget.SmartEditText;
+
+/**
+ * Password change overlay. Leaving with typed text prompts to save, and a successful update
+ * returns to the profile or the recorded target.
+ */
+public class UpdatePasswordFragment extends OverlayFragment {
+
+    /*
+     * App fields
+     */
+    
+    private Animation slideInAnimation;
+    private Animation slideOutAnimation;
+
+    /*
+     * Local fields
+     */
+
+    private View updateButton = null;
+    private boolean submitting = false;
+    private boolean awaitingResponse = false;
+    private BaseFragment returnFragment = null;
+    private boolean returnAnimated = false;
+    private SmartEditText passwordField = null;
+    private SmartEditText confirmPasswordField = null;
+    private ArrayList<SmartEditText> passwordFields = new ArrayList<SmartEditText>();
+
+    /*
+     * Listeners
+     */
+    
+    private AlertDialogPresenter.ClickListener alertListener = new AlertDialogPresenter.ClickListener() {
+
+        @Override
+        public void onClick2(int index) {
+            // Button index 4 saves. Any other button abandons the edit and goes to the screen the
+            // user was leaving for.
+            if (index == 4) {
+                submitPassword();
+            } else {
+                app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
+                app.model.currentProfileFragmentClass = ProfileFragment.class;
+            }
+        }
+    };
+
+    private ResultListener passwordCallback = new ResultListener() {
+        @Override
+        public void onResult(String resultString) {
+            ServerResponse result = app.gson.a(resultString,
+                    ServerResponse.class);
+            // Only error code "0" counts as success. On any other code, submitting stays true, so
+            // leaving no longer prompts.
+            if (result.errorCode.equals("0")) {
+                LoginFragment loginFragment = (LoginFragment) app
+                                .getFragment(LoginFragment.class);
+                // With remember-me checked, the stored password is replaced by the new one.
+                if (loginFragment.isRememberMeChecked()) {
+                    loginFragment.setPassword(passwordField.getValue());
+                }
+                app.model.currentProfileFragmentClass = ProfileFragment.class;
+                hideChildren();
+            }
+        }
+    };
+
+    /*
+     * App constructor
+     */
+
+    public UpdatePasswordFragment() {
+        parentClass = TransitionBackgroundFragment.class;
+        layoutResId = R.layout.fragment_update_password;
+        showBackLabel = false;
+        preloadClasses.add(ProfileFragment.class);
+    }
+
+    /*
+     * BaseFragment overrides
+     */
+    
+    @Override
+    protected void loadAnimations() {
+        slideInAnimation = loadAnimationWithListener(R.anim.slide_in_from_right);
+        slideOutAnimation = loadAnimation(R.anim.slide_out_to_right);
+    }
+
+    @Override
+    protected void attachView() {
+        super.attachView();
+        updateButton = fragmentView.findViewById(R.id.updateButton);
+        passwordField = (SmartEditText) fragmentView
+                .findViewById(R.id.passwordEditText);
+        confirmPasswordField = (SmartEditText) fragmentView
+                .findViewById(R.id.confirmPasswordEditText);
+        passwordFields.add(passwordField);
+        passwordFields.add(confirmPasswordField);
+        finishEnter();
+    }
+
+    @Override
+    protected void updateBackLabel() {
+        super.updateBackLabel();
+        // Every showing resets both fields, their styles and all flags. The profile class set here
+        // is switched back to ProfileFragment on save or leave.
+        app.model.currentProfileFragmentClass = UpdatePasswordFragment.class;
+        passwordField.setValue("");
+        confirmPasswordField.setValue("");
+        passwordField.applyDefaultStyle();
+        confirmPasswordField.applyDefaultStyle();
+        returnFragment = null;
+        submitting = false;
+        awaitingResponse = false;
+    }
+
+    @Override
+    protected boolean canNavigateTo(BaseFragment targetFragment, boolean animated) {
+        // Ask to save unsaved changes before leaving
+        if (!submitting && !awaitingResponse && showChildren()) {
+            awaitingResponse = true;
+            app.appHelper.showAlertWithButtons(app.getResources()
+                    .getString(R.string.update), app.getResources()
+                    .getString(R.string.save_changes),
+                    12,
+                    alertListener);
+            returnFragment = targetFragment;
+            returnAnimated = animated;
+            return false;
+        }
+        return true;
+    }
+
+    /*
+     * App methods
+     */
+
+    private boolean showChildren() {
+        // True when either field has any text.
+        return !passwordField.isEmpty() || !confirmPasswordField.isEmpty();
+    }
+
+    private void hideChildren() {
+        // With no recorded target, returns to the profile screen without animation.
+        if (returnFragment == null) {
+            app.showFragmentInternal(ProfileFragment.class, false);
+        } else {
+            app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
+        }
+    }
+
+    private void finishEnter() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                submitPassword();
+            }
+        });
+    }
+
+    private void submitPassword() {
+        if (validateFields(passwordFields)) {
+            if (app.isNetworkConnected()) {
+                // If both fields are empty, the screen is left without a request.
+                if (showChildren()) {
+                    submitting = true;
+                    app.backend.updatePassword(passwordField.getValue(),
+                            passwordCallback);
+                } else {
+                    hideChildren();
+                }
+            } else {
+                app.appHelper.showOffline();
+            }
+        } else {
+            app.appHelper.showAlert("Incomplete", app.getResources()
+                            .getString(R.string.please_enter_valid_values));
+            // After a failed validation the pending target and prompt flag are cleared, so the
+            // next attempt to leave prompts again.
+            returnFragment = null;
+            awaitingResponse = false;
+        }
+    }
+
+    /*
+     * OverlayFragment implementation
+     */
+    
+    @Override
+    public void startEnterAnimation() {
+        // Animates only when coming from the profile screen; entries from elsewhere run no
+        // animation. Exit mirrors this.
+        if (app.previousFragment instanceof ProfileFragment) {
+            runAnimation(slideInAnimation);
+        }
+    }
+
+    @Override
+    public void startExitAnimation() {
+        if (app.lastShownFragment instanceof ProfileFragment) {
+            runAnimation(slideOutAnimation);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package za.co.zalrenor.main;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public class AppetiteDatabase extends com.b.a.a_2
+{
+
+    public AppetiteDatabase()
+    {
+        super(App.getInstance(), "appetite.db", null, 251);
+
+
+        a();
+    }
+
+    /**
+     * Synchronized, so callers on this instance obtain the database one at a time.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase()
+    {
+        return super.getWritableDatabase();
+
+    }
+}

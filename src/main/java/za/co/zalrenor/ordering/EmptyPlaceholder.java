@@ -1,0 +1,7 @@
+package za.co.zalrenor.ordering;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyPlaceholder {
+}

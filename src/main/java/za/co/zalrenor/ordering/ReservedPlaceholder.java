@@ -1,0 +1,8 @@
+package za.co.zalrenor.ordering;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReservedPlaceholder {
+
+}

@@ -1,0 +1,93 @@
+package za.co.zalrenor.tasks;
+
+import android.location.Location;
+import android.util.Log;
+
+import za.co.zalrenor.fragment.RestaurantsFragment;
+import za.co.zalrenor.model.Restaurant;
+import za.co.zalrenor.model.Tag;
+
+/**
+ * Loads cuisine tags and restaurants from local storage, fills in distances, sorts the list and
+ * makes it current.
+ */
+public class LoadRestaurantsTask extends BackgroundTask
+{
+	@Override
+	protected void doInBackground()
+	{
+		long startTime = System.currentTimeMillis();
+
+		// Load restaurants this thread
+		app.model.cuisineTags = Tag.findAllCuisineTags();
+		synchronized (app.model.allRestaurants)
+		{
+			app.model.allRestaurants = Restaurant.findAll();
+			app.model.allRestaurantsIncludingHidden.addAll(app.model.allRestaurants);
+		}
+
+		if (app.shouldReloadFromCache())
+		{
+			app.reloadFromCache();
+		}
+
+		Log.e("LoadRestaurants", "Time to load from db: " + (System.currentTimeMillis() - startTime));
+		startTime = System.currentTimeMillis();
+
+		Location location = app.locationService.getLastLocation();
+		// Stored as the search location before distances are computed from it.
+		app.model.currentSearchLocation = location;
+
+		// Fill in the distances and sort the restaurants
+		synchronized (app.model.allRestaurants)
+		{
+			for (Restaurant restaurant : app.model.allRestaurants)
+			{
+				restaurant.updateDistance(location);
+			}
+
+			app.model.sortAllRestaurants();
+			// currentRestaurants and allRestaurants then refer to the same list object.
+			app.model.currentRestaurants = app.model.allRestaurants;
+		}
+
+		Log.e("LoadRestaurants", "Done");
+	}
+
+	@Override
+	protected void onPostExecute()
+	{
+		app.model.restaurantsHaveBeenLoaded = true;
+		RestaurantsFragment restaurantsFragment = (RestaurantsFragment) app.findFragment(RestaurantsFragment.class);
+		if (restaurantsFragment != null)
+		{
+			restaurantsFragment.hideChildren();
+			app.fragmentRouter.removeFragment(RestaurantsFragment.class);
+		}
+		// Set only after any previous restaurants fragment has been hidden and removed.
+		app.model.restaurantsFragmentIsReady = true;
+
+		app.taskRunner.refreshRestaurants();
+
+		// Load the selected restaurant's progress image if it is not in memory yet
+		loadSelectedProgressImage();
+	}
+
+	private void loadSelectedProgressImage()
+	{
+		int idRestaurant = app.getSelectedRestaurantId();
+		Restaurant restaurant = null;
+		// An id of 0 or below means no restaurant is selected, so the lookup is skipped.
+		if (idRestaurant > 0)
+		{
+			restaurant = app.model.findRestaurant(idRestaurant);
+		}
+
+		// Loads the image only when a path exists and no bitmap is held yet, so it is not decoded
+		// twice.
+		if (restaurant != null && restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null)
+		{
+			app.taskRunner.loadProgressImage(restaurant);
+		}
+	}
+}

@@ -1,0 +1,117 @@
+package za.co.zalrenor.tasks;
+
+import za.co.zalrenor.main.App;
+import za.co.zalrenor.model.BaseModel;
+import za.co.zalrenor.model.Filter;
+import za.co.zalrenor.model.Restaurant;
+
+public class TaskScheduler {
+	
+	/**
+	 * These task fields are created once and the same instance is resubmitted on each run, so any
+	 * state in a task carries over between runs.
+	 */
+	private InitAppTask restaurantsTask = null;
+	private LoadRestaurantsTask menuTask = null;
+	private Thread openRestaurantsThread = null;
+	private MarkOpenRestaurantsTask openRestaurantsTask = null;
+	private FilterRestaurantsTask filterTask = null;
+	private TermsTask termsTask = null;
+	private UpdateFavouritesTask updateTask = null;
+	private Filter filter = Filter.getInstance();
+	
+	private App app = App.getInstance();
+	
+	public TaskScheduler(){
+		
+	}
+
+	public void runRestaurantsTask(){
+		if(restaurantsTask == null){
+			restaurantsTask = new InitAppTask();
+		}
+		app.userCache.execute(restaurantsTask);
+	}
+	
+	public void runTermsTask(){
+		if(termsTask == null){
+			termsTask = new TermsTask();
+		}
+		app.userCache.execute(termsTask);
+	}
+
+	public void runMenuTask(){
+		if(menuTask == null){
+			menuTask = new LoadRestaurantsTask();
+		}
+		app.userCache.execute(menuTask);
+	}
+	
+	public void runRefreshTask(){
+		app.userCache.execute(new RefreshTagsTask());
+	}
+	
+	/**
+	 * Starts a new thread only if the previous one has finished and the filter reports no mark in
+	 * the last thirty seconds. The mark time is set right after start.
+	 */
+	public void fetchOpenRestaurants(){
+		if(canFetchOpenRestaurants()){
+			if(openRestaurantsTask == null){
+				openRestaurantsTask = new MarkOpenRestaurantsTask();
+			}
+			openRestaurantsThread = new Thread(openRestaurantsTask);
+			openRestaurantsThread.start();
+			filter.setLastMarkedOpenRestaurantsTimeToNow();
+		}
+	}
+	
+	private boolean canFetchOpenRestaurants(){
+		return (openRestaurantsThread == null || !openRestaurantsThread.isAlive()) && !filter.markedOpenRestaurantsInTheLastThirtySeconds();
+	}
+	
+	public FilterRestaurantsTask filterRestaurants(){
+		return filterRestaurants(false, true);
+	}
+
+	public FilterRestaurantsTask filterRestaurants(boolean showRefreshBar){
+		return filterRestaurants(showRefreshBar, true);
+	}
+	
+	public FilterRestaurantsTask filterRestaurants(boolean showRefreshBar, boolean keepImages){
+		// Incremented before submission. Each call makes a new task, and filterTask keeps only the
+		// latest.
+		filter.incrementNumberOfFilterTasksInProgress();
+		filterTask = new FilterRestaurantsTask(showRefreshBar, keepImages);
+		app.itemCache.execute(filterTask);
+		return filterTask;
+	}
+	
+	public void saveModel(BaseModel model){
+		app.userCache.execute(new PersistModelTask(model));
+	}
+	
+	/**
+	 * Each download gets its own task on app.deviceStore.
+	 */
+	public void downloadProgressImage(Restaurant restaurant){
+		ProgressImageTask task = new ProgressImageTask(restaurant);
+		app.deviceStore.execute(task);
+	}
+	
+	public void downloadMenuImage(Restaurant restaurant){
+		LoadProgressImageTask task = new LoadProgressImageTask(restaurant);
+		app.statsStore.execute(task);
+	}
+	
+	public void runUpdateIfNeeded(){
+		// Skipped entirely in kiosk mode.
+		if(!app.isKioskMode()){
+			if(updateTask==null){
+				updateTask = new UpdateFavouritesTask();
+			}
+			app.userCache.execute(updateTask);
+		}
+	}
+	
+}

@@ -1,0 +1,57 @@
+package za.co.zalrenor.tasks2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import a.a.a.a.k.m;
+import a.a.a.a.y;
+import za.co.zalrenor.main.Logger;
+import za.co.zalrenor.fragment.TermsAndConditionsFragment;
+import za.co.zalrenor.model.legal.TermsAndConditions;
+
+public class FetchTermsTask extends ServerTask {
+    private boolean termsUpdated = false;
+
+    @Override
+    protected void doInBackground() {
+        // Reset on each run, so a reused task does not refresh the screen from an earlier result.
+        termsUpdated = false;
+
+        int termsVersion = this.app.model.legal.getTermsAndConditions().getVersion();
+
+        List<y> parms = new ArrayList<y>();
+        parms.add(new m("PROCESS_ID", "2030"));
+        parms.add(new m("STORED_PROC", "getTermsAndConditions"));
+        // The version currently held is sent as the only stored-procedure argument.
+        parms.add(new m("PROC_ARGS", Integer.toString(termsVersion)));
+
+        String jsonString = this.sendRequest(parms);
+
+        try {
+            JSONObject jsonObj = new JSONObject(jsonString);
+            String errorCode = jsonObj.getString("ERROR_CODE");
+            if(errorCode.equals("0")) {
+                String termsJson = jsonObj.getString("String_1");
+                // Only ERROR_CODE "0" with a non-empty String_1 replaces the stored terms.
+                if (termsJson.length() > 0) {
+                    TermsAndConditions terms = this.app.gson.a(termsJson, TermsAndConditions.class);
+                    this.app.model.legal.setTermsAndConditions(terms);
+                    termsUpdated = true;
+                    Logger.logDebugWithTag("UpdateTermsAndConditionsTask", "execute", "updated terms and conditions to version: " + terms.getVersion());
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onPostExecute() {
+        // The kiosk is refreshed only if the terms changed while their screen is showing.
+        if (termsUpdated && this.app.isFragmentVisible(TermsAndConditionsFragment.class)) {
+            this.app.kioskController.refresh();
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package za.co.zalrenor.tasks2;
+
+import a.a.a.a.k.m;
+import a.a.a.a.y;
+
+import android.util.Base64;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.List;
+
+import za.co.zalrenor.main.Logger;
+import za.co.zalrenor.model.Hotel;
+import za.co.zalrenor.util.Errors;
+
+/**
+ * Fetches a list of hotels from the server and stores them in the local database.
+ */
+public class HotelFetchTask extends ServerTask {
+
+    private static int batchSize = 1000;
+
+    private ArrayList<Hotel> hotels = null;
+
+    private String lastSync = null;
+
+    /**
+     * With showResult off, no listener, retry or alert runs. Hotels reach only the database and
+     * appData.hotels. The timeout is 120000 ms, twice the default.
+     */
+    public HotelFetchTask() {
+        this.showResult = false;
+        this.timeout = 120000;
+    }
+
+    @Override
+    protected void doInBackground() {
+        String result = null;
+        final String syncTime = this.getLastSync();
+        final List<y> nameValuePairs = new ArrayList<y>();
+        nameValuePairs.add(new m("PROCESS_ID", "2085"));
+        nameValuePairs.add(new m("STORED_PROC", "getJsonHotelsByTimestamp"));
+        nameValuePairs.add(new m("PERSISTENCE_UNIT", "AppetiteReplicaPU"));
+        // The sync timestamp goes in the ID parameter.
+        nameValuePairs.add(new m("ID", syncTime));
+        result = this.sendRequest(nameValuePairs);
+        if (result != null) {
+            Logger.logDebugWithTag("FetchHotelsTask", "execute", "Receiving result: " + result);
+
+            JsonNodeHolder jsonNodeHolder;
+            try {
+                // If parsing fails, the body is logged base64 encoded and the holder is left null,
+                // so nothing is stored.
+                jsonNodeHolder = app.gson.fromJson(result, JsonNodeHolder.class);
+            } catch (final Exception e) {
+                try {
+                    final String encodedString = Base64.encodeToString(result.getBytes("UTF-8"), 0);
+                    app.errorLogger.logError("FetchHotelsTask", "execute", "ERROR",
+                            "Error parsing resultString: " + encodedString, Errors.stackTrace(e));
+                } catch (final Exception el) {
+                    el.printStackTrace();
+                }
+                Logger.logDebug(result);
+                e.printStackTrace();
+                jsonNodeHolder = null;
+            }
+            if (jsonNodeHolder != null) {
+                try {
+                    final TypeToken<ArrayList<Hotel>> collectionType = new TypeToken<ArrayList<Hotel>>() {
+                    };
+                    final Type listType = collectionType.getType();
+                    // If the inner list fails to parse, hotels ends up null and both the database
+                    // and appData.hotels are left untouched.
+                    this.hotels = app.gson.fromJson(jsonNodeHolder.jsonNode, listType);
+                } catch (final Exception e) {
+                    try {
+                        final String encodedString = Base64.encodeToString(jsonNodeHolder.jsonNode.toString()
+                                .getBytes("UTF-8"), 0);
+                        app.errorLogger.logError("FetchHotelsTask", "execute", "ERROR",
+                                "Error parsing result.json: " + encodedString, Errors.stackTrace(e));
+                    } catch (final Exception el) {
+                        el.printStackTrace();
+                    }
+                    Logger.logDebug(result);
+                    e.printStackTrace();
+                    this.hotels = null;
+                }
+                if (this.hotels != null) {
+                    final StringBuilder notes = new StringBuilder();
+                    try {
+                        // All inserts share one transaction. It is marked successful only when
+                        // there is at least one hotel and no exception, so in those other cases
+                        // endTransaction rolls the writes back. The in-memory list has been
+                        // cleared and partly refilled by then either way.
+                        app.database.beginTransaction();
+                        try {
+                            Logger.logDebugWithTag("FetchHotelsTask", "execute", "Number of hotels: "
+                                    + this.hotels.size());
+                            app.appData.hotels.clear();
+                            final int size = this.hotels.size();
+                            if (size > 0) {
+                                for (int i = 0; i < size; i++) {
+                                    final Hotel hotel = this.hotels.get(i);
+                                    hotel.insertOrUpdate2();
+                                    app.appData.hotels.add(hotel);
+                                }
+                                app.database.setTransactionSuccessful();
+                            }
+                        } catch (final Exception e) {
+                            e.printStackTrace();
+                        } finally {
+                            app.database.endTransaction();
+                        }
+                        Logger.logDebugWithTag("FetchHotelsTask", "execute", "Done");
+                        // "Done" is appended whether or not the transaction committed.
+                        notes.append("Done");
+                    } catch (final Exception e) {
+                        try {
+                            notes.append("\\n\\n*resultString:* ").append(
+                                    Base64.encodeToString(result.getBytes("UTF-8"), 0));
+                            app.errorLogger.logError("FetchHotelsTask", "execute", "FATAL", e.toString()
+                                    + "\\n\\n" + notes.toString(), Errors.stackTrace(e));
+                        } catch (final Exception el) {
+                            el.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Always returns the same timestamp, so every run requests the same range.
+     */
+    public String getLastSync() {
+        // fixed timestamp from which hotels are fetched
+        final StringBuilder returnString = new StringBuilder();
+        returnString.append("2013-01-01 20:00:00");
+        return returnString.toString();
+    }
+
+}

@@ -1,0 +1,39 @@
+package za.co.zalrenor.tasks2;
+
+import a.a.a.a.k.m;
+import a.a.a.a.y;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sends the managed user's id and the target id as stored procedure arguments.
+ */
+public class LinkedUserTask extends ServerTask {
+
+    public String targetId;
+
+    @Override
+    protected void doInBackground() {
+        final String currentUserId = String.valueOf(app.appData.getCurrentUser().getIdUser());
+        // The first argument is the user held by userManager. The current user is sent separately
+        // as USER_ID. Ids 5 and "9" give "5,9", and a null targetId gives "5,null".
+        final String params = this.joinArgs(String.valueOf(app.userManager.getUser().getIdUser()), this.targetId);
+        final List<y> nameValuePairs = new ArrayList<y>();
+        nameValuePairs.add(new m("PROCESS_ID", "2038"));
+        nameValuePairs.add(new m("PROC_ARGS", params));
+        nameValuePairs.add(new m("SESSION_ID", app.appData.getCurrentUser().getSessionId()));
+        nameValuePairs.add(new m("USER_ID", currentUserId));
+        this.sendRequest(nameValuePairs);
+    }
+
+    // IDs as comma separated stored procedure arguments
+    private String joinArgs(final String firstId, final String secondId) {
+        final StringBuilder params = new StringBuilder();
+        params.append(firstId);
+        params.append(",");
+        params.append(secondId);
+        return params.toString();
+    }
+
+}

@@ -1,0 +1,129 @@
+package za.co.zalrenor.tasks2;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.appetite.conclude.co.za.R;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import a.a.a.a.k.m;
+import a.a.a.a.y;
+import za.co.zalrenor.config.DeviceInfo;
+import za.co.zalrenor.model.Device;
+import za.co.zalrenor.util.StringUtil;
+import za.co.zalrenor.util2.ComparableVersion;
+
+/**
+ * Registers the push token with the server, then checks whether the server's minimum version
+ * forces an update prompt.
+ */
+public class RegisterDeviceTask extends ServerTask {
+    private boolean updateRequired = false;
+    private za.co.zalrenor.main.AlertDialogPresenter.ClickListener marketListener = new za.co.zalrenor.main.AlertDialogPresenter.ClickListener() {
+        @Override
+        public void onClick2(int button) {
+            String packageName = app.getPackageName();
+            try {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+                app.startActivity(intent);
+            } catch (ActivityNotFoundException anfe) {
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+                app.startActivity(intent);
+            }
+        }
+    };
+
+    @Override
+    protected void doInBackground() {
+        // A token is requested only when none is stored. After that, every run just resends the
+        // device details.
+        Device device = this.app.model.getDevice();
+        if (device.getDeviceToken() == null) {
+            try {
+                String registrationId = com.google.android.gms.b.a_2.a(this.app).a("YOUR_GCM_SENDER_ID");
+                device.setDeviceToken(registrationId);
+                this.app.model.getDevice().setDeviceToken(registrationId);
+                // The token is saved before sending, so a failed send does not cause a new token
+                // request next time.
+                device.persist();
+                this.sendDeviceDetails(device);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else
+            this.sendDeviceDetails(device);
+    }
+
+    /**
+     * Reply for this request: the base error fields plus MIN_VERSION.
+     */
+    class MinVersionResponse extends ServerResponse {
+        @com.google.a.a.c(a = "MIN_VERSION")
+        public String minVersion;
+    }
+
+    private void sendDeviceDetails(Device deviceToSend) {
+        String jsonString = this.app.gson.a(deviceToSend);
+
+        String referralCode = this.app.getReferrer();
+
+        List<y> parms = new ArrayList<y>();
+        parms.add(new m("PROCESS_ID", "719348c4-c845-4eb1-a4a1-bf370bb34746"));
+        parms.add(new m("OBJ_TYPE", "RegisteredDevice"));
+        parms.add(new m("JSON", jsonString));
+        // REFERRER is sent only when a referral code exists.
+        if (referralCode != null) {
+            parms.add(new m("REFERRER", referralCode));
+        }
+
+        sendRequest(parms);
+        if(result != null) {
+            MinVersionResponse minVersionResponse = null;
+            try {
+                minVersionResponse = this.app.gson.a(result, MinVersionResponse.class);
+            } catch (Exception ex) {
+                String message = ex.getMessage() + "\\n";
+                String message2 = "\\n*jsonString:* " + StringUtil.base64Encode(jsonString);
+                String message3 = "\\n*resultString:* " + StringUtil.base64Encode(result);
+                message = message + message2 + message3;
+                this.app.backend.submitRequest("RegisterCloudMessagingTask", "sendDeviceDetailsToBackend", "WARNING", message);
+            }
+
+            if(minVersionResponse != null) {
+                reportServerError(minVersionResponse.minVersion);
+            }
+        }
+    }
+
+    // Flags an update when the installed version is older than the minimum the server supports
+    private void reportServerError(String minimumVersions) {
+        String installedAppVersions = DeviceInfo.deviceToken;
+        // The flag is reset first, so a missing installed or minimum version means no prompt.
+        this.updateRequired = false;
+        if (installedAppVersions != null && minimumVersions != null) {
+            ComparableVersion installedVersion = new ComparableVersion(installedAppVersions);
+            ComparableVersion minimumVersion = new ComparableVersion(minimumVersions);
+            this.updateRequired = installedVersion.compareVersion(minimumVersion) < 0;
+
+        }
+
+    }
+
+    @Override
+    protected void onPostExecute() {
+        // The alert is shown with one button and is not dismissible. Its button opens the store
+        // listing.
+        if (this.updateRequired) {
+            this.app.appHelper.disableDismiss();
+            this.app.appHelper.showAlertWithButtons(
+                    this.app.getString(R.string.update),
+                    this.app.getString(R.string.version_no_longer_supported),
+                    1, this.marketListener
+            );
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package za.co.zalrenor.tasks2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import a.a.a.a.k.m;
+import a.a.a.a.y;
+import za.co.zalrenor.model.Address;
+import za.co.zalrenor.model.User;
+
+/**
+ * Sends an insert request carrying the current user's id and one delivery address. Retries are
+ * off.
+ */
+public class SendNotificationTask extends ServerTask
+{
+	public Address deliveryAddress = null;
+
+	public SendNotificationTask()
+	{
+		allowRetry = false;
+	}
+
+	@Override
+	protected void doInBackground()
+	{
+		String json = createHttpClient();
+
+		List<y> nameValuePairs = new ArrayList<y>();
+		nameValuePairs.add(new m("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
+		nameValuePairs.add(new m("ACTION", "insert"));
+		nameValuePairs.add(new m("OBJ_TYPE", "User"));
+		nameValuePairs.add(new m("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
+		nameValuePairs.add(new m("NOTIFICATION_DATA", "updateUsers"));
+		nameValuePairs.add(new m("JSON", json));
+		nameValuePairs.add(new m("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+		nameValuePairs.add(new m("USER_ID", app.model.getCurrentUserId()));
+		sendRequest(nameValuePairs);
+	}
+
+	private String createHttpClient()
+	{
+		// Only the id and the address list are set on the blank user.
+		User user = User.createBlankUser();
+		user.setIdUser(app.userSession.getUser().getIdUser());
+		ArrayList<Address> list = new ArrayList<Address>();
+		// A null deliveryAddress is still added, giving a one-element list holding null.
+		list.add(deliveryAddress);
+		user.setAddresses(list);
+		return app.gson.toJson(user);
+	}
+}

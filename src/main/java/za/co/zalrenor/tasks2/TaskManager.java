@@ -1,0 +1,366 @@
+package za.co.zalrenor.tasks2;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import za.co.zalrenor.main.App;
+import za.co.zalrenor.model.Address;
+import za.co.zalrenor.model.Card;
+import za.co.zalrenor.model.Driver;
+import za.co.zalrenor.model.Feedback;
+import za.co.zalrenor.model.MenuItem;
+import za.co.zalrenor.model.Restaurant;
+import za.co.zalrenor.model.User;
+
+/**
+ * Builds each task, copies the caller's arguments into its fields, and starts it on a new thread
+ * or one of the app's executors.
+ */
+public class TaskManager {
+    public static String serverUrl;
+
+    protected App app = null;
+
+    private Timer periodicTimer = null;
+
+    public TaskManager() {
+        this.app = App.getInstance();
+    }
+
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
+    public void startBackgroundSync() {
+        new Thread(new FetchRestaurantsTask()).start();
+    }
+
+    public void runGeneralQueue() {
+        this.app.menuCache.execute(new HotelFetchTask());
+    }
+
+    public void scheduleDelayedTask(int restaurantId) {
+        DeliveryInfoTask deliveryInfoTask = new DeliveryInfoTask();
+        deliveryInfoTask.restaurantId = restaurantId;
+
+        this.app.restaurantCache.execute(deliveryInfoTask);
+    }
+
+    public void fetchRestaurantMenu(final Restaurant restaurant) {
+        this.fetchRestaurantMenuOpt(restaurant, false);
+    }
+
+    /**
+     * Until the restaurant id leaves fetchMenuInProgressList, later calls for the same restaurant
+     * do nothing, refresh or not.
+     */
+    public void fetchRestaurantMenuOpt(final Restaurant restaurant, final boolean refresh) {
+        if (!this.app.model.fetchMenuInProgressList.contains(restaurant.getIdRestaurant())) {
+            app.model.fetchMenuInProgressList.add(restaurant.getIdRestaurant());
+            this.app.orderCache.execute(new MenuFetchTask(restaurant, refresh));
+        }
+    }
+
+    public void syncTermsAndConditions() {
+        new Thread(new FetchTermsTask()).start();
+    }
+
+    public void registerDevice() {
+        this.app.restaurantCache.execute(new RegisterDeviceTask());
+    }
+
+    /**
+     * Runs on its own thread, not on restaurantCache. Arguments are copied into the task's fields
+     * as named.
+     */
+    public void submitTextRequest(String text, String address, boolean deliver, ResultListener listener) {
+        this.app.navigator.showProgress();
+        PlaceOrderTask placeOrderTask = new PlaceOrderTask();
+        placeOrderTask.note = text;
+        placeOrderTask.jamAmount = address;
+        placeOrderTask.cardPayment = deliver;
+        placeOrderTask.listener = listener;
+        new Thread(placeOrderTask).start();
+    }
+
+    public void sendEmailRequest(String email, ResultListener listener) {
+        this.app.navigator.showProgress();
+        SendEmailTask sendEmailTask = new SendEmailTask();
+        sendEmailTask.email = email;
+        sendEmailTask.listener = listener;
+        this.app.restaurantCache.execute(sendEmailTask);
+    }
+
+    /**
+     * Online and offline both pass 2622 and differ only in status, 0 versus 1.
+     */
+    public void setDriverOnline(Driver driver, ResultListener listener) {
+        this.updateDriverStatus(2622, driver.getIdDriver(), 0, listener);
+    }
+
+    public void setDriverOffline(Driver driver, ResultListener listener) {
+        this.updateDriverStatus(2622, driver.getIdDriver(), 1, listener);
+    }
+
+    private void updateDriverStatus(int idNote, int idDriver, int idDriverStatus, ResultListener listener) {
+        CheckInOutTask checkInOutTask = new CheckInOutTask();
+        checkInOutTask.firstId = idNote;
+        checkInOutTask.secondId = idDriver;
+        checkInOutTask.thirdId = idDriverStatus;
+        checkInOutTask.listener = listener;
+        new Thread(checkInOutTask).start();
+    }
+
+    /**
+     * Sends one updateDriverStatus entry per delivery note in a single request. An empty list
+     * sends "[]".
+     */
+    public void updateDriverStatuses(int idNote, ArrayList<Integer> deliveryNoteIds, int idDriverStatus, ResultListener listener) {
+        try {
+            JSONArray jsonArray = new JSONArray();
+            String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
+            for (int i = 0; i < deliveryNoteIds.size(); i++) {
+                int deliveryNoteId = deliveryNoteIds.get(i);
+                JSONObject jsonObj = new JSONObject();
+                jsonObj.put("STORED_PROC", "updateDriverStatus");
+                // Example: note 2622, delivery note 15, status 0, user "42" gives "2622,15,0,42".
+                jsonObj.put("PROC_ARGS", this.buildDriverStatusArgs(idNote, deliveryNoteId, idDriverStatus, userId));
+                jsonArray.put(jsonObj);
+            }
+            this.submitDetailsRequest(jsonArray.toString(), "getCallCenterUserNotifications", "updateDeliveryInfo", listener);
+        } catch (Exception ex) {
+            this.submitRequest("Backend", "updateDriverStatus", "ERROR", ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    private String buildDriverStatusArgs(int idNote, int idDeliveryNote, int idDriverStatus, String userId) {
+        return (idNote + "," + idDeliveryNote + "," + idDriverStatus + "," + userId);
+    }
+
+    public void submitDetailsRequest(String text, String storedProc, String notificationData, ResultListener listener) {
+        NotificationTask notificationTask = new NotificationTask();
+        notificationTask.jsonData = text;
+        notificationTask.storedProc = storedProc;
+        notificationTask.notificationData = notificationData;
+        notificationTask.listener = listener;
+        new Thread(notificationTask).start();
+    }
+
+    public void fetchNotifications() {
+        GetPreOrderNumberTask getPreOrderNumberTask = new GetPreOrderNumberTask();
+        this.app.restaurantCache.execute(getPreOrderNumberTask);
+    }
+
+    public void fetchUserData(ResultListener listener) {
+        this.app.navigator.showProgress();
+        PreviousOrdersTask previousOrdersTask = new PreviousOrdersTask();
+        previousOrdersTask.listener = listener;
+        this.app.restaurantCache.execute(previousOrdersTask);
+    }
+
+    public void updateUserDetails(User user, ResultListener listener) {
+        this.app.navigator.showProgress();
+        UpdateUserTask updateUserTask = new UpdateUserTask();
+        updateUserTask.user = user;
+        updateUserTask.listener = listener;
+        this.app.restaurantCache.execute(updateUserTask);
+    }
+
+    public void resetPassword(String email, ResultListener listener) {
+        this.app.navigator.showProgress();
+        LinkedUserTask linkedUserTask = new LinkedUserTask();
+        linkedUserTask.targetId = email;
+        linkedUserTask.listener = listener;
+        this.app.restaurantCache.execute(linkedUserTask);
+    }
+
+    public void sendFeedback(Feedback newFeedback, ResultListener listener) {
+        this.app.navigator.showProgress();
+        SendFeedbackTask sendFeedbackTask = new SendFeedbackTask();
+        sendFeedbackTask.feedback = newFeedback;
+        sendFeedbackTask.listener = listener;
+        this.app.restaurantCache.execute(sendFeedbackTask);
+    }
+
+    public void updateAddress(Address address, ResultListener listener) {
+        this.app.navigator.showProgress();
+        UpdateAddressTask updateAddressTask = new UpdateAddressTask();
+        updateAddressTask.address = address;
+        updateAddressTask.listener = listener;
+        this.app.restaurantCache.execute(updateAddressTask);
+    }
+
+    public void addAddress(Address newAddress, ResultListener listener) {
+        this.app.navigator.showProgress();
+        SendNotificationTask sendNotificationTask = new SendNotificationTask();
+        sendNotificationTask.deliveryAddress = newAddress;
+        sendNotificationTask.listener = listener;
+        this.app.restaurantCache.execute(sendNotificationTask);
+    }
+
+    public void fetchOrders(String address, String city, ResultListener listener) {
+        this.app.navigator.showProgress();
+        GeocodeLocationTask geocodeLocationTask = new GeocodeLocationTask();
+        geocodeLocationTask.address = address;
+        geocodeLocationTask.city = city;
+        geocodeLocationTask.listener = listener;
+        this.app.restaurantCache.execute(geocodeLocationTask);
+    }
+
+    public void startPeriodicSync(ResultListener listener) {
+        this.schedulePeriodicSync(listener, false);
+    }
+
+    /**
+     * Any earlier timer is cancelled first, so at most one scheduled fetch is pending.
+     */
+    public void schedulePeriodicSync(final ResultListener listener, boolean executeNow) {
+        if (this.periodicTimer != null) {
+            this.stopPeriodicSync();
+        }
+
+        // With executeNow the fetch starts at once and no timer is created.
+        if (executeNow) {
+            this.fetchCards(listener);
+        } else {
+            final TaskManager taskManager = this;
+            TimerTask timerTask = new TimerTask() {
+                public void run() {
+                    taskManager.fetchCards(listener);
+                    // The timer stops itself after its first run, so the one-second repeat fires
+                    // only once.
+                    taskManager.stopPeriodicSync();
+                }
+            };
+
+            this.periodicTimer = new Timer();
+            this.periodicTimer.schedule(timerTask, 1000, 1000);
+        }
+    }
+
+    /**
+     * Only called while periodicTimer is non-null. The field keeps the cancelled timer, and a
+     * second cancel has no effect.
+     */
+    private void stopPeriodicSync() {
+        this.periodicTimer.cancel();
+        this.periodicTimer.purge();
+    }
+
+    private void fetchCards(ResultListener listener) {
+        GeocodeAddressTask geocodeAddressTask = new GeocodeAddressTask();
+        geocodeAddressTask.listener = listener;
+        this.app.restaurantCache.execute(geocodeAddressTask);
+    }
+
+    public void fetchAccountInfo(String cardId, ResultListener listener) {
+        CardTask cardTask = new CardTask();
+        cardTask.cardId = cardId;
+        cardTask.listener = listener;
+        this.app.restaurantCache.execute(cardTask);
+    }
+
+    public void sendRawRequest(String text) {
+        this.app.restaurantCache.execute(new LogActivityTask(text));
+    }
+
+    public void fetchMenuItem(MenuItem menuItem) {
+        FetchMenuItemTask fetchMenuItemTask = new FetchMenuItemTask();
+        fetchMenuItemTask.menuItem = menuItem;
+        this.app.restaurantCache.execute(fetchMenuItemTask);
+    }
+
+    public void removeMenuItem(MenuItem newMenuItem) {
+        MenuItemTask menuItemTask = new MenuItemTask();
+        menuItemTask.menuItem = newMenuItem;
+        this.app.restaurantCache.execute(menuItemTask);
+    }
+
+    public void refreshFavourites() {
+        RefreshFavouritesTask refreshFavouritesTask = new RefreshFavouritesTask();
+        this.app.restaurantCache.execute(refreshFavouritesTask);
+    }
+
+    public void saveCard(Card newCard, String cardName, String cardNumber, String cvv, ResultListener listener) {
+        this.app.navigator.showProgress();
+        SaveCardTask saveCardTask = new SaveCardTask();
+        saveCardTask.card = newCard;
+        saveCardTask.cardName = cardName;
+        saveCardTask.cardNumber = cardNumber;
+        saveCardTask.cvv = cvv;
+        saveCardTask.listener = listener;
+        this.app.restaurantCache.execute(saveCardTask);
+    }
+
+    public void sendUserObject(User user, ResultListener listener) {
+        this.sendObject(user, "User", listener);
+    }
+
+    public void sendObject(Object object, String type, ResultListener listener) {
+        this.app.navigator.showProgress();
+        SaveObjectTask saveObjectTask = new SaveObjectTask();
+        saveObjectTask.object = object;
+        saveObjectTask.objectType = type;
+        saveObjectTask.listener = listener;
+        this.app.restaurantCache.execute(saveObjectTask);
+    }
+
+    public void updateProfile(User userProfile, ResultListener listener) {
+        this.app.navigator.showProgress();
+        UpdateProfileTask updateProfileTask = new UpdateProfileTask();
+        updateProfileTask.userProfile = userProfile;
+        updateProfileTask.listener = listener;
+        this.app.restaurantCache.execute(updateProfileTask);
+    }
+
+    public void updatePassword(String password, ResultListener listener) {
+        this.app.navigator.showProgress();
+        UpdatePasswordTask updatePasswordTask = new UpdatePasswordTask();
+        updatePasswordTask.password = password;
+        updatePasswordTask.listener = listener;
+        this.app.restaurantCache.execute(updatePasswordTask);
+    }
+
+    public void login(String username, String password, ResultListener listener) {
+        // While loginInProgress is set, further logins are dropped and their listener is never
+        // called.
+        if (!this.app.model.loginInProgress) {
+            this.app.model.loginInProgress = true;
+            LoginTask loginTask = new LoginTask();
+            loginTask.email = username;
+            loginTask.password = password;
+            loginTask.listener = listener;
+            this.app.restaurantCache.execute(loginTask);
+        }
+    }
+
+    public void submitRequest(String className, String methodName, String level, String message) {
+        this.submitRequestFull(className, methodName, level, message, null, null);
+    }
+
+    public void submitRequestWithMessage(String className, String methodName, String level, String message, String stackTrace) {
+        this.submitRequestFull(className, methodName, level, message, stackTrace, null);
+    }
+
+    /**
+     * The shorter variants pass null for the stack trace, the listener or both.
+     */
+    public void submitRequestFull(String className, String methodName, String level, String message, String stackTrace, ResultListener listener) {
+        LogErrorTask logErrorTask = new LogErrorTask();
+        logErrorTask.className = className;
+        logErrorTask.methodName = methodName;
+        logErrorTask.level = level;
+        logErrorTask.message = message;
+        logErrorTask.stackTrace = stackTrace;
+        logErrorTask.listener = listener;
+        this.app.restaurantCache.execute(logErrorTask);
+    }
+
+}

@@ -1,0 +1,49 @@
+package za.co.zalrenor.tasks2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import a.a.a.a.k.m;
+import a.a.a.a.y;
+import za.co.zalrenor.main.Logger;
+import za.co.zalrenor.model.Address;
+
+public class UpdateAddressTask extends ServerTask {
+    public Address address = null;
+
+    /**
+     * Retry is switched off for this task.
+     */
+    public UpdateAddressTask() {
+        this.allowRetry = false;
+    }
+
+    /**
+     * Needs a current user for SESSION_ID and USER_ID. The notification parameters are fixed for
+     * every address update.
+     */
+    @Override
+    protected void doInBackground() {
+        String jsonString = this.createHttpClient();
+
+        List<y> parms = new ArrayList<y>();
+        parms.add(new m("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
+        parms.add(new m("ACTION", "update"));
+        parms.add(new m("OBJ_TYPE", "Address"));
+        parms.add(new m("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
+        parms.add(new m("NOTIFICATION_DATA", "updateUsers"));
+        parms.add(new m("JSON", jsonString));
+        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new m("USER_ID", this.app.model.getCurrentUserId()));
+
+        this.sendRequest(parms);
+    }
+
+    /**
+     * The address is serialised once for the log and once for the request.
+     */
+    private String createHttpClient() {
+        Logger.logInfo("Address: " + this.app.gson.a(address));
+        return this.app.gson.a(this.address);
+    }
+}

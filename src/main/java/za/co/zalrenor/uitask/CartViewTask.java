@@ -1,0 +1,21 @@
+package za.co.zalrenor.uitask;
+
+import za.co.zalrenor.fragment.TermsAndConditionsFragment;
+
+/**
+ * Task that shows the view's children when run.
+ */
+public class CartViewTask extends UiTask {
+
+    private TermsAndConditionsFragment view = null;
+
+    public CartViewTask(TermsAndConditionsFragment view) {
+        this.view = view;
+    }
+
+    @Override
+    public void execute() {
+        view.showChildren();
+    }
+
+}

@@ -1,0 +1,33 @@
+package za.co.zalrenor.widget;
+
+import android.graphics.Canvas;
+import android.widget.FrameLayout;
+
+public class RenderNotifyingFrameLayout extends FrameLayout implements RenderListenerHost {
+	
+	private RenderCompleteListener renderListener = null;
+	
+	/**
+	 * Notifies the listener each time onDraw runs, so it can fire repeatedly until it is cleared.
+	 */
+	@Override
+	protected void onDraw(Canvas pCanvas) {
+		if (renderListener != null)
+			renderListener.onRenderComplete();
+	}
+
+	@Override
+	public void setOnRenderCompleteListener(RenderCompleteListener pListener) {
+		renderListener = pListener;
+	}
+	
+	@Override
+	public void clearRenderListener() {
+		renderListener = null;
+	}
+	
+	protected RenderNotifyingFrameLayout() {
+		super(null);
+	}
+
+}

@@ -1,0 +1,8 @@
+package za.co.zalrenor.widget;
+
+/**
+ * Called with the text the user selected.
+ */
+public interface TextSelectionListener {
+	void onTextSelected(String pSelectedText);
+}
