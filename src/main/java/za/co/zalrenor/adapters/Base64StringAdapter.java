@@ -2,36 +2,36 @@ package za.co.zalrenor.adapters;
 
 import android.util.Base64;
 
-import com.google.a.d.a_2;
-import com.google.a.d.c;
-import com.google.a.w;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
 
 /**
  * This adapter only reads, decoding Base64 text as UTF-8. Writing through it always throws
  * UnsupportedOperationException.
  */
-public class Base64StringAdapter extends w {
+public class Base64StringAdapter extends TypeAdapter {
 
     @Override
-    public void a(c out, Object value) {
+    public void write(JsonWriter out, Object value) {
         writeBase64(out, (String) value);
     }
 
 
     @Override
-    public Object b(a_2 in) {
+    public Object read(JsonReader in) {
         return readBase64(in);
     }
 
 
-    public void writeBase64(c out, String value) {
+    public void writeBase64(JsonWriter out, String value) {
         throw new UnsupportedOperationException();
     }
 
 
-    public String readBase64(a_2 in) {
+    public String readBase64(JsonReader in) {
         try {
-            byte[] data = Base64.decode(in.h(), Base64.DEFAULT);
+            byte[] data = Base64.decode(in.nextString(), Base64.DEFAULT);
             return new String(data, "UTF-8");
         } catch (Throwable t) {
             // Decode errors and checked encoding exceptions propagate as they are, without being

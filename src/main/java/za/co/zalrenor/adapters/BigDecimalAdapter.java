@@ -1,29 +1,29 @@
 package za.co.zalrenor.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.c;
-import com.google.a.w;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 
-public class BigDecimalAdapter extends w {
+public class BigDecimalAdapter extends TypeAdapter {
 
     @Override
-    public void a(c out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeBigDecimal(out, (BigDecimal) value);
     }
 
 
     @Override
-    public Object b(a_2 in) {
+    public Object read(JsonReader in) throws IOException {
         return readBigDecimal(in);
     }
 
 
-    public BigDecimal readBigDecimal(a_2 in) {
+    public BigDecimal readBigDecimal(JsonReader in) throws IOException {
         BigDecimal bigDecimal = null;
-        String value = in.h();
+        String value = in.nextString();
         // An empty string and an unparseable number both read as null rather than failing.
         if (value.length() > 0) {
             try {
@@ -36,7 +36,7 @@ public class BigDecimalAdapter extends w {
     }
 
 
-    public void writeBigDecimal(c out, BigDecimal value) throws IOException {
+    public void writeBigDecimal(JsonWriter out, BigDecimal value) throws IOException {
         String serializedValue;
         if (value == null) {
             serializedValue = null;
@@ -45,7 +45,7 @@ public class BigDecimalAdapter extends w {
             // ArithmeticException.
             serializedValue = value.setScale(2).toString();
         }
-        out.b(serializedValue);
+        out.value(serializedValue);
     }
 
 }

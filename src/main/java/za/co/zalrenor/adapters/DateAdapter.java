@@ -1,8 +1,8 @@
 package za.co.zalrenor.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.c;
-import com.google.a.w;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class DateAdapter extends w {
+public class DateAdapter extends TypeAdapter {
 
     /**
      * One formatter is shared by every instance, so a time-zone change made to it affects them
@@ -24,23 +24,23 @@ public class DateAdapter extends w {
 
 
     @Override
-    public void a(c out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeDate(out, (Date) value);
     }
 
 
     @Override
-    public Object b(a_2 in) {
+    public Object read(JsonReader in) throws IOException {
         return readDate(in);
     }
 
 
-    public Date readDate(a_2 in) {
+    public Date readDate(JsonReader in) throws IOException {
         ensureUtcZone();
         Date value = null;
         try {
             // Text that fails to parse reads as null instead of raising an error.
-            value = DATE_FORMAT.parse(in.h());
+            value = DATE_FORMAT.parse(in.nextString());
         } catch (ParseException e) {
             // Skip
         }
@@ -48,16 +48,16 @@ public class DateAdapter extends w {
     }
 
 
-    public void writeDate(c out, Date value) throws IOException {
+    public void writeDate(JsonWriter out, Date value) throws IOException {
         ensureUtcZone();
         // A null date is written as null, without touching the formatter.
-        out.b(value == null ? null : DATE_FORMAT.format(value));
+        out.value(value == null ? null : DATE_FORMAT.format(value));
     }
 
 
     private void ensureUtcZone() {
-        if (zoneApplied) {
-            zoneApplied = false;
+        if (!zoneApplied) {
+            zoneApplied = true;
             DATE_FORMAT.setTimeZone(UTC_ZONE);
         }
     }

@@ -1,9 +1,9 @@
 package za.co.zalrenor.adapters;
 
-import com.google.a.j;
-import com.google.a.k;
-import com.google.a.l;
-import com.google.a.p;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-public class DateDeserializer implements k {
+public class DateDeserializer implements JsonDeserializer<Date> {
 
     /**
      * Order matters. The date-only pattern would also match the start of a full timestamp and
@@ -22,22 +22,22 @@ public class DateDeserializer implements k {
 
 
     @Override
-    public Object b(l json, Type typeOfT, j context) {
+    public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         return parseDate(json, typeOfT, context);
     }
 
 
-    public Date parseDate(l json, Type typeOfT, j context) {
+    public Date parseDate(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         for (String format : DATE_FORMATS) {
             try {
                 // A new formatter is built for each attempt, in the default time zone with US
                 // locale.
-                return new SimpleDateFormat(format, Locale.US).parse(json.c());
+                return new SimpleDateFormat(format, Locale.US).parse(json.getAsString());
             } catch (ParseException e) {
             }
         }
         // This is reached only when neither format parses; the message lists both formats.
-        throw new p("Unparseable date: \"" + json.c() + "\". Supported formats: " + Arrays.toString(DATE_FORMATS));
+        throw new JsonParseException("Unparseable date: \"" + json.getAsString() + "\". Supported formats: " + Arrays.toString(DATE_FORMATS));
     }
 
 }

@@ -1,28 +1,28 @@
 package za.co.zalrenor.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.c;
-import com.google.a.w;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
-public class DoubleAdapter extends w {
+public class DoubleAdapter extends TypeAdapter {
 
     @Override
-    public void a(c out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeDouble(out, (Double) value);
     }
 
 
     @Override
-    public Object b(a_2 in) {
+    public Object read(JsonReader in) throws IOException {
         return readDouble(in);
     }
 
 
-    public Double readDouble(a_2 in) {
+    public Double readDouble(JsonReader in) throws IOException {
         Double value = null;
-        String stringValue = in.h();
+        String stringValue = in.nextString();
         // An empty string reads as null. Non-numeric text throws NumberFormatException.
         if (stringValue.length() > 0) {
             value = Double.parseDouble(stringValue);
@@ -31,8 +31,8 @@ public class DoubleAdapter extends w {
     }
 
 
-    public void writeDouble(c out, Double value) throws IOException {
-        out.a(value);
+    public void writeDouble(JsonWriter out, Double value) throws IOException {
+        out.value(value);
     }
 
 }

@@ -1,28 +1,28 @@
 package za.co.zalrenor.adapters;
 
-import com.google.a.d.a_2;
-import com.google.a.d.c;
-import com.google.a.w;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
-public class IntegerAdapter extends w {
+public class IntegerAdapter extends TypeAdapter {
 
     @Override
-    public void a(c out, Object value) throws IOException {
+    public void write(JsonWriter out, Object value) throws IOException {
         writeInteger(out, (Integer) value);
     }
 
 
     @Override
-    public Object b(a_2 in) {
+    public Object read(JsonReader in) throws IOException {
         return readInteger(in);
     }
 
 
-    public Integer readInteger(a_2 in) {
+    public Integer readInteger(JsonReader in) throws IOException {
         Integer value = null;
-        String stringValue = in.h();
+        String stringValue = in.nextString();
         // An empty string reads as null. Non-numeric or out-of-range text such as "3000000000"
         // throws NumberFormatException.
         if (stringValue.length() > 0) {
@@ -32,8 +32,8 @@ public class IntegerAdapter extends w {
     }
 
 
-    public void writeInteger(c out, Integer value) throws IOException {
-        out.a(value);
+    public void writeInteger(JsonWriter out, Integer value) throws IOException {
+        out.value(value);
     }
 
 }

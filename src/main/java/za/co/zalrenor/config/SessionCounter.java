@@ -10,7 +10,7 @@ public class SessionCounter {
     /**                    Public Fields                      **/
     /***********************************************************/
 
-    public static int count = 0;
+    public static int headerHeight = 0;
 
 
 }

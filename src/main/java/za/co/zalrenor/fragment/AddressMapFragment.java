@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.appetite.conclude.co.za.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -71,8 +72,6 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
     @Override
     public void onRenderComplete() {
         super.onRenderComplete();
-
-        app.navigateTo(LoginFragment.class);
     }
 
     /**
@@ -91,7 +90,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         @Override
         public void onSnapshotReady(Bitmap snapshot) {
             setMapBackground(snapshot);
-            app.navigateTo(AddressMapFragment.class);
+            app.showFragment(AddressMapFragment.class);
         }
     };
 
@@ -105,16 +104,16 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         @Override
         public void onSnapshotReady(Bitmap snapshot) {
             setMapBackground(snapshot);
-            app.progressIndicator.hide();
+            app.navigator.hide();
 
-            if (app.session.addingAddressFromCheckout) {
-                app.session.selectedDeliveryAddress = address;
-                app.reloadOnReturn = true;
-                app.navigateTo(CheckoutFragment.class);
-            } else if (app.session.addingAddressFromRestaurants) {
-                app.session.selectedLocationAddress = address;
-                app.reloadOnReturn = true;
-                app.navigateTo(RestaurantsFragment.class);
+            if (app.model.addingAddressFromCheckout) {
+                app.model.selectedDeliveryAddress = address;
+                app.removeCurrentFromStack = true;
+                app.showFragment(CheckoutFragment.class);
+            } else if (app.model.addingAddressFromRestaurants) {
+                app.model.selectedLocationAddress = address;
+                app.removeCurrentFromStack = true;
+                app.showFragment(RestaurantsFragment.class);
             } else {
                 showChildren();
             }
@@ -135,7 +134,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
 
             synchronized (fragmentView) {
                 if (navigateOnReturn) {
-                    app.showFragment(returnFragment.getClass(), returnWithAnimation);
+                    app.showFragmentInternal(returnFragment.getClass(), returnWithAnimation);
                 } else {
                     pendingClose = true;
                 }
@@ -156,11 +155,11 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * done button. In that case this goes to the address book.
      */
     private void showChildren() {
-        app.reloadOnReturn = true;
         if (returnFragment == null) {
-            app.showFragment(AddressBookFragment.class, false);
+            app.removeCurrentFromStack = true;
+            app.showFragment(AddressBookFragment.class);
         } else {
-            app.showFragment(returnFragment.getClass(), returnWithAnimation);
+            app.showFragmentInternal(returnFragment.getClass(), returnWithAnimation);
         }
     }
 
@@ -177,7 +176,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             } else {
                 synchronized (fragmentView) {
                     if (pendingClose) {
-                        app.showFragment(returnFragment.getClass(), returnWithAnimation);
+                        app.showFragmentInternal(returnFragment.getClass(), returnWithAnimation);
                     } else {
                         //wait for google maps
                         navigateOnReturn = true;
@@ -209,7 +208,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             if (fragment instanceof AddressFragment) {
                 navigateOnReturn = true;
             } else {
-                app.dialogs.showConfirm(app.getResources().getString(R.string.update), app.getResources()
+                app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.update), app.getResources()
                         .getString(R.string.save_changes), 12,
                         dialogListener);
 
@@ -237,9 +236,9 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      */
     @Override
     public void startExitAnimation() {
-        if (app.toFragment instanceof AddressBookFragment) {
+        if (app.currentFragment instanceof AddressBookFragment) {
             runAnimation(slideOutAnimation);
-        } else if (app.toFragment instanceof AddressFragment) {
+        } else if (app.currentFragment instanceof AddressFragment) {
             getParentFragment();
         }
     }
@@ -255,7 +254,12 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         mapLayout = (RelativeLayout) fragmentView.findViewById(R.id.mapRelativeLayout);
         mapFragment = (SupportMapFragment) app.getSupportFragmentManager().findFragmentById(R.id.map);
         // prepareMap checks this for null and logs instead of using it.
-        googleMap = mapFragment.getMap();
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                googleMap = map;
+            }
+        });
 
         hideChildren();
 
@@ -274,8 +278,8 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         saving = false;
         transitionStarted = false;
 
-        if (!app.session.addingAddressFromCheckout && !app.session.addingAddressFromRestaurants) {
-            app.session.currentProfileFragmentClass = AddressMapFragment.class;
+        if (!app.model.addingAddressFromCheckout && !app.model.addingAddressFromRestaurants) {
+            app.model.currentProfileFragmentClass = AddressMapFragment.class;
         }
 
         positionPinText.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
@@ -300,18 +304,18 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      */
     public void prepareMap() {
         if (googleMap == null) {
-            app.api.log("AddressMapFragment", "prepare", "ERROR", "googleMap is null here! " +
-                    "perhaps Google Maps needs to be " + "installed. idUser: " + app.session
+            app.backend.submitRequest("AddressMapFragment", "prepare", "ERROR", "googleMap is null here! " +
+                    "perhaps Google Maps needs to be " + "installed. idUser: " + app.model
                     .getCurrentUserId());
         } else {
-            address = app.session.getCurrentAddress();
+            address = app.model.getCurrentAddress();
             LatLng location = address.getLatLng();
             googleMap.setOnMapLoadedCallback(mapReadyCallback);
 
-            if (location.latitude != 0 && location.latitude != 0) {
+            if (location.latitude != 0 && location.longitude != 0) {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
             } else {
-                // Fallback camera position used when the stored latitude is zero.
+                // Fallback camera position used when a stored coordinate is zero.
                 location = new LatLng(-25.981985, 28.118121);
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 15.0f));
             }
@@ -333,7 +337,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * and saving stays false.
      */
     private void finishEnter() {
-        if (app.isOnline()) {
+        if (app.isNetworkConnected()) {
             saving = true;
 
             LatLng location = googleMap.getCameraPosition().target;
@@ -341,12 +345,12 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             address.setLng(location.longitude);
 
             if (address.getIdAddress() > 0) {
-                app.api.updateAddress(address, saveAddressCallback);
+                app.backend.updateAddress(address, saveAddressCallback);
             } else {
-                app.api.addAddress(address, saveAddressCallback);
+                app.backend.addAddress(address, saveAddressCallback);
             }
         } else {
-            app.dialogs.showNoConnection();
+            app.appHelper.showOffline();
         }
     }
 
@@ -357,7 +361,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
     private ResultListener saveAddressCallback = new ResultListener() {
         @Override
         public void onResult(String parameter) {
-            if (app.responseChecker.isSuccess(parameter)) {
+            if (app.dataLoader.validate(parameter)) {
                 googleMap.snapshot(addressSavedCallback);
             }
         }
@@ -392,7 +396,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         float halfWidth = fragmentView.getWidth() / 2.0f;
         float halfHeight = fragmentView.getHeight() / 2.0f;
 
-        app.progressIndicator.hide();
+        app.navigator.hide();
 
         Animation flipInAnimation = createFlipInAnimation(background, halfDuration, halfWidth,
                 halfHeight);
@@ -429,7 +433,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
                 background.animationBackgroundView.setVisibility(View.GONE);
                 background.secondAnimationView.setVisibility(View.GONE);
 
-                app.onTransitionFinished();
+                app.endTransition();
                 fragment.scheduleFinish();
             }
 

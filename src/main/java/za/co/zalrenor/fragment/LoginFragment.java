@@ -52,7 +52,7 @@ public class LoginFragment extends OverlayFragment {
 
 
   private boolean isCallCentreAllowed(User user) {
-    return !app.isCallCentreRestricted() || user.hasRole(21);
+    return !app.isOnlyCallCentreAgents() || user.hasRole(21);
   }
 
 
@@ -142,7 +142,7 @@ public class LoginFragment extends OverlayFragment {
       public void onTextSelected(String email) {
         if(loginModel.isRememberMeCheckBoxSelected()) {
           loginModel.setEmail(email);
-          app.preferences.save(loginModel);
+          app.kioskController.saveModel(loginModel);
         }
       }
     });
@@ -153,7 +153,7 @@ public class LoginFragment extends OverlayFragment {
       public void onTextSelected(String password) {
         if(loginModel.isRememberMeCheckBoxSelected()) {
           loginModel.setPassword(password);
-          app.preferences.save(loginModel);
+          app.kioskController.saveModel(loginModel);
         }
       }
     });
@@ -174,7 +174,7 @@ public class LoginFragment extends OverlayFragment {
           loginModel.setEmail("");
           loginModel.setPassword("");
         }
-        app.preferences.save(loginModel);
+        app.kioskController.saveModel(loginModel);
       }
     });
 
@@ -192,7 +192,7 @@ public class LoginFragment extends OverlayFragment {
     if(loginModel != null) {
       emailField.setValue(email);
       loginModel.setEmail(email);
-      app.preferences.save(loginModel);
+      app.kioskController.saveModel(loginModel);
     }
   }
 
@@ -202,7 +202,7 @@ public class LoginFragment extends OverlayFragment {
     if(loginModel != null) {
       passwordField.setValue(password);
       loginModel.setPassword(password);
-      app.preferences.save(loginModel);
+      app.kioskController.saveModel(loginModel);
     }
   }
 
@@ -228,7 +228,7 @@ public class LoginFragment extends OverlayFragment {
         String email = emailField.getValue();
 
         if(email.length() > 0) {
-          if(emailField.shouldShowError()) {
+          if(emailField.isValid()) {
             if(forgotPasswordFragment == null) forgotPasswordFragment = (ForgotPasswordFragment)app.getFragment(ForgotPasswordFragment.class);
             forgotPasswordFragment.setEmail(email);
           }
@@ -254,16 +254,16 @@ public class LoginFragment extends OverlayFragment {
           } else {
             // log in the external user.
             if(app.isNetworkConnected()) {
-              app.loadingIndicator.show();
+              app.navigator.show();
               app.backend.login(emailField.getValue(), passwordField.getValue(), loginCallback);
             }
             else {
-               app.dialogs.showNoNetworkDialog();
+               app.appHelper.showOffline();
             }
           }
         }
         else {
-          app.dialogs.showValidationError();
+          app.appHelper.showInvalidValues();
         }
       }
     });
@@ -274,67 +274,62 @@ public class LoginFragment extends OverlayFragment {
   private ResultListener loginCallback = new ResultListener() {
     @Override
     public void onResult(String resultString) {
+      app.navigator.hide();
 
       // parse the json.
-      JsonNodeHolder node = app.jsonParser.parse(resultString, JsonNodeHolder.class);
+      JsonNodeHolder node = app.gson.fromJson(resultString, JsonNodeHolder.class);
 
       // check if the username and password were correct.
       if(node != null && node.jsonNode != null) {
         
-        if(node.jsonNode.isObject()) {
-          User user = app.jsonParser.parse(node.jsonNode, User.class);
+        if(node.jsonNode.isJsonObject()) {
+          User user = app.gson.fromJson(node.jsonNode, User.class);
 
           // check if the user is allowed to log in.
           if(!isCallCentreAllowed(user)) {
-            app.dialogs.showDialog(app.getString(R.string.result), app.getString(R.string.only_call_centre_agents));
+            app.appHelper.showAlert(app.getString(R.string.result), app.getString(R.string.only_call_centre_agents));
           }
           // check if the user has been validated.
           else if(!user.isActive()) {
-            app.dialogs.showDialog(app.getString(R.string.result), app.getString(R.string.we_have_sent_a_validation_email));
+            app.appHelper.showAlert(app.getString(R.string.result), app.getString(R.string.we_have_sent_a_validation_email));
           }
           else {
             // log in the current user.
-            app.pendingBackStack.setCurrentUser(user);
-            app.setAdminAccess(user.hasRole(28));
-            app.setManagerAccess(user.hasRole(35));
-            app.setCallCentreAccess(user.hasRole(21));
-            app.setDriverAccess(user.hasRole(32));
-            app.onUserChanged();
-            app.identifyUser(String.valueOf(user.getIdUser()), user.getFullName());
-            app.refreshUserState();
+            app.model.setCurrentUser(user);
+            app.setBrowserKioskMode(user.hasRole(28));
+            app.setKioskMode(user.hasRole(35));
+            app.setCallCentreMode(user.hasRole(21));
+            app.setDispatcherMode(user.hasRole(32));
+            app.markLoginSuccessful();
+            app.saveMostRecentUser(String.valueOf(user.getIdUser()), user.getFullName());
+            app.removeRestaurantsWithMenus();
             FooterButtonFragment footerBehavior = (FooterButtonFragment)app.getFragment(FooterButtonFragment.class);
             app.removeCurrentFromStack = true;
             app.showFragment(footerBehavior.getTargetClass());
-            app.preferences.refresh();
+            app.kioskController.runUpdateIfNeeded();
 
             if(app.isNetworkConnected()) {
-              app.backend.startSession();
-              app.backend.syncAccount();
+              app.backend.registerDevice();
+              app.backend.startBackgroundSync();
 
-              if(app.pendingBackStack.getCurrentUser().hasRole(21)) {
-                app.backend.enableCallCentre();
-                app.backend.loadCallCentreData();
-              }
-
-              // agent or call centre rep.
-              if(app.pendingBackStack.getCurrentUser().hasAgentOrCallCentreRole()) {
-                app.backend.enableAgentTools();
+              if(app.model.getCurrentUser().hasRole(21)) {
+                app.backend.runGeneralQueue();
               }
             }
           }
         }
         else {
           // alert the user that the email account and password did not match.
-          app.dialogs.showDialog(app.getResources().getString(R.string.result), app.getResources().getString(R.string.the_email_and_password_that_you));
+          app.appHelper.showAlert(app.getResources().getString(R.string.result), app.getResources().getString(R.string.the_email_and_password_that_you));
         }
       }
       else {
         // alert the user that there was an error.
-        app.dialogs.showDialog(app.getResources().getString(R.string.result), app.getResources().getString(R.string.apologies_unknown_error_while_logging_in));
+        app.appHelper.showAlert(app.getResources().getString(R.string.result), app.getResources().getString(R.string.apologies_unknown_error_while_logging_in));
 
         // report the error.
         String resultStringField = "\\n*resultString:* " + StringUtil.base64Encode(resultString);
-        app.backend.logError("LoginFragment", "handleBackendResult", "ERROR", "User was not able to login.\\n" + resultStringField);
+        app.backend.submitRequest("LoginFragment", "handleBackendResult", "ERROR", "User was not able to login.\\n" + resultStringField);
       }
     }
   };
@@ -342,7 +337,7 @@ public class LoginFragment extends OverlayFragment {
 
   // returns true if the logged in user has logged in with current email.
   private boolean isCurrentUserEmail() {
-    User currentUser = app.pendingBackStack.getCurrentUser();
+    User currentUser = app.model.getCurrentUser();
     return currentUser != null && currentUser.getEmail().equals(emailField.getValue());
   }
 

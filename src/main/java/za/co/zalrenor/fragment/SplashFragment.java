@@ -26,6 +26,7 @@ import za.co.zalrenor.model.User;
 import za.co.zalrenor.model.fragment.LoginModel;
 import za.co.zalrenor.tasks2.JsonNodeHolder;
 import za.co.zalrenor.tasks2.ResultListener;
+import za.co.zalrenor.tasks2.TaskManager;
 import za.co.zalrenor.util.StringUtil;
 import za.co.zalrenor.web.AppJsInterface;
 
@@ -68,22 +69,22 @@ public class SplashFragment extends BaseFragment {
         public void onResult(String resultString) {
             JsonNodeHolder result = null;
             try {
-                result = app.gson.a(resultString, JsonNodeHolder.class);
+                result = app.gson.fromJson(resultString, JsonNodeHolder.class);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             // result stays null when parsing threw above.
             if (result == null || result.jsonNode == null
-                    || !result.jsonNode.i()) {
+                    || !result.jsonNode.isJsonObject()) {
                 resultString = "\\n*resultString:* "
                         + StringUtil.base64Encode(resultString);
                 String message = "User was not able to login.\\n"
                         + resultString;
-                app.backend.logRemote("SplashFragment",
+                app.backend.submitRequest("SplashFragment",
                         "handleBackendResult", "ERROR", message);
                 return;
             }
-            User user = app.gson.a(result.jsonNode, User.class);
+            User user = app.gson.fromJson(result.jsonNode, User.class);
             // An inactive user is ignored: no current user, modes or data requests are set.
             if (user.isActive()) {
                 app.model.setCurrentUser(user);
@@ -99,22 +100,18 @@ public class SplashFragment extends BaseFragment {
                         user.getFullName());
 
                 app.removeRestaurantsWithMenus();
-                app.kioskController.onLoginSuccess();
+                app.kioskController.runUpdateIfNeeded();
                 if (app.isNetworkConnected()) {
-                    app.backend.requestUserData();
+                    app.backend.registerDevice();
+                    app.backend.startBackgroundSync();
 
                     if (app.model.getCurrentUser().hasRole(21)) {
-                        app.backend.requestCallCentreData();
-                        app.backend.requestCallCentreStatus();
-                    }
-                    if (app.model.getCurrentUser()
-                            .hasAgentOrCallCentreRole()) {
-                        app.backend.requestAgentData();
+                        app.backend.runGeneralQueue();
                     }
                     if (app.model.getCurrentUser().hasRole(21)
                             || app.model.getCurrentUser()
                                     .hasRole(32)) {
-                        app.backend.requestGroup(2622);
+                        app.backend.scheduleDelayedTask(2622);
                     }
                     // Menus are prefetched at most once per fragment instance, even if this
                     // callback runs again.
@@ -129,7 +126,7 @@ public class SplashFragment extends BaseFragment {
                                 for (Restaurant restaurant : app.model.allRestaurants) {
                                     if (restaurant.getMenu() == null
                                             && app.isNetworkConnected()) {
-                                        app.backend.requestMenu(restaurant);
+                                        app.backend.fetchRestaurantMenu(restaurant);
                                     }
                                 }
                             }
@@ -223,10 +220,6 @@ public class SplashFragment extends BaseFragment {
             Logger.logInfoWithTag("SplashActivity",
                     "proceedIfReady", "going ahead");
 
-            if (app.isCallCentreMode() || app.isDispatcherMode()) {
-                app.state.callCentreOrDispatcherMode = true;
-            }
-
             app.bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             Bundle extras = intent.getExtras();
@@ -287,7 +280,7 @@ public class SplashFragment extends BaseFragment {
                 resetNavigation();
                 app.previousFragment = app
                         .getFragment(RestaurantsFragment.class);
-                app.backend.requestMenu(app.model.selectedRestaurant);
+                app.backend.fetchRestaurantMenu(app.model.selectedRestaurant);
                 app.pushBackStack(WelcomeFragment.class);
                 app.pushBackStack(LoginFragment.class);
                 app.pushBackStack(RestaurantsFragment.class);
@@ -366,7 +359,7 @@ public class SplashFragment extends BaseFragment {
             webView.addJavascriptInterface(appJsInterface, interfaceName);
             webView.setWebViewClient(new WebViewClient());
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-            webView.loadUrl("https://kiosk-host.example/kiosk/index.html?imei=" + imei);
+            webView.loadUrl(TaskManager.serverUrl + "/kiosk/index.html?imei=" + imei);
             contentLayout.addView(webView);
         }
     }

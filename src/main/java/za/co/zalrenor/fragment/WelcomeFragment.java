@@ -22,14 +22,12 @@ public class WelcomeFragment extends AbstractAnimatedFragment {
         preloadClasses.add(RegisterFragment.class);
     }
 
-    @Override
     public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
         // The background is set only after the splash or in call-centre/dispatcher mode; that mode
         // also schedules a deferred update.
-        if (app.state.splashFinished || app.state.callCentreOrDispatcherMode) {
+        if (app.state.splashFinished || app.isCallCentreMode() || app.isDispatcherMode()) {
             fragmentView.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.background_repeat));
-            if (app.state.callCentreOrDispatcherMode) {
+            if (app.isCallCentreMode() || app.isDispatcherMode()) {
                 scheduleDeferredUpdate();
             }
         }
@@ -54,6 +52,7 @@ public class WelcomeFragment extends AbstractAnimatedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
+        onHiddenChanged(false);
         // Forced to portrait. onPause returns to sensor rotation only when auto-rotate is enabled.
         app.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -81,7 +80,7 @@ public class WelcomeFragment extends AbstractAnimatedFragment {
     protected void onEnterTransition() {
         // In call-centre/dispatcher mode no enter animation runs, and startEnterAnimation does
         // nothing until the splash has finished.
-        if (!app.state.callCentreOrDispatcherMode) {
+        if (!(app.isCallCentreMode() || app.isDispatcherMode())) {
             startEnterAnimation();
         }
     }

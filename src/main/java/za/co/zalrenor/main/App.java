@@ -30,6 +30,8 @@ import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,19 +69,10 @@ import za.co.zalrenor.model.User;
 import za.co.zalrenor.receivers.AlertReceiver;
 import za.co.zalrenor.receivers.AppResumeReceiver;
 import za.co.zalrenor.receivers.LocationReceiver;
-import za.co.zalrenor.storage.Cache;
-import za.co.zalrenor.storage.DeviceStore;
-import za.co.zalrenor.storage.EventStore;
-import za.co.zalrenor.storage.MessageStore;
-import za.co.zalrenor.storage.SessionStore;
-import za.co.zalrenor.storage.SettingsStore;
-import za.co.zalrenor.storage.StatsStore;
 import za.co.zalrenor.tasks2.ResultListener;
-import za.co.zalrenor.tasks.backend.TaskManager;
-import za.co.zalrenor.tasks.data.DataLoader;
+import za.co.zalrenor.tasks2.TaskManager;
 import za.co.zalrenor.tasks.TaskScheduler;
 import za.co.zalrenor.uitask.UiTaskLauncher;
-import za.co.zalrenor.util.Errors;
 
 /**
  * The main Activity for the Appetite app. This controls fragment flow and overall app state.
@@ -106,18 +99,14 @@ public class App extends BaseActivity {
 	
 	public LocationTracker locationManager2;
 	
-	public Cache menuCache;
-	public Cache restaurantCache;
-	public Cache orderCache;
-	public Cache userCache;
-	public Cache itemCache;
+	public ExecutorService menuCache;
+	public ExecutorService restaurantCache;
+	public ExecutorService orderCache;
+	public ExecutorService userCache;
+	public ExecutorService itemCache;
 	
-	public SettingsStore settingsStore;
-	public SessionStore sessionStore;
-	public DeviceStore deviceStore;
-	public MessageStore messageStore;
-	public StatsStore statsStore;
-	public EventStore eventStore;
+	public ExecutorService deviceStore;
+	public ExecutorService statsStore;
 	
 	public ListenerRegistry fragmentHolder;
 	
@@ -128,7 +117,7 @@ public class App extends BaseActivity {
 	public TaskScheduler kioskController;
 	
 	public UiTaskLauncher uiTaskLauncher;
-	public DataLoader dataLoader;
+	public za.co.zalrenor.ordering.TaskManager dataLoader;
 	
 	public Class defaultFragmentClass = null;
 	
@@ -177,7 +166,7 @@ public class App extends BaseActivity {
 	
 	private Handler handler = new Handler();
 	
-	public com.google.a.f gson;
+	public com.google.gson.Gson gson;
 	
 	private Runnable hideUiRunnable = new Runnable() {
 		@Override
@@ -242,11 +231,11 @@ public class App extends BaseActivity {
 			intent.putExtra("methodName", "uncaughtException");
 			intent.putExtra("logLevel", "FATAL");
 			intent.putExtra("errorMessage", ex.toString());
-			intent.putExtra("stackTrace", Errors.stackTraceOf(ex));
-			intent.putExtra("os", DeviceInfo.os);
-			intent.putExtra("osVersion", DeviceInfo.osVersion);
-			intent.putExtra("appVersion", DeviceInfo.appVersion);
-			intent.putExtra("dpi", String.valueOf(DeviceInfo.dpi));
+			intent.putExtra("stackTrace", Log.getStackTraceString(ex));
+			intent.putExtra("os", DeviceInfo.platform);
+			intent.putExtra("osVersion", DeviceInfo.appVersion);
+			intent.putExtra("appVersion", DeviceInfo.deviceToken);
+			intent.putExtra("dpi", String.valueOf(DeviceInfo.pendingStatus));
 			intent.putExtra("idUser", getMostRecentUser());
 			intent.putExtra("userFullName", getMostRecentUserFullname());
 			
@@ -270,7 +259,7 @@ public class App extends BaseActivity {
 				}
 			};
 			
-			backend.submitRequestFull("App", "uncaughtException", "FATAL", ex.toString(), Errors.stackTraceOf(ex), listener);
+			backend.submitRequestFull("App", "uncaughtException", "FATAL", ex.toString(), Log.getStackTraceString(ex), listener);
 			ex.printStackTrace();
 		}
 	}
@@ -295,7 +284,7 @@ public class App extends BaseActivity {
 		
 		if (!hasFocus && isKioskMode()) {
 			if (!isCallCentreMode() && !isDispatcherMode()) {
-				closeSystemDialogs();
+				broadcastCloseSystemDialogs();
 			}
 			
 			hideSystemUi();			
@@ -304,7 +293,7 @@ public class App extends BaseActivity {
 	private void keepScreenOn() {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
-	private void closeSystemDialogs() {
+	private void broadcastCloseSystemDialogs() {
 		Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 	    sendBroadcast(i);
 	}
@@ -395,18 +384,14 @@ public class App extends BaseActivity {
 		
 		setContentView(R.layout.activity_main);
 		
-		restaurantCache = new Cache();
-		menuCache = new Cache();
-		orderCache = new Cache();
-		userCache = new Cache();
-		itemCache = new Cache();
+		restaurantCache = Executors.newSingleThreadExecutor();
+		menuCache = Executors.newSingleThreadExecutor();
+		orderCache = Executors.newSingleThreadExecutor();
+		userCache = Executors.newSingleThreadExecutor();
+		itemCache = Executors.newSingleThreadExecutor();
 		
-		settingsStore = new SettingsStore();
-		sessionStore = new SessionStore();
-		deviceStore = new DeviceStore();
-		messageStore = new MessageStore();
-		statsStore = new StatsStore();
-		eventStore = new EventStore();
+		deviceStore = Executors.newSingleThreadExecutor();
+		statsStore = Executors.newSingleThreadExecutor();
 		
 		fragmentHolder = new ListenerRegistry();
 		
@@ -416,7 +401,7 @@ public class App extends BaseActivity {
 		flushPendingStack();
 		
 		uiTaskLauncher = new UiTaskLauncher();
-		dataLoader = new DataLoader();
+		dataLoader = new za.co.zalrenor.ordering.TaskManager();
 		configureDimens();
 		kioskController.runRestaurantsTask();
 		
@@ -486,15 +471,16 @@ public class App extends BaseActivity {
 		
 		if (mapFragment != null) {
 			/* Hide the map view of a cached map fragment after the activity is restored. */
-			mapFragment.mapFragment.getMapView().setVisibility(View.GONE);
+			mapFragment.mapFragment.getView().setVisibility(View.GONE);
 		}
 	}
 	
-	public synchronized void processPendingRemoval() {
+	public synchronized void initServices() {
 		if (!state.isActive) {
 			databaseHelper = new AppetiteDatabase();
 			
 			writableDb = databaseHelper.getWritableDatabase();
+			readableDb = writableDb;
 			state.isActive = true;
 		}
 	}
@@ -581,7 +567,7 @@ public class App extends BaseActivity {
 		e.commit();
 	}
 	
-	public String getReferrer() {
+	public String getSavedReferrer() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		
 		return prefs.getString("referrer", null);
@@ -608,7 +594,7 @@ public class App extends BaseActivity {
 		}
 		
 		if (currentFragment != null && currentFragment.headerBar != null) {
-			currentFragment.headerBar.refresh();
+			currentFragment.headerBar.applyBackground();
 		}
 	}
 	

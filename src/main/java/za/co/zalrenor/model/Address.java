@@ -502,7 +502,7 @@ public class Address implements Comparable<Address>
 			address.setPostalCode(cursor.getString(cursor.getColumnIndex(POSTAL_CODE_COLUMN)));
 			address.setLat(Double.parseDouble(cursor.getString(cursor.getColumnIndex(LAT_COLUMN))));
 			address.setLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex(LNG_COLUMN))));
-			address.setActive(cursor.getString(cursor.getColumnIndex(ACTIVE_COLUMN)).equals("true"));
+			address.setActive(cursor.getString(cursor.getColumnIndex(ACTIVE_COLUMN)).equals("1"));
 
 			if (!cursor.isNull(cursor.getColumnIndex(DELIVERY_FEE)))
 			{
@@ -519,7 +519,7 @@ public class Address implements Comparable<Address>
 		// Returns null when no row matches, after logging the progress trace.
 		if (address == null)
 		{
-			App.getInstance().backend.log("Address", "find", "ERROR", progress.toString());
+			App.getInstance().backend.submitRequest("Address", "find", "ERROR", progress.toString());
 		}
 
 		return address;
@@ -547,7 +547,7 @@ public class Address implements Comparable<Address>
 			address.setPostalCode(cursor.getString(cursor.getColumnIndex(POSTAL_CODE_COLUMN)));
 			address.setLat(Double.parseDouble(cursor.getString(cursor.getColumnIndex(LAT_COLUMN))));
 			address.setLng(Double.parseDouble(cursor.getString(cursor.getColumnIndex(LNG_COLUMN))));
-			address.setActive(cursor.getString(cursor.getColumnIndex(ACTIVE_COLUMN)).equals("true"));
+			address.setActive(cursor.getString(cursor.getColumnIndex(ACTIVE_COLUMN)).equals("1"));
 
 			// Fee stays null when the column is null, so getFormattedDeliveryFee returns null for
 			// it.

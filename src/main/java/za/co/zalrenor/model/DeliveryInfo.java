@@ -30,8 +30,8 @@ public class DeliveryInfo {
     public void update() {
         updatePendingOrdersAndDetailedDrivers(false);
         updateAvailableDrivers(false);
-        app.getDeliveryFragment().refreshOrders();
-        app.getHeaderFragment().refresh();
+        app.getDispatchFragment().reloadOrders();
+        app.getHeaderFragment().refreshDrivers();
     }
 
     public void updatePendingOrdersAndDetailedDrivers() {
@@ -56,8 +56,8 @@ public class DeliveryInfo {
         }
 
         if (!skipNotify) {
-            app.getDeliveryFragment().refreshOrders();
-            app.getHeaderFragment().refresh();
+            app.getDispatchFragment().reloadOrders();
+            app.getHeaderFragment().refreshDrivers();
         }
     }
 
@@ -76,7 +76,7 @@ public class DeliveryInfo {
         }
 
         if (!skipNotify) {
-            app.getHeaderFragment().refresh();
+            app.getHeaderFragment().refreshDrivers();
         }
     }
 

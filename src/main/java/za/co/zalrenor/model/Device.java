@@ -70,7 +70,7 @@ public class Device extends BaseModel {
      */
     @Override
     public void persist() {
-        SQLiteDatabase database = app.getDatabase();
+        SQLiteDatabase database = app.writableDb;
         try {
             database.beginTransaction();
             database.delete(DEVICE_TABLE, null, null);
@@ -91,7 +91,7 @@ public class Device extends BaseModel {
      */
     public static Device find() {
         Device device = new Device();
-        SQLiteDatabase database = App.getInstance().getDatabase();
+        SQLiteDatabase database = App.getInstance().writableDb;
         Cursor cursor = database.rawQuery("SELECT * FROM " + DEVICE_TABLE, null);
         if (cursor.moveToFirst()) {
             device.setDeviceToken(cursor.getString(cursor.getColumnIndex(Device.DEVICE_TOKEN_COLUMN)));

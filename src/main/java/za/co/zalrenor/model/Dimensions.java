@@ -6,7 +6,7 @@ import za.co.zalrenor.main.App;
 
 /**
  * Screen width and height are kept for both orientations. The getters pick one using
- * app.landscape.
+ * app.isLandscape.
  */
 public class Dimensions {
     public int landscapeScreenHeight;
@@ -29,11 +29,11 @@ public class Dimensions {
     }
 
     public int getScreenHeight() {
-        return app.landscape ? landscapeScreenHeight : portraitScreenHeight;
+        return app.isLandscape ? landscapeScreenHeight : portraitScreenHeight;
     }
 
     public int getScreenWidth() {
-        return app.landscape ? landscapeScreenWidth : portraitScreenWidth;
+        return app.isLandscape ? landscapeScreenWidth : portraitScreenWidth;
     }
 
     public int getScreenHeightMinusFooterHeight() {

@@ -63,7 +63,7 @@ public class Hotel extends BaseModel {
      */
     @Override
     public void persist() {
-        SQLiteDatabase db = app.getDatabase();
+        SQLiteDatabase db = app.writableDb;
 
         try {
             // The delete and insert commit together. endTransaction in finally rolls both back if
@@ -130,7 +130,7 @@ public class Hotel extends BaseModel {
      */
     public static Hotel find(int idHotel) {
         Hotel hotel=new Hotel();
-        SQLiteDatabase db = App.getInstance().getDatabase();
+        SQLiteDatabase db = App.getInstance().writableDb;
         Cursor c = db.rawQuery("SELECT * FROM " + HOTEL_TABLE + " WHERE " + ID_HOTEL_COLUMN+"="+ idHotel, null);
         if (c.moveToFirst()) {
             hotel.setIdHotel(Integer.parseInt(c.getString(c.getColumnIndex(ID_HOTEL_COLUMN))));

@@ -1,6 +1,6 @@
 package za.co.zalrenor.model;
 
-import a.a.a.a.k_2;
+import org.apache.http.HttpEntity;
 
 import android.location.Location;
 
@@ -88,7 +88,7 @@ public class Model {
 	//indicates that a login is already in progress
 	public boolean loginInProgress = false;
 
-	public k_2 httpEntity = null;
+	public HttpEntity httpEntity = null;
 
 	public BigDecimal deliveryFee = null;
 

@@ -112,7 +112,7 @@ public class Order {
 	 * and name, so the result is never null.
 	 */
 	public Restaurant getRestaurantFromRestaurantIdentifier() {
-		RestaurantIdentifier r = app.model.selectedOrderGroup.getOrder().getRestaurantIdentifier();
+		RestaurantIdentifier r = this.restaurant;
 		Restaurant restaurant = app.model.findRestaurant(r.getIdRestaurant());
 		if (restaurant == null) {
 			restaurant = new Restaurant();

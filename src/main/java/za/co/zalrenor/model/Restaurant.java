@@ -212,7 +212,7 @@ public class Restaurant implements Comparable<Restaurant>{
     private transient int searchMatchEndIndex = -1;
     private transient SpannableStringBuilder formattedName = null;
     private transient String maximumDeliveryDistance = null;
-    private transient App app = App.markFragmentsStale();
+    private transient App app = App.getInstance();
     /**
      * Used only by the insertOrUpdate*2 methods, which write link rows from bare ids without
      * saving the linked rows.
@@ -1506,7 +1506,7 @@ public class Restaurant implements Comparable<Restaurant>{
      */
     public static CopyOnWriteArrayList<Restaurant> findAll() {
         CopyOnWriteArrayList<Restaurant> restaurants = new CopyOnWriteArrayList<>();
-        Cursor cursor = App.markFragmentsStale().writableDb.rawQuery("SELECT * FROM " + RESTAURANT_TABLE, null);
+        Cursor cursor = App.getInstance().writableDb.rawQuery("SELECT * FROM " + RESTAURANT_TABLE, null);
 
         while(cursor.moveToNext()) {
             Restaurant restaurant = new Restaurant();
@@ -1554,7 +1554,7 @@ public class Restaurant implements Comparable<Restaurant>{
      * looked up by its expression text.
      */
     public static int findCount2() {
-        Cursor cursor = App.markFragmentsStale().readableDb.rawQuery("SELECT count(*) from " + Restaurant.RESTAURANT_TABLE, new String[]{});
+        Cursor cursor = App.getInstance().readableDb.rawQuery("SELECT count(*) from " + Restaurant.RESTAURANT_TABLE, new String[]{});
         int count = -1;
 
         while(cursor.moveToNext()) {
@@ -1572,7 +1572,7 @@ public class Restaurant implements Comparable<Restaurant>{
      * successful.
      */
     public void persist() {
-        SQLiteDatabase sqLiteDatabase = app.notifyBackPressed();
+        SQLiteDatabase sqLiteDatabase = app.writableDb;
         try {
             sqLiteDatabase.beginTransaction();
             update();

@@ -107,7 +107,7 @@ public class Tag {
     }
 
     public void insertOrUpdate() {
-        app.mainDb.insertWithOnConflict(TAG_TABLE, null, getContentValues(),
+        app.writableDb.insertWithOnConflict(TAG_TABLE, null, getContentValues(),
                 SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -138,7 +138,7 @@ public class Tag {
     public static ArrayList<Tag> findAllCuisineTags() {
         ArrayList<Tag> tags = new ArrayList<>();
 
-        Cursor cursor = App.getInstance().mainDb.rawQuery(
+        Cursor cursor = App.getInstance().writableDb.rawQuery(
                 getFindAllCuisineTagsQuery(), null);
 
         Tag tag = new Tag(App.getInstance().getResources().getString(R.string.all_cuisines));
@@ -169,7 +169,7 @@ public class Tag {
         String[] selectionArgs = new String[1];
         selectionArgs[0] = String.valueOf(idRestaurant);
 
-        Cursor cursor = App.getInstance().mainDb.rawQuery(
+        Cursor cursor = App.getInstance().writableDb.rawQuery(
                 getFindByRestaurantQuery(), selectionArgs);
 
         while (cursor.moveToNext()) {

@@ -296,7 +296,7 @@ public class User extends BaseModel implements Comparable<User> {
      */
     @Override
     public void persist() {
-        SQLiteDatabase database = app.getDatabase();
+        SQLiteDatabase database = app.writableDb;
         try {
             database.beginTransaction();
 
@@ -439,7 +439,7 @@ public class User extends BaseModel implements Comparable<User> {
 
     public static User find() {
         User user = new User();
-        SQLiteDatabase database = App.getInstance().getDatabase();
+        SQLiteDatabase database = App.getInstance().writableDb;
         Cursor cursor = database.rawQuery("SELECT * FROM " + USER_TABLE, null);
         if (cursor.moveToFirst()) {
             user.setFirstname(cursor.getString(cursor

@@ -39,9 +39,9 @@ public class InitAppTask extends BackgroundTask
 	{
 		app.model = new Model();
 		app.localStorage = new LocalStorage();
-		app.loadingDialog = new LoadingDialog();
+		app.navigator = new LoadingDialog();
 
-		app.landscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		app.isLandscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		app.inputMethodManager = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
 		app.discountCalculator = new DiscountCalculator();
 		app.model.headerBackgroundColor = app.getResources().getColor(R.color.red_one);
@@ -53,12 +53,13 @@ public class InitAppTask extends BackgroundTask
 		.registerTypeAdapter(BigDecimal.class, new BigDecimalAdapter())
 		.create();
 
-		app.initServices();
 		// Order matters: configureUserAgent reads appVersion and deviceToken, so
 		// configureAppVersion must run first.
 		configureAppVersion();
 		configureUserAgent();
 		configureShortDelay();
+		// Opened last: it sets state.isActive, after which fragments run onReady at once.
+		app.initServices();
 	}
 
 	private void configureAppVersion()
@@ -96,19 +97,22 @@ public class InitAppTask extends BackgroundTask
 	@Override
 	protected void onPostExecute()
 	{
-		for (BaseFragment fragment : app.preloadedFragments)
+		for (BaseFragment fragment : app.fragmentList)
 		{
-			app.fragmentRouter.addFragment(fragment);
+			app.uiTaskLauncher.postFragment(fragment);
 		}
+		app.fragmentList.clear();
 
 		// ready is set only after all preloaded fragments are registered with the router.
-		app.startupState.ready = true;
-		app.taskRunner.runStartupTasks();
-		app.taskRunner.runMaintenance();
+		app.state.isActive = true;
+		app.kioskController.runMenuTask();
+		app.kioskController.runRefreshTask();
 		// A terms-and-conditions version of 0 triggers a sync.
 		if (app.model.legal.getTermsAndConditions().getVersion() == 0)
 		{
-			app.taskManager.syncTermsAndConditions();
+			app.backend.syncTermsAndConditions();
 		}
+		// Fires the OnTasksDone listener when no UI task was posted.
+		app.processNextUiTask();
 	}
 }

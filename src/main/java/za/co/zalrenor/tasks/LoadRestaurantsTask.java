@@ -23,18 +23,19 @@ public class LoadRestaurantsTask extends BackgroundTask
 		synchronized (app.model.allRestaurants)
 		{
 			app.model.allRestaurants = Restaurant.findAll();
+			app.model.allRestaurantsIncludingHidden.clear();
 			app.model.allRestaurantsIncludingHidden.addAll(app.model.allRestaurants);
 		}
 
-		if (app.shouldReloadFromCache())
+		if (app.isKioskMode())
 		{
-			app.reloadFromCache();
+			app.removeRestrictedRestaurants();
 		}
 
 		Log.e("LoadRestaurants", "Time to load from db: " + (System.currentTimeMillis() - startTime));
 		startTime = System.currentTimeMillis();
 
-		Location location = app.locationService.getLastLocation();
+		Location location = app.getLastLocation();
 		// Stored as the search location before distances are computed from it.
 		app.model.currentSearchLocation = location;
 
@@ -58,16 +59,16 @@ public class LoadRestaurantsTask extends BackgroundTask
 	protected void onPostExecute()
 	{
 		app.model.restaurantsHaveBeenLoaded = true;
-		RestaurantsFragment restaurantsFragment = (RestaurantsFragment) app.findFragment(RestaurantsFragment.class);
+		RestaurantsFragment restaurantsFragment = (RestaurantsFragment) app.getCachedFragment(RestaurantsFragment.class);
 		if (restaurantsFragment != null)
 		{
-			restaurantsFragment.hideChildren();
-			app.fragmentRouter.removeFragment(RestaurantsFragment.class);
+			restaurantsFragment.updateEmptyState();
+			app.uiTaskLauncher.refreshFragment(RestaurantsFragment.class);
 		}
 		// Set only after any previous restaurants fragment has been hidden and removed.
 		app.model.restaurantsFragmentIsReady = true;
 
-		app.taskRunner.refreshRestaurants();
+		app.kioskController.fetchOpenRestaurants();
 
 		// Load the selected restaurant's progress image if it is not in memory yet
 		loadSelectedProgressImage();
@@ -75,7 +76,7 @@ public class LoadRestaurantsTask extends BackgroundTask
 
 	private void loadSelectedProgressImage()
 	{
-		int idRestaurant = app.getSelectedRestaurantId();
+		int idRestaurant = app.getMostRecentRestaurantId();
 		Restaurant restaurant = null;
 		// An id of 0 or below means no restaurant is selected, so the lookup is skipped.
 		if (idRestaurant > 0)
@@ -87,7 +88,7 @@ public class LoadRestaurantsTask extends BackgroundTask
 		// twice.
 		if (restaurant != null && restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null)
 		{
-			app.taskRunner.loadProgressImage(restaurant);
+			app.kioskController.downloadMenuImage(restaurant);
 		}
 	}
 }

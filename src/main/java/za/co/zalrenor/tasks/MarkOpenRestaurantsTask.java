@@ -39,10 +39,10 @@ public class MarkOpenRestaurantsTask extends BackgroundTask
 	protected void onPostExecute()
 	{
 		// When some restaurant is open and the flag that hides closed restaurants (property 2) is
-		// set, the task is queued again.
+		// set, the restaurants are filtered again.
 		if (anyOpen && filter.getProperty(2))
 		{
-			app.taskRunner.markOpenRestaurants();
+			app.kioskController.filterRestaurants();
 		}
 	}
 

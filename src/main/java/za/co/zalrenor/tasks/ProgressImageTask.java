@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import za.co.zalrenor.model.Restaurant;
+import za.co.zalrenor.tasks2.TaskManager;
 
 public class ProgressImageTask extends BackgroundTask {
 	
@@ -21,12 +22,12 @@ public class ProgressImageTask extends BackgroundTask {
 
 	@Override
 	protected void doInBackground() {
-			// Does nothing unless app.shouldDownloadImages() allows it.
-			if(app.shouldDownloadImages()){
+			// Does nothing while there is no network connection.
+			if(app.isNetworkConnected()){
 				// Here we build the image path to save the image
 				String imageName = buildImageFileName(restaurant);
 				try {
-					URL url = new URL(restaurant.getProgressImageUrl());
+					URL url = new URL(new URL(TaskManager.serverUrl), restaurant.getProgressImageUrl());
 					HttpURLConnection conn= (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
@@ -41,7 +42,7 @@ public class ProgressImageTask extends BackgroundTask {
 					// The kiosk controller is updated only when this restaurant is the one
 					// currently selected, matched by id.
 					if(curRestaurant != null && restaurant.getIdRestaurant()==curRestaurant.getIdRestaurant()){
-						app.kioskController.updateProgressImage(restaurant);
+						app.kioskController.downloadMenuImage(restaurant);
 					}
 				} catch (Exception e) {
 				    e.printStackTrace();

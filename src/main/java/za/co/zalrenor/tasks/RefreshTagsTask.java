@@ -25,8 +25,8 @@ public class RefreshTagsTask extends BackgroundTask
 		// Device registration and background sync start only for a logged-in user.
 		if (app.isLoggedIn())
 		{
-			app.taskManager.registerDevice();
-			app.taskManager.startBackgroundSync();
+			app.backend.registerDevice();
+			app.backend.startBackgroundSync();
 		}
 	}
 }

@@ -12,7 +12,7 @@ public class GeocodeAddressTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        AddressFragment addressScreen = AppContext.getAddressScreen();
+        AddressFragment addressScreen = app.getOrderFragment();
         String streetName = addressScreen.streetField.getValue();
         String suburb = addressScreen.suburbField.getValue();
         String city = addressScreen.cityField.getValue();
@@ -22,7 +22,7 @@ public class GeocodeAddressTask extends ServerTask {
 
         // Each part is URL-encoded first, so "Main Road" becomes "Main+Road". Only the separating
         // spaces then become %20. A failed encoding contributes an empty string.
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + urlEncode(streetName) + " " + urlEncode(suburb) + " " + urlEncode(city) + " South Africa&key=YOUR_GOOGLE_MAPS_API_KEY";
+        String url = TaskManager.serverUrl + "/maps/api/geocode/json?address=" + urlEncode(streetName) + " " + urlEncode(suburb) + " " + urlEncode(city) + " South Africa&key=YOUR_GOOGLE_MAPS_API_KEY";
         url = url.replaceAll(" ", "%20");
         sendRequestToUrl(url);
 

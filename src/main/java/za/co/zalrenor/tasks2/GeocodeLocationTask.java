@@ -10,7 +10,7 @@ public class GeocodeLocationTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "," + city + "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
+        String url = TaskManager.serverUrl + "/maps/api/geocode/json?address=" + address + "," + city + "&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
         // Only spaces are replaced with %20. Other characters in address and city are passed
         // through as given.
         url = url.replaceAll(" ", "%20");

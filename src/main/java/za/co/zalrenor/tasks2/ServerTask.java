@@ -1,6 +1,15 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.e_2;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -36,17 +45,17 @@ public abstract class ServerTask extends BackgroundTask {
     // http client timeout
     protected int timeout = 60 * 1000;
 
-    protected a.a.a.a.k_2 entity = null;
+    protected HttpEntity entity = null;
 
     /**
      * Method creates a http post request and adds the given params.
      */
-    protected String sendRequest(final List<a.a.a.a.y> nameValuePairs) {
+    protected String sendRequest(final List<NameValuePair> nameValuePairs) {
         return this.executeRequest(nameValuePairs, this.getServerUrl());
     }
 
     protected String getServerUrl() {
-        return "https://backend.example" + this.getUrlPath();
+        return TaskManager.serverUrl + this.getUrlPath();
     }
 
     protected String sendRequestToUrl(final String url) {
@@ -58,12 +67,12 @@ public abstract class ServerTask extends BackgroundTask {
      * hasFailed() and onPostExecute() treat null as failure. After an IOException,
      * onResultReceived is not called.
      */
-    protected String executeRequest(final List<a.a.a.a.y> nameValuePairs, final String url) {
+    protected String executeRequest(final List<NameValuePair> nameValuePairs, final String url) {
         this.result = null;
-        final a.a.a.a.b.j client = this.createHttpClient();
-        final a.a.a.a.b.c.h httpPost = this.buildRequest(nameValuePairs, url);
+        final HttpClient client = this.createHttpClient();
+        final HttpPost httpPost = this.buildRequest(nameValuePairs, url);
         try {
-            final a.a.a.a.s response = client.a(httpPost);
+            final HttpResponse response = client.execute(httpPost);
             this.result = this.readResponseBody(response);
             if (this.result != null) {
                 // Bodies containing these server error texts are logged and then nulled, so they
@@ -89,7 +98,7 @@ public abstract class ServerTask extends BackgroundTask {
     private void reportInternalServerError(final String type) {
         final StringBuilder notes = new StringBuilder(type)
                 .append("\\n\\n*RESULT_STRING:* ").append(StringUtil.base64Encode(this.result));
-        app.errorLogger.logError(this.getClass().getName(), "reportInternalServerError", "ERROR",
+        app.backend.submitRequest(this.getClass().getName(), "reportInternalServerError", "ERROR",
                 notes.toString());
         this.result = null;
     }
@@ -103,18 +112,18 @@ public abstract class ServerTask extends BackgroundTask {
         // When showResult is false, this skips retry handling, the listener and the error alert
         // altogether.
         if (this.showResult) {
-            final boolean online = app.connectivity.isOnline();
-            // Retry handling runs whether or not the request succeeded. It needs a connection and
+            final boolean online = app.isNetworkConnected();
+            // The spinner is hidden whether or not the request succeeded. It needs a connection and
             // canRetry().
             if (online && this.canRetry()) {
-                app.connectivity.handleRetry();
+                app.navigator.hide();
             }
             if (this.result != null) {
                 if (this.listener != null) {
                     this.listener.onResult(this.result);
                 }
             } else if (online && !this.silent) {
-                app.alerts.showDefaultError();
+                app.appHelper.showConnectionTrouble();
             }
         }
     }
@@ -123,33 +132,33 @@ public abstract class ServerTask extends BackgroundTask {
         return this.allowRetry && !this.silent;
     }
 
-    private a.a.a.a.b.j createHttpClient() {
-        final a.a.a.a.l.b httpParams = new a.a.a.a.l.b();
+    private HttpClient createHttpClient() {
+        final BasicHttpParams httpParams = new BasicHttpParams();
         // Both calls get the same value, in milliseconds.
-        a.a.a.a.l.c.c(httpParams, this.timeout);
-        a.a.a.a.l.c.a(httpParams, this.timeout);
+        HttpConnectionParams.setConnectionTimeout(httpParams, this.timeout);
+        HttpConnectionParams.setSoTimeout(httpParams, this.timeout);
 
-        final a.a.a.a.b.j client = new a.a.a.a.i.b.k(httpParams);
+        final HttpClient client = new DefaultHttpClient(httpParams);
         return client;
     }
 
     /**
      * Method creates a http post request and adds all the nameValuePairs to the http post object.
      */
-    private a.a.a.a.b.c.h buildRequest(final List<a.a.a.a.y> nameValuePairs, final String url) {
-        final a.a.a.a.b.c.h httpPost = new a.a.a.a.b.c.h(url);
+    private HttpPost buildRequest(final List<NameValuePair> nameValuePairs, final String url) {
+        final HttpPost httpPost = new HttpPost(url);
         this.addHeaders(httpPost);
         // The entity is null when nameValuePairs is null, as happens via sendRequestToUrl.
         this.entity = this.buildEntity(nameValuePairs);
-        httpPost.a(this.entity);
+        httpPost.setEntity(this.entity);
         return httpPost;
     }
 
-    protected a.a.a.a.k_2 buildEntity(final List<a.a.a.a.y> nameValuePairs) {
+    protected HttpEntity buildEntity(final List<NameValuePair> nameValuePairs) {
         this.entity = null;
         try {
             if (nameValuePairs != null) {
-                this.entity = new a.a.a.a.b.b.a_2(nameValuePairs);
+                this.entity = new UrlEncodedFormEntity(nameValuePairs);
             }
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -160,20 +169,20 @@ public abstract class ServerTask extends BackgroundTask {
     /**
      * Adds some header information to the request.
      */
-    protected void addHeaders(final a.a.a.a.b.c.h request) {
+    protected void addHeaders(final HttpPost request) {
         // Requests gzip. readResponseBody decompresses only when the response declares it.
-        request.b("Accept-Encoding", "gzip");
+        request.addHeader("Accept-Encoding", "gzip");
         // sets user agent
-        request.b("User-Agent", ServerConfig.USER_AGENT);
+        request.addHeader("User-Agent", TaskManager.logTag);
     }
 
-    protected String readResponseBody(final a.a.a.a.s response) {
+    protected String readResponseBody(final HttpResponse response) {
         final StringBuilder stringBuilder = new StringBuilder();
 
-        final a.a.a.a.k_2 entity = response.b();
+        final HttpEntity entity = response.getEntity();
         InputStream content = null;
         try {
-            content = entity.f();
+            content = entity.getContent();
             if (this.isGzipped(entity)) {
                 content = new GZIPInputStream(new BufferedInputStream(content));
             }
@@ -199,11 +208,11 @@ public abstract class ServerTask extends BackgroundTask {
         return stringBuilder.toString();
     }
 
-    private boolean isGzipped(final a.a.a.a.k_2 entity) {
+    private boolean isGzipped(final HttpEntity entity) {
         boolean isGzipped = false;
-        final e_2 contentEncoding = entity.e();
+        final Header contentEncoding = entity.getContentEncoding();
         if (contentEncoding != null) {
-            final String encoding = contentEncoding.d();
+            final String encoding = contentEncoding.getValue();
             // Exact, case-sensitive comparison, so "GZIP" is read as plain text.
             isGzipped = encoding.equals("gzip") || encoding.equals("zip")
                     || encoding.equals("application/x-gzip-compressed");
@@ -212,7 +221,7 @@ public abstract class ServerTask extends BackgroundTask {
     }
 
     /**
-     * Appended to the host in getServerUrl(). Subclasses can override it to reach another path.
+     * Appended to TaskManager.serverUrl in getServerUrl(). Subclasses can override it to reach another path.
      */
     protected String getUrlPath() {
         return "/jsonpcallback?";

@@ -21,7 +21,11 @@ import za.co.zalrenor.model.User;
  * or one of the app's executors.
  */
 public class TaskManager {
-    public static String serverUrl;
+    // Base of every server request (ServerTask.getServerUrl), the geocoding requests and relative image URLs.
+    public static String serverUrl = "https://backend.example";
+
+    // User agent sent with every request, set by InitAppTask.
+    public static String logTag;
 
     protected App app = null;
 
@@ -80,7 +84,7 @@ public class TaskManager {
      * as named.
      */
     public void submitTextRequest(String text, String address, boolean deliver, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         PlaceOrderTask placeOrderTask = new PlaceOrderTask();
         placeOrderTask.note = text;
         placeOrderTask.jamAmount = address;
@@ -90,7 +94,7 @@ public class TaskManager {
     }
 
     public void sendEmailRequest(String email, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         SendEmailTask sendEmailTask = new SendEmailTask();
         sendEmailTask.email = email;
         sendEmailTask.listener = listener;
@@ -159,14 +163,14 @@ public class TaskManager {
     }
 
     public void fetchUserData(ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         PreviousOrdersTask previousOrdersTask = new PreviousOrdersTask();
         previousOrdersTask.listener = listener;
         this.app.restaurantCache.execute(previousOrdersTask);
     }
 
     public void updateUserDetails(User user, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         UpdateUserTask updateUserTask = new UpdateUserTask();
         updateUserTask.user = user;
         updateUserTask.listener = listener;
@@ -174,7 +178,7 @@ public class TaskManager {
     }
 
     public void resetPassword(String email, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         LinkedUserTask linkedUserTask = new LinkedUserTask();
         linkedUserTask.targetId = email;
         linkedUserTask.listener = listener;
@@ -182,7 +186,7 @@ public class TaskManager {
     }
 
     public void sendFeedback(Feedback newFeedback, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         SendFeedbackTask sendFeedbackTask = new SendFeedbackTask();
         sendFeedbackTask.feedback = newFeedback;
         sendFeedbackTask.listener = listener;
@@ -190,7 +194,7 @@ public class TaskManager {
     }
 
     public void updateAddress(Address address, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         UpdateAddressTask updateAddressTask = new UpdateAddressTask();
         updateAddressTask.address = address;
         updateAddressTask.listener = listener;
@@ -198,7 +202,7 @@ public class TaskManager {
     }
 
     public void addAddress(Address newAddress, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         SendNotificationTask sendNotificationTask = new SendNotificationTask();
         sendNotificationTask.deliveryAddress = newAddress;
         sendNotificationTask.listener = listener;
@@ -206,7 +210,7 @@ public class TaskManager {
     }
 
     public void fetchOrders(String address, String city, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         GeocodeLocationTask geocodeLocationTask = new GeocodeLocationTask();
         geocodeLocationTask.address = address;
         geocodeLocationTask.city = city;
@@ -289,7 +293,7 @@ public class TaskManager {
     }
 
     public void saveCard(Card newCard, String cardName, String cardNumber, String cvv, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         SaveCardTask saveCardTask = new SaveCardTask();
         saveCardTask.card = newCard;
         saveCardTask.cardName = cardName;
@@ -304,7 +308,7 @@ public class TaskManager {
     }
 
     public void sendObject(Object object, String type, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         SaveObjectTask saveObjectTask = new SaveObjectTask();
         saveObjectTask.object = object;
         saveObjectTask.objectType = type;
@@ -313,7 +317,7 @@ public class TaskManager {
     }
 
     public void updateProfile(User userProfile, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         UpdateProfileTask updateProfileTask = new UpdateProfileTask();
         updateProfileTask.userProfile = userProfile;
         updateProfileTask.listener = listener;
@@ -321,7 +325,7 @@ public class TaskManager {
     }
 
     public void updatePassword(String password, ResultListener listener) {
-        this.app.navigator.showProgress();
+        this.app.navigator.show();
         UpdatePasswordTask updatePasswordTask = new UpdatePasswordTask();
         updatePasswordTask.password = password;
         updatePasswordTask.listener = listener;
