@@ -41,9 +41,8 @@ public class BigDecimalAdapter extends TypeAdapter {
         if (value == null) {
             serializedValue = null;
         } else {
-            // setScale(2) has no rounding mode, so 1.5 writes as "1.50" but 1.234 throws
-            // ArithmeticException.
-            serializedValue = value.setScale(2).toString();
+            // Two decimals, rounded half up: 1.5 writes as "1.50" and 1.235 as "1.24".
+            serializedValue = value.setScale(2, BigDecimal.ROUND_HALF_UP).toString();
         }
         out.value(serializedValue);
     }

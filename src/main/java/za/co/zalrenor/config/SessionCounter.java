@@ -1,7 +1,7 @@
 package za.co.zalrenor.config;
 
 /**
- * A single process-wide counter that starts at zero.
+ * The header height in pixels, process-wide; App.configureDimens sets it at start.
  */
 public class SessionCounter {
 

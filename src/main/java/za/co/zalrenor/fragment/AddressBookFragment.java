@@ -60,19 +60,19 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
     @Override
     public void startEnterAnimation() {
         // Coming from the profile it slides in from the right, and from either address screen from
-        // the left. Any other current fragment gets no entry animation.
-        if (app.currentFragment instanceof ProfileFragment)
+        // the left. Any other previous fragment gets no entry animation.
+        if (app.previousFragment instanceof ProfileFragment)
             runAnimation(slideInFromRight);
-        else if ((app.currentFragment instanceof AddressFragment) || (app.currentFragment instanceof AddressMapFragment))
+        else if ((app.previousFragment instanceof AddressFragment) || (app.previousFragment instanceof AddressMapFragment))
             runAnimation(slideInFromLeft);
     }
 
 
     @Override
     public void startExitAnimation() {
-        if (app.previousFragment instanceof ProfileFragment)
+        if (app.currentFragment instanceof ProfileFragment)
             runAnimation(slideOutToRight);
-        else if (app.previousFragment instanceof AddressFragment)
+        else if (app.currentFragment instanceof AddressFragment)
             runAnimation(slideOutToLeft);
     }
 
@@ -112,7 +112,7 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        app.state.currentProfileFragmentClass = AddressBookFragment.class;
+        app.model.currentProfileFragmentClass = AddressBookFragment.class;
         manageAddressTextView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         // This restores the scroll position saved in onPause.
         if (listState != null)
@@ -150,14 +150,14 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
         addAddressButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Adding an address needs Google services; without them only an alert is shown.
+                // Adding an address needs a maps app; without them only an alert is shown.
                 // The new empty Address is not flagged as coming from checkout.
-                if (app.isGoogleServicesAvailable()) {
-                    app.state.setCurrentAddress(new Address());
-                    app.state.addingAddressFromCheckout = false;
-                    app.openScreen(AddressFragment.class);
+                if (app.hasMapsApp()) {
+                    app.model.setCurrentAddress(new Address());
+                    app.model.addingAddressFromCheckout = false;
+                    app.showFragment(AddressFragment.class);
                 } else {
-                    app.alerts.showAlert(app.getResources().getString(R.string.maps), app.getResources().getString(R.string.please_install_maps));
+                    app.appHelper.showAlert(app.getResources().getString(R.string.maps), app.getResources().getString(R.string.please_install_maps));
                 }
             }
         });
@@ -171,7 +171,7 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
             // With no current user the list is empty, so getView is only reached when a user
             // exists.
             int output = 0;
-            User user = app.userStore.getCurrentUser();
+            User user = app.dataLoader.getUser();
             if (user != null) {
                 output = user.getAddresses().size();
             }
@@ -201,12 +201,12 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final Address address = app.userStore.getCurrentUser().getAddresses().get(position);
+            final Address address = app.dataLoader.getUser().getAddresses().get(position);
             final View view;
             // Recycled rows are rebound in full, and their listeners are replaced so they capture
             // this position's address.
             if (convertView == null) {
-                view = app.inflater.inflate(R.layout.view_address_item_card, null);
+                view = app.layoutInflater.inflate(R.layout.view_address_item_card, null);
             } else {
                 view = convertView;
             }
@@ -232,15 +232,15 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                     String message = app.getResources().getString(R.string.remove_address_confirmation);
                     String formattedName = address.getFormattedName();
                     String summary = address.getSummary();
-                    app.alerts.showAlertWithButtons(app.getResources().getString(R.string.confirm), message + "\n\n" + formattedName + "\n" + summary, 12, new AlertDialogPresenter.ClickListener() {
+                    app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.confirm), message + "\n\n" + formattedName + "\n" + summary, 12, new AlertDialogPresenter.ClickListener() {
                         @Override
                         public void onClick2(int button) {
                             // 4 is the button that confirms the removal
                             if (button == 4) {
-                                app.api.deleteAddress(String.valueOf(address.getIdAddress()), new ResultListener() {
+                                app.backend.resetPassword(String.valueOf(address.getIdAddress()), new ResultListener() {
                                     @Override
                                     public void onResult(String result) {
-                                        ServerResponse response = app.parser.parse(result, ServerResponse.class);
+                                        ServerResponse response = app.gson.fromJson(result, ServerResponse.class);
                                         // The local list changes only when errorCode is "0". Any
                                         // other code leaves it untouched and shows nothing.
                                         if (response.errorCode.equals("0")) {
@@ -249,11 +249,11 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                                             if (app.isLoggedIn()) {
                                                 address.delete2();
                                             }
-                                            app.userStore.getCurrentUser().getAddresses().remove(address);
+                                            app.dataLoader.getUser().getAddresses().remove(address);
                                             AddressAdapter.this.notifyDataSetChanged();
                                             // Reset selected delivery address
-                                            if ((app.state.selectedDeliveryAddress != null) && (app.state.selectedDeliveryAddress.getIdAddress() == address.getIdAddress())) {
-                                                app.state.selectedDeliveryAddress = null;
+                                            if ((app.model.selectedDeliveryAddress != null) && (app.model.selectedDeliveryAddress.getIdAddress() == address.getIdAddress())) {
+                                                app.model.selectedDeliveryAddress = null;
                                             }
                                         }
                                     }
@@ -266,9 +266,9 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Taps are ignored while the cart is locked.
-                    if (!app.isCartLocked()) {
-                        app.state.setCurrentAddress(address.copy());
+                    // Taps are ignored while a transition is running.
+                    if (!app.isTransitionInProgress()) {
+                        app.model.setCurrentAddress(address.copy());
                         // The card and its button are remembered so onResume can undo this
                         // highlight.
                         selectedCard = card;
@@ -278,8 +278,8 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                         // in onResume.
                         card.setPadding(cardPadding, cardPadding, 0, cardPadding);
                         removeButton.setPadding(twentyDp, cardPadding, twentyDp, cardPadding);
-                        app.state.addingAddressFromCheckout = false;
-                        app.openScreen(AddressFragment.class);
+                        app.model.addingAddressFromCheckout = false;
+                        app.showFragment(AddressFragment.class);
                     }
                 }
             });

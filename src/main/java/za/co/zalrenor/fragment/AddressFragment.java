@@ -129,7 +129,7 @@ public class AddressFragment extends OverlayFragment {
     private AlertDialogPresenter.ClickListener dialogListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick(int button) {
+        public void onClick2(int button) {
             // button 4 confirms saving the changes
             if (button == 4) {
                 submit();
@@ -174,14 +174,14 @@ public class AddressFragment extends OverlayFragment {
                     mapFragment.prepareMap();
 
                 } else {
-                    app.navigator.hideLoading();
+                    app.navigator.hide();
                     app.appHelper.showAlert(app.getResources().getString(
                             R.string.not_found),
                             app.getResources().getString(
                                     R.string.unable_to_find_address));
                 }
             } catch (Exception e) {
-                app.navigator.hideLoading();
+                app.navigator.hide();
                 app.appHelper.showAlert(
                         app.getResources().getString(R.string.not_found),
                         app.getResources().getString(
@@ -212,14 +212,14 @@ public class AddressFragment extends OverlayFragment {
     private ResultListener saveCallback = new ResultListener() {
         @Override
         public void onResult(String resultString) {
-            // Acts only when handleResponse accepts the response. It then stores the user, makes
+            // Acts only when validate accepts the response. It then stores the user, makes
             // the session's current address the delivery address and opens checkout.
-            if (app.dataManager.handleResponse(resultString)) {
-                app.navigator.hideLoading();
-                app.dataManager.getUser().insertOrUpdate2();
-                app.session.selectedDeliveryAddress =
-                        app.session.getCurrentAddress();
-                app.addressUpdated = true;
+            if (app.dataLoader.validate(resultString)) {
+                app.navigator.hide();
+                app.dataLoader.getUser().insertOrUpdate2();
+                app.model.selectedDeliveryAddress =
+                        app.model.getCurrentAddress();
+                app.removeCurrentFromStack = true;
                 app.showFragment(CheckoutFragment.class);
             }
         }
@@ -252,7 +252,7 @@ public class AddressFragment extends OverlayFragment {
             latitudeField.clear();
             longitudeField.clear();
         } else {
-            app.backend.searchAddress(searchCallback);
+            app.backend.schedulePeriodicSync(searchCallback, save);
         }
     }
 
@@ -319,7 +319,7 @@ public class AddressFragment extends OverlayFragment {
         homeLabel = app.getResources().getString(R.string.home);
         workLabel = app.getResources().getString(R.string.work);
         otherLabel = app.getResources().getString(R.string.other);
-        if (app.useAddressSearch()) {
+        if (app.isCallCentreMode()) {
             resultsList = (ListView) fragmentView.findViewById(R.id.resultsListView);
             resultsList.setDivider(null);
             resultsList.setDividerHeight(0);
@@ -329,7 +329,7 @@ public class AddressFragment extends OverlayFragment {
         }
         bindViews();
         attachListeners();
-        if (app.useAddressSearch()) {
+        if (app.isCallCentreMode()) {
             nextButton.setText(app.getString(R.string.done));
             attachListeners2();
         }
@@ -339,12 +339,12 @@ public class AddressFragment extends OverlayFragment {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (app.useAddressSearch()) {
+                if (app.isCallCentreMode()) {
                     submit();
                 } else {
                     // Outside search mode, submit goes on to geocoding and the map screen, so a
                     // maps app is required first.
-                    if (app.isMapsInstalled()) {
+                    if (app.hasMapsApp()) {
                         submit();
                     } else {
                         app.appHelper.showAlert(
@@ -374,8 +374,8 @@ public class AddressFragment extends OverlayFragment {
                 app.appHelper.showAlert(app.getResources().getString(
                         R.string.incomplete), msg);
             } else {
-                if (app.isOnline()) {
-                    if (app.useAddressSearch()) {
+                if (app.isNetworkConnected()) {
+                    if (app.isCallCentreMode()) {
                         hideChildren();
                         if (address.getIdAddress() > 0) {
                             app.backend.updateAddress(address, saveCallback);
@@ -383,7 +383,7 @@ public class AddressFragment extends OverlayFragment {
                             app.backend.addAddress(address, saveCallback);
                         }
                     } else {
-                        app.backend.geocode(streetField.getValue(), cityField.getValue(), geocodeCallback);
+                        app.backend.fetchOrders(streetField.getValue(), cityField.getValue(), geocodeCallback);
                     }
                 } else {
                     app.appHelper.showOffline();
@@ -436,33 +436,33 @@ public class AddressFragment extends OverlayFragment {
     /**
      * Runs when this screen is entered. Layout animation is off while the fields are repopulated,
      * so they change instantly, and is turned back on at the end. The form is reloaded only when
-     * app.currentFragment is the address book, checkout or restaurants screen. Otherwise its
+     * app.previousFragment is the address book, checkout or restaurants screen. Otherwise its
      * contents are kept.
      */
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
         disableLayoutAnimation();
-        if (!(app.currentFragment instanceof CheckoutFragment) && !(app.currentFragment instanceof RestaurantsFragment)) {
-            app.session.currentProfileFragmentClass = AddressFragment.class;
+        if (!(app.previousFragment instanceof CheckoutFragment) && !(app.previousFragment instanceof RestaurantsFragment)) {
+            app.model.currentProfileFragmentClass = AddressFragment.class;
         }
         // Dialog and save state is reset on every entry.
         pendingScreen = null;
         pendingSave = false;
         awaitingDialog = false;
-        if ((app.currentFragment instanceof AddressBookFragment) ||
-                (app.currentFragment instanceof CheckoutFragment) ||
-                (app.currentFragment instanceof RestaurantsFragment)) {
+        if ((app.previousFragment instanceof AddressBookFragment) ||
+                (app.previousFragment instanceof CheckoutFragment) ||
+                (app.previousFragment instanceof RestaurantsFragment)) {
             // For a new address, originalAddress stays a blank Address, which is what
             // isAddressUnchanged compares the form against.
             originalAddress = new Address();
-            address = app.session.getCurrentAddress();
+            address = app.model.getCurrentAddress();
             updateAddressTypes(address);
             if (address.getIdAddress() == 0) {
-                if (app.session.addingHomeAddress) {
+                if (app.model.addingHomeAddress) {
                     saveAsChoice.setSelectedLabel("Home");
                 }
-                if (app.session.addingWorkAddress) {
+                if (app.model.addingWorkAddress) {
                     saveAsChoice.setSelectedLabel("Work");
                 }
                 titleText.setText(app.getResources().getString(R.string.add_address));
@@ -504,7 +504,7 @@ public class AddressFragment extends OverlayFragment {
                 postalField.setValue(address.getPostalCode());
                 // Coordinate fields are filled only in search mode, the only mode where they are
                 // visible.
-                if (app.useAddressSearch()) {
+                if (app.isCallCentreMode()) {
                     latitudeField.setValue(String.valueOf(address.getLat()));
                     longitudeField.setValue(String.valueOf(address.getLng()));
                 }
@@ -516,15 +516,15 @@ public class AddressFragment extends OverlayFragment {
                             app.getResources().getString(R.string.unit));
                 }
             }
-            if (app.useAddressSearch()) {
+            if (app.isCallCentreMode()) {
                 results = null;
                 resultsAdapter.notifyDataSetChanged();
             }
         }
         // One-shot requests from the session are cleared on every entry, whether or not they were
         // used.
-        app.session.addingHomeAddress = false;
-        app.session.addingWorkAddress = false;
+        app.model.addingHomeAddress = false;
+        app.model.addingWorkAddress = false;
         enableLayoutAnimation();
     }
 
@@ -552,7 +552,7 @@ public class AddressFragment extends OverlayFragment {
     private void updateAddressTypes(Address address) {
         hasHomeAddress = false;
         hasWorkAddress = false;
-        for (Address single : app.dataManager.getUser().getAddresses()) {
+        for (Address single : app.dataLoader.getUser().getAddresses()) {
             if (single.isHomeAddress()) {
                 hasHomeAddress = true;
                 if (hasWorkAddress) {
@@ -627,7 +627,7 @@ public class AddressFragment extends OverlayFragment {
         latitudeField = (SmartEditText) fragmentView.findViewById(R.id.latitudeEditText);
         longitudeField = (SmartEditText) fragmentView.findViewById(R.id.longitudeEditText);
         // Coordinates are shown only in search mode, but both fields stay in requiredFields.
-        if (!app.useAddressSearch()) {
+        if (!app.isCallCentreMode()) {
             latitudeField.setVisibility(View.GONE);
             longitudeField.setVisibility(View.GONE);
         }
@@ -841,7 +841,7 @@ public class AddressFragment extends OverlayFragment {
     @Override
     public void startEnterAnimation() {
         // Slides in only when arriving from the address book.
-        if (app.currentFragment instanceof AddressBookFragment) {
+        if (app.previousFragment instanceof AddressBookFragment) {
             runAnimation(slideInAnimation);
         }
     }
@@ -849,9 +849,9 @@ public class AddressFragment extends OverlayFragment {
     @Override
     public void startExitAnimation() {
         // Slides back out to the address book, or flips over to the map screen.
-        if (app.nextFragment instanceof AddressBookFragment) {
+        if (app.currentFragment instanceof AddressBookFragment) {
             runAnimation(slideOutAnimation);
-        } else if (app.nextFragment instanceof AddressMapFragment) {
+        } else if (app.currentFragment instanceof AddressMapFragment) {
             transitionToMap();
         }
     }
@@ -878,7 +878,7 @@ public class AddressFragment extends OverlayFragment {
                 .getInteger(R.integer.very_long_animation_duration) / 2;
         final float centerX = fragmentView.getWidth() / 2.0f;
         final float centerY = fragmentView.getHeight() / 2.0f;
-        app.navigator.hideLoading();
+        app.navigator.hide();
         Animation anim1 = createZoomOut(transition, duration, centerX, centerY);
         transition.firstAnimationView.startAnimation(anim1);
         Animation anim2 = createZoomIn(transition, mapFragment, duration, centerX, centerY);

@@ -31,9 +31,9 @@ public class AnimatedFooterFragment extends SizedFragment {
     @Override
     public void onDestroy() {
         if (app.isDispatcherMode())
-            dispatcher = app.getBaseFragment(FooterTabFragment.class);
+            dispatcher = app.getFragment(FooterTabFragment.class);
         else
-            dispatcher = app.getBaseFragment(FooterTabBarFragment.class);
+            dispatcher = app.getFragment(FooterTabBarFragment.class);
     }
 
 
@@ -49,7 +49,7 @@ public class AnimatedFooterFragment extends SizedFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
         dispatcher.show2();
-        if (app.isLoggedIn()) {
+        if (app.isCallCentreMode()) {
             dispatcher.fragmentView.setVisibility(View.GONE);
         } else {
             dispatcher.show2();
@@ -59,11 +59,11 @@ public class AnimatedFooterFragment extends SizedFragment {
 
     @Override
     public void startEnterAnimation() {
-        // Entry depends on the current fragment: splash fades in, payment slides in from the left,
+        // Entry depends on the previous fragment: splash fades in, payment slides in from the left,
         // anything else rises from the bottom.
-        if (app.currentFragment instanceof SplashFragment)
+        if (app.previousFragment instanceof SplashFragment)
             runAnimation(fadeIn);
-        else if (app.currentFragment instanceof PaymentFragment)
+        else if (app.previousFragment instanceof PaymentFragment)
             runAnimation(slideInLeft);
         else {
             // This rises from one content height below its place up to its resting position.
@@ -79,7 +79,7 @@ public class AnimatedFooterFragment extends SizedFragment {
 
     @Override
     public void startExitAnimation() {
-        if (app.previousFragment instanceof PaymentFragment)
+        if (app.currentFragment instanceof PaymentFragment)
             runAnimation(slideOutLeft);
         else {
             // This mirrors the entry and drops by one content height out of view.
@@ -93,8 +93,9 @@ public class AnimatedFooterFragment extends SizedFragment {
     @Override
     protected void finishExit() {
         super.finishExit();
-        // Footer state is reset only after the parent's exit handling has finished.
-        app.footerState.reset();
+        // The current screen's deferred update runs only after the parent's exit handling has
+        // finished.
+        app.currentFragment.scheduleDeferredUpdate();
     }
 
 }

@@ -59,7 +59,7 @@ public class CardFragment extends OverlayFragment {
         parentClass = TransitionBackgroundFragment.class;
         layoutResId = R.layout.fragment_card;
 
-        linkedFragmentClasses.add(PaymentOptionsFragment.class);
+        preloadClasses.add(PaymentOptionsFragment.class);
     }
 
     @Override
@@ -89,9 +89,9 @@ public class CardFragment extends OverlayFragment {
     private void hideChildren() {
         if (validateFields(inputFields)) {
             if (cardChoice.getSelectedIndex() == -1) {
-                app.dialogs.showAlert(app.getResources().getString(R.string.incomplete), app
+                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
                         .getResources().getString(R.string.please_select_card_type));
-            } else if (app.isOnline()) {
+            } else if (app.isNetworkConnected()) {
                 if (finishEnter()) {
                     getParentFragment();
                 } else {
@@ -114,14 +114,14 @@ public class CardFragment extends OverlayFragment {
                     // Keeps everything after the first 12 characters and needs at least 12. For
                     // example, "1234567890123456" gives "3456".
                     pendingCard.setLast(cardNumber.substring(12));
-                    app.api.addCard(pendingCard, cardholderName, cardNumber, securityCode,
+                    app.backend.saveCard(pendingCard, cardholderName, cardNumber, securityCode,
                             addCardCallback);
                 }
             } else {
-                app.dialogs.showNoConnection();
+                app.appHelper.showOffline();
             }
         } else {
-            app.dialogs.showAlert(app.getResources().getString(R.string.incomplete), app
+            app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
                     .getResources().getString(R.string.please_enter_valid_values));
             // After a failed validation, a later successful submit goes to PaymentOptionsFragment,
             // and the next exit prompts again.
@@ -131,27 +131,27 @@ public class CardFragment extends OverlayFragment {
     }
 
     /**
-     * Status "0" is handled as success, and primaryKey becomes the card id. The card is appended
+     * Error code "0" is handled as success, and primaryKey becomes the card id. The card is appended
      * and the list re-sorted. From checkout, it also becomes the selected payment card.
      */
     private ResultListener addCardCallback = new ResultListener() {
         @Override
         public void onResult(String data) {
-            PrimaryKeyHolder pk = app.json.fromJson(data, PrimaryKeyHolder.class);
+            PrimaryKeyHolder pk = app.gson.fromJson(data, PrimaryKeyHolder.class);
 
-            if (pk.status.equals("0")) {
+            if (pk.errorCode.equals("0")) {
                 pendingCard.setIdCard(Integer.parseInt(pk.primaryKey));
 
-                User user = app.session.getCurrentUser();
+                User user = app.model.getCurrentUser();
                 user.getCards().add(pendingCard);
                 Collections.sort(user.getCards());
 
-                if (app.session.addingCardFromCheckout) {
-                    app.session.selectedCardForPayment = pendingCard;
-                    app.reloadOnReturn = true;
-                    app.navigateTo(CheckoutFragment.class);
+                if (app.model.addingCardFromCheckout) {
+                    app.model.selectedCardForPayment = pendingCard;
+                    app.removeCurrentFromStack = true;
+                    app.showFragment(CheckoutFragment.class);
                 } else {
-                    app.session.currentProfileFragmentClass = PaymentOptionsFragment.class;
+                    app.model.currentProfileFragmentClass = PaymentOptionsFragment.class;
                     getParentFragment();
                 }
             }
@@ -177,17 +177,17 @@ public class CardFragment extends OverlayFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
 
-        if (!app.session.addingCardFromCheckout) {
-            app.session.currentProfileFragmentClass = CardFragment.class;
+        if (!app.model.addingCardFromCheckout) {
+            app.model.currentProfileFragmentClass = CardFragment.class;
         }
 
         returnFragment = null;
         submitting = false;
         confirmShown = false;
 
-        if (app.fromFragment instanceof ExpiryDateFragment) {
-            expiryField.setValue(app.session.getCreditCardExpiryDate());
-        } else if (app.fromFragment instanceof PaymentOptionsFragment || app.fromFragment instanceof CheckoutFragment) {
+        if (app.previousFragment instanceof ExpiryDateFragment) {
+            expiryField.setValue(app.model.getCreditCardExpiryDate());
+        } else if (app.previousFragment instanceof PaymentOptionsFragment || app.previousFragment instanceof CheckoutFragment) {
             cardChoice.setSelectedIndex(-1);
 
             saveAsField.clear();
@@ -212,7 +212,7 @@ public class CardFragment extends OverlayFragment {
             result = true;
         } else {
             confirmShown = true;
-            app.dialogs.showConfirm(app.getResources().getString(R.string.update), app
+            app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.update), app
                     .getResources().getString(R.string.save_changes),
                     12, dialogListener);
 
@@ -235,16 +235,16 @@ public class CardFragment extends OverlayFragment {
             if (which == 4) {
                 hideChildren();
             } else {
-                app.showFragment(returnFragment.getClass(), returnAnimated);
+                app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
             }
         }
     };
 
     private void getParentFragment() {
         if (returnFragment == null) {
-            app.showFragment(PaymentOptionsFragment.class, false);
+            app.showFragmentInternal(PaymentOptionsFragment.class, false);
         } else {
-            app.showFragment(returnFragment.getClass(), returnAnimated);
+            app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
         }
     }
 
@@ -265,8 +265,8 @@ public class CardFragment extends OverlayFragment {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     fragmentView.requestFocus();
-                    app.session.setCreditCardExpiryDate(expiryField.getValue());
-                    app.navigateTo(ExpiryDateFragment.class);
+                    app.model.setCreditCardExpiryDate(expiryField.getValue());
+                    app.showFragment(ExpiryDateFragment.class);
                 }
             }
         });
@@ -274,8 +274,8 @@ public class CardFragment extends OverlayFragment {
         expiryField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.session.setCreditCardExpiryDate(expiryField.getValue());
-                app.navigateTo(ExpiryDateFragment.class);
+                app.model.setCreditCardExpiryDate(expiryField.getValue());
+                app.showFragment(ExpiryDateFragment.class);
             }
         });
 
@@ -295,14 +295,14 @@ public class CardFragment extends OverlayFragment {
 
     @Override
     public void startEnterAnimation() {
-        if (app.fromFragment instanceof PaymentOptionsFragment) {
+        if (app.previousFragment instanceof PaymentOptionsFragment) {
             runAnimation(slideInAnimation);
         }
     }
 
     @Override
     public void startExitAnimation() {
-        if (app.toFragment instanceof PaymentOptionsFragment) {
+        if (app.currentFragment instanceof PaymentOptionsFragment) {
             runAnimation(slideOutAnimation);
         }
     }

@@ -27,7 +27,7 @@ import za.co.zalrenor.widget.ClearableEditText;
 public class CartFragment extends FooterFragment {
 
 	/**
-	 * These are the last amounts shown. The update methods compare against them, so an unchanged
+	 * These are the last amounts shown. The set methods compare against them, so an unchanged
 	 * amount does not rewrite its TextView.
 	 */
 	private BigDecimal total = new BigDecimal(0);
@@ -63,16 +63,16 @@ public class CartFragment extends FooterFragment {
 			// leave it showing.
 			app.navigator.hide();
 			JsonNodeHolder node = app.gson.fromJson(resultString, JsonNodeHolder.class);
-			if (node == null || node.jsonNode == null || !node.jsonNode.isObject()) {
+			if (node == null || node.jsonNode == null || !node.jsonNode.isJsonObject()) {
 				app.appHelper.showErrorAlert();
 				// The raw reply is base64-encoded before it is appended, so it goes into the event
 				// message as one opaque token.
 				resultString = "\\n*resultString:* " + StringUtil.base64Encode(resultString);
-				app.backend.logEvent("CartFragment", "handleBackendResult", "ERROR",
+				app.backend.submitRequest("CartFragment", "handleBackendResult", "ERROR",
 						"Kiosk user was not able to login.\\n" + resultString);
 				return;
 			}
-			User user = app.gson.fromTree(node.jsonNode, User.class);
+			User user = app.gson.fromJson(node.jsonNode, User.class);
 			// An inactive user gets no alert, and the screen stays on the cart.
 			if (user.isActive()) {
 				app.model.setCurrentUser(user);
@@ -132,20 +132,20 @@ public class CartFragment extends FooterFragment {
 
 	@Override
 	protected void loadAnimations() {
-		slideInAnimation = loadInAnimation(R.anim.slide_in_from_left);
-		slideOutAnimation = loadOutAnimation(R.anim.slide_out_to_left);
-		fadeInAnimation = loadInAnimation(R.anim.fade_in);
-		fadeOutAnimation = loadOutAnimation(R.anim.fade_out);
+		slideInAnimation = loadAnimationWithListener(R.anim.slide_in_from_left);
+		slideOutAnimation = loadAnimation(R.anim.slide_out_to_left);
+		fadeInAnimation = loadAnimationWithListener(R.anim.fade_in);
+		fadeOutAnimation = loadAnimation(R.anim.fade_out);
 	}
 
 	@Override
-	public void animateIn() {
+	public void startEnterAnimation() {
 		// Slide when moving to or from checkout or an item detail. Fade only when the other
 		// screen's parent is a LowViewFragment. Otherwise there is no animation.
 		if (isComingFromCheckout()) {
-			playAnimation(slideInAnimation);
+			runAnimation(slideInAnimation);
 		} else if (app.previousFragment.parentFragment instanceof LowViewFragment) {
-			playAnimation(fadeInAnimation);
+			runAnimation(fadeInAnimation);
 		}
 	}
 
@@ -155,11 +155,11 @@ public class CartFragment extends FooterFragment {
 	}
 
 	@Override
-	public void animateOut() {
+	public void startExitAnimation() {
 		if (isReturningToCheckout()) {
-			playAnimation(slideOutAnimation);
+			runAnimation(slideOutAnimation);
 		} else if (app.lastShownFragment.parentFragment instanceof LowViewFragment) {
-			playAnimation(fadeOutAnimation);
+			runAnimation(fadeOutAnimation);
 		}
 	}
 
@@ -169,8 +169,8 @@ public class CartFragment extends FooterFragment {
 	}
 
 	@Override
-	protected void initialize() {
-		super.initialize();
+	protected void attachView() {
+		super.attachView();
 		checkoutButtonWidth = app.getResources().getDimensionPixelSize(
 				R.dimen.checkout_button_width);
 		cartTitle = app.getResources().getString(R.string.cart);
@@ -184,7 +184,7 @@ public class CartFragment extends FooterFragment {
 		totalTextView = (TextView) fragmentView.findViewById(R.id.totalTextView);
 		setCheckoutClickListener();
 		setVoucherListeners();
-		// Created here, but attached in onShow and removed in onPause, so it only reacts while the
+		// Created here, but attached in updateBackLabel and removed in onPause, so it only reacts while the
 		// screen is showing.
 		checkoutLayoutListener = new LineCountLayoutListener(restaurantTextView, checkoutButton,
 				checkoutButtonWidth);
@@ -199,8 +199,8 @@ public class CartFragment extends FooterFragment {
 				if (!hasFocus) {
 					String code = voucherEditText.getText().toString().trim();
 					app.model.voucherCode = code;
-					app.voucherManager.recalculate(app.model.currentSubTotalBeforeDiscount);
-					if (code.length() > 0 && !app.voucherManager.isValid(code)) {
+					app.discountCalculator.applyDiscount(app.model.currentSubTotalBeforeDiscount);
+					if (code.length() > 0 && !app.discountCalculator.isVoucherValid(code)) {
 						app.appHelper.showAlert(app.getString(R.string.invalid),
 								app.getString(R.string.please_enter_valid_voucher));
 						voucherEditText.setText("");
@@ -211,14 +211,14 @@ public class CartFragment extends FooterFragment {
 		voucherEditText.setOnClearListener(new ClearableEditText.ClearListener() {
 			public void onClear() {
 				app.model.voucherCode = "";
-				app.voucherManager.recalculate(app.model.currentSubTotalBeforeDiscount);
+				app.discountCalculator.applyDiscount(app.model.currentSubTotalBeforeDiscount);
 			}
 		});
 	}
 
 	@Override
-	protected void onShow() {
-		super.onShow();
+	protected void updateBackLabel() {
+		super.updateBackLabel();
 		headerBar.setBackLabel(app.getTopFragmentTitle());
 		restaurantTextView.getViewTreeObserver().addOnGlobalLayoutListener(checkoutLayoutListener);
 		// An empty cart hides checkout, voucher and subtotal, and centres the empty message in the
@@ -263,7 +263,7 @@ public class CartFragment extends FooterFragment {
 				checkoutLayoutListener);
 	}
 
-	public void updateTotal(BigDecimal total) {
+	public void setTotal(BigDecimal total) {
 		// BigDecimal.equals also compares scale, so 45.5 and 45.50 count as different and the text
 		// is rewritten.
 		if (!total.equals(this.total)) {
@@ -275,7 +275,7 @@ public class CartFragment extends FooterFragment {
 		}
 	}
 
-	public void updateSubTotal(BigDecimal subTotal) {
+	public void setSubTotal(BigDecimal subTotal) {
 		if (!subTotal.equals(this.subTotal)) {
 			this.subTotal = subTotal;
 			String s = String.valueOf(this.subTotal.setScale(2));
@@ -283,7 +283,7 @@ public class CartFragment extends FooterFragment {
 		}
 	}
 
-	public void updateDiscount(BigDecimal discount) {
+	public void setDiscount(BigDecimal discount) {
 		if (!discount.equals(this.discount)) {
 			this.discount = discount;
 			String s = String.valueOf(this.discount.setScale(2));
@@ -313,7 +313,7 @@ public class CartFragment extends FooterFragment {
 							.loginCredentialsExist(loginModel);
 					if (app.isKioskMode()) {
 						if (!app.isNetworkConnected()) {
-							app.appHelper.showErrorAlert();
+							app.appHelper.showConnectionTrouble();
 						} else if (!doesLoginCredentialsExist) {
 							// In kiosk mode without stored credentials there is no login prompt,
 							// only an error alert and a logged event.
@@ -355,7 +355,7 @@ public class CartFragment extends FooterFragment {
 			sb.append(": ");
 			sb.append(mostRecentUser);
 		}
-		app.backend.logEvent("CartFragment", "initializeCheckoutButton", "ERROR", sb.toString());
+		app.backend.submitRequest("CartFragment", "initializeCheckoutButton", "ERROR", sb.toString());
 	}
 
 }

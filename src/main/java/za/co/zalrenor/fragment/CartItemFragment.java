@@ -12,7 +12,7 @@ import za.co.zalrenor.model.MenuItem;
 
 /**
  * Edits an item already in the cart. Changes apply to the cart's own item, and the copy taken in
- * onShow is what allows them to be undone.
+ * updateBackLabel is what allows them to be undone.
  */
 public class CartItemFragment extends MenuItemFragment {
 
@@ -33,20 +33,20 @@ public class CartItemFragment extends MenuItemFragment {
 				app2.model.selectedCartMenuItem.resetFlag = true;
 				app2.model.selectedCartMenuItem.resetRecursiveMenuItemOptionSections();
 			}
-			footerTabBar.updateBadge();
+			footer.updateBadge();
 			app2.showFragmentInternal(pendingScreen.getClass(), pendingFlag);
 		}
 	};
 
 	@Override
-	protected void initialize() {
-		super.initialize();
+	protected void attachView() {
+		super.attachView();
 		setupRemoveButton();
 	}
 
 	@Override
-	protected void onShow() {
-		super.onShow();
+	protected void updateBackLabel() {
+		super.updateBackLabel();
 		// A fresh snapshot is taken on every show, and both flags reset so the unsaved-changes
 		// check runs again.
 		app2.model.originalSelectedCartMenuItem = app2.model.selectedCartMenuItem.copy();
@@ -91,7 +91,7 @@ public class CartItemFragment extends MenuItemFragment {
 					} else {
 						app2.model.selectedCartMenuItem.setQuantity(quantity);
 						app2.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
-						footerTabBar.updateBadge();
+						footer.updateBadge();
 						updated = true;
 						app2.goBack();
 					}
@@ -102,7 +102,7 @@ public class CartItemFragment extends MenuItemFragment {
 
 	public void onQuantityChanged(int quantity) {
 		super.onQuantityChanged(quantity);
-		footerTabBar.updateBadge();
+		footer.updateBadge();
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class CartItemFragment extends MenuItemFragment {
 		removeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				removeFromCart();
-				footerTabBar.updateBadge();
+				footer.updateBadge();
 				app2.goBack();
 			}
 		});

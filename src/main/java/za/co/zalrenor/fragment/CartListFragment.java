@@ -28,7 +28,6 @@ public class CartListFragment extends FooterFragment {
 
 	public CartListFragment() {
 		super();
-		keepInMemory = false;
 		viewId = R.id.cartListView;
 		bringToFrontOnShow = false;
 		hideOnExit = false;
@@ -50,8 +49,8 @@ public class CartListFragment extends FooterFragment {
 	}
 
 	@Override
-	protected void initialize() {
-		super.initialize();
+	protected void attachView() {
+		super.attachView();
 		cardPadding = app.getResources().getDimensionPixelSize(R.dimen.card_padding);
 		listView = (ListView) fragmentView.findViewById(R.id.cartListView);
 		listView.setDivider(null);
@@ -61,8 +60,8 @@ public class CartListFragment extends FooterFragment {
 	}
 
 	@Override
-	protected void onShow() {
-		super.onShow();
+	protected void updateBackLabel() {
+		super.updateBackLabel();
 		// Restores the scroll position saved in onPause, so returning from an item detail keeps
 		// the list where it was.
 		if (listState != null) {

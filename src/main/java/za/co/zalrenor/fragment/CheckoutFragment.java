@@ -16,6 +16,7 @@ import java.util.List;
 import com.appetite.conclude.co.za.R;
 
 import za.co.zalrenor.listener.LineCountLayoutListener;
+import za.co.zalrenor.main.BaseFragment;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Address;
 import za.co.zalrenor.model.Card;
@@ -40,6 +41,7 @@ public class CheckoutFragment extends BaseFragment
 	private Animation fadeOutAnimation;
 	
 	public static int initialCount=1;
+	public static final int DELIVERY_INDEX = 1;
 			
 	public TextView totalTextView = null;
 	private LinearLayout mainLayout = null;
@@ -96,28 +98,28 @@ public class CheckoutFragment extends BaseFragment
 	{
 		parentClass = LowViewFragment.class;
 		layoutResId = R.layout.fragment_checkout;
-		childClasses.add(ProfileFragment.class);
-		childClasses.add(CartFragment.class);
+		preloadClasses.add(ProfileFragment.class);
+		preloadClasses.add(CartFragment.class);
 	}
 	
 	@Override
 	protected void loadAnimations()
 	{
-		slideInAnimation = loadAnimation(R.anim.slide_in_from_right);
-		slideOutAnimation = loadExitAnimation(R.anim.slide_out_to_right);
+		slideInAnimation = loadAnimationWithListener(R.anim.slide_in_from_right);
+		slideOutAnimation = loadAnimation(R.anim.slide_out_to_right);
 		
-		fadeInAnimation = loadAnimation(R.anim.fade_in);
-		fadeOutAnimation = loadExitAnimation(R.anim.fade_out);
+		fadeInAnimation = loadAnimationWithListener(R.anim.fade_in);
+		fadeOutAnimation = loadAnimation(R.anim.fade_out);
 	}
 		
 	@Override
 	public void startEnterAnimation()
 	{
-		if (app.currentScreen instanceof CartFragment)
+		if (app.previousFragment instanceof CartFragment)
 		{
 			runAnimation(slideInAnimation);
 		}
-		else if (app.currentScreen.parentFragment instanceof LowViewFragment)
+		else if (app.previousFragment.parentFragment instanceof LowViewFragment)
 		{
 			runAnimation(fadeInAnimation);
 		}
@@ -126,11 +128,11 @@ public class CheckoutFragment extends BaseFragment
 	@Override
 	public void startExitAnimation()
 	{
-		if (app.previousScreen instanceof CartFragment)
+		if (app.currentFragment instanceof CartFragment)
 		{
 			runAnimation(slideOutAnimation);
 		}
-		else if (app.previousScreen.parentFragment instanceof LowViewFragment)
+		else if (app.currentFragment.parentFragment instanceof LowViewFragment)
 		{
 			runAnimation(fadeOutAnimation);
 		}
@@ -175,7 +177,7 @@ public class CheckoutFragment extends BaseFragment
 		payByCardCheckBox = (CheckBox)fragmentView.findViewById(R.id.payByCardCheckBox);
 		cardChoice = (VerticalChoice)fragmentView.findViewById(R.id.cardChoice);			
 		
-		if (app.isTablet())
+		if (app.isCallCentreMode())
 		{
 			totalLayout = fragmentView.findViewById(R.id.totalLayout);
 			footerSeparator = fragmentView.findViewById(R.id.footerSeparator);
@@ -218,7 +220,7 @@ public class CheckoutFragment extends BaseFragment
 					app.model.selectedDeliveryAddress = null;
 					app.model.setCurrentAddress(new Address());
 					app.model.addingAddressFromCheckout = true;
-					app.navigateTo(AddressFragment.class);
+					app.showFragment(AddressFragment.class);
 				}
 				else
 				{
@@ -254,7 +256,7 @@ public class CheckoutFragment extends BaseFragment
 				{
 					app.model.selectedCardForPayment = null;
 					app.model.addingCardFromCheckout = true;
-					app.navigateTo(CardFragment.class);
+					app.showFragment(CardFragment.class);
 				}
 				else
 				{
@@ -293,7 +295,7 @@ public class CheckoutFragment extends BaseFragment
 				else
 				{
 					jamLayout.setVisibility(View.GONE);
-					jamCheckBox.setCheckedState(false, true);
+					jamCheckBox.setCheckedSuppressingAnimation(false, true);
 					cardChoice.setVisibility(View.GONE);
 				}
 			}
@@ -344,7 +346,7 @@ public class CheckoutFragment extends BaseFragment
 				// 0, and the force flag is checked for that case.
 				if (selectedIndex == 1 || app.model.selectedRestaurant.isForceDelivery())
 				{
-					app.tracker.trackEvent("19");
+					app.backend.sendRawRequest("19");
 					
 					if (!app.model.selectedRestaurant.isHideDeliverySection())
 					{
@@ -441,7 +443,7 @@ public class CheckoutFragment extends BaseFragment
 	{
 		placeOrderButton.setOnClickListener(new View.OnClickListener()	{
 			public void onClick(View view)	{
-				app.orderManager.placeOrder();
+				app.dataLoader.runLogin();
 			}
 		});
 	}
@@ -451,10 +453,10 @@ public class CheckoutFragment extends BaseFragment
 	{		
 		super.updateBackLabel();
 
-		if (app.isTablet())
+		if (app.isCallCentreMode())
 		{
 			headerBar.setHeaderLabel(app.model.selectedRestaurant.getName());
-			headerBar.setTopRightLabel(app.orderManager.getUser().getFullName());
+			headerBar.setTopRightLabel(app.dataLoader.getUser().getFullName());
 		}
 		else
 		{
@@ -465,7 +467,7 @@ public class CheckoutFragment extends BaseFragment
 		// stay paired.
 		restaurantTextView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
-		if (app.model.selectedRestaurant != null && (!app.isTablet()))
+		if (app.model.selectedRestaurant != null && (!app.isCallCentreMode()))
 		{
 			restaurantTextView.setText(app.model.selectedRestaurant.getName());
 		}
@@ -494,7 +496,7 @@ public class CheckoutFragment extends BaseFragment
 	protected void preEnter()
 	{
 		super.preEnter();
-		app.tracker.trackEvent("20");
+		app.backend.sendRawRequest("20");
 		
 	}
 
@@ -673,7 +675,7 @@ public class CheckoutFragment extends BaseFragment
 	
 	private User getCurrentUser()
 	{
-		return app.orderManager.getUser();
+		return app.dataLoader.getUser();
 	}
 	
 	/**
@@ -794,7 +796,7 @@ public class CheckoutFragment extends BaseFragment
 			{
 				// The stored response is the option's label text, not its index. Restoring a saved
 				// choice below matches on that same text.
-				app.orderManager.setInputResponse(request, label);
+				app.dataLoader.runInput(request, label);
 				
 				for (int i=0; i<choiceGroups.size(); i++)
 				{
@@ -905,7 +907,7 @@ public class CheckoutFragment extends BaseFragment
 			{
 				if (!hasFocus) // lost the focus
 				{
-					app.orderManager.setInputResponse(request, textField.getText().toString().trim());
+					app.dataLoader.runInput(request, textField.getText().toString().trim());
 				}
 			}
 		});
@@ -915,8 +917,8 @@ public class CheckoutFragment extends BaseFragment
 	
 	private InputResponse findResponse(InputRequest request)
 	{		
-		// Guests on a phone never get prefilled responses. Tablets look them up even for guests.
-		if (app.isGuestUser() && (!app.isTablet()))
+		// Guests outside call-centre mode never get prefilled responses. The call centre looks them up even for guests.
+		if (app.isGuestUser() && (!app.isCallCentreMode()))
 		{
 			return null;
 		}
@@ -1054,7 +1056,7 @@ public class CheckoutFragment extends BaseFragment
 		{
 			Address address = addresses.get(i);
 			
-			if (app.isTablet())
+			if (app.isCallCentreMode())
 			{
 				labels.add(address.getCompleteAddress());
 			}
@@ -1076,7 +1078,7 @@ public class CheckoutFragment extends BaseFragment
 		{
 			deliveryAddress = deliveryAddresses.get(i);
 			
-			if (app.isTablet())
+			if (app.isCallCentreMode())
 			{
 				labels.add(deliveryAddress.getCompleteAddress());
 			}
@@ -1093,8 +1095,8 @@ public class CheckoutFragment extends BaseFragment
 			}
 		}
 		
-		// guest users on a phone are not offered the new address label
-		if (!app.isGuestUser() || app.isTablet())
+		// guest users outside call-centre mode are not offered the new address label
+		if (!app.isGuestUser() || app.isCallCentreMode())
 		{
 		labels.add(newAddressLabel);
 		}
@@ -1318,10 +1320,10 @@ public class CheckoutFragment extends BaseFragment
 
 		totalTextView.setText("R " + total1);
 		
-		// On tablets the host screen shows its own total, which must be refreshed as well.
-		if (app.isTablet())
+		// In call-centre mode the host screen shows its own total, which must be refreshed as well.
+		if (app.isCallCentreMode())
 		{
-			app.getFragmentHost().refreshTotal();
+			app.getLoginFragment().refreshTotal();
 		}	
 	}
 	

@@ -68,7 +68,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		// hides it again.
 		deliveryInfo = showChildren();
 		if (deliveryInfo == null) {
-			this.app.navigator.showLoading();
+			this.app.navigator.show();
 		} else {
 			reloadOrders();
 		}
@@ -79,7 +79,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 	 * previous contents.
 	 */
 	public void reloadOrders() {
-		this.app.navigator.hideLoading();
+		this.app.navigator.hide();
 		deliveryInfo = showChildren();
 		if (deliveryInfo != null) {
 			// The adapters read the pendingOrders and drivers fields directly, so these must be
@@ -139,7 +139,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 				dispatchToButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (!app.isBusy()) {
+						if (!app.isTransitionInProgress()) {
 							// The chosen order reaches DispatchFragment2 through the shared model,
 							// not as an argument.
 							app.model.selectedDeliveryOrder = order;
@@ -240,12 +240,12 @@ public class DispatchFragment extends AbstractGatedFragment {
 					// selections survive row recycling.
 					checkBox.setPermanentlySuppressAnimation(true);
 					checkBox.setChecked(deliveryOrder.selected);
-					// Tapping the summary text toggles the checkbox as well, unless the app is
-					// busy.
+					// Tapping the summary text toggles the checkbox as well, unless a transition
+					// is running.
 					summaryTextView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (!app.isBusy()) {
+							if (!app.isTransitionInProgress()) {
 								checkBox.toggle();
 							}
 						}
@@ -285,7 +285,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 				cancelButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (!app.isBusy()) {
+						if (!app.isTransitionInProgress()) {
 							updateDriverOrders(driver, 0);
 						}
 					}
@@ -294,7 +294,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 				abandonButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (!app.isBusy()) {
+						if (!app.isTransitionInProgress()) {
 							updateDriverOrders(driver, 4);
 						}
 					}
@@ -303,7 +303,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 				doneButton.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if (!app.isBusy()) {
+						if (!app.isTransitionInProgress()) {
 							updateDriverOrders(driver, 10);
 						}
 					}
@@ -333,7 +333,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		if (orderIds.size() == 0) {
 			this.app.appHelper.showAlert("Incomplete", "Please select at least one order before proceeding");
 		} else {
-			this.app.backend.updateRunnerStatus(driver.getIdDriver(), orderIds, status, this.app.dataLoader.getRefreshListener());
+			this.app.backend.updateDriverStatuses(driver.getIdDriver(), orderIds, status, this.app.dataLoader.getScreenState());
 
 			// update the local order groups of the selected orders
 			for (DeliveryOrder deliveryOrder: driver.orders) {

@@ -41,8 +41,8 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 	}
 
 	@Override
-	protected void initialize() {
-		super.initialize();
+	protected void attachView() {
+		super.attachView();
 		subHeaderText = (TextView) fragmentView.findViewById(R.id.subHeaderText);
 		availableDriversListView = (ListView) fragmentView.findViewById(R.id.availableDriversListView);
 		availableDriversListView.setDivider(null);
@@ -57,8 +57,8 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 	}
 
 	@Override
-	protected void onShow() {
-		super.onShow();
+	protected void updateBackLabel() {
+		super.updateBackLabel();
 		// A progress indicator shows until the delivery info exists, and refreshDrivers hides it.
 		// The header is set in either case, so selectedDeliveryOrder must be set before this
 		// screen shows.
@@ -98,7 +98,7 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 		// The backend call takes a list of order groups; only this order's group is sent.
 		ArrayList<Integer> idOrderGroups = new ArrayList<Integer>();
 		idOrderGroups.add(idOrderGroup);
-		app.backend.assignDriver(idDriver, idOrderGroups, 8, app.dataLoader.getResultListener());
+		app.backend.updateDriverStatuses(idDriver, idOrderGroups, 8, app.dataLoader.getScreenState());
 		// The local order group changes right after the request is sent, not in its result
 		// listener. deliveryInfo.update() runs after those changes so it sees the new driver and
 		// status.

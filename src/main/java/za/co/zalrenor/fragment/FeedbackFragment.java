@@ -82,10 +82,10 @@ public class FeedbackFragment extends OverlayFragment {
             if (app.isNetworkConnected()) {
                 Feedback feedback = new Feedback(
                         feedbackTypeChoice.getSelectedLabel(), message);
-                app.backend.logEvent("10");
+                app.backend.sendRawRequest("10");
                 app.backend.sendFeedback(feedback, feedbackListener);
             } else {
-                app.appHelper.showNoConnectionAlert();
+                app.appHelper.showOffline();
             }
         } else {
             app.appHelper.showAlert(

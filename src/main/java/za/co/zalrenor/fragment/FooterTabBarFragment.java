@@ -172,7 +172,7 @@ public class FooterTabBarFragment extends BaseFragment implements View.OnTouchLi
 
   @Override
   public void show2() {
-    app.addOrientationListener(this);
+    if(!active) app.addOrientationListener(this);
     super.show2();
   }
 
@@ -211,13 +211,13 @@ public class FooterTabBarFragment extends BaseFragment implements View.OnTouchLi
     int itemCount = 0;
     BigDecimal total = new BigDecimal(0);
 
-    for(MenuItem item : app.pendingBackStack.cart) {
+    for(MenuItem item : app.model.cart) {
       itemCount += item.getQuantity();
       total = total.add(item.getSubTotal());
     }
     badgeTextView.setVisibility(itemCount == 0 ? View.GONE : View.VISIBLE);
     badgeTextView.setText(String.valueOf(itemCount));
-    app.cartFragment.setTotal(total);
+    app.discountCalculator.applyDiscount(total);
 
     resetOrderTarget();
   }

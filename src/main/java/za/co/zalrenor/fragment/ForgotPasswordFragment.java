@@ -46,18 +46,18 @@ public class ForgotPasswordFragment extends OverlayFragment {
         if(emailField.getValue().length() > 0) {
           if(validateField(emailField)) {
             if(app.isNetworkConnected()) {
-              app.backend.requestPasswordReset(emailField.getValue(), passwordResetCallback);
+              app.backend.sendEmailRequest(emailField.getValue(), passwordResetCallback);
             }
             else {
-              app.dialogs.showNoNetworkDialog();
+              app.appHelper.showOffline();
             }
           }
           else {
-            app.dialogs.showDialog(app.getResources().getString(R.string.invalid), app.getResources().getString(R.string.please_enter_a_valid_email));
+            app.appHelper.showAlert(app.getResources().getString(R.string.invalid), app.getResources().getString(R.string.please_enter_a_valid_email));
           }
         }
         else {
-          app.dialogs.showDialog(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_enter_an_email));
+          app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_enter_an_email));
         }
       }
     });
@@ -75,7 +75,7 @@ public class ForgotPasswordFragment extends OverlayFragment {
       @Override
       public void onTextSelected(String email) {
         model.setEmail(email);
-        app.preferences.save(model);
+        model.persist();
       }
     });
   }
@@ -85,13 +85,13 @@ public class ForgotPasswordFragment extends OverlayFragment {
   private ResultListener passwordResetCallback = new ResultListener() {   
     @Override
     public void onResult(String resultString) {
-      ServerResponse response = app.jsonParser.parse(resultString, ServerResponse.class);
+      ServerResponse response = app.gson.fromJson(resultString, ServerResponse.class);
       
       if(response.errorCode.equals("0")) {
-        app.dialogs.showDialog("Result", app.getResources().getString(R.string.your_temporary_password_has_been_sent));
+        app.appHelper.showAlert("Result", app.getResources().getString(R.string.your_temporary_password_has_been_sent));
       }
       else {
-        app.dialogs.showDialog("Result", app.getResources().getString(R.string.we_have_no_record_of_that_email));
+        app.appHelper.showAlert("Result", app.getResources().getString(R.string.we_have_no_record_of_that_email));
       }
     }
   };
@@ -102,7 +102,7 @@ public class ForgotPasswordFragment extends OverlayFragment {
     if(model != null) {
       emailField.setValue(email);
       model.setEmail(email);
-      app.preferences.save(model);
+      model.persist();
     }
   }
 }

@@ -23,7 +23,7 @@ import za.co.zalrenor.model.OrderItem;
 import za.co.zalrenor.model.Restaurant;
 
 /**
- * Shows the items of app.state.selectedOrderGroup. On phones it is a full screen with slide
+ * Shows the items of app.model.selectedOrderGroup. On phones it is a full screen with slide
  * animations; on tablets it is a pane inside OrderHistoryFragment. Tapping an item on phones opens
  * ProfileAddressFragment.
  */
@@ -122,7 +122,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
 
         setupAddToCartClick();
 
-        // This listener is added in updateBackLabel and removed in saveListState. Every add needs
+        // This listener is added in updateBackLabel and removed in onPause. Every add needs
         // a matching remove, or repeated shows would stack up copies.
         layoutListener = new LineCountLayoutListener(restaurantTextView, addToCartButton, addToCartWidth);
     }
@@ -137,18 +137,18 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
         else {
             headerBar.setVisibility(View.VISIBLE);
         }
-        app.state.currentProfileFragmentClass = HistoryDetailFragment.class;
+        app.model.currentProfileFragmentClass = HistoryDetailFragment.class;
 
         restaurantTextView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // With no order group selected, the restaurant and total texts are hidden.
-        if (app.state.selectedOrderGroup == null) {
+        if (app.model.selectedOrderGroup == null) {
             restaurantTextView.setVisibility(View.GONE);
             totalTextView.setVisibility(View.GONE);
         }
         else {
-            restaurantTextView.setText(app.state.selectedOrderGroup.getOrder().getRestaurantIdentifier().getName());
-            totalTextView.setText(app.state.selectedOrderGroup.getFormattedTotal());
+            restaurantTextView.setText(app.model.selectedOrderGroup.getOrder().getRestaurantIdentifier().getName());
+            totalTextView.setText(app.model.selectedOrderGroup.getFormattedTotal());
         }
 
         // The adapter is notified before restoring the list state, so the saved position refers to
@@ -160,16 +160,16 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
     }
 
     @Override
-    protected void saveListState() {
-        super.saveListState();
+    protected void onPause() {
+        super.onPause();
         // Removed here to balance the add in updateBackLabel.
         restaurantTextView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
         listState = listView.onSaveInstanceState();
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onResume() {
+        super.onResume();
         if (selectedView != null) {
             selectedView.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.background_white_with_red_border));
             selectedView.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
@@ -187,12 +187,12 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
 
         int restaurantId = orderGroup.getOrder().getRestaurantIdentifier().getIdRestaurant();
 
-        if (!app.orderManager.isCallCentreRestaurant(restaurantId)) {
+        if (!app.dataLoader.checkItem(restaurantId)) {
             String caption = "Not available";
             String message =
                     "It is currently only possible to see details of orders that " +
                     "were placed at restaurants supported by the call centre.";
-            app.messages.showInformationMessage(caption, message);
+            app.appHelper.showAlert(caption, message);
             addToCartButton.setVisibility(View.GONE);
             // The adapter redraws with whatever items the group already holds.
             adapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
         }
 
         if (notAllMenuItemsFound) {
-            app.messages.showInformationMessage("Error", "There was a problem finding the matching menu items for this order. Perhaps the menu for this restaurant is still loading. Please try again.");
+            app.appHelper.showAlert("Error", "There was a problem finding the matching menu items for this order. Perhaps the menu for this restaurant is still loading. Please try again.");
             addToCartButton.setVisibility(View.GONE);
         }
         else {
@@ -235,9 +235,9 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
 
     private MenuItem findMenuItem(int idRestaurant, int idMenuItem) {
         // The restaurants list is iterated under its own lock. Code that changes
-        // app.state.allRestaurants must lock the same object for this to hold.
-        synchronized (app.state.allRestaurants) {
-            for (Restaurant restaurant : app.state.allRestaurants) {
+        // app.model.allRestaurants must lock the same object for this to hold.
+        synchronized (app.model.allRestaurants) {
+            for (Restaurant restaurant : app.model.allRestaurants) {
                 if (restaurant.getIdRestaurant() == idRestaurant) {
                     Menu menu = restaurant.getMenu();
                     // A restaurant whose menu or categories are not loaded yet yields null. That
@@ -268,10 +268,10 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
                 // Collects the menu items linked in loadOrderItems, in order, and adds them all to
                 // the cart for the order's restaurant.
                 ArrayList<MenuItem> list = new ArrayList<>();
-                for (OrderItem orderItem : app.state.selectedOrderGroup.getOrder().getOrderItems()) {
+                for (OrderItem orderItem : app.model.selectedOrderGroup.getOrder().getOrderItems()) {
                     list.add(orderItem.getMenuItem());
                 }
-                app.orderManager.addItemsToCart(app.state.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), list);
+                app.dataLoader.showMenu(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), list);
             }
         });
     }
@@ -281,10 +281,10 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
         public int getCount() {
             // With no group selected the list is empty; getView is only called when the count is
             // above zero.
-            if (app.state.selectedOrderGroup == null) {
+            if (app.model.selectedOrderGroup == null) {
                 return 0;
             }
-            return app.state.selectedOrderGroup.getOrder().getOrderItems().size();
+            return app.model.selectedOrderGroup.getOrder().getOrderItems().size();
         }
 
         @Override
@@ -304,7 +304,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final OrderItem orderItem = app.state.selectedOrderGroup.getOrder().getOrderItems().get(position);
+            final OrderItem orderItem = app.model.selectedOrderGroup.getOrder().getOrderItems().get(position);
             View view;
 
             if (convertView != null) {
@@ -348,12 +348,12 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
                 @Override
                 public void onClick(View view) {
                     // Ignore if a different view is being animated, or on tablets
-                    if (app.isAnimating() || app.isTablet()) {
+                    if (app.isTransitionInProgress() || app.isTablet()) {
                         return;
                     }
 
                     // ProfileAddressFragment reads this through getSelectedMenuItem.
-                    app.state.selectedOrderItem = orderItem;
+                    app.model.selectedOrderItem = orderItem;
                     selectedView = linearLayout;
                     linearLayout.setBackgroundResource(R.drawable.asset_red_inner_glow);
                     linearLayout.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);

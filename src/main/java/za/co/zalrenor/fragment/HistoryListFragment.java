@@ -72,7 +72,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
         // progress indicator is hidden last.
         updateNoResultsVisibility();
         adapter.notifyDataSetChanged();
-        app.progressIndicator.hide();
+        app.navigator.hide();
     }
 
     @Override
@@ -129,11 +129,11 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
             headerBar.setVisibility(View.VISIBLE);
         }
         // Records this screen as the current profile screen.
-        app.state.currentProfileFragmentClass = HistoryListFragment.class;
+        app.model.currentProfileFragmentClass = HistoryListFragment.class;
 
         // When orders have not been loaded yet, the "no results" view is hidden so it does not
         // show before any data exists.
-        if (app.state.previousOrders == null) {
+        if (app.model.previousOrders == null) {
             noResultsView.setVisibility(View.GONE);
         }
         else {
@@ -150,23 +150,23 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
         super.preEnter();
 
         // Loading the data if it hasn't already been fetched
-        if (app.state.previousOrders == null) {
+        if (app.model.previousOrders == null) {
 
             if (app.isTablet()) {
                 // Tablets load synchronously for the current user and record which user the cached
                 // list belongs to.
-                int idUser = app.orderManager.getCurrentUser().getIdUser();
-                app.state.idUserForPreviousOrders = idUser;
-                app.state.previousOrders = OrderGroup.findSummary2(idUser);
+                int idUser = app.dataLoader.getUser().getIdUser();
+                app.model.idUserForPreviousOrders = idUser;
+                app.model.previousOrders = OrderGroup.findSummary2(idUser);
                 refreshOrderHistory();
             }
             else {
-                if (app.isOnline()) {
+                if (app.isNetworkConnected()) {
                     // The listener passed here only logs the returned string.
-                    app.services.fetchPreviousOrders(resultListener);
+                    app.backend.fetchUserData(resultListener);
                 }
                 else {
-                    app.messages.showNoConnectionMessage();
+                    app.appHelper.showOffline();
                 }
             }
         }
@@ -176,7 +176,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
     private void updateNoResultsVisibility() {
         // The empty message appears only when online with zero orders. Offline, an empty list
         // shows nothing here.
-        if (app.state.getNumberOfPreviousOrders() == 0 && app.isOnline()) {
+        if (app.model.getNumberOfPreviousOrders() == 0 && app.isNetworkConnected()) {
             noResultsView.setVisibility(View.VISIBLE);
         }
         else {
@@ -185,16 +185,16 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
     }
 
     @Override
-    protected void saveListState() {
-        super.saveListState();
+    protected void onPause() {
+        super.onPause();
         // Saved here and restored in updateBackLabel, so the list returns to the same scroll
         // position.
         listState = listView.onSaveInstanceState();
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onResume() {
+        super.onResume();
         if (!app.isTablet()) {
             clearSelectedView();
         }
@@ -203,7 +203,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
     class OrderGroupAdapter extends BaseAdapter {
         @Override
         public int getCount() {
-            return app.state.getNumberOfPreviousOrders();
+            return app.model.getNumberOfPreviousOrders();
         }
 
         @Override
@@ -223,7 +223,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final OrderGroup orderGroup = app.state.previousOrders.get(position);
+            final OrderGroup orderGroup = app.model.previousOrders.get(position);
             View view;
 
             if (convertView != null) {
@@ -261,11 +261,11 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
                 @Override
                 public void onClick(View view) {
                     // Ignore if a different view is being animated
-                    if (!app.isAnimating()) {
-                        app.state.selectedOrderGroup = orderGroup;
+                    if (!app.isTransitionInProgress()) {
+                        app.model.selectedOrderGroup = orderGroup;
 
                         // On tablets the previous highlight is cleared straight away; on phones
-                        // onHide clears it.
+                        // onResume clears it.
                         if (app.isTablet()) {
                             clearSelectedView();
                         }
@@ -277,13 +277,13 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
 
                         if (app.isTablet()) {
                             // Show the add order button only if the order's items could be loaded
-                            boolean itemsLoaded = app.getHistoryDetailFragment().loadOrderItems(orderGroup);
+                            boolean itemsLoaded = app.getStatusFragment().loadOrderItems(orderGroup);
                             if (itemsLoaded) {
-                                app.getOrderHistoryFragment().showAddOrderButton();
+                                app.getBrowserFragment().showAddOrderButton();
                             }
                             else {
                                 clearSelectedView();
-                                app.getOrderHistoryFragment().hideAddOrderButton();
+                                app.getBrowserFragment().hideAddOrderButton();
                             }
                         }
                         else {

@@ -142,7 +142,7 @@ public class LoginFragment extends OverlayFragment {
       public void onTextSelected(String email) {
         if(loginModel.isRememberMeCheckBoxSelected()) {
           loginModel.setEmail(email);
-          app.kioskController.saveModel(loginModel);
+          loginModel.persist();
         }
       }
     });
@@ -153,7 +153,7 @@ public class LoginFragment extends OverlayFragment {
       public void onTextSelected(String password) {
         if(loginModel.isRememberMeCheckBoxSelected()) {
           loginModel.setPassword(password);
-          app.kioskController.saveModel(loginModel);
+          loginModel.persist();
         }
       }
     });
@@ -174,7 +174,7 @@ public class LoginFragment extends OverlayFragment {
           loginModel.setEmail("");
           loginModel.setPassword("");
         }
-        app.kioskController.saveModel(loginModel);
+        loginModel.persist();
       }
     });
 
@@ -192,7 +192,7 @@ public class LoginFragment extends OverlayFragment {
     if(loginModel != null) {
       emailField.setValue(email);
       loginModel.setEmail(email);
-      app.kioskController.saveModel(loginModel);
+      loginModel.persist();
     }
   }
 
@@ -202,7 +202,7 @@ public class LoginFragment extends OverlayFragment {
     if(loginModel != null) {
       passwordField.setValue(password);
       loginModel.setPassword(password);
-      app.kioskController.saveModel(loginModel);
+      loginModel.persist();
     }
   }
 

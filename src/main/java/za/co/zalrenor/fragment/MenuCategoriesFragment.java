@@ -21,8 +21,8 @@ public class MenuCategoriesFragment extends AbstractGatedFragment {
         this.layoutResId = R.layout.fragment_menu_categories;
         this.showBackLabel = false;
         this.childClasses.add(ScreenCallback.class);
-        this.backTargets.add(MenuItemsContainerFragment.class);
-        this.backTargets.add(RestaurantFragment.class);
+        this.preloadClasses.add(MenuItemsContainerFragment.class);
+        this.preloadClasses.add(RestaurantFragment.class);
     }
 
     @Override
@@ -45,11 +45,11 @@ public class MenuCategoriesFragment extends AbstractGatedFragment {
         // Slides in from the right when coming from the restaurant, and from the left when
         // returning from menu items. It fades in when the previous top fragment's parent is a
         // LowViewFragment. Otherwise no animation runs.
-        if (this.app.topFragment instanceof RestaurantFragment) {
+        if (this.app.previousFragment instanceof RestaurantFragment) {
             this.runAnimation(this.slideInRightAnimation);
-        } else if (this.app.topFragment instanceof MenuItemsContainerFragment) {
+        } else if (this.app.previousFragment instanceof MenuItemsContainerFragment) {
             this.runAnimation(this.slideInLeftAnimation);
-        } else if (this.app.topFragment.parentFragment instanceof LowViewFragment) {
+        } else if (this.app.previousFragment.parentFragment instanceof LowViewFragment) {
             this.runAnimation(this.fadeInAnimation);
         }
     }
@@ -57,11 +57,11 @@ public class MenuCategoriesFragment extends AbstractGatedFragment {
     @Override
     public void startExitAnimation() {
         // Mirrors the entry, keyed on the fragment shown next.
-        if (this.app.bottomFragment instanceof RestaurantFragment) {
+        if (this.app.lastShownFragment instanceof RestaurantFragment) {
             this.runAnimation(this.slideOutRightAnimation);
-        } else if (this.app.bottomFragment instanceof MenuItemsContainerFragment) {
+        } else if (this.app.lastShownFragment instanceof MenuItemsContainerFragment) {
             this.runAnimation(this.slideOutLeftAnimation);
-        } else if (this.app.bottomFragment.parentFragment instanceof LowViewFragment) {
+        } else if (this.app.lastShownFragment.parentFragment instanceof LowViewFragment) {
             this.runAnimation(this.fadeOutAnimation);
         }
     }
@@ -70,14 +70,14 @@ public class MenuCategoriesFragment extends AbstractGatedFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
         // selectedRestaurant must be set before this screen is shown.
-        this.headerBar.setHeaderLabel(this.app.state.selectedRestaurant.getName());
+        this.headerBar.setHeaderLabel(this.app.model.selectedRestaurant.getName());
     }
 
     @Override
     protected void preEnter() {
         super.preEnter();
         // Reports the same screen id as OrderSummaryFragment.
-        this.app.api.trackScreen("5");
+        this.app.backend.sendRawRequest("5");
     }
 
     @Override

@@ -155,7 +155,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 						menuItem.setQuantity(quantity);
 						// A copy goes to the cart because the selected item is reset on the next
 						// line.
-						app2.dataLoader.addToCart(app2.model.selectedRestaurant, menuItem.copy());
+						app2.dataLoader.showMenuItem(app2.model.selectedRestaurant, menuItem.copy());
 						app2.model.selectedMenuItem.reset();
 					}
 				}
@@ -308,18 +308,18 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 					nextIndex += 2;
 					// The top padding goes right after the header; nextIndex now points past both.
 					addTopPadding(nextIndex - 1);
-					Logger.debug("MenuItemFragment", "addMenuItemOptionSections", "adding top padding at index: " + (nextIndex - 1));
+					Logger.logDebugWithTag("MenuItemFragment", "addMenuItemOptionSections", "adding top padding at index: " + (nextIndex - 1));
 					if (section.isChoice()) {
 						SingleChoiceWidget singleChoiceWidget = new SingleChoiceWidget(mainLinearLayout, nextIndex, section);
-						nextIndex = singleChoiceWidget.nextIndex;
+						nextIndex = singleChoiceWidget.insertPosition;
 					} else if (section.isMultipleChoice()) {
 						MultipleChoiceWidget multipleChoiceWidget = new MultipleChoiceWidget(mainLinearLayout, nextIndex, section);
-						nextIndex = multipleChoiceWidget.nextIndex;
+						nextIndex = multipleChoiceWidget.insertPosition;
 					}
 					// Makes room for the bottom padding after whatever the widget inserted.
 					nextIndex++;
 					addBottomPadding(nextIndex - 1);
-					Logger.debug("MenuItemFragment", "addMenuItemOptionSections", "adding bottom padding at index: " + (nextIndex - 1));
+					Logger.logDebugWithTag("MenuItemFragment", "addMenuItemOptionSections", "adding bottom padding at index: " + (nextIndex - 1));
 					if (!section.isVisible()) {
 						header.setVisibility(View.GONE);
 						header.collapseImmediately();
@@ -328,7 +328,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 						nextIndex -= header.getNumberOfChildren();
 					}
 				} else {
-					app2.backend.log("MenuItemFragment", "addMenuItemOptionSections", "WARNING", "There are no menu item options for menuItem option section: " + section.getIdMenuItemOptionSection());
+					app2.backend.submitRequest("MenuItemFragment", "addMenuItemOptionSections", "WARNING", "There are no menu item options for menuItem option section: " + section.getIdMenuItemOptionSection());
 				}
 			}
 		}
@@ -387,7 +387,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		mainLinearLayout.addView(header, nextIndex);
 		// The post-increment only changes this method's parameter; the caller advances its own
 		// index.
-		Logger.debug("MenuItemFragment", "addSmartPanelHeaderToMainLinearLayout", "adding " + section.getName() + " at index: " + nextIndex++);
+		Logger.logDebugWithTag("MenuItemFragment", "addSmartPanelHeaderToMainLinearLayout", "adding " + section.getName() + " at index: " + nextIndex++);
 		return header;
 	}
 	

@@ -263,14 +263,14 @@ public class MenuItemsListFragment extends AbstractGatedFragment {
 			if (favouritesCategory != null) {
 				if (item.isFavourite()) {
 					favouritesCategory.addMenuItem(item);
-					app.backend.addFavourite(item);
+					app.backend.fetchMenuItem(item);
 				} else {
 					favouritesCategory.removeMenuItem(item);
-					app.backend.removeFavourite(item);
+					app.backend.removeMenuItem(item);
 				}
 			}
 			if (!app.isFavouriteMenuItemsMessageHidden()) {
-				app.appHelper.showAlertWithCallback("Note", buildFavouriteMessage(item), favouriteToggleCallback);
+				app.appHelper.showAlert("Note", buildFavouriteMessage(item), favouriteToggleCallback);
 			}
 		}
 		

@@ -51,7 +51,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
         this.parentClass = TransitionBackgroundFragment.class;
         this.layoutResId = R.layout.fragment_manage_notifications;
         this.showBackLabel = false;
-        this.backTargets.add(ProfileFragment.class);
+        this.preloadClasses.add(ProfileFragment.class);
     }
 
     @Override
@@ -87,17 +87,17 @@ public class NotificationSettingsFragment extends OverlayFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
 
-        this.app.state.currentProfileFragmentClass = NotificationSettingsFragment.class;
+        this.app.model.currentProfileFragmentClass = NotificationSettingsFragment.class;
 
         Notification notification;
-        for (int i = 1; i <= 5; ++i) {
+        for (int i = 1; i <= 6; ++i) {
             this.initialSelections[i] = false;
             this.choices[i].setSelected(false);
         }
 
         // Every id on the user's notifications must be between 1 and 6, or indexing either array
         // throws ArrayIndexOutOfBoundsException.
-        for (Object aNotification : this.app.state.getCurrentUser().getNotifications()) {
+        for (Object aNotification : this.app.model.getCurrentUser().getNotifications()) {
             notification = (Notification) aNotification;
             int idNotification = notification.getIdNotification();
             this.initialSelections[idNotification] = true;
@@ -117,7 +117,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             // Set before showing the alert, so a later navigation attempt passes through instead
             // of prompting a second time.
             this.confirmationShown = true;
-            this.app.alerts.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.dialogListener);
+            this.app.appHelper.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.dialogListener);
             // Remembered so the dialog's answer can resume the navigation that was blocked here.
             this.pendingFragment = screen;
             this.pendingReturnFlag = animated;
@@ -132,9 +132,9 @@ public class NotificationSettingsFragment extends OverlayFragment {
      */
     private void navigateBack() {
         if (this.pendingFragment == null) {
-            this.app.navigateTo(ProfileFragment.class, false);
+            this.app.showFragmentInternal(ProfileFragment.class, false);
         } else {
-            this.app.navigateTo(this.pendingFragment.getClass(), this.pendingReturnFlag);
+            this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingReturnFlag);
         }
     }
 
@@ -148,25 +148,25 @@ public class NotificationSettingsFragment extends OverlayFragment {
     }
 
     private void save() {
-        if (this.app.isOnline()) {
+        if (this.app.isNetworkConnected()) {
             if (this.hasChanges()) {
                 User user = this.buildUser();
                 // Set before the request so the navigation that follows a successful save is not
                 // stopped by the unsaved-changes prompt.
                 this.saving = true;
-                this.app.api.updateUser(user, this.saveCallback);
+                this.app.backend.sendUserObject(user, this.saveCallback);
             } else {
                 // Nothing changed, so the screen is left without a server call.
                 this.navigateBack();
             }
         } else {
             // Offline: nothing is sent and the screen stays.
-            this.app.alerts.showOffline();
+            this.app.appHelper.showOffline();
         }
     }
 
     private boolean hasChanges() {
-        for (int i = 1; i <= 5; ++i) {
+        for (int i = 1; i <= 6; ++i) {
             if (this.initialSelections[i] != this.choices[i].isSelected()) {
                 return true;
             }
@@ -182,7 +182,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
     private User buildUser() {
         User user = User.createBlankUser();
         this.pendingNotifications = new ArrayList<Notification>();
-        user.setIdUser(this.app.state.getCurrentUser().getIdUser());
+        user.setIdUser(this.app.model.getCurrentUser().getIdUser());
 
         Notification notification;
         for (int i = 1; i <= 6; ++i) {
@@ -199,28 +199,28 @@ public class NotificationSettingsFragment extends OverlayFragment {
 
     @Override
     public void startEnterAnimation() {
-        if (this.app.topFragment instanceof ProfileFragment) {
+        if (this.app.previousFragment instanceof ProfileFragment) {
             this.runAnimation(this.slideInAnimation);
         }
     }
 
     @Override
     public void startExitAnimation() {
-        if (this.app.bottomFragment instanceof ProfileFragment) {
+        if (this.app.lastShownFragment instanceof ProfileFragment) {
             this.runAnimation(this.slideOutAnimation);
         }
     }
 
     private AlertDialogPresenter.ClickListener dialogListener = new AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick(int i) {
+        public void onClick2(int i) {
             // Button code 4 means save. Any other answer drops the edits and goes on to the screen
             // that was blocked.
             if (i == 4) {
                 save();
             } else {
-                app.navigateTo(pendingFragment.getClass(), pendingReturnFlag);
-                app.state.currentProfileFragmentClass = ProfileFragment.class;
+                app.showFragmentInternal(pendingFragment.getClass(), pendingReturnFlag);
+                app.model.currentProfileFragmentClass = ProfileFragment.class;
             }
         }
     };
@@ -228,12 +228,12 @@ public class NotificationSettingsFragment extends OverlayFragment {
     private ResultListener saveCallback = new ResultListener() {
         @Override
         public void onResult(String s) {
-            ServerResponse response = app.parser.parse(s, ServerResponse.class);
+            ServerResponse response = app.gson.fromJson(s, ServerResponse.class);
             // Only error code "0" counts as success. On any other code the local user is left as
             // it was and the screen stays.
             if (response.errorCode.equals("0")) {
-                app.state.getCurrentUser().setNotifications(pendingNotifications);
-                app.state.currentProfileFragmentClass = ProfileFragment.class;
+                app.model.getCurrentUser().setNotifications(pendingNotifications);
+                app.model.currentProfileFragmentClass = ProfileFragment.class;
                 navigateBack();
             }
         }

@@ -40,7 +40,7 @@ public class OrderHistoryFragment extends AbstractAnimatedFragment {
   @Override
   protected void updateBackLabel() {
     super.updateBackLabel();
-    historyHeaderBar.setHeaderLabel(app.orderManager.getCurrentCustomer().getFullName());
+    historyHeaderBar.setHeaderLabel(app.dataLoader.getUser().getFullName());
   }
 
 
@@ -61,10 +61,10 @@ public class OrderHistoryFragment extends AbstractAnimatedFragment {
       public void onClick(View v) {
         ArrayList<MenuItem> items = new ArrayList<MenuItem>();
 
-        for(OrderItem orderItem : app.pendingBackStack.selectedOrderGroup.getOrder().getOrderItems()) {
+        for(OrderItem orderItem : app.model.selectedOrderGroup.getOrder().getOrderItems()) {
           items.add(orderItem.getMenuItem());
         }
-        app.orderManager.addItemsToCart(app.pendingBackStack.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), items);
+        app.dataLoader.showMenu(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), items);
       }
     });
   }

@@ -23,8 +23,8 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
         this.childClasses.add(ScreenCallback.class);
         this.childClasses.add(MenuItemsListFragment.class);
         this.childClasses.add(CartListFragment.class);
-        this.backTargets.add(MenuItemsContainerFragment.class);
-        this.backTargets.add(RestaurantFragment.class);
+        this.preloadClasses.add(MenuItemsContainerFragment.class);
+        this.preloadClasses.add(RestaurantFragment.class);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.orderManager.placeOrder();
+                app.dataLoader.runLogin();
             }
         });
     }
@@ -48,16 +48,16 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        this.headerBar.setHeaderLabel(this.app.state.selectedRestaurant.getName());
-        this.orderNumberView.setText(this.app.state.getPreOrderNumberAsString());
+        this.headerBar.setHeaderLabel(this.app.model.selectedRestaurant.getName());
+        this.orderNumberView.setText(this.app.model.getPreOrderNumberAsString());
         // The order manager must already hold a customer when this runs.
-        this.headerBar.setTopRightLabel(this.app.orderManager.getCustomer().getFullName());
+        this.headerBar.setTopRightLabel(this.app.dataLoader.getUser().getFullName());
     }
 
     @Override
     protected void preEnter() {
         super.preEnter();
-        this.app.api.trackScreen("5");
+        this.app.backend.sendRawRequest("5");
     }
 
     @Override
@@ -69,14 +69,14 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
      * Lets the order number shown be refreshed while the screen is displayed.
      */
     public void refreshOrderNumber() {
-        this.orderNumberView.setText(this.app.state.getPreOrderNumberAsString());
+        this.orderNumberView.setText(this.app.model.getPreOrderNumberAsString());
     }
 
     public void refreshTotal() {
-        BigDecimal total = this.app.state.currentTotalWithoutJam;
+        BigDecimal total = this.app.model.currentTotalWithoutJam;
         // The delivery fee is added only when one is known.
-        if (this.app.state.deliveryFee != null) {
-            total = total.add(this.app.state.deliveryFee);
+        if (this.app.model.deliveryFee != null) {
+            total = total.add(this.app.model.deliveryFee);
         }
         StringBuilder builder = new StringBuilder();
         builder.append("R ");
@@ -86,10 +86,10 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
 
         // The fee note needs both a selected address and a known fee. Example: "R 112.50
         // (Including delivery fee of R 25.00)".
-        if (this.app.state.selectedDeliveryAddress != null) {
-            if (this.app.state.deliveryFee != null) {
+        if (this.app.model.selectedDeliveryAddress != null) {
+            if (this.app.model.deliveryFee != null) {
                 builder.append("  (");
-                builder.append("Including delivery fee of R ").append(this.app.state.deliveryFee.setScale(2));
+                builder.append("Including delivery fee of R ").append(this.app.model.deliveryFee.setScale(2));
                 builder.append(")");
             }
         }

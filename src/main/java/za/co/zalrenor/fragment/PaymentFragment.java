@@ -46,12 +46,12 @@ public class PaymentFragment extends BaseFragment {
 		this.webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				app.navigator.showLoading();
+				app.navigator.show();
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				app.navigator.hideLoading();
+				app.navigator.hide();
 
 				// The outcome is found by a case-sensitive substring match, and "Success" is
 				// checked first. Any other URL leaves the Done label and the result flag
@@ -68,7 +68,7 @@ public class PaymentFragment extends BaseFragment {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				// Dismissing this alert returns to checkout with the back stack cleared.
+				// Dismissing this alert returns to checkout, dropping this screen from the back stack.
 				app.appHelper.showAlert(app.getResources().getString(R.string.error), app.getResources().getString(R.string.web_view_error), dismissListener);
 			}
 
@@ -81,19 +81,19 @@ public class PaymentFragment extends BaseFragment {
 	}
 
 	private void hideChildren() {
-    	app.clearBackStack = true;
+    	app.removeCurrentFromStack = true;
         this.app.showFragment(CheckoutFragment.class);
 	}
 
 	private AlertDialogPresenter.ClickListener dismissListener = new AlertDialogPresenter.ClickListener() {
 		@Override
-		public void onClick(int resultCode) {
+		public void onClick2(int resultCode) {
 			hideChildren();
 		}
 	};
 
 	private void finishEnter() {
-    	app.clearBackStack = true;
+    	app.removeCurrentFromStack = true;
         this.app.showFragment(RestaurantsFragment.class);
     }
 
@@ -105,7 +105,7 @@ public class PaymentFragment extends BaseFragment {
 				// data. In every other case it goes back to checkout.
 				if (paymentSucceeded) {
 					finishEnter();
-					app.dataLoader.refresh();
+					app.dataLoader.runStartup();
 				} else {
 					hideChildren();
 				}

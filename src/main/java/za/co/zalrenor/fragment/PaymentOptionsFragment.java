@@ -39,8 +39,8 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
         this.parentClass = TransitionBackgroundFragment.class;
         this.layoutResId = R.layout.fragment_manage_payment_options;
         this.showBackLabel = false;
-        this.backTargets.add(ProfileFragment.class);
-        this.backTargets.add(CardFragment.class);
+        this.preloadClasses.add(ProfileFragment.class);
+        this.preloadClasses.add(CardFragment.class);
     }
 
     @Override
@@ -55,9 +55,9 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
     public void startEnterAnimation() {
         // The slide direction depends on the previous screen. Coming from the profile, the screen
         // enters from the right; coming back from the card screen, it enters from the left.
-        if (this.app.topFragment instanceof ProfileFragment) {
+        if (this.app.previousFragment instanceof ProfileFragment) {
             this.runAnimation(this.slideInRightAnimation);
-        } else if (this.app.topFragment instanceof CardFragment) {
+        } else if (this.app.previousFragment instanceof CardFragment) {
             this.runAnimation(this.slideInLeftAnimation);
         }
     }
@@ -65,9 +65,9 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
     @Override
     public void startExitAnimation() {
         // Mirrors the entry: the exit direction follows the screen shown next.
-        if (this.app.bottomFragment instanceof ProfileFragment) {
+        if (this.app.lastShownFragment instanceof ProfileFragment) {
             this.runAnimation(this.slideOutRightAnimation);
-        } else if (this.app.bottomFragment instanceof CardFragment) {
+        } else if (this.app.lastShownFragment instanceof CardFragment) {
             this.runAnimation(this.slideOutLeftAnimation);
         }
     }
@@ -100,7 +100,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
 
-        this.app.state.currentProfileFragmentClass = PaymentOptionsFragment.class;
+        this.app.model.currentProfileFragmentClass = PaymentOptionsFragment.class;
         this.titleTextView.getViewTreeObserver().addOnGlobalLayoutListener(this.layoutListener);
         // listState stays null until the first pause, so the first display keeps the default
         // scroll position.
@@ -134,7 +134,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
             public void onClick(View view) {
                 // The card screen is opened from here rather than from checkout, so this shared
                 // flag is cleared first.
-                app.state.addingAddressFromCheckout = false;
+                app.model.addingCardFromCheckout = false;
                 app.showFragment(CardFragment.class);
             }
         });
@@ -149,7 +149,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
 
         @Override
         public int getCount() {
-            User user = app.state.getCurrentUser();
+            User user = app.model.getCurrentUser();
             return (user != null) ? user.getCards().size() : 0;
         }
 
@@ -165,7 +165,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
 
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
-            final Card card = (Card) app.state.getCurrentUser().getCards().get(i);
+            final Card card = (Card) app.model.getCurrentUser().getCards().get(i);
 
             // The row view is reused. Every field below is set on each call, so nothing from the
             // previous card remains.
@@ -203,7 +203,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
             @Override
             public void onClick(View view) {
                 if (!app.canEditCards()) {
-                    app.alerts.showAlert(app.getResources().getString(R.string.appetite), app.getResources().getString(R.string.cannot_edit_card));
+                    app.appHelper.showAlert(app.getResources().getString(R.string.appetite), app.getResources().getString(R.string.cannot_edit_card));
                 }
             }
         };
@@ -221,25 +221,25 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
                     // formatted number on its own line.
                     message += "\n\n" + name + "\n" + cardNumber;
 
-                    app.alerts.showAlertWithButtons(app.getResources().getString(R.string.confirm),
+                    app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.confirm),
                                                     message,
                                                     12,
                                                     new AlertDialogPresenter.ClickListener() {
                                                         @Override
-                                                        public void onClick(int i) {
+                                                        public void onClick2(int i) {
                                                             // Button code 4 confirms the removal; any other
                                                             // answer keeps the card.
                                                             if (i == 4) {
-                                                                app.api.removeCard(String.valueOf(card.getIdCard()),
+                                                                app.backend.fetchAccountInfo(String.valueOf(card.getIdCard()),
                                                                             new ResultListener() {
                                                                                 @Override
                                                                                 public void onResult(String s) {
-                                                                                    ServerResponse response = app.parser.parse(s, ServerResponse.class);
+                                                                                    ServerResponse response = app.gson.fromJson(s, ServerResponse.class);
                                                                                     // The card is removed locally only after the server
                                                                                     // returns "0". getCount reads the same list, so the
                                                                                     // refresh drops the row.
                                                                                     if (response.errorCode.equals("0")) {
-                                                                                        app.state.getCurrentUser().getCards().remove(card);
+                                                                                        app.model.getCurrentUser().getCards().remove(card);
                                                                                         CardListAdapter.this.notifyDataSetChanged();
                                                                                     }
                                                                                 }

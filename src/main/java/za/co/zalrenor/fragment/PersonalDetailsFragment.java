@@ -85,7 +85,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 				// Navigation is blocked here. The target is remembered so the dialog handler can
 				// continue to it.
 				this.saveDialogShown = true;
-				this.app.appHelper.showAlert(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.saveDialogListener);
+				this.app.appHelper.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.saveDialogListener);
 				this.pendingFragment = pendingFragment;
 				this.pendingAnimate = pendingAnimate;
 			}
@@ -96,9 +96,9 @@ public class PersonalDetailsFragment extends OverlayFragment {
 	private void showChildren() {
 		// With no pending target, this goes to ProfileFragment without animation.
 		if (this.pendingFragment == null) {
-			this.app.switchToFragment(ProfileFragment.class, false);
+			this.app.showFragmentInternal(ProfileFragment.class, false);
 		} else {
-			this.app.switchToFragment(this.pendingFragment.getClass(), this.pendingAnimate);
+			this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingAnimate);
 		}
 	}
 
@@ -113,12 +113,12 @@ public class PersonalDetailsFragment extends OverlayFragment {
 
 	private AlertDialogPresenter.ClickListener saveDialogListener = new AlertDialogPresenter.ClickListener() {
 		@Override
-		public void onClick(int resultCode) {
+		public void onClick2(int resultCode) {
 			// result code 4 saves the changes, any other discards them
 			if (resultCode == 4) {
 				finishEnter();
 			} else {
-				app.switchToFragment(pendingFragment.getClass(), pendingAnimate);
+				app.showFragmentInternal(pendingFragment.getClass(), pendingAnimate);
 				// After discarding, the profile section is set back to ProfileFragment.
 				app.model.currentProfileFragmentClass = ProfileFragment.class;
 			}
@@ -128,7 +128,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 	private void finishEnter() {
 		if (validateFields(this.editFields)) {
 			// validate text fields and send user update request if validated
-			if (this.app.isOnline()) {
+			if (this.app.isNetworkConnected()) {
 				this.editedUser = getParentFragment();
 				// If the values are unchanged, no request is sent and the screen just navigates
 				// on.
@@ -138,10 +138,10 @@ public class PersonalDetailsFragment extends OverlayFragment {
 					// This is set before the request, so canNavigateTo lets later navigation
 					// through without prompting.
 					this.updating = true;
-					this.app.backend.updateUser(this.editedUser, this.updateListener);
+					this.app.backend.updateProfile(this.editedUser, this.updateListener);
 				}
 			} else {
-				this.app.appHelper.showOfflineAlert();
+				this.app.appHelper.showOffline();
 			}
 		} else {
 			// On a validation failure the pending target is dropped and the dialog flag is
@@ -211,7 +211,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 	@Override
 	public void startExitAnimation() {
 		// The slide animation runs only when going to ProfileFragment.
-		if (this.app.nextFragment instanceof ProfileFragment) {
+		if (this.app.lastShownFragment instanceof ProfileFragment) {
 			runAnimation(slideOutAnimation);
 		}
 	}

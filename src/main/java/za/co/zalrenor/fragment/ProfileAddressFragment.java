@@ -10,7 +10,7 @@ import za.co.zalrenor.navigation.AddressNavigator;
 
 /**
  * Edits one menu item taken from an order in the history, reached from HistoryDetailFragment. Add
- * to cart uses the restaurant of app2.state.selectedOrderGroup.
+ * to cart uses the restaurant of app2.model.selectedOrderGroup.
  */
 public class ProfileAddressFragment extends MenuItemFragment {
     private boolean quantityChanged = false;
@@ -42,32 +42,32 @@ public class ProfileAddressFragment extends MenuItemFragment {
      * Moves the restaurant layout from the content layout back to its own container.
      */
     @Override
-    protected void attachRestaurantView() {
+    protected void moveFooterViewsBack() {
         // attach and detach mirror each other. A view can have only one parent, so it is removed
         // from one container before being added to the other. Adding first would throw
         // IllegalStateException.
-        contentLayout.removeView(restaurantLayout.fragmentView);
+        scrollContent.removeView(restaurantLayout.fragmentView);
         restaurantLayout.container.addView(restaurantLayout.fragmentView);
-        super.attachRestaurantView();
+        super.moveFooterViewsBack();
     }
 
     /**
      * Moves the restaurant layout from its own container into the content layout.
      */
     @Override
-    protected void detachRestaurantView() {
-        super.detachRestaurantView();
+    protected void moveFooterViewsIntoScroll() {
+        super.moveFooterViewsIntoScroll();
         restaurantLayout.container.removeView(restaurantLayout.fragmentView);
-        contentLayout.addView(restaurantLayout.fragmentView);
+        scrollContent.addView(restaurantLayout.fragmentView);
     }
 
     @Override
-    protected boolean canGoBack() {
+    protected boolean shouldHideOnExit() {
         return presenter.isUnderMap();
     }
 
     @Override
-    protected boolean canShowProfile() {
+    protected boolean canAnimate() {
         return presenter.isCurrentMap();
     }
 
@@ -75,7 +75,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
         showChildren();
-        app2.state.currentProfileFragmentClass = ProfileAddressFragment.class;
+        app2.model.currentProfileFragmentClass = ProfileAddressFragment.class;
         presenter.openCurrentScreen();
         // The profile button never shows on this screen.
         headerBar.setNeverShowProfileButton(true);
@@ -95,7 +95,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     public void startExitAnimation() {
         // Running the animation
-        if (app2.nextFragment instanceof HistoryDetailFragment) {
+        if (app2.lastShownFragment instanceof HistoryDetailFragment) {
             runAnimation(slideOutAnimation);
         }
     }
@@ -109,7 +109,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     protected MenuItem getSelectedMenuItem() {
         // Depends on selectedOrderItem having been set by a row tap in HistoryDetailFragment.
-        return app2.state.selectedOrderItem.getMenuItem();
+        return app2.model.selectedOrderItem.getMenuItem();
     }
 
     /**
@@ -146,11 +146,11 @@ public class ProfileAddressFragment extends MenuItemFragment {
                     // Quantity is fine, so do the options match?
                     String missingOptionMessage = findMissingOptionMessage();
                     if (missingOptionMessage != null) {
-                        app2.messages.showInformationMessage(app2.getString(R.string.incomplete), missingOptionMessage);
+                        app2.appHelper.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
                     }
                     else {
                         menuItem.setQuantity(qty);
-                        app2.orderManager.addItemToCart(app2.state.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
+                        app2.dataLoader.showMenuItem(app2.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
                     }
                 }
             }
@@ -160,6 +160,6 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     public void onQuantityChanged(int quantity) {
         super.onQuantityChanged(quantity);
-        quantityPanel.refresh();
+        footer.updateBadge();
     }
 }

@@ -73,9 +73,9 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 	@Override
 	public void startExitAnimation() {
 		// Going to login uses a flip instead of a slide.
-		if (this.app.nextFragment instanceof LoginFragment) {
+		if (this.app.lastShownFragment instanceof LoginFragment) {
 			runFlipTransition();
-		} else if (this.app.nextFragment.parentFragment instanceof TransitionBackgroundFragment) {
+		} else if (this.app.lastShownFragment.parentFragment instanceof TransitionBackgroundFragment) {
 			runAnimation(slideOutAnimation);
 		}
 	}
@@ -116,7 +116,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 
 	@Override
 	public void onClick(View view) {
-		if (!this.app.isBusy()) {
+		if (!this.app.isTransitionInProgress()) {
 			// highlight the selected view
 			selectedView = view;
 			view.setBackgroundResource(R.drawable.asset_red_inner_glow);
@@ -135,7 +135,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 			} else if (view == manageNotificationsText) {
 				this.app.showFragment(NotificationSettingsFragment.class);
 			} else if (view == orderHistoryText) {
-				this.app.showFragment(HistoryListFragment.class);
+				this.app.showFragment(this.app.isTablet() ? OrderHistoryFragment.class : HistoryListFragment.class);
 			} else if (view == feedbackText) {
 				this.app.showFragment(FeedbackFragment.class);
 			}
@@ -155,7 +155,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 				getOrderManager().updateBadge();
 
 				finishEnter().showChildren();
-				app.resetViews();
+				app.markFragmentsStale();
 
 				// reset footer bar
 				getOrderManager().resetSearchTarget();
@@ -164,8 +164,9 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 				hideChildren().setResetPending(false);
 
 				// switch to the login and welcome fragments
-				app.switchToFragment(LoginFragment.class, false);
-				app.resetToFragment(WelcomeFragment.class);
+				app.showFragmentInternal(LoginFragment.class, false);
+				app.clearBackStack();
+				app.pushBackStack(WelcomeFragment.class);
 			}
 		});
 	}

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import za.co.zalrenor.animation.FlipAnimation;
 import za.co.zalrenor.main.AlertDialogPresenter;
 import za.co.zalrenor.main.BaseFragment;
-import za.co.zalrenor.main.OrientationHandler.OnOrientationChangeListener;
 import za.co.zalrenor.model.User;
 import za.co.zalrenor.model.fragment.RegisterModel;
 import za.co.zalrenor.tasks2.ResultListener;
@@ -30,7 +29,7 @@ import za.co.zalrenor.widget.TextSelectionListener;
  * survives leaving the screen. On success the entered email and password are handed to
  * LoginFragment.
  */
-public class RegisterFragment extends OverlayFragment implements OnOrientationChangeListener {
+public class RegisterFragment extends OverlayFragment {
 
 	/**
 	 * Set once a press on the terms labels drags outside the touched view. Events are then ignored
@@ -100,7 +99,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
     @Override
     public void onResume() {
         super.onResume();
-        // Also called from onHiddenChanged, so the terms labels follow the current orientation
+        // Also called from onOrientationChanged, so the terms labels follow the current orientation
         // however the fragment comes back into view.
         updateTermsVisibility();
     }
@@ -202,15 +201,15 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
                     // Kept in the field so registerCallback can copy the email and password to
                     // LoginFragment.
                     animateTransition = createUser();
-                    app.userService.register(animateTransition, registerCallback);
+                    app.backend.updateUserDetails(animateTransition, registerCallback);
                 } else {
-                    app.alertPresenter.showOffline();
+                    app.appHelper.showOffline();
                 }
             } else {
-                app.alertPresenter.showAlert("Incomplete", app.getResources().getString(R.string.please_agree_to_the_terms));
+                app.appHelper.showAlert("Incomplete", app.getResources().getString(R.string.please_agree_to_the_terms));
             }
         } else {
-            app.alertPresenter.showAlert("Incomplete", app.getResources().getString(R.string.please_enter_valid_values));
+            app.appHelper.showAlert("Incomplete", app.getResources().getString(R.string.please_enter_valid_values));
         }
     }
 
@@ -249,7 +248,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
 	}
 
 	@Override
-	public void populateForm() {
+	public void onReady() {
         // Loads the saved model and fills the form. Each listener below writes its one field back
         // and saves the whole model.
         bindViews = RegisterModel.find();
@@ -265,7 +264,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setFirstName(text);
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -273,7 +272,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setSurname(text);
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -281,7 +280,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setMobile(text);
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -289,7 +288,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setEmail(text);
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -297,7 +296,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setPassword(text);
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -305,7 +304,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setConfirmPassword(text);
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -314,7 +313,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
             @Override
             public void onTextSelected(String text) {
                 bindViews.setCheckBoxSelected(attemptRegister.isChecked());
-                app.registerStore.save(bindViews);
+                bindViews.persist();
             }
         });
 
@@ -371,7 +370,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
     private ResultListener registerCallback = new ResultListener() {
         @Override
         public void onResult(String result) {
-            RegisterResponse userResponse = app.responseParser.parse(result, RegisterResponse.class);
+            RegisterResponse userResponse = app.gson.fromJson(result, RegisterResponse.class);
             // An error code of "0" means success.
             if (userResponse.errorCode.equals("0")) {
                 // Prefills the login form with the new credentials and ticks remember-me so the
@@ -380,13 +379,13 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
                 resetForm.setEmail(animateTransition.getEmail());
                 resetForm.setPassword(animateTransition.getPassword());
                 resetForm.checkRememberMe();
-                app.userService.setRegistrationState("1");
-                // When needsEmailValidation() is true the form resets at once. Otherwise the reset
+                app.markLoginSuccessful();
+                // When isHalaalBuild() is true the form resets at once. Otherwise the reset
                 // waits for the validation-email alert to be dismissed.
-                if (app.needsEmailValidation()) {
+                if (app.isHalaalBuild()) {
                     resetForm();
                 } else {
-                    app.alertPresenter.showAlert(
+                    app.appHelper.showAlert(
                             app.getResources()
                                     .getString(R.string.result),
                             app.getResources()
@@ -397,14 +396,14 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
                 // Errors are checked in priority: duplicate entry by substring match, then SMS
                 // failure by exact match, then the general message.
                 if (userResponse.errorDesc != null && userResponse.errorDesc.contains(app.getResources().getString(R.string.duplicate_entry))) {
-                    app.alertPresenter.showAlert("Result", app.getResources()
+                    app.appHelper.showAlert("Result", app.getResources()
                             .getString(R.string.duplicate_entry_error_message));
                 } else {
                     if (userResponse.smsErrorDesc != null && userResponse.smsErrorDesc.equals(app.getResources().getString(R.string.not_sent))) {
-                        app.alertPresenter.showAlert("Result", app.getResources()
+                        app.appHelper.showAlert("Result", app.getResources()
                                 .getString(R.string.sms_failed));
                     } else {
-                        app.alertPresenter.showAlert("Result", app.getResources()
+                        app.appHelper.showAlert("Result", app.getResources()
                                 .getString(R.string.general_registration_error_message));
                     }
                 }
@@ -515,8 +514,8 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
     }
 
     @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
+    public void onOrientationChanged(boolean hidden) {
+        super.onOrientationChanged(hidden);
         updateTermsVisibility();
     }
 
@@ -542,7 +541,7 @@ public class RegisterFragment extends OverlayFragment implements OnOrientationCh
      * referral code, which the model does not hold.
      */
     private void resetForm() {
-        app.resetNavigation();
+        ((TransitionBackgroundFragment) app.getFragment(TransitionBackgroundFragment.class)).resetNavigation();
         app.clearBackStack();
         app.showFragmentInternal(LoginFragment.class, false);
         app.pushBackStack(WelcomeFragment.class);

@@ -525,10 +525,10 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
                 // We need to fill the menu's if we haven't done so far
                 if (restaurant.getMenu() == null &&
                     app.isNetworkConnected()) {
-                    app.tracker.requestMenu(restaurant);
+                    app.backend.fetchRestaurantMenu(restaurant);
                 }
 
-                if (app.hasActiveOrder()) {
+                if (app.isCallCentreMode()) {
                     app.showFragment(OrderSummaryFragment.class);
                 } else {
                     app.showFragment(MenuCategoriesFragment.class);
@@ -556,11 +556,11 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
     } // End setupMapButton
 
     /**
-     * app.getCurrentLocation() must be non-null. Both ends are plain "lat,lng" pairs, e.g.
+     * app.getLastLocation() must be non-null. Both ends are plain "lat,lng" pairs, e.g.
      * saddr=1.5,2.5&daddr=3.5,4.5.
      */
     private Uri buildMapUri() {
-        Location currentLocation = app.getCurrentLocation();
+        Location currentLocation = app.getLastLocation();
 
         String currentLocationString = currentLocation.getLatitude() +
             "," +
@@ -580,24 +580,24 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
 
         // Views are refilled only when no restaurant is bound yet, a different restaurant is
         // selected, or the selected one has no opening hours loaded. Otherwise the existing
-        // content is kept. app.session.selectedRestaurant must be non-null here.
+        // content is kept. app.model.selectedRestaurant must be non-null here.
         if (restaurant == null ||
             restaurant.getIdRestaurant() !=
-                app.session.selectedRestaurant.getIdRestaurant() ||
-            app.session.selectedRestaurant.getOpeningHours() == null) {
+                app.model.selectedRestaurant.getIdRestaurant() ||
+            app.model.selectedRestaurant.getOpeningHours() == null) {
 
-            restaurant = app.session.selectedRestaurant;
+            restaurant = app.model.selectedRestaurant;
 
             headerBar.setBackLabel(app.getTopFragmentTitle());
 
-            headerBar.setHeaderLabel(app.session.selectedRestaurant.getName());
+            headerBar.setHeaderLabel(app.model.selectedRestaurant.getName());
 
             // A missing address leaves the field blank and logs an error event with the restaurant
             // id and idAddress instead of failing.
             if (restaurant.getAddress() == null) {
                 addressTextView.setText("");
 
-                app.tracker.logEvent(
+                app.backend.submitRequest(
                     "RestaurantFragment",
                     "onShowBeforeAnimation",
                     "ERROR",
@@ -633,7 +633,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
 
     @Override
     public void show2() {
-        app.setCurrentFragment(this);
+        app.addOrientationListener(this);
 
         super.show2();
     } // End show2
@@ -651,7 +651,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
     protected void preEnter() {
         super.preEnter();
 
-        app.tracker.trackScreen("4");
+        app.backend.sendRawRequest("4");
     } // End preEnter
 
     @Override
@@ -763,7 +763,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
                     notificationBuilder.append(special.getTextToDisplay());
                 } // End loop
 
-                app.tracker.logEvent("RestaurantFragment",
+                app.backend.submitRequest("RestaurantFragment",
                     "getSpecialsString",
                     "WARNING",
                     notificationBuilder.toString());
@@ -774,7 +774,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
     } // End buildSpecialsText
 
     private void updateDeliveryAddresses() {
-        User currentUser = app.session.getCurrentUser();
+        User currentUser = app.model.getCurrentUser();
 
         // A user with at least one saved address sees a cost per address. Anyone else, including a
         // null user, sees a single cost for the current location. getAddresses() is assumed
@@ -804,9 +804,9 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
     private ArrayList<Address> collectAddresses() {
         ArrayList<Address> addresses = new ArrayList<Address>();
         ArrayList<Address> addressesToMerge =
-            app.session.getCurrentUser().getAddresses();
+            app.model.getCurrentUser().getAddresses();
         ArrayList<Address> deliveryAddresses =
-            app.session.selectedRestaurant.getDeliveryAddresses();
+            app.model.selectedRestaurant.getDeliveryAddresses();
 
         for (int i = 0; i < addressesToMerge.size(); i++) {
             addresses.add(addressesToMerge.get(i));
@@ -878,7 +878,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
 
     private String getCurrentLocationDeliveryCost() {
         String currentLocationDeliveryCost = "";
-        Location currentLocation = app.getCurrentLocation();
+        Location currentLocation = app.getLastLocation();
         currentLocationDeliveryCost =
             restaurant.calculateCostOfDeliveryToLocation(currentLocation);
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -28,6 +29,7 @@ import com.appetite.conclude.co.za.R;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -159,10 +161,10 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         parentClass = LowViewFragment.class;
         layoutResId = R.layout.fragment_restaurants;
 
-        childClasses.add(RestaurantFragment.class);
-        childClasses.add(CartFragment.class);
-        childClasses.add(ShareFragment.class);
-        childClasses.add(ProfileFragment.class);
+        preloadClasses.add(RestaurantFragment.class);
+        preloadClasses.add(CartFragment.class);
+        preloadClasses.add(ShareFragment.class);
+        preloadClasses.add(ProfileFragment.class);
     }
 
     @Override
@@ -301,12 +303,12 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
         // Runs once: outside call-centre mode the first show disables app.state, then the flag is
         // cleared.
-        if (app.firstLoad) {
+        if (firstLoad) {
             if (!app.isCallCentreMode()) {
-                app.state.enabled = false;
+                app.state.isEnabled = false;
             }
 
-            app.firstLoad = false;
+            firstLoad = false;
         }
 
         refreshAddresses();
@@ -329,15 +331,15 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 headerBar.setHeaderLabel(app.getString(R.string.find_restaurants));
             }
 
-            if (app.dataLoader.getCurrentOperator() != null) {
-                headerBar.setTopRightLabel(app.dataLoader.getCurrentOperator().getFullName());
+            if (app.dataLoader.getUser() != null) {
+                headerBar.setTopRightLabel(app.dataLoader.getUser().getFullName());
             }
         }
         // From Android 6.0 (API 23) storage permission is granted at runtime. When the system asks
         // for a rationale, the request is made from the dialog's listener instead of directly
         // here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && android.support.v4.a.a_2.a(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                && ContextCompat.checkSelfPermission(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
              // Permission has not been granted. Request it from the user.
             if (ActivityCompat.shouldShowRequestPermissionRationale(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -357,7 +359,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
             = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick(int which) {
+        public void onClick2(int which) {
             // Only button code 4 leads to the permission request; any other button just dismisses
             // the dialog.
             if (which == 4) {
@@ -376,7 +378,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
     private void updateBackLabel2() {
         String backLabel = "";
-        if (canPop()) backLabel = app.getBackLabel();
+        if (canPop()) backLabel = app.getTopFragmentTitle();
         headerBar.setBackLabel(backLabel);
     }
 
@@ -384,23 +386,23 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     protected void preEnter() {
         super.preEnter();
 
-        app.backend.setSection("3");
+        app.backend.sendRawRequest("3");
 
-        // The child list is cleared and refilled on each entry, so the entry fragment's class
+        // The preload list is cleared and refilled on each entry, so the back target's class
         // appears at most once however often this runs.
-        childClasses.clear();
+        preloadClasses.clear();
 
-        childClasses.add(RestaurantFragment.class);
-        childClasses.add(CartFragment.class);
-        childClasses.add(ShareFragment.class);
-        childClasses.add(ProfileFragment.class);
-        if (app.getEntryFragment() != null) {
-            childClasses.add(app.getEntryFragment().getClass());
+        preloadClasses.add(RestaurantFragment.class);
+        preloadClasses.add(CartFragment.class);
+        preloadClasses.add(ShareFragment.class);
+        preloadClasses.add(ProfileFragment.class);
+        if (app.getTopFragment() != null) {
+            preloadClasses.add(app.getTopFragment().getClass());
         }
 
         // Started on each entry and cancelled in onPause, so every entry creates a new Timer.
         startRefreshTimer();
-        Logger.log("connected: " + app.locationManager2.isConnected());
+        Logger.logDebug("connected: " + app.locationManager2.isConnected());
         app.locationManager2.startTracking();
         // noLocationShown limits the no-location alert to once per fragment instance. The alert is
         // also skipped after "do not show again" and in kiosk mode. The flag is set before the
@@ -442,7 +444,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         // The recorded card is rebound once, then cleared, so later resumes do not rebind it
         // again.
         if (app.model.selectedRestaurantCardView != null) {
-            app.model.selectedRestaurantCardView.bind2();
+            app.model.selectedRestaurantCardView.deselect();
             app.model.selectedRestaurantCardView = null;
         }
     }
@@ -632,7 +634,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
             @Override
             public void run() {
                 if (app.currentFragment instanceof RestaurantsFragment) {
-                    app.kioskController.refreshRestaurants();
+                    app.kioskController.fetchOpenRestaurants();
                 }
             }
         };
@@ -739,7 +741,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 if (searchRequest != null) {
                     searchRequest.cancel();
                 }
-                searchRequest = app.kioskController.searchRestaurants(isIncrementalRefinement);
+                searchRequest = app.kioskController.filterRestaurants(isIncrementalRefinement);
 
                 if (s.length() > 0) {
                     searchIcon.setIconDefault(
@@ -1215,7 +1217,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     private AlertDialogPresenter.ClickListener loginListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick(int which) {
+        public void onClick2(int which) {
             app.showFragment(LoginFragment.class);
         }
     };
@@ -1223,7 +1225,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     private AlertDialogPresenter.ClickListener registerListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick(int which) {
+        public void onClick2(int which) {
             app.showFragment(RegisterFragment.class);
         }
     };
@@ -1236,7 +1238,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         // The stored flag is id == 3, so the id reported by the button decides the value. The new
         // request replaces searchRequest.
         filter.setProperty(property, id == 3);
-        searchRequest = app.kioskController.filterByProperty(filter.getProperty(property), false);
+        searchRequest = app.kioskController.filterRestaurants(filter.getProperty(property), false);
         updateFilterIcon();
     }
 
@@ -1393,7 +1395,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (dragging) {
             int toScrollY = scrollY;
-            float lastTranslationY = com.a.a.a_2.a(quickReturnBar);
+            float lastTranslationY = ViewHelper.getTranslationY(quickReturnBar);
 
             int dy = toScrollY - lastScrollY;
 
@@ -1409,7 +1411,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 }
             }
 
-            com.a.a.a_2.a(quickReturnBar, translationY);
+            ViewHelper.setTranslationY(quickReturnBar, translationY);
         }
         // Updated on every call, dragging or not, so the next drag's delta starts from the real
         // position and does not include fling movement.
@@ -1496,7 +1498,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     private void resetQuickReturnBar() {
-        com.a.a.a_2.a(quickReturnBar, 0.0F);
+        ViewHelper.setTranslationY(quickReturnBar, 0.0F);
     }
 
     /**

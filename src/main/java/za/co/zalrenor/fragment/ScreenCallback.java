@@ -18,7 +18,7 @@ import za.co.zalrenor.model.Menu;
 
 /**
  * Lists the selected restaurant's menu categories as cards. Tapping a card selects that category.
- * On tablets the items appear in the MenuItemsListFragment pane beside the list; on phones
+ * In call-centre mode the items appear in the MenuItemsListFragment pane beside the list; otherwise
  * MenuItemsContainerFragment is opened.
  */
 public class ScreenCallback extends AbstractGatedFragment {
@@ -46,9 +46,9 @@ public class ScreenCallback extends AbstractGatedFragment {
 
     @Override
     protected ViewGroup getParentContainer() {
-        // On tablets this list sits inside OrderSummaryFragment's view; on phones it sits inside
+        // In call-centre mode this list sits inside OrderSummaryFragment's view; otherwise it sits inside
         // MenuCategoriesFragment's view.
-        return (ViewGroup) ((app.isTablet()) ? app.getFragment(OrderSummaryFragment.class).fragmentView :
+        return (ViewGroup) ((app.isCallCentreMode()) ? app.getFragment(OrderSummaryFragment.class).fragmentView :
             app.getFragment(MenuCategoriesFragment.class).fragmentView);
     }
 
@@ -74,7 +74,7 @@ public class ScreenCallback extends AbstractGatedFragment {
             return;
         }
 
-        Menu menu = app.state.selectedRestaurant.getMenu();
+        Menu menu = app.model.selectedRestaurant.getMenu();
         Logger.logDebugWithTag("MenuListFragment", "onShowBeforeAnimation", "menu: " + menu);
         if (menu != null) {
             displayMenu(menu);
@@ -93,11 +93,11 @@ public class ScreenCallback extends AbstractGatedFragment {
     protected void preEnter() {
         super.preEnter();
 
-        app.services.logEvent("5");
+        app.backend.sendRawRequest("5");
 
         // Loading is only attempted while the list is empty; a filled list is left untouched here.
         if (categories.size() == 0) {
-            Menu menu = app.state.selectedRestaurant.getMenu();
+            Menu menu = app.model.selectedRestaurant.getMenu();
             if (menu != null) {
                 displayMenu(menu);
             }
@@ -106,39 +106,39 @@ public class ScreenCallback extends AbstractGatedFragment {
                 waitingForMenu = true;
                 // waitingForMenu stays true until onMenuFetched runs, including the offline and
                 // menuHasError paths.
-                if (app.isOnline()) {
-                    if (!app.state.selectedRestaurant.menuHasError) {
+                if (app.isNetworkConnected()) {
+                    if (!app.model.selectedRestaurant.menuHasError) {
                         // Any entry in fetchMenuInProgressList counts as a fetch in progress and
                         // shows the progress indicator. With no entries the unavailable message is
                         // shown. When menuHasError is set, nothing is shown.
-                        boolean fetchIsInProgress = app.state.fetchMenuInProgressList.size() > 0;
+                        boolean fetchIsInProgress = app.model.fetchMenuInProgressList.size() > 0;
                         if (fetchIsInProgress) {
-                            app.progressIndicator.show();
+                            app.navigator.show();
                         }
                         else {
-                            app.messages.showMenuUnavailableMessage();
+                            app.appHelper.showAlert(app.getString(R.string.menu), "The menu of " + app.model.selectedRestaurant.getName() + " is not available at the moment.");
                         }
                     }
                 }
                 else {
-                    app.messages.showNoConnectionMessage();
+                    app.appHelper.showOffline();
                 }
             }
         }
     }
 
     @Override
-    protected void onHide() {
-        super.onHide();
+    protected void onPause() {
+        super.onPause();
         if (menu != null) {
             // The scroll position is stored on the Menu itself, so displayMenu can restore it when
             // it rebuilds the list for that menu.
             menu.setScrollState(listView.onSaveInstanceState());
         }
 
-        // The highlight is only cleared on phones. On tablets the list stays on screen, so the
+        // The highlight is only cleared on phones. In call-centre mode the list stays on screen, so the
         // selected card keeps its highlight.
-        if (!app.isTablet()) {
+        if (!app.isCallCentreMode()) {
             clearSelectedView();
         }
     }
@@ -152,7 +152,7 @@ public class ScreenCallback extends AbstractGatedFragment {
             displayMenu(menu);
         }
         waitingForMenu = false;
-        app.progressIndicator.hide();
+        app.navigator.hide();
     }
 
     public boolean isWaitingForMenu() {
@@ -163,12 +163,12 @@ public class ScreenCallback extends AbstractGatedFragment {
         // The list is rebuilt only for a different menu id, a different restaurant, or a set
         // update flag. Showing the same menu again keeps the current rows and scroll position.
         if (this.menu == null || menu.getIdMenu() != this.menu.getIdMenu() ||
-                restaurantId != app.state.selectedRestaurant.getIdRestaurant() ||
-                app.state.selectedRestaurant.isUpdateMenuFlag()) {
+                restaurantId != app.model.selectedRestaurant.getIdRestaurant() ||
+                app.model.selectedRestaurant.isUpdateMenuFlag()) {
             this.menu = menu;
             // The flag is cleared so that the next call with the same menu does not rebuild again.
-            app.state.selectedRestaurant.setUpdateMenuFlag(false);
-            this.restaurantId = app.state.selectedRestaurant.getIdRestaurant();
+            app.model.selectedRestaurant.setUpdateMenuFlag(false);
+            this.restaurantId = app.model.selectedRestaurant.getIdRestaurant();
 
             categories.clear();
             // Clearing the selection before repopulating also empties the tablet items pane via
@@ -193,9 +193,9 @@ public class ScreenCallback extends AbstractGatedFragment {
     }
 
     private void selectCategory(Category category) {
-        // On phones, app.state.selectedCategory is the only effect of this call.
-        app.state.selectedCategory = category;
-        if (app.isTablet()) {
+        // On phones, app.model.selectedCategory is the only effect of this call.
+        app.model.selectedCategory = category;
+        if (app.isCallCentreMode()) {
             MenuItemsListFragment categoryFragment = getCategoryFragment();
             if (categoryFragment != null) {
                 categoryFragment.showCategory(category);
@@ -265,11 +265,11 @@ public class ScreenCallback extends AbstractGatedFragment {
             }
 
             // Highlighting...
-            if (app.isTablet()) {
+            if (app.isCallCentreMode()) {
                 // Rows are recycled, so the highlight is worked out again on every bind.
                 // Categories are matched by id, not by instance.
-                if (app.state.selectedCategory != null &&
-                        app.state.selectedCategory.getIdCategory() == category.getIdCategory()) {
+                if (app.model.selectedCategory != null &&
+                        app.model.selectedCategory.getIdCategory() == category.getIdCategory()) {
                     textView.setBackgroundResource(R.drawable.asset_red_inner_glow);
                     textView.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
                 }
@@ -284,12 +284,12 @@ public class ScreenCallback extends AbstractGatedFragment {
                 public void onClick(View view) {
 
                     // Ignore if a different view is being animated
-                    if (!app.isAnimating()) {
+                    if (!app.isTransitionInProgress()) {
 
                         selectCategory(category);
 
                         // Only when there are two screens, do we do this.
-                        if (app.isTablet()) {
+                        if (app.isCallCentreMode()) {
                             clearSelectedView();
                         }
                         selectedView = textView;
@@ -297,7 +297,7 @@ public class ScreenCallback extends AbstractGatedFragment {
                         textView.setBackgroundResource(R.drawable.asset_red_inner_glow);
                         textView.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
 
-                        if (app.isTablet()) {
+                        if (app.isCallCentreMode()) {
                             MenuItemsListFragment categoryFragment = getCategoryFragment();
                             categoryFragment.showCategory(category);
                         }

@@ -72,9 +72,9 @@ public class ShareFragment extends FooterFragment {
 	protected void updateBackLabel() {
         // A pending session message is applied once and then cleared, so returning later does not
         // overwrite the user's edits.
-        if (app.session.shareMessage != null) {
-            messageEditText.setText(app.session.shareMessage);
-            app.session.shareMessage = null;
+        if (app.model.shareMessage != null) {
+            messageEditText.setText(app.model.shareMessage);
+            app.model.shareMessage = null;
         }
 		super.updateBackLabel();
 	}
@@ -146,7 +146,7 @@ public class ShareFragment extends FooterFragment {
         if (referralSuffix != null) {
             message.append(referralSuffix);
         } else {
-            String deviceToken = app.session.getDevice().getDeviceToken();
+            String deviceToken = app.model.getDevice().getDeviceToken();
             if (deviceToken == null || deviceToken.length() <= 7) {
                 message.append("share");
             } else {

@@ -6,9 +6,9 @@ import za.co.zalrenor.main.BaseFragment;
 public class SizedFragment extends BaseFragment {
 
     protected int getContentHeight() {
-        // Screen height less getUiState() and config.count; not clamped at zero.
+        // Screen height less getUiState() (status bar) and config.headerHeight; not clamped at zero.
         int availableHeight = app.getScreenHeight() - app.getUiState()
-                - App.config.count;
+                - App.config.headerHeight;
         return availableHeight;
     }
 }

@@ -50,16 +50,16 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
         this.termsViews = termsViews;
         if (active) {
             if (currentPage == 0) {
-                app.fragmentTracker.loadFirstPage(this);
-                app.fragmentTracker.loadRemainingPages(this);
+                app.uiTaskLauncher.postView(this);
+                app.uiTaskLauncher.postTaskView(this);
             } else {
-                app.fragmentTracker.loadAllPages(this);
+                app.uiTaskLauncher.postMenuTaskView(this);
             }
         } else if (currentPage == 2) {
-            app.fragmentTracker.queueAllPages(this, 0);
+            app.uiTaskLauncher.postTaskViewDelayed(this, 0);
         } else {
-            app.fragmentTracker.queueFirstPage(this, 0);
-            app.fragmentTracker.markPending(getClass());
+            app.uiTaskLauncher.postViewDelayed(this, 0);
+            app.uiTaskLauncher.refreshFragment(getClass());
         }
     }
 
@@ -72,14 +72,14 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
         super.attachView();
         termsLayout = (RelativeLayout) fragmentView
                 .findViewById(R.id.relativeLayout);
-        app.kioskController.onTermsAttached();
+        app.kioskController.runTermsTask();
     }
 
     @Override
     public void show2() {
         super.show2();
         // Terms are requested again every time the fragment is shown.
-        app.backend.requestTermsAndConditions();
+        app.backend.syncTermsAndConditions();
     }
 
     @Override
@@ -88,10 +88,10 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
         // remainder.
         if (termsViews != null) {
             if (currentPage == 1) {
-                app.fragmentTracker.loadRemainingPages(this);
+                app.uiTaskLauncher.postTaskView(this);
             } else if (currentPage == 0) {
-                app.fragmentTracker.loadFirstPage(this);
-                app.fragmentTracker.loadRemainingPages(this);
+                app.uiTaskLauncher.postView(this);
+                app.uiTaskLauncher.postTaskView(this);
             }
         }
         super.finishExit();

@@ -48,6 +48,13 @@ public class TransitionBackgroundFragment extends BaseFragment {
   }
 
 
+  // hides the background; clearing firstEntry first means this hide is not skipped.
+  public void resetNavigation() {
+    firstEntry = false;
+    hide();
+  }
+
+
   @Override
   public boolean allowsBack() {
     return false;

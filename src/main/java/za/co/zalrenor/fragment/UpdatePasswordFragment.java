@@ -61,7 +61,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
     private ResultListener passwordCallback = new ResultListener() {
         @Override
         public void onResult(String resultString) {
-            ServerResponse result = app.gson.a(resultString,
+            ServerResponse result = app.gson.fromJson(resultString,
                     ServerResponse.class);
             // Only error code "0" counts as success. On any other code, submitting stays true, so
             // leaving no longer prompts.

@@ -188,7 +188,7 @@ public class ImageLoader {
 			// On API 23 and above the task ends unless this check returns PERMISSION_GRANTED, and
 			// the view keeps its placeholder.
 			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
-				if(android.support.v4.a.a_2.a(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+				if(android.support.v4.content.ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
 					return;
 				}
 			}

@@ -57,6 +57,11 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
                 app.getResources().getString(R.string.you_seem_to_be_offline));
     }
 
+    public void showErrorAlert()
+    {
+        showAlert(app.getString(R.string.error), "An error occurred. Please try again.");
+    }
+
     public void showConnectionTrouble()
     {
         showAlert(app.getResources().getString(R.string.connection_trouble),
@@ -73,13 +78,13 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
     {
         // Goes through appHelper rather than this presenter. A null name is written into the text
         // as "null".
-        app.appHelper.showMessage(app.getString(R.string.closed),
+        app.appHelper.showAlert(app.getString(R.string.closed),
                 "It is not possible to add this item to the cart at the moment because " + name + " is currently closed.");
     }
 
     public void showOrderClosed(String name)
     {
-        app.appHelper.showMessage(app.getString(R.string.closed),
+        app.appHelper.showAlert(app.getString(R.string.closed),
             "It is not possible to place this order at the moment because " + name + " is currently closed.");
     }
 
@@ -126,7 +131,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
 
         // Only dispatchResult undoes this, and only while dismissible. An alert that is never
         // shown or never answered stays registered.
-        app.registerDialog(this);
+        app.addOrientationListener(this);
 
         // Replaced on every call, so the overloads that take a ResultListener leave this null.
         clickListener = listener;
@@ -182,7 +187,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
         }
         else
         {
-            app.backend.logEvent("Alert", "show", "WARNING", "Unable to display alert as app.isFinishing is true.\\n\\n*title:* " + title +
+            app.backend.submitRequest("Alert", "show", "WARNING", "Unable to display alert as app.isFinishing is true.\\n\\n*title:* " + title +
                     "\\n*message:* " + message);
         }
     }
@@ -308,7 +313,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
         if (dismissible)
         {
             dialog.dismiss();
-            app.unregisterDialog(this);
+            app.removeOrientationListener(this);
         }
 
         if (clickListener != null)
@@ -345,7 +350,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
 
         int result = 0;
 
-        if(app.tabletLayout)
+        if(app.isTablet())
         {
 
 

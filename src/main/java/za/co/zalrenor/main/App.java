@@ -598,6 +598,18 @@ public class App extends BaseActivity {
 		}
 	}
 	
+	public boolean isLoggedIn() {
+		return model.getCurrentUser() != null;
+	}
+
+	/**
+	 * The shared kiosk account (both kiosk flags come from its roles): no personal addresses,
+	 * cards or prefilled answers are offered to it.
+	 */
+	public boolean isGuestUser() {
+		return isKioskMode() || isInBrowserKioskMode();
+	}
+	
 	public void markLoginSuccessful() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		Editor e = prefs.edit();
@@ -1007,6 +1019,13 @@ public class App extends BaseActivity {
 		int isEnabled = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
 		
 		return isEnabled == 1;
+	}
+	
+	/**
+	 * Tablets (smallest width 600dp and up) show two panes and narrower dialogs.
+	 */
+	public boolean isTablet() {
+		return getResources().getConfiguration().smallestScreenWidthDp >= 600;
 	}
 	
 	public boolean hasMapsApp() {

@@ -2,7 +2,7 @@ package za.co.zalrenor.main;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public class AppetiteDatabase extends com.b.a.a_2
+public class AppetiteDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper
 {
 
     public AppetiteDatabase()
@@ -10,7 +10,7 @@ public class AppetiteDatabase extends com.b.a.a_2
         super(App.getInstance(), "appetite.db", null, 251);
 
 
-        a();
+        setForcedUpgrade();
     }
 
     /**

@@ -43,6 +43,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 	public boolean pendingAddToBackStack = true;
 	public BaseFragment currentFragment = null;
 	public BaseFragment previousFragment;
+	public BaseFragment nextFragment;
 	public BaseFragment lastShownFragment;
 	public ViewGroup rootLayout;
 
@@ -64,6 +65,10 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 	 * entry.
 	 */
 	private Stack pendingBackStack = new Stack<>();
+	/**
+	 * Fragment classes to preload (BaseFragment.syncPreloadedClasses).
+	 */
+	public Stack<Class> pendingStack = new Stack<>();
 	private boolean transitionInProgress = false;
 	private ArrayList<Runnable> uiTasks = new ArrayList<>();
 	private ArrayList<Runnable> priorityUiTasks = new ArrayList<>();
@@ -173,6 +178,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 	 * and rerun once setKeyboardShown(false) arrives.
 	 */
 	protected void switchFragment(BaseFragment toFragment, boolean excludeFromBackStack) {
+		nextFragment = toFragment;
 		if (toFragment != currentFragment && canSwitchTo(toFragment, excludeFromBackStack)) {
 			// Set on both paths and cleared only by endTransition. This method does not check it,
 			// so the deferred rerun still goes through.

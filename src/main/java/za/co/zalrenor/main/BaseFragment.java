@@ -587,9 +587,9 @@ public abstract class BaseFragment implements RenderCompleteListener
     {
         boolean result = true;
 
-        // The field is invalid when shouldShowError() is false. The required style is applied only
+        // The field is invalid when isValid() is false. The required style is applied only
         // if no error is already shown.
-        if (field.shouldShowError() == false)
+        if (field.isValid() == false)
         {
             result = false;
 

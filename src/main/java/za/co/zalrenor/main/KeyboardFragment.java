@@ -1,5 +1,6 @@
 package za.co.zalrenor.main;
 
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,8 +13,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import za.co.zalrenor.util.Errors;
-import za.co.zalrenor.widget.ResponsiveButton;
 import za.co.zalrenor.widget.SmartPanelHeader;
 
 /**
@@ -115,8 +114,8 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 				}
 			}
 			catch (Exception e) {
-				app.backend.reportLog("KeyboardFragment", "moveHeaderViewsIntoRootLinearLayout",
-						"WARNING", e.getMessage(), Errors.stackTraceToString(e));
+				app.backend.submitRequestWithMessage("KeyboardFragment", "moveHeaderViewsIntoRootLinearLayout",
+						"WARNING", e.getMessage(), Log.getStackTraceString(e));
 				e.printStackTrace();
 			}
 			headerInScroll = false;
@@ -213,7 +212,6 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 		return !(view instanceof EditText
 				|| view instanceof CheckBox
 				|| view instanceof Button
-				|| view instanceof ResponsiveButton
 				|| view instanceof TextView
 				|| view instanceof ListView
 				|| view instanceof SmartPanelHeader

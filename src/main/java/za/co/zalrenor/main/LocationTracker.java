@@ -110,18 +110,18 @@ public class LocationTracker implements
 	}
 
 	public void connect() {
-		apiClient.b();
+		apiClient.connect();
 	}
 
 	public void disconnect() {
-		if (apiClient.d()) {
-			apiClient.c();
+		if (apiClient.isConnected()) {
+			apiClient.disconnect();
 			isRequesting = false;
 		}
 	}
 
 	public boolean isConnected() {
-		return (apiClient != null) ? apiClient.d() : false;
+		return (apiClient != null) ? apiClient.isConnected() : false;
 	}
 
 	protected synchronized void buildApiClient() {
@@ -135,15 +135,15 @@ public class LocationTracker implements
 	protected com.google.android.gms.location.LocationRequest getLocationRequest() {
 		if (locationRequest == null) {
 			locationRequest = new com.google.android.gms.location.LocationRequest();
-			locationRequest.a(10000L); // 10 seconds
-			locationRequest.b(2500L); // 2.5 seconds
-			locationRequest.a(100);
+			locationRequest.setInterval(10000L); // 10 seconds
+			locationRequest.setFastestInterval(2500L); // 2.5 seconds
+			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		}
 		return locationRequest;
 	}
 
 	private void startLocationUpdates() {
-		if (apiClient.d() && !isRequesting) {
+		if (apiClient.isConnected() && !isRequesting) {
 			// Counter and start time reset per request; isAccurateEnough reads both.
 			updateCount = 0;
 			requestStartTime = System.currentTimeMillis();
@@ -153,7 +153,7 @@ public class LocationTracker implements
 	}
 
 	private void stopLocationUpdates() {
-		if (apiClient.d()) {
+		if (apiClient.isConnected()) {
 			LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 			isRequesting = false;
 		}
@@ -171,7 +171,7 @@ public class LocationTracker implements
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(app, Manifest.permission.ACCESS_FINE_LOCATION)) {
-				app.appHelper.showDialog(
+				app.appHelper.showAlertWithButtons(
 						app.getResources().getString(R.string.permission),
 						app.getResources().getString(R.string.request_location_permission),
 						12,

@@ -20,7 +20,7 @@ public class DeliveryOrderGroup {
     private BigDecimal cashTotal = null;
     private BigDecimal deliveryFee = null;
 
-    private SimpleDateFormat timeFormat = null;
+    private transient SimpleDateFormat timeFormat = null;
     private transient String formattedTotal = null;
     private transient String formattedDeliveryFee = null;
     private transient String formattedCashTotal = null;

@@ -49,19 +49,22 @@ public class Device extends BaseModel {
         bluetooth = app.isBluetoothEnabled() ? 1 : 0;
     }
 
+    /**
+     * The column is always written and read in UTC.
+     */
     public void setLastSyncTime(String lastSyncTime) {
-        this.lastSyncTime = app.parseDate(lastSyncTime);
+        this.lastSyncTime = lastSyncTime == null ? null : DateUtil.parseDate(lastSyncTime, DateUtil.utcZone);
     }
 
     public void updateLastSyncTime() {
         lastSyncTime = new Date();
         // No WHERE clause is needed, because persist keeps at most one row.
-        app.writableDb.execSQL("UPDATE " + DEVICE_TABLE + " SET "+LAST_SYNC_TIME_COLUMN+"='"+app.formatLocal(lastSyncTime)+"'");
+        app.writableDb.execSQL("UPDATE " + DEVICE_TABLE + " SET "+LAST_SYNC_TIME_COLUMN+"='"+app.formatUtc(lastSyncTime)+"'");
     }
 
     public void updateLastSyncTime(Date date) {
         this.lastSyncTime = date;
-        app.writableDb.execSQL("UPDATE " + DEVICE_TABLE + " SET "+LAST_SYNC_TIME_COLUMN+"='"+DateUtil.formatDate(lastSyncTime, DateUtil.defaultZone)+"'");
+        app.writableDb.execSQL("UPDATE " + DEVICE_TABLE + " SET "+LAST_SYNC_TIME_COLUMN+"='"+DateUtil.formatDate(lastSyncTime, DateUtil.utcZone)+"'");
     }
 
     /**

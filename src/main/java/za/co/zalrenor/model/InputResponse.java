@@ -153,7 +153,7 @@ public class InputResponse
         // Null fields are stored as SQL NULL.
         cv.put(ID_INPUT_RESPONSE_COLUMN, idInputResponse);
         cv.put(RESPONSE_COLUMN, response);
-        cv.put(ID_INPUT_REQUEST_COLUMN, idInputRequest);
+        cv.put(ID_INPUT_REQUEST_COLUMN, idInputRequest != null || inputRequest == null ? idInputRequest : Integer.valueOf(inputRequest.getIdInputRequest()));
         cv.put(LABEL_COLUMN, label);
         cv.put("idOrder", idOrder);
 

@@ -215,7 +215,7 @@ public class OrderItemOption implements IHaveOrderItemOptions {
 		values.put(ID_ORDER_ITEM_OPTION_COLUMN, this.idOrderItemOption);
 		values.put(NAME_COLUMN, this.name);
 		values.put("idOrderItem", this.idOrderItem);
-		values.put(ID_MENU_ITEM_OPTION_COLUMN, this.idMenuItemOption);
+		values.put(ID_MENU_ITEM_OPTION_COLUMN, this.idMenuItemOption != null || menuItemOption == null ? this.idMenuItemOption : Integer.valueOf(menuItemOption.getidMenuItemOption()));
 		// setScale(2) has no rounding mode, so price needs at most two decimals. 12.5 is stored as
 		// "12.50", 12.345 throws ArithmeticException and a null price throws NullPointerException.
 		values.put(PRICE_COLUMN, this.price.setScale(2).toString());

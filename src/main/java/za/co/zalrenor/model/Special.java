@@ -9,6 +9,7 @@ import java.util.Date;
 
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.main.Logger;
+import za.co.zalrenor.util.DateUtil;
 
 /**
  * A special reached from restaurants through Restaurant_has_Special. Its discounts and operating
@@ -240,8 +241,8 @@ public class Special {
 		while(cursor.moveToNext()) {
 			Special special = new Special();
 			special.setIdSpecial(Integer.parseInt(cursor.getString(cursor.getColumnIndex(ID_SPECIAL_COLUMN))));
-			special.setStartDate(app.parseDate(cursor.getString(cursor.getColumnIndex(START_DATE_COLUMM))));
-			special.setEndDate(app.parseDate(cursor.getString(cursor.getColumnIndex(END_DATE_COLUMM))));
+			special.setStartDate(DateUtil.parseDate(cursor.getString(cursor.getColumnIndex(START_DATE_COLUMM)), DateUtil.defaultZone));
+			special.setEndDate(DateUtil.parseDate(cursor.getString(cursor.getColumnIndex(END_DATE_COLUMM)), DateUtil.defaultZone));
 			special.setTextToDisplay(cursor.getString(cursor.getColumnIndex(TEXT_TO_DISPLAY_COLUMM)));
 			// Values are stored as 1 or 0, and anything other than 1 reads back as false.
 			special.setActive(cursor.getInt(cursor.getColumnIndex(ACTIVE_COLUMM)) == 1);

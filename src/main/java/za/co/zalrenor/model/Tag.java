@@ -123,11 +123,16 @@ public class Tag {
         values.put(NAME_COLUMN, name);
 
 
+        // Both columns hold the same type id, whichever field carries it.
         if (tagType != null) {
             values.put(TAG_TYPE_COLUMN, tagType.getIdTagType());
+            values.put(ID_TAG_TYPE_COLUMN, tagType.getIdTagType());
         }
         if (idTagType != null) {
             values.put(ID_TAG_TYPE_COLUMN, idTagType);
+            if (tagType == null) {
+                values.put(TAG_TYPE_COLUMN, idTagType);
+            }
         }
 
         return values;

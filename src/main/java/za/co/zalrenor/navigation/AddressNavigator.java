@@ -80,10 +80,10 @@ public class AddressNavigator {
     private String getScreenTitle() {
         String result;
         // Restaurant and menu screens are labelled with the selected restaurant's name, so
-        // session.selectedRestaurant must be set while they are current. Every other screen uses
+        // model.selectedRestaurant must be set while they are current. Every other screen uses
         // its own title.
         if (isRestaurantScreen(app.currentFragment)) {
-            result = app.session.selectedRestaurant.getName();
+            result = app.model.selectedRestaurant.getName();
         } else {
             result = app.currentFragment.getTitle();
         }

@@ -12,7 +12,7 @@ import za.co.zalrenor.main.App;
 import za.co.zalrenor.model.Address;
 import za.co.zalrenor.model.User;
 import za.co.zalrenor.tasks2.PrimaryKeyHolder;
-import za.co.zalrenor.util.Errors;
+import android.util.Log;
 
 public class AddAddressResponseHandler {
     private App app = App.getInstance();
@@ -62,7 +62,7 @@ public class AddAddressResponseHandler {
                 // The reply is Base64-encoded into the log text. Failures while logging are only
                 // printed.
                 String base64Encoded = Base64.encodeToString(resultString.getBytes("UTF-8"), Base64.DEFAULT);
-                app.backend.logEvent("HandleAddAddressResponseTask", "execute", "ERROR", "Error adding address\\n\\n*resultString:* " + base64Encoded, Errors.describe(e));
+                app.backend.submitRequestWithMessage("HandleAddAddressResponseTask", "execute", "ERROR", "Error adding address\\n\\n*resultString:* " + base64Encoded, Log.getStackTraceString(e));
             } catch (Exception e2){
                 e2.printStackTrace();
             }

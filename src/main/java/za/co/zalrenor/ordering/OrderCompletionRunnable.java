@@ -29,13 +29,13 @@ public class OrderCompletionRunnable implements Runnable {
         if(isOnProfileScreen()){
             app.model.currentProfileFragmentClass = ProfileFragment.class;
         }
-        // The cart screen is shown first. The adapter refreshes after the clear so it shows an
-        // empty cart.
-        app.getMainFragment().showFragment(CartFragment.class);
+        // The order tab is pointed at the cart first. The adapter refreshes after the clear so it
+        // shows an empty cart.
+        app.getMainFragment().setOrderTarget(CartFragment.class);
         app.model.cart.clear();
         getCartFragment().refreshAdapter();
         app.model.voucherCode = "";
-        app.getMainFragment().refreshFragment();
+        app.getMainFragment().updateBadge();
         getCheckoutFragment().resetCheckout();
     }
 
@@ -67,6 +67,6 @@ public class OrderCompletionRunnable implements Runnable {
      */
     private void resetPreOrder() {
         app.model.setPreOrderNumber(0);
-        app.backend.clearPendingOrder();
+        app.backend.fetchNotifications();
     }
 }

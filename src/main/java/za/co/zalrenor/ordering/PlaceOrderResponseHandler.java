@@ -5,6 +5,8 @@ import android.util.Base64;
 import com.appetite.conclude.co.za.R;
 import com.google.gson.annotations.SerializedName;
 
+import java.net.URI;
+
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.PaymentFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
@@ -13,7 +15,9 @@ import za.co.zalrenor.main.AlertDialogPresenter;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.tasks2.PrimaryKeyHolder;
 import za.co.zalrenor.tasks2.ResultListener;
+import za.co.zalrenor.tasks2.TaskManager;
 import za.co.zalrenor.util.StringUtil;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Handles the place-order reply. It can open the payment page, show a success alert or the
@@ -38,7 +42,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
                         app.removeCurrentFromStack = true;
                         app.showFragmentInternal(RestaurantsFragment.class, false);
                     }
-                    app.dataLoader.reload();
+                    app.dataLoader.runStartup();
                 }
             };
             // Posted with runOnUiThread because it shows fragments.
@@ -63,7 +67,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
             // secureUrl takes priority and opens the payment page before primaryKey is read.
             if (result.errorCode.equals("0")) {
                 if (result.secureUrl != null) {
-                    app.model.secureUrl = result.secureUrl;
+                    app.model.secureUrl = URI.create(TaskManager.serverUrl).resolve(result.secureUrl).toString();
                     app.showFragment(PaymentFragment.class);
                 } else if(Integer.parseInt(result.primaryKey) > 0) {
                     String processMsg = result.processMessage;
@@ -124,7 +128,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
         builder.append(StringUtil.base64Encode(resultString));
         try {
             // A failure while reading parameters is only printed, and the event is still logged.
-            String params = a.a.a.a.o.g.c(app.model.httpEntity);
+            String params = EntityUtils.toString(app.model.httpEntity);
             if (params != null && params.length() > 0) {
                 String base64Encoded = Base64.encodeToString(params.getBytes("UTF-8"), Base64.DEFAULT);
                 builder.append("\\n*PARAMETERS:* " + base64Encoded);
@@ -132,7 +136,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
         } catch (Exception e2){
             e2.printStackTrace();
         }
-        app.backend.logEvent("HandlePlaceOrderResponseTask", "onResult", "ERROR", builder.toString());
+        app.backend.submitRequest("HandlePlaceOrderResponseTask", "onResult", "ERROR", builder.toString());
     }
 
     private void reportUnhandledError(String errorMsg, String errorCode, String errorDesc, String primaryKey) {
@@ -143,7 +147,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
         builder.append("\\n*ERROR_DESC:* ");
         builder.append(errorDesc);
         try {
-            String params = a.a.a.a.o.g.c(app.model.httpEntity);
+            String params = EntityUtils.toString(app.model.httpEntity);
             if (params != null && params.length() > 0) {
                 String base64Encoded = Base64.encodeToString(params.getBytes("UTF-8"), Base64.DEFAULT);
                 builder.append("\\n*PARAMETERS:* " + base64Encoded);
@@ -152,7 +156,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
             e2.printStackTrace();
         }
         builder.append("\\n*PRIM_KEY:* " + primaryKey);
-        app.backend.logEvent("HandlePlaceOrderResponseTask", "reportUnhandledError", "ERROR", builder.toString());
+        app.backend.submitRequest("HandlePlaceOrderResponseTask", "reportUnhandledError", "ERROR", builder.toString());
     }
 
     /**

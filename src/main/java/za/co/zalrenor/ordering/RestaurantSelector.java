@@ -13,19 +13,19 @@ public class RestaurantSelector {
      */
     public void selectRestaurant(Restaurant restaurant) {
         if (restaurant.getMenu() == null && app.isNetworkConnected()) {
-            app.backend.fetchMenu(restaurant);
+            app.backend.fetchRestaurantMenu(restaurant);
         }
         if (app.model.selectedRestaurant != restaurant) {
             app.setMostRecentRestaurantId(restaurant.getIdRestaurant());
             app.model.selectedRestaurant = restaurant;
             app.model.cart.clear();
             app.model.voucherCode = "";
-            app.getMainFragment().refreshFragment();
+            app.getMainFragment().updateBadge();
             app.getMenuFragment().resetCheckout();
             app.model.selectedDeliveryAddress = null;
             // Loads the progress image only when a path exists and the image is not loaded yet.
             if (restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null) {
-                app.kioskController.loadProgressImage(restaurant);
+                app.kioskController.downloadMenuImage(restaurant);
             }
         }
     }

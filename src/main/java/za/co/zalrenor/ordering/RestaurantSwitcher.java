@@ -38,7 +38,7 @@ public class RestaurantSwitcher implements  Runnable {
                 app.model.voucherCode = "";
                 replacingCart = true;
                 app.insertBackStackEntryAfter(RestaurantFragment.class, RestaurantsFragment.class);
-                app.getMainFragment().removeFragment(RestaurantFragment.class);
+                app.getMainFragment().setSearchTarget(RestaurantFragment.class);
                 switchRestaurant(restaurant);
             }
         }
@@ -58,14 +58,14 @@ public class RestaurantSwitcher implements  Runnable {
             if(cartIsEmpty){
                 if(app.model.selectedRestaurant == null) {
                     app.insertBackStackEntryAfter(RestaurantFragment.class, RestaurantsFragment.class);
-                    app.getMainFragment().removeFragment(RestaurantFragment.class);
+                    app.getMainFragment().setSearchTarget(RestaurantFragment.class);
                 }
                 else if(app.model.selectedRestaurant.getIdRestaurant() != restaurant.getIdRestaurant()) {
                     //A restaurant was previously clicked on but not added to the cart.
                     app.model.voucherCode = "";
                     replacingCart = true;
                     app.insertBackStackEntryAfter(RestaurantFragment.class, RestaurantsFragment.class);
-                    app.getMainFragment().removeFragment(RestaurantFragment.class);
+                    app.getMainFragment().setSearchTarget(RestaurantFragment.class);
                 }
             }
             else{
@@ -138,12 +138,12 @@ public class RestaurantSwitcher implements  Runnable {
         // The menu is fetched only when it is missing and the network is connected. Offline, the
         // restaurant is selected without a menu.
         if (restaurant.getMenu() == null && app.isNetworkConnected()) {
-            app.backend.fetchMenu(restaurant);
+            app.backend.fetchRestaurantMenu(restaurant);
         }
         for (MenuItem menuItem : menuItems) {
             app.model.cart.add(menuItem);
         }
-        app.getMainFragment().refreshFragment();
+        app.getMainFragment().updateBadge();
         // From a transition background this shows the cart, or the order summary in call centre
         // mode. Otherwise it goes back.
         if(app.currentFragment.parentFragment instanceof TransitionBackgroundFragment){

@@ -26,8 +26,6 @@ public class TaskManager {
     private AddAddressResponseHandler validateTask = null;
     private RestaurantSelector restaurantTask = null;
     private RestaurantExistenceChecker itemCheckTask = null;
-    private FragmentTaskLauncher fragmentTaskLauncher = null;
-    private DialogTask dialogTask = null;
     private SipUsernameProvider titleTask = null;
 
     // Helpers
@@ -44,7 +42,7 @@ public class TaskManager {
     }
 
     public void showMenu(Restaurant restaurant, ArrayList<MenuItem> menuItems) {
-        app.backend.log("18");
+        app.backend.sendRawRequest("18");
         if (menuTask == null) {
             menuTask = new RestaurantSwitcher();
         }

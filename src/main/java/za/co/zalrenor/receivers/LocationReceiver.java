@@ -15,9 +15,9 @@ public class LocationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         boolean enabled = app.getLocationManager().isProviderEnabled( LocationManager.GPS_PROVIDER );
         if ( enabled )
-            app.backend.reportStatus( "25" );
+            app.backend.sendRawRequest( "25" );
         else
-            app.backend.reportStatus( "25" );
+            app.backend.sendRawRequest( "25" );
     }
 
 

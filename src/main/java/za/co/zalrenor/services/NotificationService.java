@@ -78,18 +78,19 @@ public class NotificationService extends GCMBaseIntentService {
         // Create notification builder compatible with earlier platform versions...
         NotificationCompat.Builder nb = new NotificationCompat.Builder( this );
 
-        nb.a( R.mipmap.ic_launcher );
-        nb.a( collapseKey );
-        nb.a( contentIntent );
+        nb.setSmallIcon( R.mipmap.ic_launcher );
+        nb.setContentTitle( collapseKey );
+        nb.setContentIntent( contentIntent );
+        nb.setContent( contentView );
 
-        nb.b( 1 );
-        nb.b( msg );
+        nb.setDefaults( Notification.DEFAULT_SOUND );
+        nb.setContentText( msg );
 
         // Use big view on platforms that support it...
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
-            nb.setStyle( new NotificationCompat.b().a( msg ) );
+            nb.setStyle( new NotificationCompat.BigTextStyle().bigText( msg ) );
 
-        Notification notification = nb.b();
+        Notification notification = nb.build();
 
         final NotificationManager notificationManager
                 = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
@@ -115,8 +116,8 @@ public class NotificationService extends GCMBaseIntentService {
             return null;
         }
 
+        // No request fetches users in this app, so this push only stops here.
         if ( bundle.containsKey( "updateUsers" ) ) {
-            updateUsers();
             return null;
         }
 
@@ -139,7 +140,7 @@ public class NotificationService extends GCMBaseIntentService {
                     final int restaurantId = Integer.parseInt( value );
                     final Restaurant r = app.dataLoader.getRestaurant( restaurantId );
                     if (r != null) {
-                        app.backend.updateMenu( r, true );
+                        app.backend.fetchRestaurantMenuOpt( r, true );
                         restaurantUpdated++;
                     }
                 }
@@ -148,7 +149,7 @@ public class NotificationService extends GCMBaseIntentService {
                 }
 
                 if( restaurantUpdated == 0 )
-                    app.backend.logRemote( "NotificationService", "createNotificationIntent", "ERROR", "[updateMenu] Unable to find restaurant: " + value );
+                    app.backend.submitRequest( "NotificationService", "createNotificationIntent", "ERROR", "[updateMenu] Unable to find restaurant: " + value );
             }
 
             return null;
@@ -208,25 +209,16 @@ public class NotificationService extends GCMBaseIntentService {
         if( app == null )
             return;
 
-        try { app.backend.updateRestaurants(); }
+        try { app.backend.startBackgroundSync(); }
         catch( Exception e ) { e.printStackTrace(); }
     }
 
-    private void updateUsers() {
-        final App app = App.getInstance();
-        if( app == null )
-            return;
-
-        try { app.backend.updateUsers(); }
-        catch( Exception e ) { e.printStackTrace(); }
-    }
-    
     private void updateHotels() {
         final App app = App.getInstance();
         if( app == null )
             return;
 
-        try { app.backend.updateHotels(); }
+        try { app.backend.runGeneralQueue(); }
         catch( Exception e ) { e.printStackTrace(); }
     }
 
@@ -235,7 +227,7 @@ public class NotificationService extends GCMBaseIntentService {
 	    if( app == null )
 		    return;
 	
-	    try { app.backend.updateDeliveryInfo( 2622 ); }
+	    try { app.backend.scheduleDelayedTask( 2622 ); }
 	    catch( Exception e ) { e.printStackTrace(); }
     }
 

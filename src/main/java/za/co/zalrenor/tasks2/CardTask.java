@@ -1,7 +1,7 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,13 +18,13 @@ public class CardTask extends ServerTask {
      */
     @Override
     protected void doInBackground() {
-        final String currentUserId = String.valueOf(app.appData.getCurrentUser().getIdUser());
+        final String currentUserId = String.valueOf(app.model.getCurrentUser().getIdUser());
         final String permissionId = this.cardId;
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "2036"));
-        nameValuePairs.add(new m("CARD_ID", permissionId));
-        nameValuePairs.add(new m("SESSION_ID", app.appData.getCurrentUser().getSessionId()));
-        nameValuePairs.add(new m("USER_ID", currentUserId));
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2036"));
+        nameValuePairs.add(new BasicNameValuePair("CARD_ID", permissionId));
+        nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+        nameValuePairs.add(new BasicNameValuePair("USER_ID", currentUserId));
         this.sendRequest(nameValuePairs);
     }
 

@@ -6,6 +6,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 import za.co.zalrenor.model.DeliveryInfo;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class DeliveryInfoTask extends ServerTask {
 
@@ -22,11 +24,11 @@ public class DeliveryInfoTask extends ServerTask {
     protected void doInBackground() {
         String procArgs = String.valueOf(restaurantId);
 
-        List<a.a.a.a.y> parameters = new ArrayList<>();
-        parameters.add(new a.a.a.a.k.m("PROCESS_ID", "2030"));
-        parameters.add(new a.a.a.a.k.m("STORED_PROC", "getDeliveryInfoByRestaurant"));
-        parameters.add(new a.a.a.a.k.m("PERSISTENCE_UNIT", "AppetiteReplicaPU"));
-        parameters.add(new a.a.a.a.k.m("PROC_ARGS", procArgs));
+        List<NameValuePair> parameters = new ArrayList<>();
+        parameters.add(new BasicNameValuePair("PROCESS_ID", "2030"));
+        parameters.add(new BasicNameValuePair("STORED_PROC", "getDeliveryInfoByRestaurant"));
+        parameters.add(new BasicNameValuePair("PERSISTENCE_UNIT", "AppetiteReplicaPU"));
+        parameters.add(new BasicNameValuePair("PROC_ARGS", procArgs));
         sendRequest(parameters);
 
         if (result != null) {
@@ -41,7 +43,7 @@ public class DeliveryInfoTask extends ServerTask {
                     String resultString = jsonObj.getString("String_1");
 
                     if (resultString.length() > 0) {
-                        DeliveryInfoResult deliveryInfoResult = AppContext.json.fromJson(resultString, DeliveryInfoResult.class);
+                        DeliveryInfoResult deliveryInfoResult = app.gson.fromJson(resultString, DeliveryInfoResult.class);
                         DeliveryInfo deliveryInfo = deliveryInfoResult.a;
                         // This shadows the field. The map is keyed by the restaurant id in the
                         // response, not by the id that was requested.
@@ -53,7 +55,7 @@ public class DeliveryInfoTask extends ServerTask {
                         //Store available drivers
                         deliveryInfo.updateAvailableDrivers(true);
                         deliveryInfo.populateOffDutyAndOnDutyDrivers();
-                        AppContext.store.deliveryInfo.put(restaurantId, deliveryInfo);
+                        app.model.deliveryInfo.put(restaurantId, deliveryInfo);
                     }
                 }
 
@@ -65,12 +67,12 @@ public class DeliveryInfoTask extends ServerTask {
 
     @Override
     protected void onPostExecute() {
-        // The screens are refreshed and screenCache is cleared whether or not the fetch succeeded.
-        AppContext.getMenuScreen().refresh();
-        AppContext.getOrderScreen().refresh();
-        AppContext.getDeliveryScreen().refresh();
+        // The screens are refreshed and the spinner is hidden whether or not the fetch succeeded.
+        app.getDispatchFragment().reloadOrders();
+        app.getCartFragment().reload();
+        app.getHeaderFragment().refreshDrivers();
 
-        AppContext.screenCache.clear();
+        app.navigator.hide();
     }
 
     public class DeliveryInfoResult {

@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.model.MenuItem;
 
 public class FetchMenuItemTask extends ServerTask {
@@ -22,11 +22,11 @@ public class FetchMenuItemTask extends ServerTask {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
         String errorJson = this.reportServerError(userId);
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2045"));
-        parms.add(new m("JSON", errorJson));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", userId));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2045"));
+        parms.add(new BasicNameValuePair("JSON", errorJson));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", userId));
 
         this.sendRequest(parms);
     }

@@ -10,7 +10,10 @@ import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Restaurant;
-import za.co.zalrenor.util.Errors;
+import android.util.Log;
+import com.google.gson.annotations.SerializedName;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Runs one sync against the server and applies the new, updated and deleted restaurants to the
@@ -37,9 +40,9 @@ public class FetchRestaurantsTask extends ServerTask {
     protected void doInBackground() {
         String procArgs = createProcArgs();
 
-        List<a.a.a.a.y> parameters = new ArrayList<>();
-        parameters.add(new a.a.a.a.k.m("PROCESS_ID", "4a172ddc-d7fd-4bcb-94af-36b18396b2e8"));
-        parameters.add(new a.a.a.a.k.m("PROC_ARGS", procArgs));
+        List<NameValuePair> parameters = new ArrayList<>();
+        parameters.add(new BasicNameValuePair("PROCESS_ID", "4a172ddc-d7fd-4bcb-94af-36b18396b2e8"));
+        parameters.add(new BasicNameValuePair("PROC_ARGS", procArgs));
         sendRequest(parameters);
 
         if (result != null) {
@@ -47,13 +50,13 @@ public class FetchRestaurantsTask extends ServerTask {
 
             JsonNodeHolder resultHolder = null;
             try {
-                resultHolder = AppContext.json.fromJson(result, JsonNodeHolder.class);
+                resultHolder = app.gson.fromJson(result, JsonNodeHolder.class);
             } catch (Exception e) {
                 try {
                     // The unparsed response is sent Base64-encoded. A failure while reporting is
                     // only printed, so resultHolder stays null and no sync is applied.
                     String encodedResultString = Base64.encodeToString(result.getBytes("UTF-8"), Base64.DEFAULT);
-                    AppContext.errorLogger.logError("FetchRestaurantsTask", "execute", "ERROR", "Error parsing resultString: " + encodedResultString, Errors.stackTraceOf(e));
+                    app.backend.submitRequestWithMessage("FetchRestaurantsTask", "execute", "ERROR", "Error parsing resultString: " + encodedResultString, Log.getStackTraceString(e));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -64,11 +67,11 @@ public class FetchRestaurantsTask extends ServerTask {
             RestaurantSyncResult syncResult = null;
             if (resultHolder != null) {
                 try {
-                    syncResult = AppContext.json.fromJson(resultHolder.jsonNode, RestaurantSyncResult.class);
+                    syncResult = app.gson.fromJson(resultHolder.jsonNode, RestaurantSyncResult.class);
                 } catch (Exception e) {
                     try {
                         String encodedNodeString = Base64.encodeToString(resultHolder.jsonNode.toString().getBytes("UTF-8"), Base64.DEFAULT);
-                        AppContext.errorLogger.logError("FetchRestaurantsTask", "execute", "ERROR", "Error parsing result.json: " + encodedNodeString, Errors.stackTraceOf(e));
+                        app.backend.submitRequestWithMessage("FetchRestaurantsTask", "execute", "ERROR", "Error parsing result.json: " + encodedNodeString, Log.getStackTraceString(e));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -84,8 +87,8 @@ public class FetchRestaurantsTask extends ServerTask {
             try {
                 // Adds, updates and deletes run while holding the allRestaurants lock, so no other
                 // holder of that lock sees a half-applied sync.
-                synchronized (AppContext.store.allRestaurants) {
-                    AppContext.database.beginTransaction();
+                synchronized (app.model.allRestaurants) {
+                    app.writableDb.beginTransaction();
 
                     try {
                         Logger.logDebugWithTag("FetchRestaurantsTask", "execute", "Number of new restaurants: " + syncResult.newRestaurants.size());
@@ -108,53 +111,49 @@ public class FetchRestaurantsTask extends ServerTask {
                             // This uses the same visibility rule as addNewRestaurant. In
                             // restricted mode, allRestaurants only ever holds visible restaurants,
                             // but the database row is deleted regardless.
-                            if (!AppContext.isRestrictedMode() || AppContext.isRestaurantVisible(restaurant.getIdRestaurant())) {
-                                AppContext.store.allRestaurants.remove(restaurant);
+                            if (!app.isKioskMode() || app.isRestaurantLimited(restaurant.getIdRestaurant())) {
+                                app.model.allRestaurants.remove(restaurant);
                             }
                             restaurant.delete();
                         }
 
                         // This runs only when every step above succeeded. Any exception skips it,
                         // so the next fetch asks again from the previous sync time.
-                        if (AppContext.getUserId() != null) {
-                            AppContext.store.getDevice().updateLastSyncTime();
+                        if (app.model.getCurrentUserId() != null) {
+                            app.model.getDevice().updateLastSyncTime();
                         }
 
                         // The catch below swallows the exception. The distance, sort and download
                         // steps after this block run whether or not the transaction was marked
                         // successful.
-                        AppContext.database.setTransactionSuccessful();
+                        app.writableDb.setTransactionSuccessful();
 
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        AppContext.database.endTransaction();
+                        app.writableDb.endTransaction();
                     }
                 }
 
                 Logger.logDebugWithTag("FetchRestaurantsTask", "execute", "Done");
                 resultBuilder.append("Done");
 
-                synchronized (AppContext.store.allRestaurants) {
+                synchronized (app.model.allRestaurants) {
                     // Distances need a location, so the last known location is used when no search
                     // location has been set.
-                    if (AppContext.store.currentSearchLocation == null) {
-                        AppContext.store.currentSearchLocation = AppContext.getLastLocation();
+                    if (app.model.currentSearchLocation == null) {
+                        app.model.currentSearchLocation = app.getLastLocation();
                     }
 
-                    for (Restaurant restaurant : AppContext.store.allRestaurants) {
-                        restaurant.updateDistance(AppContext.store.currentSearchLocation);
+                    for (Restaurant restaurant : app.model.allRestaurants) {
+                        restaurant.updateDistance(app.model.currentSearchLocation);
                     }
                 }
                 // Sorting happens only after every distance has been recomputed, because the order
                 // can depend on them.
-                AppContext.store.sortAllRestaurants();
-                AppContext.store.sortCurrentRestaurants();
-
-                // Called once every restaurant is processed, after any progress-image requests
-                // made in processRestaurant.
-                AppContext.imageDownloader.startDownloads();
+                app.model.sortAllRestaurants();
+                app.model.sortCurrentRestaurants();
 
             } catch (Exception e) {
                 try {
@@ -162,7 +161,7 @@ public class FetchRestaurantsTask extends ServerTask {
                     // before the failure.
                     String encodedResultString = Base64.encodeToString(result.getBytes("UTF-8"), Base64.DEFAULT);
                     resultBuilder.append("\\n\\n*resultString:* ").append(encodedResultString);
-                    AppContext.errorLogger.logError("FetchRestaurantsTask", "execute", "FATAL", e.toString() + "\\n\\n" + resultBuilder.toString(), Errors.stackTraceOf(e));
+                    app.backend.submitRequestWithMessage("FetchRestaurantsTask", "execute", "FATAL", e.toString() + "\\n\\n" + resultBuilder.toString(), Log.getStackTraceString(e));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -201,7 +200,7 @@ public class FetchRestaurantsTask extends ServerTask {
         boolean isUpdated = false;
         // The search includes hidden restaurants, so an update to a hidden one is not inserted a
         // second time as new.
-        for (Restaurant r : AppContext.store.allRestaurantsIncludingHidden) {
+        for (Restaurant r : app.model.allRestaurantsIncludingHidden) {
             if (r.getIdRestaurant() == restaurant.getIdRestaurant()) {
                 // This must run before copy(), because copy() makes both URLs equal and the change
                 // would go undetected.
@@ -216,8 +215,8 @@ public class FetchRestaurantsTask extends ServerTask {
             }
         }
 
-        if (AppContext.store.selectedRestaurant != null) {
-            if (AppContext.store.selectedRestaurant.getIdRestaurant() == restaurant.getIdRestaurant()) {
+        if (app.model.selectedRestaurant != null) {
+            if (app.model.selectedRestaurant.getIdRestaurant() == restaurant.getIdRestaurant()) {
             }
         }
 
@@ -229,7 +228,7 @@ public class FetchRestaurantsTask extends ServerTask {
         //Download progress image
         if (restaurant.getProgressImageUrl() != null && restaurant.getProgressImageUrl().length() > 0 && restaurant.getProgressImagePath() == null) {
             Logger.logDebugWithTag("FetchRestaurantsTask", "processNewOrUpdatedRestaurant", "Initiating download of progressImage: " + restaurant.getProgressImageUrl());
-            AppContext.imageDownloader.downloadProgressImage(restaurant);
+            app.kioskController.downloadProgressImage(restaurant);
         }
     }
 
@@ -244,8 +243,8 @@ public class FetchRestaurantsTask extends ServerTask {
         restaurant.index();
         restaurant.insert();
 
-        if (!AppContext.isRestrictedMode() || AppContext.isRestaurantVisible(restaurant.getIdRestaurant())) {
-            AppContext.store.allRestaurants.add(restaurant);
+        if (!app.isKioskMode() || app.isRestaurantLimited(restaurant.getIdRestaurant())) {
+            app.model.allRestaurants.add(restaurant);
         }
     }
 
@@ -263,27 +262,27 @@ public class FetchRestaurantsTask extends ServerTask {
 
     @Override
     protected void onPostExecute() {
-        if (AppContext.isRestrictedMode()) {
-            AppContext.applyRestrictions();
+        if (app.isKioskMode()) {
+            app.removeRestrictedRestaurants();
         }
     }
 
     private String createProcArgs() {
         lastSyncTime = formatLastSyncTime();
-        String userId = AppContext.getUserId();
+        String userId = app.model.getCurrentUserId();
 
         // Produces five comma-separated fields, the fourth always the text "null". For example:
         // "42,-33.92,18.42,null,<lastSyncTime>". A missing userId becomes "null" as well.
-        String procArgs = userId + "," + AppContext.getLastLocation().getLatitude() + "," + AppContext.getLastLocation().getLongitude() + "," + null + "," + lastSyncTime;
+        String procArgs = userId + "," + app.getLastLocation().getLatitude() + "," + app.getLastLocation().getLongitude() + "," + null + "," + lastSyncTime;
         Logger.logDebugWithTag("FetchRestaurantsTask", "createProcArgs", "lastSyncTime: " + lastSyncTime + ", userId: " + userId);
 
         return procArgs;
     }
 
     private String formatLastSyncTime() {
-        Date date = AppContext.store.getDevice().getLastSyncTime();
+        Date date = app.model.getDevice().getLastSyncTime();
         if (date != null) {
-            return AppContext.formatDate(date);
+            return app.formatUtc(date);
         }
         else {
             // A device that has never synced asks for everything changed since a fixed early
@@ -309,13 +308,13 @@ public class FetchRestaurantsTask extends ServerTask {
 
     class RestaurantSyncResult {
 
-        @com.google.a.a.c(a = "new")
+        @SerializedName("new")
         public ArrayList<Restaurant> newRestaurants;
 
-        @com.google.a.a.c(a = "updated")
+        @SerializedName("updated")
         public ArrayList<Restaurant> updatedRestaurants;
 
-        @com.google.a.a.c(a = "deleted")
+        @SerializedName("deleted")
         public ArrayList<Restaurant> deletedRestaurants;
 
     }

@@ -5,8 +5,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.fragment.TermsAndConditionsFragment;
 import za.co.zalrenor.model.legal.TermsAndConditions;
@@ -21,11 +21,11 @@ public class FetchTermsTask extends ServerTask {
 
         int termsVersion = this.app.model.legal.getTermsAndConditions().getVersion();
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2030"));
-        parms.add(new m("STORED_PROC", "getTermsAndConditions"));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2030"));
+        parms.add(new BasicNameValuePair("STORED_PROC", "getTermsAndConditions"));
         // The version currently held is sent as the only stored-procedure argument.
-        parms.add(new m("PROC_ARGS", Integer.toString(termsVersion)));
+        parms.add(new BasicNameValuePair("PROC_ARGS", Integer.toString(termsVersion)));
 
         String jsonString = this.sendRequest(parms);
 
@@ -36,7 +36,7 @@ public class FetchTermsTask extends ServerTask {
                 String termsJson = jsonObj.getString("String_1");
                 // Only ERROR_CODE "0" with a non-empty String_1 replaces the stored terms.
                 if (termsJson.length() > 0) {
-                    TermsAndConditions terms = this.app.gson.a(termsJson, TermsAndConditions.class);
+                    TermsAndConditions terms = this.app.gson.fromJson(termsJson, TermsAndConditions.class);
                     this.app.model.legal.setTermsAndConditions(terms);
                     termsUpdated = true;
                     Logger.logDebugWithTag("UpdateTermsAndConditionsTask", "execute", "updated terms and conditions to version: " + terms.getVersion());
@@ -49,9 +49,9 @@ public class FetchTermsTask extends ServerTask {
 
     @Override
     protected void onPostExecute() {
-        // The kiosk is refreshed only if the terms changed while their screen is showing.
-        if (termsUpdated && this.app.isFragmentVisible(TermsAndConditionsFragment.class)) {
-            this.app.kioskController.refresh();
+        // The terms are rendered again only if they changed while their screen is showing.
+        if (termsUpdated && this.app.currentFragment instanceof TermsAndConditionsFragment) {
+            this.app.kioskController.runTermsTask();
         }
     }
 }

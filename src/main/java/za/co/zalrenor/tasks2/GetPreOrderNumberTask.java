@@ -4,19 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import com.google.gson.annotations.SerializedName;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class GetPreOrderNumberTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        String userId = AppContext.store.getCurrentUserId();
+        String userId = app.model.getCurrentUserId();
 
-        List<a.a.a.a.y> parameters = new ArrayList<>();
-        parameters.add(new a.a.a.a.k.m("PROCESS_ID", "2030"));
-        parameters.add(new a.a.a.a.k.m("STORED_PROC", "getNextPreReference"));
-        parameters.add(new a.a.a.a.k.m("PROC_ARGS", "1"));
-        parameters.add(new a.a.a.a.k.m("SESSION_ID", AppContext.store.getCurrentUser().getSessionId()));
-        parameters.add(new a.a.a.a.k.m("USER_ID", userId));
+        List<NameValuePair> parameters = new ArrayList<>();
+        parameters.add(new BasicNameValuePair("PROCESS_ID", "2030"));
+        parameters.add(new BasicNameValuePair("STORED_PROC", "getNextPreReference"));
+        parameters.add(new BasicNameValuePair("PROC_ARGS", "1"));
+        parameters.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+        parameters.add(new BasicNameValuePair("USER_ID", userId));
         sendRequest(parameters);
 
         if (result != null) {
@@ -29,10 +32,10 @@ public class GetPreOrderNumberTask extends ServerTask {
                     String resultString = jsonObj.getString("String_1");
 
                     if (resultString.length() > 0) {
-                        PreOrderResult preOrderResult = AppContext.json.fromJson(resultString, PreOrderResult.class);
+                        PreOrderResult preOrderResult = app.gson.fromJson(resultString, PreOrderResult.class);
                         // The number is set only on ERROR_CODE "0" with a non-empty String_1. Any
                         // exception leaves it unchanged.
-                        AppContext.store.setPreOrderNumber(preOrderResult.initialReference);
+                        app.model.setPreOrderNumber(preOrderResult.initialReference);
                     }
                 }
 
@@ -46,18 +49,18 @@ public class GetPreOrderNumberTask extends ServerTask {
     protected void onPostExecute() {
         // A value of 0 is treated as failure. The failure is logged and reported instead of
         // notifying the pre-order screen.
-        if (AppContext.store.getPreOrderNumber() == 0) {
-            AppContext.errorLogger.logError("GetPreOrderNumberTask", "execute", "ERROR", "Unable to get pre order number: " + result);
-            AppContext.errorLogger.reportFailure();
+        if (app.model.getPreOrderNumber() == 0) {
+            app.backend.submitRequest("GetPreOrderNumberTask", "execute", "ERROR", "Unable to get pre order number: " + result);
+            app.appHelper.showConnectionTrouble();
         }
         else {
-            AppContext.getPreOrderScreen().onPreOrderNumberReady();
+            app.getLoginFragment().refreshOrderNumber();
         }
     }
 
     public class PreOrderResult {
 
-        @com.google.a.a.c(a = "initialReference")
+        @SerializedName("initialReference")
         public Integer initialReference;
     }
 }

@@ -1,7 +1,7 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import android.util.Base64;
 
@@ -13,7 +13,7 @@ import java.util.List;
 
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Hotel;
-import za.co.zalrenor.util.Errors;
+import android.util.Log;
 
 /**
  * Fetches a list of hotels from the server and stores them in the local database.
@@ -39,12 +39,12 @@ public class HotelFetchTask extends ServerTask {
     protected void doInBackground() {
         String result = null;
         final String syncTime = this.getLastSync();
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "2085"));
-        nameValuePairs.add(new m("STORED_PROC", "getJsonHotelsByTimestamp"));
-        nameValuePairs.add(new m("PERSISTENCE_UNIT", "AppetiteReplicaPU"));
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2085"));
+        nameValuePairs.add(new BasicNameValuePair("STORED_PROC", "getJsonHotelsByTimestamp"));
+        nameValuePairs.add(new BasicNameValuePair("PERSISTENCE_UNIT", "AppetiteReplicaPU"));
         // The sync timestamp goes in the ID parameter.
-        nameValuePairs.add(new m("ID", syncTime));
+        nameValuePairs.add(new BasicNameValuePair("ID", syncTime));
         result = this.sendRequest(nameValuePairs);
         if (result != null) {
             Logger.logDebugWithTag("FetchHotelsTask", "execute", "Receiving result: " + result);
@@ -57,8 +57,8 @@ public class HotelFetchTask extends ServerTask {
             } catch (final Exception e) {
                 try {
                     final String encodedString = Base64.encodeToString(result.getBytes("UTF-8"), 0);
-                    app.errorLogger.logError("FetchHotelsTask", "execute", "ERROR",
-                            "Error parsing resultString: " + encodedString, Errors.stackTrace(e));
+                    app.backend.submitRequestWithMessage("FetchHotelsTask", "execute", "ERROR",
+                            "Error parsing resultString: " + encodedString, Log.getStackTraceString(e));
                 } catch (final Exception el) {
                     el.printStackTrace();
                 }
@@ -78,8 +78,8 @@ public class HotelFetchTask extends ServerTask {
                     try {
                         final String encodedString = Base64.encodeToString(jsonNodeHolder.jsonNode.toString()
                                 .getBytes("UTF-8"), 0);
-                        app.errorLogger.logError("FetchHotelsTask", "execute", "ERROR",
-                                "Error parsing result.json: " + encodedString, Errors.stackTrace(e));
+                        app.backend.submitRequestWithMessage("FetchHotelsTask", "execute", "ERROR",
+                                "Error parsing result.json: " + encodedString, Log.getStackTraceString(e));
                     } catch (final Exception el) {
                         el.printStackTrace();
                     }
@@ -94,24 +94,24 @@ public class HotelFetchTask extends ServerTask {
                         // there is at least one hotel and no exception, so in those other cases
                         // endTransaction rolls the writes back. The in-memory list has been
                         // cleared and partly refilled by then either way.
-                        app.database.beginTransaction();
+                        app.writableDb.beginTransaction();
                         try {
                             Logger.logDebugWithTag("FetchHotelsTask", "execute", "Number of hotels: "
                                     + this.hotels.size());
-                            app.appData.hotels.clear();
+                            app.model.hotels.clear();
                             final int size = this.hotels.size();
                             if (size > 0) {
                                 for (int i = 0; i < size; i++) {
                                     final Hotel hotel = this.hotels.get(i);
                                     hotel.insertOrUpdate2();
-                                    app.appData.hotels.add(hotel);
+                                    app.model.hotels.add(hotel);
                                 }
-                                app.database.setTransactionSuccessful();
+                                app.writableDb.setTransactionSuccessful();
                             }
                         } catch (final Exception e) {
                             e.printStackTrace();
                         } finally {
-                            app.database.endTransaction();
+                            app.writableDb.endTransaction();
                         }
                         Logger.logDebugWithTag("FetchHotelsTask", "execute", "Done");
                         // "Done" is appended whether or not the transaction committed.
@@ -120,8 +120,8 @@ public class HotelFetchTask extends ServerTask {
                         try {
                             notes.append("\\n\\n*resultString:* ").append(
                                     Base64.encodeToString(result.getBytes("UTF-8"), 0));
-                            app.errorLogger.logError("FetchHotelsTask", "execute", "FATAL", e.toString()
-                                    + "\\n\\n" + notes.toString(), Errors.stackTrace(e));
+                            app.backend.submitRequestWithMessage("FetchHotelsTask", "execute", "FATAL", e.toString()
+                                    + "\\n\\n" + notes.toString(), Log.getStackTraceString(e));
                         } catch (final Exception el) {
                             el.printStackTrace();
                         }

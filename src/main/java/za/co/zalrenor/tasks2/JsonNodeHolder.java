@@ -1,9 +1,12 @@
 package za.co.zalrenor.tasks2;
 
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One public field whose annotation gives the name "JSON".
  */
 public class JsonNodeHolder {
-    @com.google.a.a.c(a = "JSON")
-    public com.google.a.l jsonNode;
+    @SerializedName("JSON")
+    public JsonElement jsonNode;
 }

@@ -1,9 +1,12 @@
 package za.co.zalrenor.tasks2;
 
+import com.google.gson.JsonArray;
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One public field whose annotation gives the name "JSON".
  */
 public class JsonValueHolder {
-    @com.google.a.a.c(a = "JSON")
-    public com.google.a.i jsonElement;
+    @SerializedName("JSON")
+    public JsonArray jsonElement;
 }

@@ -1,7 +1,7 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,15 +15,15 @@ public class LinkedUserTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        final String currentUserId = String.valueOf(app.appData.getCurrentUser().getIdUser());
+        final String currentUserId = String.valueOf(app.model.getCurrentUser().getIdUser());
         // The first argument is the user held by userManager. The current user is sent separately
         // as USER_ID. Ids 5 and "9" give "5,9", and a null targetId gives "5,null".
-        final String params = this.joinArgs(String.valueOf(app.userManager.getUser().getIdUser()), this.targetId);
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "2038"));
-        nameValuePairs.add(new m("PROC_ARGS", params));
-        nameValuePairs.add(new m("SESSION_ID", app.appData.getCurrentUser().getSessionId()));
-        nameValuePairs.add(new m("USER_ID", currentUserId));
+        final String params = this.joinArgs(String.valueOf(app.dataLoader.getUser().getIdUser()), this.targetId);
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2038"));
+        nameValuePairs.add(new BasicNameValuePair("PROC_ARGS", params));
+        nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+        nameValuePairs.add(new BasicNameValuePair("USER_ID", currentUserId));
         this.sendRequest(nameValuePairs);
     }
 

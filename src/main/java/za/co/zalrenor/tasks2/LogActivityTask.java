@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.zalrenor.model.User;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class LogActivityTask extends ServerTask {
 
@@ -23,28 +25,28 @@ public class LogActivityTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        User currentUser = AppContext.store.getCurrentUser();
-        String userId = AppContext.getUserId();
+        User currentUser = app.model.getCurrentUser();
+        String userId = app.model.getCurrentUserId();
 
         // No request is sent without a user id.
         if (userId != null) {
-            Location location = AppContext.getLastLocation();
+            Location location = app.getLastLocation();
 
-            List<a.a.a.a.y> parameters = new ArrayList<>();
-            parameters.add(new a.a.a.a.k.m("PROCESS_ID", "6191c82e-3527-4335-b31d-55c6587c6f74"));
-            parameters.add(new a.a.a.a.k.m("USER_AGENT", TaskManager.logTag));
-            parameters.add(new a.a.a.a.k.m("LATITUDE", String.valueOf(location.getLatitude())));
-            parameters.add(new a.a.a.a.k.m("LONGITUDE", String.valueOf(location.getLongitude())));
-            parameters.add(new a.a.a.a.k.m("ACTIVITY_TYPE_ID", activityTypeId));
+            List<NameValuePair> parameters = new ArrayList<>();
+            parameters.add(new BasicNameValuePair("PROCESS_ID", "6191c82e-3527-4335-b31d-55c6587c6f74"));
+            parameters.add(new BasicNameValuePair("USER_AGENT", TaskManager.logTag));
+            parameters.add(new BasicNameValuePair("LATITUDE", String.valueOf(location.getLatitude())));
+            parameters.add(new BasicNameValuePair("LONGITUDE", String.valueOf(location.getLongitude())));
+            parameters.add(new BasicNameValuePair("ACTIVITY_TYPE_ID", activityTypeId));
             // SESSION_ID is added only when a current user exists, and RESTAURANT_ID only when a
             // restaurant is selected.
             if (currentUser != null){
-                parameters.add(new a.a.a.a.k.m("SESSION_ID", currentUser.getSessionId()));
+                parameters.add(new BasicNameValuePair("SESSION_ID", currentUser.getSessionId()));
             }
-            parameters.add(new a.a.a.a.k.m("USER_ID", userId));
+            parameters.add(new BasicNameValuePair("USER_ID", userId));
 
-            if (AppContext.store.selectedRestaurant != null) {
-                parameters.add(new a.a.a.a.k.m("RESTAURANT_ID", String.valueOf(AppContext.store.selectedRestaurant.getIdRestaurant())));
+            if (app.model.selectedRestaurant != null) {
+                parameters.add(new BasicNameValuePair("RESTAURANT_ID", String.valueOf(app.model.selectedRestaurant.getIdRestaurant())));
             }
             sendRequest(parameters);
         }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.zalrenor.config.DeviceInfo;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class LogErrorTask extends ServerTask {
 
@@ -20,11 +22,11 @@ public class LogErrorTask extends ServerTask {
         String logArgs = buildLogArgs();
         String slackMessage = buildSlackMessage();
 
-        List<a.a.a.a.y> parameters = new ArrayList<>();
-        parameters.add(new a.a.a.a.k.m("PROCESS_ID", "e1130ba4-ade6-45ba-978d-a6a602a6317d"));
-        parameters.add(new a.a.a.a.k.m("STORED_PROC", "logError2"));
-        parameters.add(new a.a.a.a.k.m("PROC_ARGS", logArgs));
-        parameters.add(new a.a.a.a.k.m("SLACK_MESSAGE", slackMessage));
+        List<NameValuePair> parameters = new ArrayList<>();
+        parameters.add(new BasicNameValuePair("PROCESS_ID", "e1130ba4-ade6-45ba-978d-a6a602a6317d"));
+        parameters.add(new BasicNameValuePair("STORED_PROC", "logError2"));
+        parameters.add(new BasicNameValuePair("PROC_ARGS", logArgs));
+        parameters.add(new BasicNameValuePair("SLACK_MESSAGE", slackMessage));
         sendRequest(parameters);
     }
 
@@ -46,7 +48,7 @@ public class LogErrorTask extends ServerTask {
         args.append(className).append(",");
         args.append(methodName).append(",");
         args.append(level).append(",");
-        args.append(message.replaceAll(",", "...")).append(",");
+        args.append(String.valueOf(message).replaceAll(",", "...")).append(",");
         args.append(DeviceInfo.platform).append(",");
         args.append(DeviceInfo.appVersion).append(",");
         args.append(DeviceInfo.deviceToken).append(",");
@@ -55,7 +57,7 @@ public class LogErrorTask extends ServerTask {
         catch (Exception e) { args.append("null"); }
         args.append(",");
 
-        String userId = AppContext.getUserId();
+        String userId = app.model.getCurrentUserId();
         if (userId != null) {
             args.append(userId);
         }
@@ -68,12 +70,12 @@ public class LogErrorTask extends ServerTask {
 
     private String buildSlackMessage() {
         StringBuilder result = new StringBuilder();
-        String userId = AppContext.getUserId();
-        String userName = AppContext.getUserName();
+        String userId = app.model.getCurrentUserId();
+        String userName = app.getMostRecentUserFullname();
 
         // Double quotes become single quotes here and in the stack trace. Real newlines in the
         // stack trace become literal \n and tabs become four spaces.
-        result.append(message.replaceAll("\"", "'")).append("\\n\\n");
+        result.append(String.valueOf(message).replaceAll("\"", "'")).append("\\n\\n");
         result.append("*Class:* ").append(className).append("\\n");
         result.append("*Method:* ").append(methodName).append("\\n");
         result.append("*Level:* ").append(level).append("\\n");
@@ -89,7 +91,7 @@ public class LogErrorTask extends ServerTask {
         else {
             // Only the last 8 characters are shown. A 20-character token shows characters 12 to
             // 19, and a token of 7 or fewer characters is omitted.
-            String token = AppContext.store.getDevice().getDeviceToken();
+            String token = app.model.getDevice().getDeviceToken();
             if (token != null && token.length() > 7) {
                 result.append("*Token:* ").append(token.substring(token.length() - 8)).append("\\n");
             }

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import za.co.zalrenor.util.StringUtil;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class LoginTask extends ServerTask {
 
@@ -15,37 +17,37 @@ public class LoginTask extends ServerTask {
     @Override
     protected void doInBackground() {
         String permissions = buildPermissions();
-        String btState = AppContext.isBluetoothOn() ? "1" : "0";
-        String deviceToken = AppContext.store.getDevice().getDeviceToken();
+        String btState = app.isBluetoothEnabled() ? "1" : "0";
+        String deviceToken = app.model.getDevice().getDeviceToken();
         String base64Password = StringUtil.base64Encode(password);
 
-        List<a.a.a.a.y> parameters = new ArrayList<>();
-        parameters.add(new a.a.a.a.k.m("PROCESS_ID", "2020"));
-        parameters.add(new a.a.a.a.k.m("WHERE_email", email));
-        parameters.add(new a.a.a.a.k.m("PERMISSIONS", permissions));
-        parameters.add(new a.a.a.a.k.m("BT_STATE", btState));
-        parameters.add(new a.a.a.a.k.m("DEVICE_TYPE", "Android"));
-        parameters.add(new a.a.a.a.k.m("DEVICE_TOKEN", deviceToken));
+        List<NameValuePair> parameters = new ArrayList<>();
+        parameters.add(new BasicNameValuePair("PROCESS_ID", "2020"));
+        parameters.add(new BasicNameValuePair("WHERE_email", email));
+        parameters.add(new BasicNameValuePair("PERMISSIONS", permissions));
+        parameters.add(new BasicNameValuePair("BT_STATE", btState));
+        parameters.add(new BasicNameValuePair("DEVICE_TYPE", "Android"));
+        parameters.add(new BasicNameValuePair("DEVICE_TOKEN", deviceToken));
         // The Base64 password is preferred. The plain PASSWORD is sent only when encoding returns
         // null.
         if (base64Password != null) {
-            parameters.add(new a.a.a.a.k.m("BASE_64", base64Password));
+            parameters.add(new BasicNameValuePair("BASE_64", base64Password));
         }
         else {
-            parameters.add(new a.a.a.a.k.m("PASSWORD", password));
+            parameters.add(new BasicNameValuePair("PASSWORD", password));
         }
 
         // IMEI is sent only in restricted mode. EXT is sent only when extensions are enabled and
         // one is set.
-        if (AppContext.isRestrictedMode()) {
-            String imei = AppContext.getImei();
-            parameters.add(new a.a.a.a.k.m("IMEI", imei));
+        if (app.isKioskMode()) {
+            String imei = app.getImei();
+            parameters.add(new BasicNameValuePair("IMEI", imei));
         }
 
-        if (AppContext.isExtensionEnabled()) {
-            String extension = AppContext.session.getExtension();
+        if (app.isCallCentreMode()) {
+            String extension = app.dataLoader.getTitle();
             if (extension != null) {
-                parameters.add(new a.a.a.a.k.m("EXT", extension));
+                parameters.add(new BasicNameValuePair("EXT", extension));
             }
         }
 
@@ -55,18 +57,18 @@ public class LoginTask extends ServerTask {
     @Override
     protected void onPostExecute() {
         // The flag is cleared before super.onPostExecute() runs.
-        AppContext.store.loginInProgress = false;
+        app.model.loginInProgress = false;
         super.onPostExecute();
 
-        if (AppContext.mainScreen != null && AppContext.mainScreen.headerBar !=null ) {
-            AppContext.mainScreen.headerBar.updateHeader();
+        if (app.currentFragment != null && app.currentFragment.headerBar !=null ) {
+            app.currentFragment.headerBar.updateProfileVisibility();
         }
     }
 
     @Override
     protected boolean canRetry() {
         // A retry is allowed only while no menu fetch is in progress.
-        return AppContext.store.fetchMenuInProgressList.size() == 0;
+        return app.model.fetchMenuInProgressList.size() == 0;
     }
 
     private String buildPermissions() {
@@ -82,7 +84,7 @@ public class LoginTask extends ServerTask {
     }
 
     private boolean isLocationEnabled() {
-        LocationManager lm = AppContext.getLocationManager();
+        LocationManager lm = app.getLocationManager();
         // Either the network or the GPS provider is enough to count as enabled.
         boolean result = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         result |= lm.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -1,9 +1,10 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.appetite.conclude.co.za.R;
 
@@ -22,7 +23,6 @@ import za.co.zalrenor.model.MenuItem;
 import za.co.zalrenor.model.MenuItemOption;
 import za.co.zalrenor.model.MenuItemOptionSection;
 import za.co.zalrenor.model.Restaurant;
-import za.co.zalrenor.util.Errors;
 import za.co.zalrenor.util.StringUtil;
 
 /**
@@ -59,11 +59,11 @@ public class MenuFetchTask extends ServerTask {
         // during the fetch.
         this.loggedIn = this.isLoggedIn();
         final String args = this.buildArgs();
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "2022"));
-        nameValuePairs.add(new m("PROC_ARGS", args));
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2022"));
+        nameValuePairs.add(new BasicNameValuePair("PROC_ARGS", args));
         // Uses USERID with no SESSION_ID, unlike the other tasks.
-        nameValuePairs.add(new m("USERID", app.appData.getCurrentUserId()));
+        nameValuePairs.add(new BasicNameValuePair("USERID", app.model.getCurrentUserId()));
         this.sendRequest(nameValuePairs);
         if (this.result != null) {
             try {
@@ -76,7 +76,7 @@ public class MenuFetchTask extends ServerTask {
                     this.sortOptions(this.menu.getMenuItemOptionSections());
                     this.attachOptionSections(this.menu);
                     Collections.sort(this.menu.getCategories());
-                    if (app.isPickupMode() || app.isDeliveryMode()) { // no favourites in these modes
+                    if (app.isKioskMode() || app.isCallCentreMode()) { // no favourites in these modes
                         this.menu.removeFavouritesCategory();
                     }
                     for (final Category c : this.menu.getCategories()) {
@@ -117,9 +117,9 @@ public class MenuFetchTask extends ServerTask {
                 this.hasError = true;
 
                 try {
-                    app.errorLogger.logError("FetchMenuTask", "execute", "ERROR", "Error parsing resultString: "
-                            + Base64.encodeToString(this.result.getBytes("UTF-8"), 0), Errors
-                            .stackTrace(e));
+                    app.backend.submitRequestWithMessage("FetchMenuTask", "execute", "ERROR", "Error parsing resultString: "
+                            + Base64.encodeToString(this.result.getBytes("UTF-8"), 0), Log
+                            .getStackTraceString(e));
                 } catch (final Exception el) {
                     el.printStackTrace();
                 }
@@ -129,7 +129,7 @@ public class MenuFetchTask extends ServerTask {
     }
 
     private boolean isLoggedIn() {
-        return app.appData.getCurrentUser() != null;
+        return app.model.getCurrentUser() != null;
     }
 
     private void markFavourites() {
@@ -137,7 +137,7 @@ public class MenuFetchTask extends ServerTask {
         if (favourites != null && favourites.getMenuItems() != null) {
             for (final MenuItem menuItem : favourites.getMenuItems()) {
                 menuItem.setFavourite(true);
-                final MenuItem match = app.findMatchingItem(menuItem, this.menu);
+                final MenuItem match = app.findMenuItem(menuItem, this.menu);
                 if (match != null) {
                     menuItem.setMatchingMenuItem(match);
                     match.setFavourite(true);
@@ -151,11 +151,11 @@ public class MenuFetchTask extends ServerTask {
     protected void onPostExecute() {
         // callback is used below without a null check, so a ScreenCallback fragment must be
         // present.
-        final ScreenCallback callback = (ScreenCallback) app.findFragment(ScreenCallback.class);
+        final ScreenCallback callback = (ScreenCallback) app.getFragment(ScreenCallback.class);
         if (this.hasFailed()) {
             // show an error if a cart screen is active
-            if (this.isCartScreen() && callback.isReady()) {
-                app.alerts.showDefaultError();
+            if (this.isCartScreen() && callback.isWaitingForMenu()) {
+                app.appHelper.showConnectionTrouble();
             }
         } else {
             if (this.menu == null) {
@@ -174,29 +174,29 @@ public class MenuFetchTask extends ServerTask {
                 } else { // First time menu fetch
                     this.restaurant.setMenu(this.menu);
                 }
-                app.appData.restaurantsWithMenus.add(this.restaurant);
+                app.model.restaurantsWithMenus.add(this.restaurant);
                 this.restaurant.menuHasError = false;
             }
         }
         // Also runs after a failure, passing a null menu when this restaurant is the selected one.
-        if (callback.isReady() && (app.appData.selectedRestaurant.getIdRestaurant() == this.restaurant.getIdRestaurant())) {
-            callback.onMenuLoaded(this.menu);
+        if (callback.isWaitingForMenu() && (app.model.selectedRestaurant.getIdRestaurant() == this.restaurant.getIdRestaurant())) {
+            callback.onMenuFetched(this.menu);
         }
         // Boxing makes remove() match by value. remove(int) would remove by index.
-        app.appData.fetchMenuInProgressList.remove(new Integer(this.restaurant.getIdRestaurant()));
+        app.model.fetchMenuInProgressList.remove(new Integer(this.restaurant.getIdRestaurant()));
         Logger.logInfoWithTag("FetchMenuTask", "onPostExecute", "Done");
     }
 
     private boolean isCheckoutActive() {
-        return app.appData.cart.isEmpty() && !this.isDeliveryScreen();
+        return app.model.cart.isEmpty() && !this.isDeliveryScreen();
     }
 
     private boolean isDeliveryScreen() {
-        return app.currentScreen instanceof OrderSummaryFragment || app.currentScreen instanceof MenuItemFragment;
+        return app.currentFragment instanceof OrderSummaryFragment || app.currentFragment instanceof MenuItemFragment;
     }
 
     private boolean isCartScreen() {
-        return app.currentScreen instanceof MenuCategoriesFragment || app.currentScreen instanceof OrderSummaryFragment;
+        return app.currentFragment instanceof MenuCategoriesFragment || app.currentFragment instanceof OrderSummaryFragment;
     }
 
     /**
@@ -206,14 +206,14 @@ public class MenuFetchTask extends ServerTask {
     private void reportMenuError() {
         this.restaurant.menuHasError = true;
         if (this.hasError) {
-            app.alerts.showError(app.getString(R.string.error),
+            app.appHelper.showAlert(app.getString(R.string.error),
                     app.getString(R.string.apologies_unexpected_error_while_fetching_menu));
             final StringBuilder notes = new StringBuilder("An error occured while trying to download a menu for "
                     + this.restaurant.getName()).append("\\n\\n*RESULT_STRING:* ").append(
                     StringUtil.base64Encode(this.result));
-            app.errorLogger.logError("FetchMenuTask", "reportUnhandledError1", "ERROR", notes.toString());
+            app.backend.submitRequest("FetchMenuTask", "reportUnhandledError1", "ERROR", notes.toString());
         } else {
-            app.alerts.showError(app.getString(R.string.error), app.getResources().getString(
+            app.appHelper.showAlert(app.getString(R.string.error), app.getResources().getString(
                     R.string.apologies_unexpected_error_while_fetching_menu));
 
             final ServerResponse response = app.gson.fromJson(this.result, ServerResponse.class);
@@ -223,14 +223,14 @@ public class MenuFetchTask extends ServerTask {
             final String errorDesc = response.errorDesc;
             final String message = "There seems to be a problem with the menu for " + restaurantName + " ("
                     + restaurantId + ")" + "\\n\\n*ERROR_CODE:* " + errorCode + "\\n*ERROR_DESC:* " + errorDesc;
-            app.errorLogger.logError("FetchMenuTask", "reportUnhandledError2", "ERROR", message);
+            app.backend.submitRequest("FetchMenuTask", "reportUnhandledError2", "ERROR", message);
         }
     }
 
     // user id and restaurant id as stored procedure arguments
     private String buildArgs() {
         // With user 12 and restaurant 34 this gives "12,34".
-        return app.appData.getCurrentUserId() + "," + this.restaurant.getIdRestaurant();
+        return app.model.getCurrentUserId() + "," + this.restaurant.getIdRestaurant();
     }
 
     private void attachOptionSections(final Menu menu) {

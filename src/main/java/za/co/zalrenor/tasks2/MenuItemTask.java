@@ -1,7 +1,7 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,14 +25,14 @@ public class MenuItemTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        final String currentUserId = String.valueOf(app.appData.getCurrentUser().getIdUser());
+        final String currentUserId = String.valueOf(app.model.getCurrentUser().getIdUser());
         // menuItem must be set before the task runs, because it is dereferenced here.
         final String menuItemId = String.valueOf(this.menuItem.getIdMenuItem());
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "2046"));
-        nameValuePairs.add(new m("MENU_ITEM_ID", menuItemId));
-        nameValuePairs.add(new m("SESSION_ID", app.appData.getCurrentUser().getSessionId()));
-        nameValuePairs.add(new m("USER_ID", currentUserId));
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2046"));
+        nameValuePairs.add(new BasicNameValuePair("MENU_ITEM_ID", menuItemId));
+        nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+        nameValuePairs.add(new BasicNameValuePair("USER_ID", currentUserId));
         this.sendRequest(nameValuePairs);
     }
 

@@ -1,7 +1,7 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,14 +21,14 @@ public class NotificationTask extends UserUpdateTask {
      */
     @Override
     protected void doInBackground() {
-        final String currentUserId = String.valueOf(app.appData.getCurrentUser().getIdUser());
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "2131"));
-        nameValuePairs.add(new m("JSON", this.jsonData));
-        nameValuePairs.add(new m("NOTIFICATION_STORED_PROC", this.storedProc));
-        nameValuePairs.add(new m("NOTIFICATION_DATA", this.notificationData));
-        nameValuePairs.add(new m("SESSION_ID", app.appData.getCurrentUser().getSessionId()));
-        nameValuePairs.add(new m("USER_ID", currentUserId));
+        final String currentUserId = String.valueOf(app.model.getCurrentUser().getIdUser());
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2131"));
+        nameValuePairs.add(new BasicNameValuePair("JSON", this.jsonData));
+        nameValuePairs.add(new BasicNameValuePair("NOTIFICATION_STORED_PROC", this.storedProc));
+        nameValuePairs.add(new BasicNameValuePair("NOTIFICATION_DATA", this.notificationData));
+        nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+        nameValuePairs.add(new BasicNameValuePair("USER_ID", currentUserId));
         this.sendRequest(nameValuePairs);
     }
 }

@@ -6,8 +6,8 @@ import android.view.ViewParent;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Address;
 import za.co.zalrenor.model.AddressIdentifier;
@@ -47,27 +47,27 @@ public class PlaceOrderTask extends ServerTask
 		String json = app.gson.toJson(orderGroup);
 		Logger.logDebugWithTag("PlaceOrderTask", "execute", "json: " + json);
 
-		List<y> nameValuePairs = new ArrayList<y>();
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		// The process id differs between card and non-card payments.
 		if (cardPayment)
 		{
-			nameValuePairs.add(new m("PROCESS_ID", "2011"));
+			nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2011"));
 		}
 		else
 		{
-			nameValuePairs.add(new m("PROCESS_ID", "2009"));
+			nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2009"));
 		}
 
 		if (jamAmount != null)
 		{
-			nameValuePairs.add(new m("JAM_AMOUNT", jamAmount));
+			nameValuePairs.add(new BasicNameValuePair("JAM_AMOUNT", jamAmount));
 		}
 
 		// voucherCode must not be null. An empty code is left out.
 		if (voucherNo.length() > 0)
 		{
-			nameValuePairs.add(new m("VOUCHER_NO", voucherNo));
+			nameValuePairs.add(new BasicNameValuePair("VOUCHER_NO", voucherNo));
 		}
 
 		if (special != null)
@@ -77,12 +77,12 @@ public class PlaceOrderTask extends ServerTask
 			ArrayList<Special> specials = new ArrayList<Special>();
 			specials.add(specialToSend);
 			String specialJson = app.gson.toJson(specials);
-			nameValuePairs.add(new m("SPECIALS", specialJson));
+			nameValuePairs.add(new BasicNameValuePair("SPECIALS", specialJson));
 			Logger.logDebugWithTag("PlaceOrderTask", "execute", "specialJson: " + specialJson);
 		}
 
-		nameValuePairs.add(new m("JSON", json));
-		nameValuePairs.add(new m("USER_ID", app.model.getCurrentUserId()));
+		nameValuePairs.add(new BasicNameValuePair("JSON", json));
+		nameValuePairs.add(new BasicNameValuePair("USER_ID", app.model.getCurrentUserId()));
 		Logger.logDebug("JSON: " + json);
 
 		sendRequest(nameValuePairs);
@@ -110,7 +110,7 @@ public class PlaceOrderTask extends ServerTask
 			AddressIdentifier addressIdentifier = new AddressIdentifier(address.getIdAddress());
 			orderGroup.setAddressIdentifier(addressIdentifier);
 		}
-		orderGroup.setUser(app.userSession.getUser().getIdUser());
+		orderGroup.setUser(app.dataLoader.getUser().getIdUser());
 		orderGroup.addOrder(buildOrder(restaurant, address));
 
 		// Card payment requires selectedCardForPayment to be set. Only its id is sent.
@@ -125,7 +125,7 @@ public class PlaceOrderTask extends ServerTask
 		orderGroup.setSubTotal(app.model.currentSubTotalBeforeDiscount);
 		orderGroup.setDiscount(app.model.discount);
 
-		if (app.isPreOrderMode())
+		if (app.isCallCentreMode())
 		{
 			orderGroup.setPreReference(app.model.getPreOrderNumber());
 		}
@@ -138,7 +138,7 @@ public class PlaceOrderTask extends ServerTask
 
 		// Only responses whose input view passes isVisibleInTree are sent. Each is sent as a copy
 		// holding just the request id, the label and the response.
-		for (InputResponse inputResponse : app.userSession.getUser().getInputResponses())
+		for (InputResponse inputResponse : app.dataLoader.getUser().getInputResponses())
 		{
 			InputRequest inputRequest = inputResponse.getInputRequest();
 			if (isVisibleInTree(inputRequest.getView()))
@@ -157,7 +157,7 @@ public class PlaceOrderTask extends ServerTask
 		}
 
 		// Add user id and, if any, current operator, for pre-orders only
-		if (app.isPreOrderMode())
+		if (app.isCallCentreMode())
 		{
 			// Pre-orders add two fixed entries: request 38 holding the user id, and request 39
 			// holding the operator text.
@@ -188,7 +188,7 @@ public class PlaceOrderTask extends ServerTask
 		// operator the result is just "Ann".
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(app.model.getCurrentUser().getFirstname());
-		String operatorName = app.userSession.getOperatorName();
+		String operatorName = app.dataLoader.getTitle();
 		if (operatorName != null)
 		{
 			stringBuilder.append(" (Ext: ");

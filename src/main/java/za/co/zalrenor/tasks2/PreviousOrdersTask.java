@@ -6,52 +6,55 @@ import java.util.List;
 
 import za.co.zalrenor.fragment.HistoryListFragment;
 import za.co.zalrenor.model.OrderGroup;
+import com.google.gson.annotations.SerializedName;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class PreviousOrdersTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        String userId = String.valueOf(AppContext.session.getUser().getIdUser());
+        String userId = String.valueOf(app.dataLoader.getUser().getIdUser());
         String procArgs = buildProcArgs(userId);
 
-        List<a.a.a.a.y> parameters = new ArrayList<a.a.a.a.y>();
-        parameters.add(new a.a.a.a.k.m("PROCESS_ID", "2026"));
-        parameters.add(new a.a.a.a.k.m("PROC_ARGS", procArgs));
-        parameters.add(new a.a.a.a.k.m("SESSION_ID", AppContext.store.getCurrentUser().getSessionId()));
-        parameters.add(new a.a.a.a.k.m("USER_ID", userId));
+        List<NameValuePair> parameters = new ArrayList<NameValuePair>();
+        parameters.add(new BasicNameValuePair("PROCESS_ID", "2026"));
+        parameters.add(new BasicNameValuePair("PROC_ARGS", procArgs));
+        parameters.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+        parameters.add(new BasicNameValuePair("USER_ID", userId));
         sendRequest(parameters);
 
         if (result != null) {
-            OrderListResult orderListResult = AppContext.json.fromJson(result, OrderListResult.class);
+            OrderListResult orderListResult = app.gson.fromJson(result, OrderListResult.class);
 
             // An empty response leaves the earlier previousOrders list in place. Otherwise the
             // list is rebuilt from orders whose restaurant is accessible, then sorted by
             // OrderGroup's natural order.
             if (orderListResult.orders.size() != 0) {
-                AppContext.store.previousOrders = new ArrayList<>();
+                app.model.previousOrders = new ArrayList<>();
 
                 for (OrderGroup order : orderListResult.orders) {
                     int restaurantId = order.getOrder().getRestaurantIdentifier().getIdRestaurant();
-                    if (AppContext.session.isRestaurantAccessible(restaurantId)) {
-                        AppContext.store.previousOrders.add(order);
+                    if (app.dataLoader.checkItem(restaurantId)) {
+                        app.model.previousOrders.add(order);
                     }
                 }
 
-                Collections.sort(AppContext.store.previousOrders);
+                Collections.sort(app.model.previousOrders);
             }
         }
     }
 
     @Override
     protected void onPostExecute() {
-        // When the request returns nothing, orderCache is cleared. The history list reloads either
+        // When the request returns nothing, the spinner is hidden. The history list reloads either
         // way.
         if (result == null) {
-            AppContext.orderCache.clear();
+            app.navigator.hide();
         }
 
-        HistoryListFragment previousOrdersFragment = (HistoryListFragment) AppContext.getFragment(HistoryListFragment.class);
-        previousOrdersFragment.reload();
+        HistoryListFragment previousOrdersFragment = (HistoryListFragment) app.getFragment(HistoryListFragment.class);
+        previousOrdersFragment.refreshOrderHistory();
     }
 
     private String buildProcArgs(String userId) {
@@ -63,7 +66,7 @@ public class PreviousOrdersTask extends ServerTask {
 
     public class OrderListResult {
 
-        @com.google.a.a.c(a = "JSON")
+        @SerializedName("JSON")
         public ArrayList<OrderGroup> orders;
     }
 }

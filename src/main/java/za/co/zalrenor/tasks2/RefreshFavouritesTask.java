@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.model.Restaurant;
 
 /**
@@ -37,12 +37,12 @@ public class RefreshFavouritesTask extends ServerTask {
         String userId = this.app.model.getCurrentUserId();
         String args = buildFavouriteArgs(userId, restaurant);
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2030"));
-        parms.add(new m("STORED_PROC", "setRestaurantFavourite"));
-        parms.add(new m("PROC_ARGS", args));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", userId));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2030"));
+        parms.add(new BasicNameValuePair("STORED_PROC", "setRestaurantFavourite"));
+        parms.add(new BasicNameValuePair("PROC_ARGS", args));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", userId));
 
         this.sendRequest(parms);
     }

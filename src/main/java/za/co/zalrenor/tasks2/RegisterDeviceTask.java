@@ -10,12 +10,13 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.config.DeviceInfo;
 import za.co.zalrenor.model.Device;
 import za.co.zalrenor.util.StringUtil;
-import za.co.zalrenor.util2.ComparableVersion;
+import org.apache.maven.artifact.versioning.ComparableVersion;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Registers the push token with the server, then checks whether the server's minimum version
@@ -44,7 +45,7 @@ public class RegisterDeviceTask extends ServerTask {
         Device device = this.app.model.getDevice();
         if (device.getDeviceToken() == null) {
             try {
-                String registrationId = com.google.android.gms.b.a_2.a(this.app).a("YOUR_GCM_SENDER_ID");
+                String registrationId = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this.app).register("YOUR_GCM_SENDER_ID");
                 device.setDeviceToken(registrationId);
                 this.app.model.getDevice().setDeviceToken(registrationId);
                 // The token is saved before sending, so a failed send does not cause a new token
@@ -62,29 +63,29 @@ public class RegisterDeviceTask extends ServerTask {
      * Reply for this request: the base error fields plus MIN_VERSION.
      */
     class MinVersionResponse extends ServerResponse {
-        @com.google.a.a.c(a = "MIN_VERSION")
+        @SerializedName("MIN_VERSION")
         public String minVersion;
     }
 
     private void sendDeviceDetails(Device deviceToSend) {
-        String jsonString = this.app.gson.a(deviceToSend);
+        String jsonString = this.app.gson.toJson(deviceToSend);
 
-        String referralCode = this.app.getReferrer();
+        String referralCode = this.app.getSavedReferrer();
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "719348c4-c845-4eb1-a4a1-bf370bb34746"));
-        parms.add(new m("OBJ_TYPE", "RegisteredDevice"));
-        parms.add(new m("JSON", jsonString));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "719348c4-c845-4eb1-a4a1-bf370bb34746"));
+        parms.add(new BasicNameValuePair("OBJ_TYPE", "RegisteredDevice"));
+        parms.add(new BasicNameValuePair("JSON", jsonString));
         // REFERRER is sent only when a referral code exists.
         if (referralCode != null) {
-            parms.add(new m("REFERRER", referralCode));
+            parms.add(new BasicNameValuePair("REFERRER", referralCode));
         }
 
         sendRequest(parms);
         if(result != null) {
             MinVersionResponse minVersionResponse = null;
             try {
-                minVersionResponse = this.app.gson.a(result, MinVersionResponse.class);
+                minVersionResponse = this.app.gson.fromJson(result, MinVersionResponse.class);
             } catch (Exception ex) {
                 String message = ex.getMessage() + "\\n";
                 String message2 = "\\n*jsonString:* " + StringUtil.base64Encode(jsonString);
@@ -107,7 +108,7 @@ public class RegisterDeviceTask extends ServerTask {
         if (installedAppVersions != null && minimumVersions != null) {
             ComparableVersion installedVersion = new ComparableVersion(installedAppVersions);
             ComparableVersion minimumVersion = new ComparableVersion(minimumVersions);
-            this.updateRequired = installedVersion.compareVersion(minimumVersion) < 0;
+            this.updateRequired = installedVersion.compareTo(minimumVersion) < 0;
 
         }
 

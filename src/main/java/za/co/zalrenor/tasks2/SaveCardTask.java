@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.model.Card;
 import za.co.zalrenor.model.User;
 
@@ -23,14 +23,14 @@ public class SaveCardTask extends ServerTask {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
         String jsonString = this.createHttpClient();
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2033"));
-        parms.add(new m("CC_NO", this.cardNumber));
-        parms.add(new m("CC_NAME", this.cardName));
-        parms.add(new m("CVV", this.cvv));
-        parms.add(new m("JSON", jsonString));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", userId));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2033"));
+        parms.add(new BasicNameValuePair("CC_NO", this.cardNumber));
+        parms.add(new BasicNameValuePair("CC_NAME", this.cardName));
+        parms.add(new BasicNameValuePair("CVV", this.cvv));
+        parms.add(new BasicNameValuePair("JSON", jsonString));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", userId));
 
         this.sendRequest(parms);
     }
@@ -41,6 +41,6 @@ public class SaveCardTask extends ServerTask {
         ArrayList<Card> cards = new ArrayList<Card>();
         cards.add(this.card);
         user.setCards(cards);
-        return this.app.gson.a(user);
+        return this.app.gson.toJson(user);
     }
 }

@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 public class SaveObjectTask extends ServerTask {
     public Object object = null;
@@ -18,12 +18,12 @@ public class SaveObjectTask extends ServerTask {
     protected void doInBackground() {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2072"));
-        parms.add(new m("OBJ_TYPE", this.objectType));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", userId));
-        parms.add(new m("JSON", this.app.gson.a(this.object)));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2072"));
+        parms.add(new BasicNameValuePair("OBJ_TYPE", this.objectType));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", userId));
+        parms.add(new BasicNameValuePair("JSON", this.app.gson.toJson(this.object)));
 
         this.sendRequest(parms);
     }

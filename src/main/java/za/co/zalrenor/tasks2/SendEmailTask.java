@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 public class SendEmailTask extends ServerTask {
     public String email = null;
@@ -14,9 +14,9 @@ public class SendEmailTask extends ServerTask {
      */
     @Override
     protected void doInBackground() {
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2015"));
-        parms.add(new m("EMAIL", this.email));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2015"));
+        parms.add(new BasicNameValuePair("EMAIL", this.email));
 
         this.sendRequest(parms);
     }

@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.model.Address;
 import za.co.zalrenor.model.User;
 
@@ -26,15 +26,15 @@ public class SendNotificationTask extends ServerTask
 	{
 		String json = createHttpClient();
 
-		List<y> nameValuePairs = new ArrayList<y>();
-		nameValuePairs.add(new m("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
-		nameValuePairs.add(new m("ACTION", "insert"));
-		nameValuePairs.add(new m("OBJ_TYPE", "User"));
-		nameValuePairs.add(new m("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
-		nameValuePairs.add(new m("NOTIFICATION_DATA", "updateUsers"));
-		nameValuePairs.add(new m("JSON", json));
-		nameValuePairs.add(new m("SESSION_ID", app.model.getCurrentUser().getSessionId()));
-		nameValuePairs.add(new m("USER_ID", app.model.getCurrentUserId()));
+		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+		nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
+		nameValuePairs.add(new BasicNameValuePair("ACTION", "insert"));
+		nameValuePairs.add(new BasicNameValuePair("OBJ_TYPE", "User"));
+		nameValuePairs.add(new BasicNameValuePair("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
+		nameValuePairs.add(new BasicNameValuePair("NOTIFICATION_DATA", "updateUsers"));
+		nameValuePairs.add(new BasicNameValuePair("JSON", json));
+		nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
+		nameValuePairs.add(new BasicNameValuePair("USER_ID", app.model.getCurrentUserId()));
 		sendRequest(nameValuePairs);
 	}
 
@@ -42,7 +42,7 @@ public class SendNotificationTask extends ServerTask
 	{
 		// Only the id and the address list are set on the blank user.
 		User user = User.createBlankUser();
-		user.setIdUser(app.userSession.getUser().getIdUser());
+		user.setIdUser(app.dataLoader.getUser().getIdUser());
 		ArrayList<Address> list = new ArrayList<Address>();
 		// A null deliveryAddress is still added, giving a one-element list holding null.
 		list.add(deliveryAddress);

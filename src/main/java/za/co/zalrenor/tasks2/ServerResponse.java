@@ -1,11 +1,13 @@
 package za.co.zalrenor.tasks2;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Base reply fields ERROR_CODE and ERROR_DESC. MinVersionResponse adds MIN_VERSION.
  */
 public class ServerResponse {
-    @com.google.a.a.c(a = "ERROR_CODE")
+    @SerializedName("ERROR_CODE")
     public String errorCode;
-    @com.google.a.a.c(a = "ERROR_DESC")
+    @SerializedName("ERROR_DESC")
     public String errorDesc;
 }

@@ -21,7 +21,7 @@ import za.co.zalrenor.model.User;
  * or one of the app's executors.
  */
 public class TaskManager {
-    // Base of every server request (ServerTask.getServerUrl), the geocoding requests and relative image URLs.
+    // Base of every server request (ServerTask.getServerUrl), the geocoding requests and relative image and payment-page URLs.
     public static String serverUrl = "https://backend.example";
 
     // User agent sent with every request, set by InitAppTask.

@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Address;
 
@@ -26,15 +26,15 @@ public class UpdateAddressTask extends ServerTask {
     protected void doInBackground() {
         String jsonString = this.createHttpClient();
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
-        parms.add(new m("ACTION", "update"));
-        parms.add(new m("OBJ_TYPE", "Address"));
-        parms.add(new m("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
-        parms.add(new m("NOTIFICATION_DATA", "updateUsers"));
-        parms.add(new m("JSON", jsonString));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", this.app.model.getCurrentUserId()));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
+        parms.add(new BasicNameValuePair("ACTION", "update"));
+        parms.add(new BasicNameValuePair("OBJ_TYPE", "Address"));
+        parms.add(new BasicNameValuePair("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
+        parms.add(new BasicNameValuePair("NOTIFICATION_DATA", "updateUsers"));
+        parms.add(new BasicNameValuePair("JSON", jsonString));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", this.app.model.getCurrentUserId()));
 
         this.sendRequest(parms);
     }
@@ -43,7 +43,7 @@ public class UpdateAddressTask extends ServerTask {
      * The address is serialised once for the log and once for the request.
      */
     private String createHttpClient() {
-        Logger.logInfo("Address: " + this.app.gson.a(address));
-        return this.app.gson.a(this.address);
+        Logger.logInfo("Address: " + this.app.gson.toJson(address));
+        return this.app.gson.toJson(this.address);
     }
 }

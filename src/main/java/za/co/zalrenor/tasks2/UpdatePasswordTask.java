@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.util.StringUtil;
 
 public class UpdatePasswordTask extends ServerTask {
@@ -19,16 +19,16 @@ public class UpdatePasswordTask extends ServerTask {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
         String base64 = StringUtil.base64Encode(this.password);
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2023"));
-        parms.add(new m("PRIM_KEY", userId));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", userId));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2023"));
+        parms.add(new BasicNameValuePair("PRIM_KEY", userId));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", userId));
 
         if(base64 != null) {
-            parms.add(new m("BASE_64", base64));
+            parms.add(new BasicNameValuePair("BASE_64", base64));
         } else {
-            parms.add(new m("UPDATE_password", this.password));
+            parms.add(new BasicNameValuePair("UPDATE_password", this.password));
         }
 
         this.sendRequest(parms);

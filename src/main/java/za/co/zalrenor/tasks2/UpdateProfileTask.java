@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.model.User;
 
 public class UpdateProfileTask extends ServerTask {
@@ -14,17 +14,17 @@ public class UpdateProfileTask extends ServerTask {
     protected void doInBackground() {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
 
-        List<y> parms = new ArrayList<y>();
-        parms.add(new m("PROCESS_ID", "2023"));
-        parms.add(new m("PRIM_KEY", userId));
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2023"));
+        parms.add(new BasicNameValuePair("PRIM_KEY", userId));
         // Every '+' in the mobile number becomes "%2b". A null mobile throws before anything is
         // sent. The other fields go as they are.
-        parms.add(new m("UPDATE_email", this.userProfile.getEmail()));
-        parms.add(new m("UPDATE_mobile", this.userProfile.getMobile().replaceAll("\\+", "%2b")));
-        parms.add(new m("UPDATE_surname", this.userProfile.getSurname()));
-        parms.add(new m("UPDATE_firstname", this.userProfile.getFirstname()));
-        parms.add(new m("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
-        parms.add(new m("USER_ID", userId));
+        parms.add(new BasicNameValuePair("UPDATE_email", this.userProfile.getEmail()));
+        parms.add(new BasicNameValuePair("UPDATE_mobile", this.userProfile.getMobile().replaceAll("\\+", "%2b")));
+        parms.add(new BasicNameValuePair("UPDATE_surname", this.userProfile.getSurname()));
+        parms.add(new BasicNameValuePair("UPDATE_firstname", this.userProfile.getFirstname()));
+        parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
+        parms.add(new BasicNameValuePair("USER_ID", userId));
 
         this.sendRequest(parms);
     }

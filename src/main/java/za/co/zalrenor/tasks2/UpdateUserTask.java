@@ -3,8 +3,8 @@ package za.co.zalrenor.tasks2;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.User;
 
@@ -20,31 +20,31 @@ public class UpdateUserTask extends ServerTask {
             this.user.setActive(true);
         }
 
-        String referralCode = this.app.getReferrer();
+        String referralCode = this.app.getSavedReferrer();
 
         String tempPass = this.user.getPassword();
         String base64 = za.co.zalrenor.util.StringUtil.base64Encode(tempPass);
 
         // When the password encodes, it goes only as BASE_64. It is blanked before the user is
         // serialised and restored at the end.
-        List<y> parms = new ArrayList<y>();
+        List<NameValuePair> parms = new ArrayList<NameValuePair>();
         if(base64 != null) {
-            parms.add(new m("BASE_64", base64));
+            parms.add(new BasicNameValuePair("BASE_64", base64));
 
             this.user.setPassword("");
         }
 
-        Logger.logDebug(this.app.gson.a(this.user));
+        Logger.logDebug(this.app.gson.toJson(this.user));
 
         // The leading '+' of the mobile number is sent URL-encoded
-        String userJson = this.app.gson.a(this.user).replaceAll("\"mobile\":\"\\+", "\"mobile\":\"%2b");
+        String userJson = this.app.gson.toJson(this.user).replaceAll("\"mobile\":\"\\+", "\"mobile\":\"%2b");
 
         Logger.logDebug(userJson);
 
-        parms.add(new m("PROCESS_ID", "2019"));
-        parms.add(new m("JSON", userJson));
+        parms.add(new BasicNameValuePair("PROCESS_ID", "2019"));
+        parms.add(new BasicNameValuePair("JSON", userJson));
         if (referralCode != null) {
-            parms.add(new m("REFERRER", referralCode));
+            parms.add(new BasicNameValuePair("REFERRER", referralCode));
         }
 
         // The caller's User gets its password back whether or not it was blanked.

@@ -1,7 +1,7 @@
 package za.co.zalrenor.tasks2;
 
-import a.a.a.a.k.m;
-import a.a.a.a.y;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.NameValuePair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public class UserUpdateTask extends ServerTask {
     @Override
     protected void doInBackground() {
         final String json = this.buildJson();
-        final List<y> nameValuePairs = this.buildParams(json);
+        final List<NameValuePair> nameValuePairs = this.buildParams(json);
         this.sendRequest(nameValuePairs);
     }
 
@@ -62,18 +62,18 @@ public class UserUpdateTask extends ServerTask {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
-    private List<y> buildParams(final String json) {
-        final List<y> nameValuePairs = new ArrayList<y>();
-        nameValuePairs.add(new m("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
-        nameValuePairs.add(new m("ACTION", this.action));
-        nameValuePairs.add(new m("OBJ_TYPE", "User"));
-        nameValuePairs.add(new m("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
-        nameValuePairs.add(new m("NOTIFICATION_DATA", "updateUsers"));
-        nameValuePairs.add(new m("JSON", json));
-        nameValuePairs.add(new m("SESSION_ID", app.appData.getCurrentUser().getSessionId()));
+    private List<NameValuePair> buildParams(final String json) {
+        final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+        nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
+        nameValuePairs.add(new BasicNameValuePair("ACTION", this.action));
+        nameValuePairs.add(new BasicNameValuePair("OBJ_TYPE", "User"));
+        nameValuePairs.add(new BasicNameValuePair("NOTIFICATION_STORED_PROC", "getCallCenterUserNotifications"));
+        nameValuePairs.add(new BasicNameValuePair("NOTIFICATION_DATA", "updateUsers"));
+        nameValuePairs.add(new BasicNameValuePair("JSON", json));
+        nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
         // USER_ID here comes from getCurrentUserId(), not from getIdUser() as in the sibling
         // tasks.
-        nameValuePairs.add(new m("USER_ID", app.appData.getCurrentUserId()));
+        nameValuePairs.add(new BasicNameValuePair("USER_ID", app.model.getCurrentUserId()));
         return nameValuePairs;
     }
 

@@ -35,6 +35,8 @@ public class AttachFragmentTask extends UiTask implements RenderCompleteListener
 
         if (fragment  == null) {
             Logger.logWarningWithTag("AttachFragmentTask", "execute", "fragment is null: " + fragmentClass);
+            proceedToNextTask();
+            return;
         }
 
         if (fragment.fragmentView instanceof RenderListenerHost) {
@@ -64,9 +66,9 @@ public class AttachFragmentTask extends UiTask implements RenderCompleteListener
 
         } else {
             if (fragment.fragmentView == null) {
-                app.backend.log("AttachFragmentTask", "execute", "ERROR", "fragment.view is null: " + fragment.toString());
+                app.backend.submitRequest("AttachFragmentTask", "execute", "ERROR", "fragment.view is null: " + fragment.toString());
             } else {
-                app.backend.log("AttachFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
+                app.backend.submitRequest("AttachFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
             }
             proceedToNextTask();
         }

@@ -18,8 +18,8 @@ public class RefreshFragmentTask extends UiTask implements RenderCompleteListene
 
     public RefreshFragmentTask(Class fragmentClass) {
         this.fragmentClass = fragmentClass;
-        // Disabled so the queue moves on only from onRenderComplete or the disabled-fragment
-        // shortcut.
+        // Disabled so the queue moves on only from onRenderComplete, the disabled-fragment
+        // shortcut or the fallback branch.
         enabled = false; // override default behaviour
     }
 
@@ -38,7 +38,8 @@ public class RefreshFragmentTask extends UiTask implements RenderCompleteListene
             fragmentView.setOnRenderCompleteListener(this);
             fragment.showFromParent();
         } else {
-            app.backend.log("RefreshFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
+            app.backend.submitRequest("RefreshFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
+            proceedToNextTask();
         }
     }
 

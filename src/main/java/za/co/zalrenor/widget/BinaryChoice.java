@@ -90,7 +90,7 @@ public abstract class BinaryChoice extends LinearLayout {
         if (!isInEditMode()) {
 
             // Obtain the attributes...
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, za.co.zalrenor.R.styleable.BinaryChoice, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.BinaryChoice, 0, 0);
 
             try {
                 // Index 0 of the BinaryChoice styleable, defaulting to true.

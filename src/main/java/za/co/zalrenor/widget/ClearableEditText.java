@@ -37,7 +37,7 @@ public class ClearableEditText extends EditText implements View.OnFocusChangeLis
 
         if ( ! isInEditMode() ) {
             TypedArray values = context.getTheme().obtainStyledAttributes(attrs,
-                za.co.zalrenor.R.styleable.ClearableEditText, 0, 0);
+                R.styleable.ClearableEditText, 0, 0);
 
             try {
                 keepIconVisible = values.getBoolean(0, false);

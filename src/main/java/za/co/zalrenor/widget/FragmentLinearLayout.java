@@ -11,6 +11,8 @@ public class FragmentLinearLayout extends LinearLayout implements RenderListener
 
     public FragmentLinearLayout( Context context, AttributeSet attrs ) {
         super( context, attrs );
+        // onDraw must run even without a background: it reports the render.
+        setWillNotDraw( false );
     }
 
     @Override

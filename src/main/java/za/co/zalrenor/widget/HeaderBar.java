@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.appetite.conclude.co.za.R;
 
-import za.co.zalrenor.attr.Styleable;
 import za.co.zalrenor.fragment.AddressBookFragment;
 import za.co.zalrenor.fragment.AddressFragment;
 import za.co.zalrenor.fragment.AddressMapFragment;
@@ -125,10 +124,10 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
         // same reason.
         if (!isInEditMode()) {
             Theme theme = context.getTheme();
-            TypedArray styledAttributes = theme.obtainStyledAttributes(attrs, Styleable.HeaderBar, 0, 0);
+            TypedArray styledAttributes = theme.obtainStyledAttributes(attrs, R.styleable.HeaderBar, 0, 0);
 
             try {
-                // Attribute indices follow Styleable.HeaderBar: 0 back label, 1 header label, 2
+                // Attribute indices follow R.styleable.HeaderBar: 0 back label, 1 header label, 2
                 // hide profile, 3 next label, 4 top right when logged in.
                 backLabel = styledAttributes.getString(0);
                 nextLabel = styledAttributes.getString(3);
@@ -164,7 +163,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
     }
 
     public void applyBackground() {
-        setBackgroundColor(app.state.headerBackgroundColor);
+        setBackgroundColor(app.model.headerBackgroundColor);
     }
 
     public void setBackLabel(String backLabel) {
@@ -219,13 +218,13 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
     public void updateProfileVisibility() {
         if (!profileButtonHidden) {
             // Not always showing
-            if (app.state.getCurrentUser() == null) {
+            if (app.model.getCurrentUser() == null) {
                 if (personIcon.getVisibility() == View.VISIBLE) {
                     personIcon.setVisibility(View.INVISIBLE);
                     requestLayout();
                 }
             } else {
-                if (!app.isProfileButtonSuppressed() && personIcon.getVisibility() == View.INVISIBLE) {
+                if (!app.isCallCentreMode() && personIcon.getVisibility() == View.INVISIBLE) {
                     personIcon.setVisibility(View.VISIBLE);
                     requestLayout();
                 }
@@ -237,7 +236,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
     }
 
     private boolean isTopRightVisible() {
-        return showTopRightWhenLoggedIn && app.isProfileButtonSuppressed();
+        return showTopRightWhenLoggedIn && app.isCallCentreMode();
     }
 
     /**
@@ -288,12 +287,12 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
         headerTextView = (TextView) app.getLayoutInflater().inflate(R.layout.textview_header_text, null);
         headerTextView.setText(headerLabel);
         // Decided once at construction; the listener is never added later.
-        if (app.isHeaderTapEnabled()) {
+        if (app.isDispatcherMode()) {
             headerTextView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    app.activityMonitor.onUserInteraction();
-                    app.messageBus.post(2622);
+                    app.onUserInteraction();
+                    app.backend.scheduleDelayedTask(2622);
                 }
             });
         }
@@ -385,7 +384,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
     private void createRedBackground() {
         // Created only if the profile button was not hidden at construction; positionRedBackground
         // tolerates its absence.
-        if (!profileButtonHidden && !app.hidesRedBackground()) {
+        if (!profileButtonHidden && !app.isCallCentreMode()) {
             redBackground = new View(app);
             redBackground.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.background_red_solid));
             addView(redBackground);
@@ -808,23 +807,23 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
         // Queues ProfileFragment and then the screens leading to the current profile screen,
         // outermost first, before showing it. For AddressMapFragment the order is ProfileFragment,
         // AddressBookFragment, AddressFragment.
-        if (app.state.currentProfileFragmentClass != ProfileFragment.class) {
+        if (app.model.currentProfileFragmentClass != ProfileFragment.class) {
             app.pushPendingClass(ProfileFragment.class);
         }
-        if (app.state.currentProfileFragmentClass == CardFragment.class) {
+        if (app.model.currentProfileFragmentClass == CardFragment.class) {
             app.pushPendingClass(PaymentOptionsFragment.class);
-        } else if (app.state.currentProfileFragmentClass == AddressFragment.class) {
+        } else if (app.model.currentProfileFragmentClass == AddressFragment.class) {
             app.pushPendingClass(AddressBookFragment.class);
-        } else if (app.state.currentProfileFragmentClass == AddressMapFragment.class) {
+        } else if (app.model.currentProfileFragmentClass == AddressMapFragment.class) {
             app.pushPendingClass(AddressBookFragment.class);
             app.pushPendingClass(AddressFragment.class);
-        } else if (app.state.currentProfileFragmentClass == HistoryDetailFragment.class) {
+        } else if (app.model.currentProfileFragmentClass == HistoryDetailFragment.class) {
             app.pushPendingClass(HistoryListFragment.class);
-        } else if (app.state.currentProfileFragmentClass == ProfileAddressFragment.class) {
+        } else if (app.model.currentProfileFragmentClass == ProfileAddressFragment.class) {
             app.pushPendingClass(HistoryListFragment.class);
             app.pushPendingClass(HistoryDetailFragment.class);
         }
-        app.showFragment(app.state.currentProfileFragmentClass);
+        app.showFragment(app.model.currentProfileFragmentClass);
     }
 
     @Override

@@ -13,7 +13,6 @@ import com.appetite.conclude.co.za.R;
 
 import java.util.ArrayList;
 
-import za.co.zalrenor.attr.Styleable;
 import za.co.zalrenor.main.App;
 
 /**
@@ -69,7 +68,7 @@ public class HorizontalChoice extends LinearLayout {
 
 		if (!isInEditMode()) {
   		//reading attribute values
-  		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.HorizontalChoice, 0, 0);
+  		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HorizontalChoice, 0, 0);
   		try {
   			enabled = a.getBoolean(0, true);
   			fillWidth = a.getBoolean(1, false);

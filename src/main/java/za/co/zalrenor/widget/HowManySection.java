@@ -16,7 +16,7 @@ import com.appetite.conclude.co.za.R;
 import java.util.ArrayList;
 
 import za.co.zalrenor.main.App;
-import za.co.zalrenor.main.OrientationMonitor;
+import za.co.zalrenor.main.BaseActivity;
 import za.co.zalrenor.util.ViewUtil;
 
 /**
@@ -25,7 +25,7 @@ import za.co.zalrenor.util.ViewUtil;
  */
 public class HowManySection
 		extends FrameLayout
-		implements View.OnTouchListener, OrientationMonitor.OnOrientationChangeListener {
+		implements View.OnTouchListener, BaseActivity.OnOrientationChangeListener {
 
 	//attributes
 	/**The width of the more button at a minimum.*/
@@ -360,7 +360,7 @@ public class HowManySection
   	if (selectedOption >= 0 && selectedOption < optionViews.size()) {
     	selectOption(optionViews.get(selectedOption));
   	} else {
-  		app.backend.logError("HowManySection", "setVisibleOption", "ERROR", "index: " + selectedOption + ", app.model.selectedMenuItem.getQuantity(): " + app.model.selectedMenuItem.getQuantity() + ", app.model.selectedMenuItem.getIdMenuItem(): " + app.model.selectedMenuItem.getIdMenuItem());
+  		app.backend.submitRequest("HowManySection", "setVisibleOption", "ERROR", "index: " + selectedOption + ", app.model.selectedMenuItem.getQuantity(): " + app.model.selectedMenuItem.getQuantity() + ", app.model.selectedMenuItem.getIdMenuItem(): " + app.model.selectedMenuItem.getIdMenuItem());
   	}
 	}
 

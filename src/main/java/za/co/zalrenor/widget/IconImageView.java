@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import za.co.zalrenor.attr.Styleable;
+import com.appetite.conclude.co.za.R;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.util.ViewUtil;
 
@@ -42,7 +42,7 @@ public class IconImageView
 		// In the layout editor no icons are read, so the background set below is null.
 		if (!isInEditMode()) {
 			//reading attribute values
-			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.IconImageView, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.IconImageView, 0, 0);
 			try {
 				defaultIcon = a.getDrawable(0);
 				glowIcon = a.getDrawable(1);

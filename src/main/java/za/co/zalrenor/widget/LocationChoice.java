@@ -13,7 +13,6 @@ import com.appetite.conclude.co.za.R;
 
 import java.util.ArrayList;
 
-import za.co.zalrenor.attr.Styleable;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.main.Logger;
 
@@ -81,7 +80,7 @@ public class LocationChoice extends FrameLayout {
 
 		if (!isInEditMode()) {
 			TypedArray a = context.getTheme().obtainStyledAttributes(as,
-					Styleable.HorizontalChoice, 0, 0);
+					R.styleable.HorizontalChoice, 0, 0);
 
 			try {
 				// Styled attribute 0 is enabled (default true) and 1 is fillWidth (default false).

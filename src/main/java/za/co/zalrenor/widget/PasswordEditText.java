@@ -69,7 +69,7 @@ public class PasswordEditText extends SmartEditText {
 	}
 
 	@Override
-	public boolean shouldShowError() {
+	public boolean isValid() {
 		boolean showError = false;
 		
 		if (confirmField != null) {

@@ -1,6 +1,8 @@
 package za.co.zalrenor.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class RenderNotifyingFrameLayout extends FrameLayout implements RenderListenerHost {
@@ -26,8 +28,10 @@ public class RenderNotifyingFrameLayout extends FrameLayout implements RenderLis
 		renderListener = null;
 	}
 	
-	protected RenderNotifyingFrameLayout() {
-		super(null);
+	public RenderNotifyingFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// onDraw must run even without a background: it reports the render.
+		setWillNotDraw(false);
 	}
 
 }

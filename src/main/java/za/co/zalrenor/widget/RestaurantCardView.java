@@ -120,7 +120,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 				public void onClick(View v) {
 					// Offline, the favourite state stays unchanged and only the offline notice is
 					// shown.
-					if (app.isOnline()) {
+					if (app.isNetworkConnected()) {
 						RestaurantCardView.this.restaurant.toggleFavourite();
 
 						favouriteIcon.setImageResource(RestaurantCardView.this.restaurant.isFavourite() ? R.drawable.asset_star_red : R.drawable.asset_star_red_empty);
@@ -128,7 +128,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 						// The restaurant is queued as changed before saving, and then update()
 						// notifies the observers.
 						app.model.updatedFavouriteRestaurants.add(RestaurantCardView.this.restaurant);
-						app.backend.saveFavourites();
+						app.backend.refreshFavourites();
 						RestaurantCardView.this.restaurant.update();
 						
 						// The note can be turned off. Its checkbox result is stored through
@@ -161,7 +161,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 			@Override
 			public void onClick(View v) {
 				// Clicks are ignored while the app is busy.
-				if (!app.isBusy()) {
+				if (!app.isTransitionInProgress()) {
 					// remembered here so that select() can mark this card as the selected one
 					pendingCard = self;
 					
@@ -235,7 +235,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 	 * next fragment.
 	 */
 	private void select() {
-		app.dataLoader.loadRestaurant(restaurant);
+		app.dataLoader.runRestaurant(restaurant);
 		
 		app.model.selectedRestaurantCardView = pendingCard;
 		

@@ -55,7 +55,7 @@ public class SimpleHeaderBar extends RelativeLayout implements View.OnTouchListe
 	public String headerLabel = "Expiry date";
 
 	//app ref
-	private App app = App.markFragmentsStale();
+	private App app = App.getInstance();
 
 	//constructors
 
@@ -74,14 +74,14 @@ public class SimpleHeaderBar extends RelativeLayout implements View.OnTouchListe
 		if(!isInEditMode()) {
 			// getString returns null for an attribute not set in XML. Null cancel and done labels
 			// are filled from string resources below.
-			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, za.co.zalrenor.attr.Styleable.SimpleHeaderBar, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SimpleHeaderBar, 0, 0);
 			try {
 				// initialize values from attributes
 				cancelLabel = a.getString(0);
 				headerLabel = a.getString(2);
 				doneLabel = a.getString(1);
 				cancelEnabled = a.getBoolean(3, true);
-				doneEnabled = a.getBoolean(3, true);
+				doneEnabled = a.getBoolean(4, true);
 			} finally {
 				// Recycled in finally so the TypedArray is released even if a read throws.
 				a.recycle();

@@ -74,7 +74,7 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 	private int siblingCount = 0;
 
 	//app reference
-	protected App app4 = App.markFragmentsStale();
+	protected App app4 = App.getInstance();
 
 	public SmartEditText(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -82,7 +82,7 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 		//skip for layout designer
 		if(!isInEditMode()) {
 			//get required from xml attributes
-			TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, za.co.zalrenor.attr.Styleable.SmartEditText, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.SmartEditText, 0, 0);
 			try {
 				required = a.getBoolean(0, true);
 			} finally {
@@ -142,7 +142,7 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 	}
 
 	@Override
-	public void initialize() {
+	public void onClear() {
 		updateState();
 	}
 

@@ -17,7 +17,7 @@ public class SmartFrameLayout extends FrameLayout {
 	private int statusBarHeight = 0;
 	private boolean portraitRecorded = false;
 	private boolean landscapeRecorded = false;
-	private App app = App.markFragmentsStale();
+	private App app = App.getInstance();
 
 	private boolean keyboardVisible = false;
 
@@ -39,7 +39,7 @@ public class SmartFrameLayout extends FrameLayout {
 			final Rect appRect = new Rect();
 			app.getWindow().getDecorView().getWindowVisibleDisplayFrame(appRect);
 			statusBarHeight = appRect.top;
-			app.setStatusBarHeight(statusBarHeight);
+			app.setUiState(statusBarHeight);
 		}
 
 		if(app.hasKeyboardListeners) {

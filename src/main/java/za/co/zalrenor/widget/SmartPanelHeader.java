@@ -157,7 +157,7 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
             if (attrs != null) {
                 // Obtain the custom attributes...
                 TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                        za.co.zalrenor.R.styleable.SmartPanelHeader,
+                        R.styleable.SmartPanelHeader,
                         0,
                         0);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import za.co.zalrenor.R;
+import com.appetite.conclude.co.za.R;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.model.Filter;
 

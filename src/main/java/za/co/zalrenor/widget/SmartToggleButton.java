@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import za.co.zalrenor.R;
+import com.appetite.conclude.co.za.R;
 import za.co.zalrenor.util.ViewUtil;
 
 /**

@@ -119,7 +119,7 @@ public class VerticalChoice extends LinearLayout {
 		if (!isInEditMode()) {
 
 			// Obtain the attributes...
-			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, za.co.zalrenor.R.styleable.VerticalChoice, 0, 0);
+			TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VerticalChoice, 0, 0);
 
 			try {
 				// Index 0 of the VerticalChoice styleable, defaulting to true. It is read once
