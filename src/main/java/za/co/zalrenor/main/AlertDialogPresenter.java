@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.appetite.conclude.co.za.R;
 
+import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.RegisterFragment;
 import za.co.zalrenor.widget.CheckBox;
 
 // Button flags: 1 ok, 2 cancel, 4 yes, 8 no, 16 "do not show again" checkbox,
@@ -92,6 +94,24 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
     {
         showAlert(app.getResources().getString(R.string.invalid),
                 app.getResources().getString(R.string.please_enter_valid_values));
+    }
+
+    /**
+     * As on the restaurants screen: the login screen if a login ever succeeded, else registration.
+     */
+    public void showLoginPrompt()
+    {
+        final boolean login = app.hasSuccessfulLogin();
+        showAlert(app.getString(R.string.login),
+                app.getString(login ? R.string.login_before_using_this_feature : R.string.register_before_using_this_feature),
+                new ClickListener()
+                {
+                    @Override
+                    public void onClick2(int which)
+                    {
+                        app.showFragment(login ? LoginFragment.class : RegisterFragment.class);
+                    }
+                });
     }
 
     public void showAlert(String title, String message)

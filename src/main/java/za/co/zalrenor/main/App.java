@@ -609,6 +609,21 @@ public class App extends BaseActivity {
 	public boolean isGuestUser() {
 		return isKioskMode() || isInBrowserKioskMode();
 	}
+
+	/**
+	 * There is no card-edit screen (CardFragment only adds cards).
+	 */
+	public boolean canEditCards() {
+		return false;
+	}
+
+	/**
+	 * The user's own referral code for share links; the server sends none, so null (the share
+	 * link then ends in the device token).
+	 */
+	public String getReferralSuffix() {
+		return null;
+	}
 	
 	public void markLoginSuccessful() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

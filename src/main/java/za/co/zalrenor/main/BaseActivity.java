@@ -310,7 +310,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 		}
 	}
 
-	private void markFragmentsStale() {
+	public void markFragmentsStale() {
 		// Every cached fragment except the visible one is flagged.
 		for (Map.Entry<Class, BaseFragment> entry : fragmentCache.entrySet()) {
 			BaseFragment baseFragment = entry.getValue();

@@ -1,11 +1,12 @@
 package za.co.zalrenor.main;
 
 /**
- * Four independent flags, all false until set.
+ * Independent flags, all false until set.
  */
 public class StateFlags {
 	public boolean isEnabled = false;
 	public boolean isActive = false;
 	public boolean isPending = false;
 	public boolean isResolved = false;
+	public boolean splashFinished = false;
 }

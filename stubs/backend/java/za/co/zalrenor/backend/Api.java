@@ -606,7 +606,7 @@ public class Api {
             og.addProperty("total", money(str(g, "total")).toPlainString());
             og.addProperty("cashTotal", bool(g, "_cash") ? money(str(g, "total")).toPlainString() : "0.00");
             og.addProperty("deliveryFee", fee.toPlainString());
-            d.add("user", user);
+            d.add("user", view(user));
             d.add("address", view(g.has("_address") ? g.get("_address") : find(list(u, "addresses"), "idAddress", num(obj(g, "address"), "idAddress"))));
             d.add("orderGroup", og);
             d.addProperty("selected", false);

@@ -152,10 +152,11 @@ public class BackendServer {
             JsonObject u = store.user(Store.num(g, "idUser"));
             JsonObject card = u == null ? null : Store.find(Store.list(u, "cards"), "idCard", Store.num(Store.obj(g, "card"), "idCard"));
             String confirm = "/pay/confirm?order=" + idOrderGroup;
-            return page("Secure payment", "<meta http-equiv=\"refresh\" content=\"3;url=" + confirm + "\">Order " + idOrderGroup
+            return page("Secure payment", "Order " + idOrderGroup
                     + "<br>Amount: R " + Store.str(g, "total") + "<br>Card: **** " + (card == null ? "?" : Store.str(card, "last"))
                     + "<form action=\"/pay/confirm\"><input type=\"hidden\" name=\"order\" value=\"" + idOrderGroup
-                    + "\"><button type=\"submit\">Pay</button></form><a href=\"/pay/Failure?order=" + idOrderGroup + "\">Cancel</a>");
+                    + "\"><button type=\"submit\">Pay</button></form><a href=\"/pay/Failure?order=" + idOrderGroup + "\">Cancel</a>"
+                    + "<script>setTimeout(function(){location.href='" + confirm + "';}, 3000);</script>");
         }
     }
 
