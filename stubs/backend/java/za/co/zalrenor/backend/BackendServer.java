@@ -21,6 +21,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -50,7 +51,7 @@ public class BackendServer {
         System.setProperty("java.awt.headless", "true");
         this.store = store;
         this.api = new Api(store);
-        http = HttpServer.create(new InetSocketAddress(port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
@@ -75,7 +76,7 @@ public class BackendServer {
 
     public static void main(String[] args) throws IOException {
         BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Backend stand-in listening on " + server.getUrl() + " (emulator: http://10.0.2.2:" + server.getPort() + ")");
+        System.out.println("Backend stand-in listening on " + server.getUrl());
     }
 
     private void handle(HttpExchange ex) throws IOException {

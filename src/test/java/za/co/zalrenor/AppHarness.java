@@ -1,0 +1,112 @@
+package za.co.zalrenor;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import za.co.zalrenor.backend.BackendServer;
+import za.co.zalrenor.main.App;
+import za.co.zalrenor.main.BaseFragment;
+import za.co.zalrenor.tasks2.TaskManager;
+
+/** Starts the backend stand-in and App in Robolectric, and drives App as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected BackendServer backend;
+    protected ActivityController<App> controller;
+    protected App app;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = BackendServer.start(0);
+        TaskManager.serverUrl = backend.getUrl();
+    }
+
+    @After
+    public void stopBackend() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        backend.stop();
+    }
+
+    /** Launches App and waits until the splash has handed over to the first screen. */
+    protected App launch() {
+        controller = Robolectric.buildActivity(App.class).setup();
+        app = controller.get();
+        waitFor("the first screen after the splash", () -> app.currentFragment != null
+                && !app.currentFragment.getClass().getSimpleName().equals("SplashFragment")
+                && !app.isTransitionInProgress());
+        return app;
+    }
+
+    /** Lets the main looper and the app's background threads run until the condition holds. */
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; screen: " + screenName());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected void waitForScreen(Class<? extends BaseFragment> screen) {
+        waitFor(screen.getSimpleName(), () -> screen.isInstance(app.currentFragment) && !app.isTransitionInProgress());
+    }
+
+    protected void settle() {
+        waitFor("idle", () -> true);
+    }
+
+    protected String screenName() {
+        return app == null || app.currentFragment == null ? "none" : app.currentFragment.getClass().getSimpleName();
+    }
+
+    /** A view of the screen shown now. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        View v = app.currentFragment.fragmentView.findViewById(id);
+        if (v == null) {
+            v = app.findViewById(id);
+        }
+        if (v == null) {
+            fail("no view " + app.getResources().getResourceEntryName(id) + " on " + screenName());
+        }
+        return (T) v;
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected void click(int id) {
+        View v = view(id);
+        if (!v.performClick()) {
+            fail("view " + app.getResources().getResourceEntryName(id) + " did not take the click on " + screenName());
+        }
+        settle();
+    }
+}
