@@ -626,7 +626,7 @@ public class AddressFragment extends OverlayFragment {
         postalField = (SmartEditText) fragmentView.findViewById(R.id.postalEditText);
         latitudeField = (SmartEditText) fragmentView.findViewById(R.id.latitudeEditText);
         longitudeField = (SmartEditText) fragmentView.findViewById(R.id.longitudeEditText);
-        // Coordinates are shown only in search mode, but both fields stay in requiredFields.
+        // Coordinates are shown, and required, only in search mode; elsewhere they stay empty.
         if (!app.isCallCentreMode()) {
             latitudeField.setVisibility(View.GONE);
             longitudeField.setVisibility(View.GONE);
@@ -637,8 +637,10 @@ public class AddressFragment extends OverlayFragment {
         requiredFields.add(suburbField);
         requiredFields.add(cityField);
         requiredFields.add(postalField);
-        requiredFields.add(latitudeField);
-        requiredFields.add(longitudeField);
+        if (app.isCallCentreMode()) {
+            requiredFields.add(latitudeField);
+            requiredFields.add(longitudeField);
+        }
         saveAsChoice.setOnChangeListener(new HorizontalChoice.OnSelectionChangeListener() {
             @Override
             public void onSelectionChanged(int index, String label) {

@@ -305,7 +305,8 @@ public class LoginFragment extends OverlayFragment {
             app.removeRestaurantsWithMenus();
             FooterButtonFragment footerBehavior = (FooterButtonFragment)app.getFragment(FooterButtonFragment.class);
             app.removeCurrentFromStack = true;
-            app.showFragment(footerBehavior.getTargetClass());
+            // A dispatcher goes to the drivers screen, as SplashFragment.finishEnter does.
+            app.showFragment(app.isDispatcherMode() ? DriversFragment.class : footerBehavior.getTargetClass());
             app.kioskController.runUpdateIfNeeded();
 
             if(app.isNetworkConnected()) {
@@ -314,6 +315,9 @@ public class LoginFragment extends OverlayFragment {
 
               if(app.model.getCurrentUser().hasRole(21)) {
                 app.backend.runGeneralQueue();
+              }
+              if(app.isDispatcherMode()) {
+                app.backend.scheduleDelayedTask(2622);
               }
             }
           }

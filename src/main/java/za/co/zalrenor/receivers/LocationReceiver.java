@@ -9,10 +9,11 @@ import za.co.zalrenor.main.App;
 
 public class LocationReceiver extends BroadcastReceiver {
 
-    private App app = App.getInstance();
-
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Looked up per broadcast: the manifest receiver can be created before App is.
+        App app = App.getInstance();
+        if ( app == null ) return;
         boolean enabled = app.getLocationManager().isProviderEnabled( LocationManager.GPS_PROVIDER );
         if ( enabled )
             app.backend.sendRawRequest( "25" );

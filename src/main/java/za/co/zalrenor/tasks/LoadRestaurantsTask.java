@@ -45,6 +45,9 @@ public class LoadRestaurantsTask extends BackgroundTask
 			for (Restaurant restaurant : app.model.allRestaurants)
 			{
 				restaurant.updateDistance(location);
+				// Freshly loaded rows are marked now: fetchOpenRestaurants below skips when it ran
+				// in the last thirty seconds.
+				restaurant.determineOpenOrClosed();
 			}
 
 			app.model.sortAllRestaurants();

@@ -105,9 +105,8 @@ public class TermsTask extends BackgroundTask{
 		int paddingTop = (int) app.getResources().getDimension(R.dimen.numbering_line_spacing);
 
 		depth = 0;
-		// nextTag stops on the root start tag; this step moves past it, so direct children of the
-		// root count as depth 1.
-		parser.next(); // move parser past the root element's start tag
+		// nextTag stops on the root start tag; the loop's first next moves past it, so direct
+		// children of the root count as depth 1.
 		while (parser.next() != XmlPullParser.END_DOCUMENT) {
 			int event = parser.getEventType();
 			// Depth follows every start and end tag, but only start tags below produce a view.

@@ -265,6 +265,12 @@ public class FetchRestaurantsTask extends ServerTask {
         if (app.isKioskMode()) {
             app.removeRestrictedRestaurants();
         }
+        // The synced rows reach the list (and the cuisine tags) by reloading them, then the
+        // user's favourites are applied to them.
+        app.kioskController.runMenuTask();
+        if (app.model.getCurrentUser() != null) {
+            app.kioskController.runUpdateIfNeeded();
+        }
     }
 
     private String createProcArgs() {

@@ -28,8 +28,7 @@ public class PreviousOrdersTask extends ServerTask {
             OrderListResult orderListResult = app.gson.fromJson(result, OrderListResult.class);
 
             // An empty response leaves the earlier previousOrders list in place. Otherwise the
-            // list is rebuilt from orders whose restaurant is accessible, then sorted by
-            // OrderGroup's natural order.
+            // list is rebuilt from orders whose restaurant is accessible, then sorted newest first.
             if (orderListResult.orders.size() != 0) {
                 app.model.previousOrders = new ArrayList<>();
 
@@ -40,7 +39,7 @@ public class PreviousOrdersTask extends ServerTask {
                     }
                 }
 
-                Collections.sort(app.model.previousOrders);
+                Collections.sort(app.model.previousOrders, Collections.reverseOrder());
             }
         }
     }

@@ -527,6 +527,19 @@ public class Api {
         }
     }
 
+    /** The menu item as its menu defines it, with its option sections written out in full. */
+    private JsonObject fullMenuItem(int idRestaurant, int idMenuItem) {
+        JsonObject item = menuItem(idRestaurant, idMenuItem), full = item == null ? null : item.deepCopy();
+        if (full == null) return null;
+        JsonArray sections = new JsonArray();
+        for (JsonElement ref : list(item, "menuItemOptionSections")) {
+            JsonObject section = find(list(store.menu(idRestaurant), "menuItemOptionSections"), "idMenuItemOptionSection", num(ref.getAsJsonObject(), "idMenuItemOptionSection"));
+            if (section != null) sections.add(section.deepCopy());
+        }
+        full.add("menuItemOptionSections", sections);
+        return full;
+    }
+
     private JsonObject menuItem(int idRestaurant, int idMenuItem) {
         JsonObject menu = store.menu(idRestaurant);
         if (menu == null) return null;
@@ -550,7 +563,17 @@ public class Api {
         }
         groups.sort(Comparator.comparing((JsonObject g) -> str(g, "timestamp")).reversed());
         JsonArray out = new JsonArray();
-        for (JsonObject g : groups.subList(0, Math.min(groups.size(), Math.max(parse(args[1]), 1)))) out.add(view(g));
+        for (JsonObject g : groups.subList(0, Math.min(groups.size(), Math.max(parse(args[1]), 1)))) {
+            JsonObject v = view(g).getAsJsonObject();
+            // each item carries its menu item in full, with its option sections: the app re-orders from it
+            for (JsonElement o : list(v, "orders")) {
+                for (JsonElement i : list(o.getAsJsonObject(), "orderItems")) {
+                    JsonObject full = fullMenuItem(num(obj(o.getAsJsonObject(), "restaurant"), "idRestaurant"), num(obj(i.getAsJsonObject(), "menuItem"), "idMenuItem"));
+                    if (full != null) i.getAsJsonObject().add("menuItem", view(full));
+                }
+            }
+            out.add(v);
+        }
         JsonObject r = ok();
         r.add("JSON", out);
         return r.toString();

@@ -5,6 +5,7 @@
  *   GET /images/logo|progress/<id>.png   restaurant logos and progress images (PNGs drawn here)
  *   GET /pay?order=<id>                  the card-payment page; it ends on a URL holding Success/Insufficient/Failure
  *   GET /activate?id=&code=              the link of the validation mail sent at registration
+ *   GET /kiosk/index.html?imei=          the browser-kiosk page (it calls the app's browserKioskInterface)
  * The app reaches it through tasks2.TaskManager.serverUrl, e.g. http://127.0.0.1:<port>.
  * Run alone: java -cp <classes>:gson-2.15.0.jar za.co.zalrenor.backend.BackendServer [port]
  */
@@ -103,6 +104,9 @@ public class BackendServer {
                         : outcome.equals("Insufficient") ? "Insufficient funds." : "Payment failed.")));
             } else if (path.equals("/activate")) {
                 send(ex, 200, "text/html", ascii(page("Account", activate(Store.parse(p.get("id")), p.get("code")))));
+            } else if (path.equals("/kiosk/index.html")) {
+                send(ex, 200, "text/html", ascii(page("Appetite kiosk", "<p id=\"version\"></p><script>document.getElementById('version')"
+                        + ".textContent = 'App ' + browserKioskInterface.getAppVersion();</script>")));
             } else if (path.startsWith("/jsonpcallback")) {
                 send(ex, 200, "application/json", ascii(api.handle(p, base)));
             } else {

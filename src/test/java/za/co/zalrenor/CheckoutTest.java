@@ -1,0 +1,239 @@
+package za.co.zalrenor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.appetite.conclude.co.za.R;
+
+import za.co.zalrenor.fragment.CartFragment;
+import za.co.zalrenor.fragment.CheckoutFragment;
+import za.co.zalrenor.fragment.HistoryDetailFragment;
+import za.co.zalrenor.fragment.HistoryListFragment;
+import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.PaymentFragment;
+import za.co.zalrenor.fragment.ProfileFragment;
+import za.co.zalrenor.fragment.RestaurantsFragment;
+import za.co.zalrenor.fragment.WelcomeFragment;
+
+public class CheckoutTest extends AppHarness {
+    static final String BURGER = "{\"menuItem\": {\"idMenuItem\": 101}, \"name\": \"Classic Beef Burger\", \"qty\": 1, \"price\": \"69.00\","
+            + " \"orderItemOptions\": [{\"menuItemOption\": {\"idMenuItemOption\": 1002}, \"name\": \"Side salad\", \"price\": \"5.00\","
+            + " \"menuItemOptionPricingModel\": {\"idMenuItemOptionPricingModel\": 2}, \"menuItemOptionType\": {\"idMenuItemOptionType\": 1}, \"orderItemOptions\": []},"
+            + " {\"menuItemOption\": {\"idMenuItemOption\": 1004}, \"name\": \"Bacon\", \"price\": \"15.00\","
+            + " \"menuItemOptionPricingModel\": {\"idMenuItemOptionPricingModel\": 2}, \"menuItemOptionType\": {\"idMenuItemOptionType\": 2}, \"orderItemOptions\": []}]}";
+    static final String TEA = "{\"menuItem\": {\"idMenuItem\": 106}, \"name\": \"Rooibos Iced Tea\", \"qty\": 2, \"price\": \"28.00\", \"orderItemOptions\": []}";
+
+    /** Mzansi Grill open all day, and an earlier order of the user's with this item, the newest in the history. */
+    private void seed(int idUser, String item, String total) {
+        synchronized (backend.getStore()) {
+            JsonObject grill = backend.getStore().restaurant(2622);
+            grill.add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
+            grill.add("_deliveryHours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
+            backend.getStore().list("orderGroups").add(JsonParser.parseString("{\"idOrderGroup\": 9010, \"idUser\": " + idUser + ", \"user\": {\"idUser\": " + idUser + "},"
+                + " \"forDelivery\": false, \"total\": \"" + total + "\", \"timestamp\": \"2025-02-01 12:00:00\", \"_cash\": true, \"orders\": [{\"idOrder\": 9010,"
+                + " \"restaurant\": {\"idRestaurant\": 2622, \"name\": \"Mzansi Grill\"}, \"timestamp\": \"2025-02-01 12:00:00\", \"orderItems\": [" + item + "]}]}"));
+        }
+    }
+
+    private JsonObject lastOrderGroup() {
+        synchronized (backend.getStore()) {
+            JsonArray groups = backend.getStore().list("orderGroups");
+            return groups.get(groups.size() - 1).getAsJsonObject().deepCopy();
+        }
+    }
+
+    /** Logs in, re-orders the newest order from the history and goes from the cart to checkout. */
+    private void checkoutReorder(String email, String password) {
+        launch();
+        waitForScreen(WelcomeFragment.class);
+        click(R.id.loginButton);
+        waitForScreen(LoginFragment.class);
+        type(R.id.emailEditText, email);
+        type(R.id.passwordEditText, password);
+        click(R.id.loginButton);
+        waitForScreen(RestaurantsFragment.class);
+        View bar = app.currentFragment.headerBar;
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitForScreen(ProfileFragment.class);
+        click(R.id.orderHistoryTextView);
+        waitForScreen(HistoryListFragment.class);
+        ListView list = view(R.id.listView);
+        waitFor("the orders listed", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        waitForScreen(HistoryDetailFragment.class);
+        click(R.id.addToCartButton);
+        waitForScreen(CartFragment.class);
+        click(R.id.checkoutButton);
+        waitForScreen(CheckoutFragment.class);
+    }
+
+    /** Taps the option with this label in a choice widget. */
+    private void choose(int id, String label) {
+        ViewGroup choice = view(id);
+        for (int i = 0; i < choice.getChildCount(); i++) {
+            View v = choice.getChildAt(i);
+            if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+                assertTrue(v.performClick());
+                settle();
+                return;
+            }
+        }
+        fail("no option " + label);
+    }
+
+    /** The alert showing now (the app's alert dialog), or null. */
+    private Dialog alertDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.message) != null) return d;
+        }
+        return null;
+    }
+
+    private String alert() {
+        Dialog d = alertDialog();
+        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The options and prices of the burger with a side salad and bacon, as the stand-in stored them. */
+    private static void assertBurger(JsonObject order) {
+        JsonObject item = order.getAsJsonArray("orderItems").get(0).getAsJsonObject();
+        assertEquals(101, item.getAsJsonObject("menuItem").get("idMenuItem").getAsInt());
+        assertEquals(1, item.get("qty").getAsInt());
+        assertEquals("69.00", item.get("price").getAsString());
+        JsonArray options = item.getAsJsonArray("orderItemOptions");
+        assertEquals(2, options.size());
+        assertEquals(1002, options.get(0).getAsJsonObject().getAsJsonObject("menuItemOption").get("idMenuItemOption").getAsInt());
+        assertEquals("5.00", options.get(0).getAsJsonObject().get("price").getAsString());
+        assertEquals(1004, options.get(1).getAsJsonObject().getAsJsonObject("menuItemOption").get("idMenuItemOption").getAsInt());
+        assertEquals("15.00", options.get(1).getAsJsonObject().get("price").getAsString());
+    }
+
+    @Test
+    public void cashCollectionOrder() {
+        seed(5, BURGER, "89.00");
+        checkoutReorder("pieter@example.com", "customer1");
+        choose(R.id.deliveryOrCollectionChoice, "Collection");
+        type(R.id.noteEditText, "No onions");
+        assertEquals("R 89.00", ((TextView) view(R.id.totalTextView)).getText().toString());
+        click(R.id.placeOrderButton);
+        waitFor("the thank-you", () -> alert() != null);
+
+        JsonObject g = lastOrderGroup();
+        int reference = g.get("idOrderGroup").getAsInt();
+        assertEquals(5, g.get("idUser").getAsInt());
+        assertTrue(g.get("_cash").getAsBoolean());
+        assertFalse(g.get("forDelivery").getAsBoolean());
+        assertEquals("89.00", g.get("total").getAsString());
+        JsonObject order = g.getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals(2622, order.getAsJsonObject("restaurant").get("idRestaurant").getAsInt());
+        assertEquals("No onions", order.get("note").getAsString());
+        assertBurger(order);
+        assertTrue(alert(), alert().contains("Your order reference number is: " + reference + ". Payment is to be made on collection"));
+
+        alertDialog().findViewById(R.id.okButton).performClick();
+        waitForScreen(RestaurantsFragment.class);
+        assertEquals(0, app.model.cart.size());
+    }
+
+    @Test
+    public void cardDeliveryOrderPaidOnTheSecurePage() throws Exception {
+        seed(1, BURGER, "89.00");
+        checkoutReorder("thandi@example.com", "secret1");
+        assertEquals("Delivery", ((CheckoutFragment) app.currentFragment).deliveryOrCollectionChoice.getSelectedLabel());
+        choose(R.id.addressChoice, "Home");
+        assertEquals("Delivery fee: R 15.00", ((TextView) view(R.id.deliveryAmountTextView)).getText().toString());
+        click(R.id.payByCardTextView);
+        choose(R.id.cardChoice, "My Visa (1111)");
+        // 89.00, the JAM donation of 1.00 (ticked with the card) and the delivery fee
+        assertEquals("R 105.00", ((TextView) view(R.id.totalTextView)).getText().toString());
+        click(R.id.placeOrderButton);
+        waitForScreen(PaymentFragment.class);
+
+        JsonObject g = lastOrderGroup();
+        int reference = g.get("idOrderGroup").getAsInt();
+        assertEquals(1, g.get("idUser").getAsInt());
+        assertTrue(g.get("forDelivery").getAsBoolean());
+        assertEquals(11, g.getAsJsonObject("address").get("idAddress").getAsInt());
+        assertEquals(21, g.getAsJsonObject("card").get("idCard").getAsInt());
+        assertEquals("1.00", g.get("_jam").getAsString());
+        JsonObject order = g.getAsJsonArray("orders").get(0).getAsJsonObject();
+        assertEquals("15.00", order.get("deliveryFee").getAsString());
+        assertBurger(order);
+
+        // The WebView does not load pages under Robolectric: the test fetches the page's Pay step itself
+        // and hands the page it ends on to the app's WebViewClient.
+        WebView web = view(R.id.webView);
+        assertEquals(backend.getUrl() + "/pay?order=" + reference, shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection pay = (HttpURLConnection) new URL(backend.getUrl() + "/pay/confirm?order=" + reference).openConnection();
+        assertEquals(200, pay.getResponseCode());
+        shadowOf(web).getWebViewClient().onPageFinished(web, pay.getURL().toString());
+        settle();
+        assertTrue(lastOrderGroup().get("_paid").getAsBoolean());
+        // Done, at the right end of the header bar
+        View bar = view(R.id.simpleHeaderBar);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitForScreen(RestaurantsFragment.class);
+        assertEquals(0, app.model.cart.size());
+    }
+
+    @Test
+    public void checkoutRefusals() {
+        seed(1, TEA, "56.00");
+        synchronized (backend.getStore()) {
+            backend.getStore().user(1).getAsJsonArray("cards").get(0).getAsJsonObject().addProperty("expiry", "01/20");
+        }
+        checkoutReorder("thandi@example.com", "secret1");
+        int stored = backend.getStore().list("orderGroups").size();
+        // delivery without an address
+        click(R.id.placeOrderButton);
+        assertEquals(app.getString(R.string.please_select_address_or_select_collection), alert());
+        alertDialog().findViewById(R.id.okButton).performClick();
+        settle();
+        // R 56.00 is below the R 80.00 minimum for delivery within 5 km
+        choose(R.id.addressChoice, "Home");
+        TextView deliveryError = view(R.id.deliveryErrorTextView);
+        assertEquals(View.VISIBLE, deliveryError.getVisibility());
+        click(R.id.placeOrderButton);
+        assertEquals(deliveryError.getText().toString(), alert());
+        alertDialog().findViewById(R.id.okButton).performClick();
+        settle();
+        // an expired card: the stand-in answers "Invalid Expiry Date"
+        choose(R.id.deliveryOrCollectionChoice, "Collection");
+        click(R.id.payByCardTextView);
+        choose(R.id.cardChoice, "My Visa (1111)");
+        click(R.id.placeOrderButton);
+        waitFor("the card error", () -> alert() != null);
+        assertEquals("Payment could not be processed. It appears that the your card is no longer valid.", alert());
+        assertEquals(stored, backend.getStore().list("orderGroups").size());
+        assertTrue(app.currentFragment instanceof CheckoutFragment);
+    }
+}

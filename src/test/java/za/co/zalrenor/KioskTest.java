@@ -1,0 +1,119 @@
+package za.co.zalrenor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.appetite.conclude.co.za.R;
+
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import za.co.zalrenor.backend.Store;
+import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.RestaurantsFragment;
+import za.co.zalrenor.main.App;
+import za.co.zalrenor.web.AppJsInterface;
+import za.co.zalrenor.widget.RestaurantCardView;
+
+public class KioskTest extends AppHarness {
+
+    /** The restaurant names the list on screen shows. */
+    private Set<String> shownRestaurants() {
+        Set<String> names = new TreeSet<>();
+        if (!(app.currentFragment instanceof RestaurantsFragment)) return names;
+        ListView list = view(R.id.listView);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View card = adapter.getView(i, null, list);
+            if (card instanceof RestaurantCardView) {
+                names.add(((TextView) card.findViewById(R.id.restaurantName)).getText().toString());
+            }
+        }
+        return names;
+    }
+
+    private boolean broadcastSent(String action) {
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void kioskLoginLimitsRestaurantsAndSendsImei() {
+        launch();
+        click(R.id.loginButton);
+        waitForScreen(LoginFragment.class);
+        type(R.id.emailEditText, "kiosk@example.com");
+        type(R.id.passwordEditText, "kiosk123");
+        click(R.id.rememberMeTextView);
+        click(R.id.loginButton);
+        waitForScreen(RestaurantsFragment.class);
+        Set<String> kioskList = new TreeSet<>(Arrays.asList("Mzansi Grill", "Sandton Pizza Co"));
+        waitFor("the kiosk user's restaurants", () -> kioskList.equals(shownRestaurants()));
+        assertTrue(app.isKioskMode());
+        assertTrue("IMEI requested from the kiosk app", broadcastSent("za.co.zalrenor.kiosk.REQUEST_IMEI"));
+
+        // The kiosk app answers with the IMEI (nothing in this app stores its reply; the test does).
+        app.getPreferences(Context.MODE_PRIVATE).edit().putString("imei", "356938035643809").commit();
+        controller.pause().stop().destroy();
+        launch();
+        waitFor("the IMEI sent at the silent login", () -> {
+            synchronized (backend.getStore()) {
+                return "356938035643809".equals(Store.str(backend.getStore().user(4), "_imei"));
+            }
+        });
+        waitFor("the kiosk user's restaurants again", () -> kioskList.equals(shownRestaurants()));
+        assertTrue(app.isInLockTaskMode());
+        assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue((app.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+        assertTrue("volume key ignored", app.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
+    public void browserKioskShowsTheKioskPage() {
+        launch();
+        click(R.id.loginButton);
+        waitForScreen(LoginFragment.class);
+        type(R.id.emailEditText, "browserkiosk@example.com");
+        type(R.id.passwordEditText, "browser1");
+        click(R.id.rememberMeTextView);
+        click(R.id.loginButton);
+        waitForScreen(RestaurantsFragment.class);
+        assertTrue(app.isInBrowserKioskMode());
+        app.getPreferences(Context.MODE_PRIVATE).edit().putString("imei", "356938035643809").commit();
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(App.class).setup();
+        app = controller.get();
+        WebView[] page = new WebView[1];
+        waitFor("the kiosk page on the splash", () -> {
+            ViewGroup splash = app.currentFragment == null ? null : (ViewGroup) app.currentFragment.fragmentView;
+            for (int i = 0; splash != null && i < splash.getChildCount(); i++) {
+                if (splash.getChildAt(i) instanceof WebView) page[0] = (WebView) splash.getChildAt(i);
+            }
+            return page[0] != null;
+        });
+        assertEquals(backend.getUrl() + "/kiosk/index.html?imei=356938035643809", shadowOf(page[0]).getLastLoadedUrl());
+        assertTrue(page[0].getSettings().getJavaScriptEnabled());
+        AppJsInterface js = (AppJsInterface) shadowOf(page[0]).getJavascriptInterface("browserKioskInterface");
+        assertEquals("1.0", js.getAppVersion());
+        assertFalse(js.handleSecretCode("1234"));
+    }
+}

@@ -1,0 +1,312 @@
+package za.co.zalrenor;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.appetite.conclude.co.za.R;
+
+import za.co.zalrenor.backend.Store;
+import za.co.zalrenor.fragment.CartFragment;
+import za.co.zalrenor.fragment.CartItemFragment;
+import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.MenuCategoriesFragment;
+import za.co.zalrenor.fragment.MenuItemFragment;
+import za.co.zalrenor.fragment.MenuItemsContainerFragment;
+import za.co.zalrenor.fragment.RestaurantFragment;
+import za.co.zalrenor.fragment.RestaurantsFragment;
+import za.co.zalrenor.fragment.WelcomeFragment;
+
+public class MenuCartTest extends AppHarness {
+
+    /** Logs Thandi in (every seeded restaurant open all day) and waits for the synced list. */
+    private ListView loginAndWaitForList() {
+        Store store = backend.getStore();
+        synchronized (store) {
+            for (int id : new int[] {2622, 7, 12, 15}) {
+                com.google.gson.JsonArray hours = new com.google.gson.JsonArray();
+                hours.add("00:00:00");
+                hours.add("23:59:59");
+                store.restaurant(id).add("_hours", hours);
+            }
+        }
+        launch();
+        waitForScreen(WelcomeFragment.class);
+        click(R.id.loginButton);
+        waitForScreen(LoginFragment.class);
+        type(R.id.emailEditText, "thandi@example.com");
+        type(R.id.passwordEditText, "secret1");
+        click(R.id.loginButton);
+        waitForScreen(RestaurantsFragment.class);
+        ListView list = view(R.id.listView);
+        waitFor("the synced list", () -> list.getCount() == 5);
+        return list;
+    }
+
+    /** From the restaurant list: opens the restaurant, its menu and one category. */
+    private ListView openCategory(ListView restaurants, String restaurant, String category) {
+        row(restaurants, R.id.restaurantName, restaurant).performClick();
+        settle();
+        waitForScreen(RestaurantFragment.class);
+        click(R.id.menuButton);
+        waitForScreen(MenuCategoriesFragment.class);
+        ListView categories = view(R.id.menuListView);
+        waitFor("the menu", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
+        row(categories, R.id.categoryTextView, category).performClick();
+        waitForScreen(MenuItemsContainerFragment.class);
+        return view(R.id.menuItemsListView);
+    }
+
+    private View row(ListView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView t = v.findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) return v;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private void openItem(ListView items, String name) {
+        row(items, R.id.nameTextView, name).performClick();
+        waitForScreen(MenuItemFragment.class);
+    }
+
+    /** Taps the option row (in the item screen's option sections) whose name is the given text. */
+    private void option(String name) {
+        ViewGroup main = view(R.id.mainLinearLayout);
+        for (int i = 0; i < main.getChildCount(); i++) {
+            View c = main.getChildAt(i);
+            if (c instanceof ViewGroup && ((ViewGroup) c).getChildAt(0) instanceof TextView
+                    && ((TextView) ((ViewGroup) c).getChildAt(0)).getText().toString().equals(name)) {
+                c.performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + name);
+    }
+
+    /** Touches the quantity button of HowManySection. */
+    private void quantity(int n) {
+        ViewGroup section = view(R.id.howManySection);
+        View button = section.getChildAt(n - 1);
+        int[] at = new int[2];
+        button.getLocationOnScreen(at);
+        float x = at[0] + button.getWidth() / 2f, y = at[1] + button.getHeight() / 2f;
+        section.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        section.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private void openCart() {
+        view(R.id.orderView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitForScreen(CartFragment.class);
+    }
+
+    /** Each cart row as "quantity name price options". */
+    private List<String> cartRows() {
+        ListView cart = view(R.id.cartListView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < cart.getAdapter().getCount(); i++) {
+            View v = cart.getAdapter().getView(i, null, cart);
+            rows.add(text(v, R.id.quantityTextView) + " " + text(v, R.id.nameTextView) + " " + text(v, R.id.priceTextView)
+                    + " " + text(v, R.id.optionsTextView));
+        }
+        return rows;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("a dialog is showing", dialog != null && dialog.isShowing());
+        return text(dialog.getWindow().getDecorView(), R.id.message);
+    }
+
+    private void answerDialog(int button) {
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        settle();
+    }
+
+    @Test
+    public void addItemsWithOptionsThenEditTheCart() {
+        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
+        openItem(items, "Classic Beef Burger");
+        option("Onion rings");
+        option("Bacon");
+        quantity(2);
+        type(R.id.noteEditText, "No pickles");
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        openItem(items, "Chicken Burger");
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        assertEquals("No pickles", app.model.cart.get(0).getNote());
+
+        openCart();
+        assertEquals(Arrays.asList("2 Classic Beef Burger R 192.00 Onion rings, Bacon", "1 Chicken Burger R 62.50 Chips"), cartRows());
+        assertEquals("R 254.50", text(app.currentFragment.fragmentView, R.id.totalTextView));
+
+        row(view(R.id.cartListView), R.id.nameTextView, "Classic Beef Burger").performClick();
+        waitForScreen(CartItemFragment.class);
+        quantity(1);
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(CartFragment.class);
+        assertEquals(Arrays.asList("1 Classic Beef Burger R 96.00 Onion rings, Bacon", "1 Chicken Burger R 62.50 Chips"), cartRows());
+        assertEquals("R 158.50", text(app.currentFragment.fragmentView, R.id.totalTextView));
+
+        row(view(R.id.cartListView), R.id.nameTextView, "Chicken Burger").performClick();
+        waitForScreen(CartItemFragment.class);
+        click(R.id.removeButton);
+        waitForScreen(CartFragment.class);
+        assertEquals(Arrays.asList("1 Classic Beef Burger R 96.00 Onion rings, Bacon"), cartRows());
+        assertEquals("R 96.00", text(app.currentFragment.fragmentView, R.id.totalTextView));
+    }
+
+    @Test
+    public void requiredOptionAndPricingModels() {
+        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Grills");
+        openItem(items, "Rump Steak 300g");
+        option("Chips"); // the preselected side: tapping it again leaves the section empty
+        click(R.id.addToOrUpdateCartButton);
+        assertEquals("Please select Side", dialogMessage());
+        answerDialog(R.id.okButton);
+        assertTrue(app.model.cart.isEmpty());
+        option("Side salad"); // extra pricing: + R 5.00
+        option("Well done");  // free pricing
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        openCart();
+        assertEquals(Arrays.asList("1 Rump Steak 300g R 164.00 Side salad, Well done"), cartRows());
+    }
+
+    @Test
+    public void switchingRestaurantAsksFirst() {
+        ListView restaurants = loginAndWaitForList();
+        ListView items = openCategory(restaurants, "Mzansi Grill", "Burgers");
+        openItem(items, "Chicken Burger");
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        back();
+        waitForScreen(MenuCategoriesFragment.class);
+        back();
+        waitForScreen(RestaurantFragment.class);
+        back();
+        waitForScreen(RestaurantsFragment.class);
+
+        row(restaurants, R.id.restaurantName, "Bo-Kaap Curry House").performClick();
+        settle();
+        assertTrue(dialogMessage(), dialogMessage().startsWith("Would you like to clear your cart and open Bo-Kaap Curry House?"));
+        answerDialog(R.id.noButton);
+        assertEquals(1, app.model.cart.size());
+        assertEquals("RestaurantsFragment", screenName());
+
+        items = openCategoryAfterConfirm(restaurants);
+        assertTrue(app.model.cart.isEmpty());
+        openItem(items, "Lamb Curry");
+        option("Roti"); // full pricing: the option's price replaces the item's
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        openCart();
+        assertEquals(Arrays.asList("1 Lamb Curry R 120.00 Roti"), cartRows());
+        assertEquals("Bo-Kaap Curry House", text(app.currentFragment.fragmentView, R.id.restaurantTextView));
+    }
+
+    private void back() {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private ListView openCategoryAfterConfirm(ListView restaurants) {
+        row(restaurants, R.id.restaurantName, "Bo-Kaap Curry House").performClick();
+        settle();
+        answerDialog(R.id.yesButton);
+        waitForScreen(RestaurantFragment.class);
+        click(R.id.menuButton);
+        waitForScreen(MenuCategoriesFragment.class);
+        ListView categories = view(R.id.menuListView);
+        waitFor("the menu", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
+        row(categories, R.id.categoryTextView, "Curries").performClick();
+        waitForScreen(MenuItemsContainerFragment.class);
+        return view(R.id.menuItemsListView);
+    }
+
+    @Test
+    public void specialDiscountWithVoucher() {
+        Store store = backend.getStore();
+        synchronized (store) {
+            store.restaurant(2622).add("specials", com.google.gson.JsonParser.parseString("[{\"idSpecial\": 1, \"active\": true,"
+                    + " \"hasVoucher\": true, \"textToDisplay\": \"10% off with a voucher\", \"specialType\": {\"idSpecialType\": 1},"
+                    + " \"startDate\": \"2020-01-01 00:00:00\", \"endDate\": \"2099-01-01 00:00:00\","
+                    + " \"discounts\": [{\"idDiscount\": 1, \"value\": \"10.00\", \"discountType\": {\"idDiscountType\": 1}}],"
+                    + " \"operatingHours\": [" + allWeek() + "]}]"));
+        }
+        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
+        openItem(items, "Classic Beef Burger");
+        quantity(2);
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        openCart();
+        View cart = app.currentFragment.fragmentView;
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.voucherLinearLayout).getVisibility());
+        assertEquals("R 138.00", text(cart, R.id.totalTextView));
+
+        type(R.id.voucherEditText, "X1");
+        view(R.id.voucherEditText).requestFocus();
+        view(R.id.voucherEditText).clearFocus();
+        settle();
+        assertEquals(app.getString(R.string.please_enter_valid_voucher), dialogMessage());
+        answerDialog(R.id.okButton);
+        assertEquals("R 138.00", text(cart, R.id.totalTextView));
+
+        type(R.id.voucherEditText, "WELCOME10");
+        view(R.id.voucherEditText).requestFocus();
+        view(R.id.voucherEditText).clearFocus();
+        settle();
+        assertEquals("R 138.00", text(cart, R.id.subTotalTextView));
+        assertEquals("- R 13.80", text(cart, R.id.discountTextView));
+        assertEquals("R 124.20", text(cart, R.id.totalTextView));
+    }
+
+    private static String allWeek() {
+        StringBuilder b = new StringBuilder();
+        for (int day = 1; day <= 7; day++) {
+            b.append(day == 1 ? "" : ",").append("{\"idOperatingHour\": ").append(900 + day)
+                    .append(", \"open\": \"00:00:00\", \"close\": \"23:59:59\", \"idWeekDay\": ").append(day).append("}");
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void favouriteItemReachesTheBackend() {
+        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
+        Store store = backend.getStore();
+        row(items, R.id.nameTextView, "Classic Beef Burger").findViewById(R.id.favouriteImageView).performClick();
+        waitFor("101 a favourite on the backend", () -> {
+            synchronized (store) {
+                return Store.list(store.user(1), "_favouriteItems").toString().contains("101");
+            }
+        });
+        row(items, R.id.nameTextView, "Classic Beef Burger").findViewById(R.id.favouriteImageView).performClick();
+        waitFor("101 no longer a favourite", () -> {
+            synchronized (store) {
+                return !Store.list(store.user(1), "_favouriteItems").toString().contains("101");
+            }
+        });
+    }
+}

@@ -1,0 +1,231 @@
+package za.co.zalrenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.appetite.conclude.co.za.R;
+
+import za.co.zalrenor.fragment.FeedbackFragment;
+import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.NotificationSettingsFragment;
+import za.co.zalrenor.fragment.PersonalDetailsFragment;
+import za.co.zalrenor.fragment.ProfileFragment;
+import za.co.zalrenor.fragment.UpdatePasswordFragment;
+import za.co.zalrenor.widget.BinaryChoice;
+
+/** Issue 19: personal details (R4), password (R5), notification settings (R6), feedback (R7). */
+public class ProfileSettingsTest extends AppHarness {
+
+    @Test
+    public void updatePersonalDetails() {
+        login("thandi@example.com", "secret1", false);
+        click(R.id.personalDetailsTextView);
+        waitForScreen(PersonalDetailsFragment.class);
+        assertEquals("Thandi", text(R.id.firstNameEditText));
+        type(R.id.firstNameEditText, "Thandeka");
+        type(R.id.surnameEditText, "Zulu");
+        type(R.id.mobileEditText, "+27829998888");
+        type(R.id.emailEditText, "thandeka@example.com");
+        click(R.id.updateButton);
+        waitForScreen(ProfileFragment.class);
+        JsonObject user = storedUser();
+        assertEquals("Thandeka", user.get("firstname").getAsString());
+        assertEquals("Zulu", user.get("surname").getAsString());
+        assertEquals("+27829998888", user.get("mobile").getAsString());
+        assertEquals("thandeka@example.com", user.get("email").getAsString());
+
+        click(R.id.personalDetailsTextView);
+        waitForScreen(PersonalDetailsFragment.class);
+        assertEquals("Thandeka", text(R.id.firstNameEditText));
+        assertEquals("Zulu", text(R.id.surnameEditText));
+        assertEquals("+27829998888", text(R.id.mobileEditText));
+        assertEquals("thandeka@example.com", text(R.id.emailEditText));
+    }
+
+    @Test
+    public void changePassword() {
+        login("thandi@example.com", "secret1", true);
+        click(R.id.updatePasswordTextView);
+        waitForScreen(UpdatePasswordFragment.class);
+        type(R.id.passwordEditText, "newpass9");
+        type(R.id.confirmPasswordEditText, "newpass9");
+        click(R.id.updateButton);
+        waitForScreen(ProfileFragment.class);
+        assertEquals("newpass9", storedUser().get("_password").getAsString());
+
+        // log out: the remembered password is the new one; the old one is refused, the new one logs in
+        click(R.id.logoutButton);
+        waitForScreen(LoginFragment.class);
+        assertEquals("newpass9", text(R.id.passwordEditText));
+        type(R.id.passwordEditText, "secret1");
+        click(R.id.loginButton);
+        waitFor("the refusal", () -> alertMessage() != null);
+        assertTrue(alertMessage(), alertMessage().contains(app.getString(R.string.the_email_and_password_that_you)));
+        answer(R.id.okButton);
+        assertNull(app.model.getCurrentUser());
+        type(R.id.passwordEditText, "newpass9");
+        click(R.id.loginButton);
+        waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
+    }
+
+    @Test
+    public void mismatchedOrEmptyNewPasswordRefused() {
+        login("thandi@example.com", "secret1", false);
+        click(R.id.updatePasswordTextView);
+        waitForScreen(UpdatePasswordFragment.class);
+        click(R.id.updateButton);
+        assertEquals(app.getString(R.string.please_enter_valid_values), alertMessage());
+        answer(R.id.okButton);
+        type(R.id.passwordEditText, "newpass9");
+        type(R.id.confirmPasswordEditText, "newpass8");
+        click(R.id.updateButton);
+        assertEquals(app.getString(R.string.please_enter_valid_values), alertMessage());
+        answer(R.id.okButton);
+        assertEquals(UpdatePasswordFragment.class, app.currentFragment.getClass());
+        assertEquals("secret1", storedUser().get("_password").getAsString());
+    }
+
+    @Test
+    public void saveNotificationSettings() {
+        login("thandi@example.com", "secret1", false);
+        click(R.id.manageNotificationsTextView);
+        waitForScreen(NotificationSettingsFragment.class);
+        // seeded: new restaurants, specials and order updates
+        assertEquals("true,true,false,false,false,true", choices());
+        choose(R.id.specialsChoice, false);
+        choose(R.id.appetiteMarketingChoice, true);
+        choose(R.id.orderUpdatesChoice, false);
+        click(R.id.updateButton);
+        waitForScreen(ProfileFragment.class);
+        assertEquals("[{\"idNotification\":1},{\"idNotification\":4}]", storedUser().get("notifications").toString());
+        click(R.id.manageNotificationsTextView);
+        waitForScreen(NotificationSettingsFragment.class);
+        assertEquals("true,false,false,true,false,false", choices());
+
+        // order updates alone is a change too
+        choose(R.id.orderUpdatesChoice, true);
+        click(R.id.updateButton);
+        waitForScreen(ProfileFragment.class);
+        assertEquals("[{\"idNotification\":1},{\"idNotification\":4},{\"idNotification\":6}]",
+                storedUser().get("notifications").toString());
+    }
+
+    @Test
+    public void sendFeedback() {
+        login("thandi@example.com", "secret1", false);
+        click(R.id.feedbackTextView);
+        waitForScreen(FeedbackFragment.class);
+        type(R.id.commentsEditText, "   ");
+        click(R.id.sendButton);
+        assertEquals(app.getString(R.string.please_enter_feedback), alertMessage());
+        answer(R.id.okButton);
+
+        option(view(R.id.feedbackTypeChoice), "App").performClick();
+        type(R.id.commentsEditText, "The map pin is handy.");
+        click(R.id.sendButton);
+        waitForScreen(ProfileFragment.class);
+        JsonArray feedback = storedUser().getAsJsonArray("feedback");
+        assertEquals(1, feedback.size());
+        assertEquals("App", feedback.get(0).getAsJsonObject().get("subject").getAsString());
+        assertEquals("The map pin is handy.", feedback.get(0).getAsJsonObject().get("note").getAsString());
+    }
+
+    // ---- helpers ----
+
+    private void login(String email, String password, boolean rememberMe) {
+        launch();
+        click(R.id.loginButton);
+        waitForScreen(LoginFragment.class);
+        type(R.id.emailEditText, email);
+        type(R.id.passwordEditText, password);
+        if (rememberMe) {
+            click(R.id.rememberMeTextView);
+        }
+        click(R.id.loginButton);
+        waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
+        // the profile button at the right end of the header bar
+        View bar = view(R.id.headerBar);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getWidth() - 10, y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        waitForScreen(ProfileFragment.class);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    /** Taps "Yes" or "No" on a yes/no choice. */
+    private void choose(int id, boolean yes) {
+        option(view(id), yes ? "Yes" : "No").performClick();
+    }
+
+    private String choices() {
+        StringBuilder b = new StringBuilder();
+        for (int id : new int[] {R.id.newRestaurantsChoice, R.id.specialsChoice, R.id.systemAvailabilityChoice,
+                R.id.appetiteMarketingChoice, R.id.competitionsAndRewardsChoice, R.id.orderUpdatesChoice}) {
+            b.append(b.length() > 0 ? "," : "").append(((BinaryChoice) view(id)).isSelected());
+        }
+        return b.toString();
+    }
+
+    private static View option(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = option(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private Dialog alert() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.message) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    private String alertMessage() {
+        Dialog d = alert();
+        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
+    }
+
+    private void answer(int button) {
+        assertNotNull("no alert shown", alert());
+        alert().findViewById(button).performClick();
+        settle();
+    }
+
+    /** A copy of the backend's record of Thandi. */
+    private JsonObject storedUser() {
+        synchronized (backend.getStore()) {
+            return backend.getStore().user(1).deepCopy();
+        }
+    }
+}
