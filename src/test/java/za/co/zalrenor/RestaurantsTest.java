@@ -3,7 +3,9 @@ package za.co.zalrenor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -40,8 +43,9 @@ import za.co.zalrenor.widget.RestaurantCardView;
 
 public class RestaurantsTest extends AppHarness {
 
-    /** The filter is a process-wide singleton: each test starts, like a fresh app, with none set. */
+    /** The filter is a process-wide singleton: each test starts, like a fresh app, with none set, and leaves none. */
     @Before
+    @After
     public void freshFilter() throws Exception {
         Constructor<Filter> create = Filter.class.getDeclaredConstructor();
         create.setAccessible(true);
@@ -173,12 +177,15 @@ public class RestaurantsTest extends AppHarness {
     @Test
     public void detailsShowTheRestaurant() {
         ListView list = loginAndWaitForList();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // the user allows the storage request
         card(list, "Mzansi Grill").performClick();
         waitForScreen(RestaurantFragment.class);
         assertEquals("Mzansi Grill", app.currentFragment.headerBar.headerLabel);
         assertEquals("12 Cradock Avenue\nRosebank\nJohannesburg\n2196", ((TextView) view(R.id.addressTextView)).getText().toString());
         assertEquals("0114470001", ((TextView) view(R.id.telephoneTextView)).getText().toString());
         assertEquals("All day", ((TextView) view(R.id.mondayOpeningHoursTextView)).getText().toString());
+        ImageView logo = view(R.id.logoImageView);
+        waitFor("the logo from the backend", () -> logo.getDrawable() instanceof BitmapDrawable);
         TableRow zone = (TableRow) ((ViewGroup) view(R.id.deliveryTableLayout)).getChildAt(2);
         assertEquals("5km - 10km R 30.00 R 150.00", ((TextView) zone.getChildAt(0)).getText() + " "
                 + ((TextView) zone.getChildAt(1)).getText() + " " + ((TextView) zone.getChildAt(2)).getText());
