@@ -1,5 +1,6 @@
 package za.co.zalrenor.tasks;
 
+import java.util.concurrent.CopyOnWriteArrayList;
 import android.location.Location;
 import android.util.Log;
 
@@ -51,8 +52,6 @@ public class LoadRestaurantsTask extends BackgroundTask
 			}
 
 			app.model.sortAllRestaurants();
-			// currentRestaurants and allRestaurants then refer to the same list object.
-			app.model.currentRestaurants = app.model.allRestaurants;
 		}
 
 		Log.e("LoadRestaurants", "Done");
@@ -62,6 +61,9 @@ public class LoadRestaurantsTask extends BackgroundTask
 	protected void onPostExecute()
 	{
 		app.model.restaurantsHaveBeenLoaded = true;
+		// The list shown is swapped on the UI thread, as FilterRestaurantsTask does, and is a copy:
+		// sync threads change allRestaurants while the list view reads currentRestaurants.
+		app.model.currentRestaurants = new CopyOnWriteArrayList<Restaurant>(app.model.allRestaurants);
 		RestaurantsFragment restaurantsFragment = (RestaurantsFragment) app.getCachedFragment(RestaurantsFragment.class);
 		if (restaurantsFragment != null)
 		{
