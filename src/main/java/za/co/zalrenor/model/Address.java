@@ -703,11 +703,12 @@ public class Address implements Comparable<Address>
 		if (findDeliveryAddressesQuery == null)
 		{
 			// Joins the restaurant's delivery links to their addresses. The text is built once,
-			// and the restaurant id is bound as the parameter.
+			// and the restaurant id is bound as the parameter. The link table comes last: the
+			// cursor maps a repeated name (deliveryFee) to its last column.
 			findDeliveryAddressesQuery = "SELECT * FROM "
-					+ "Restaurant_has_DeliveryAddress"
-					+ " JOIN "
 					+ Address.ADDRESS_TABLE
+					+ " JOIN "
+					+ "Restaurant_has_DeliveryAddress"
 					+ " USING("
 					+ Address.ID_ADDRESS_COLUMN
 					+ ") WHERE "

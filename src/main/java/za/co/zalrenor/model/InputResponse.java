@@ -86,14 +86,15 @@ public class InputResponse
       }
 
     /**
-     * Reads the id from the attached InputRequest, not from the idInputRequest field. When no
-     * request is attached, an empty one is created and kept.
+     * Reads the id from the attached InputRequest. When no request is attached, one is created
+     * and kept, carrying the idInputRequest field (as read from the database), or 0.
      */
     public int getIdInputRequest()
       {
         if ( inputRequest == null )
           {
             inputRequest = new InputRequest();
+            inputRequest.setIdInputRequest(idInputRequest == null ? 0 : idInputRequest);
           }
 
         return inputRequest.getIdInputRequest();
