@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -32,6 +33,7 @@ import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.PaymentFragment;
 import za.co.zalrenor.fragment.ProfileFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
+import za.co.zalrenor.fragment.ShareFragment;
 import za.co.zalrenor.fragment.WelcomeFragment;
 
 public class CheckoutTest extends AppHarness {
@@ -41,16 +43,21 @@ public class CheckoutTest extends AppHarness {
             + " {\"menuItemOption\": {\"idMenuItemOption\": 1004}, \"name\": \"Bacon\", \"price\": \"15.00\","
             + " \"menuItemOptionPricingModel\": {\"idMenuItemOptionPricingModel\": 2}, \"menuItemOptionType\": {\"idMenuItemOptionType\": 2}, \"orderItemOptions\": []}]}";
     static final String TEA = "{\"menuItem\": {\"idMenuItem\": 106}, \"name\": \"Rooibos Iced Tea\", \"qty\": 2, \"price\": \"28.00\", \"orderItemOptions\": []}";
+    static final String BREYANI = "{\"menuItem\": {\"idMenuItem\": 202}, \"name\": \"Chicken Breyani\", \"qty\": 1, \"price\": \"95.00\", \"orderItemOptions\": []}";
 
     /** Mzansi Grill open all day, and an earlier order of the user's with this item, the newest in the history. */
     private void seed(int idUser, String item, String total) {
+        seed(2622, "Mzansi Grill", idUser, item, total);
+    }
+
+    private void seed(int idRestaurant, String name, int idUser, String item, String total) {
         synchronized (backend.getStore()) {
-            JsonObject grill = backend.getStore().restaurant(2622);
+            JsonObject grill = backend.getStore().restaurant(idRestaurant);
             grill.add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
             grill.add("_deliveryHours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
             backend.getStore().list("orderGroups").add(JsonParser.parseString("{\"idOrderGroup\": 9010, \"idUser\": " + idUser + ", \"user\": {\"idUser\": " + idUser + "},"
                 + " \"forDelivery\": false, \"total\": \"" + total + "\", \"timestamp\": \"2025-02-01 12:00:00\", \"_cash\": true, \"orders\": [{\"idOrder\": 9010,"
-                + " \"restaurant\": {\"idRestaurant\": 2622, \"name\": \"Mzansi Grill\"}, \"timestamp\": \"2025-02-01 12:00:00\", \"orderItems\": [" + item + "]}]}"));
+                + " \"restaurant\": {\"idRestaurant\": " + idRestaurant + ", \"name\": \"" + name + "\"}, \"timestamp\": \"2025-02-01 12:00:00\", \"orderItems\": [" + item + "]}]}"));
         }
     }
 
@@ -103,6 +110,27 @@ public class CheckoutTest extends AppHarness {
             }
         }
         fail("no option " + label);
+    }
+
+    /** Taps Done, at the right end of the payment page's header bar. */
+    private void tapDone() {
+        View bar = view(R.id.simpleHeaderBar);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The text view under v showing this text or hint, or null. */
+    private static TextView shown(View v, String text) {
+        if (v instanceof TextView && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = shown(((ViewGroup) v).getChildAt(i), text);
+            if (t != null) return t;
+        }
+        return null;
     }
 
     /** The alert showing now (the app's alert dialog), or null. */
@@ -193,14 +221,7 @@ public class CheckoutTest extends AppHarness {
         shadowOf(web).getWebViewClient().onPageFinished(web, pay.getURL().toString());
         settle();
         assertTrue(lastOrderGroup().get("_paid").getAsBoolean());
-        // Done, at the right end of the header bar
-        View bar = view(R.id.simpleHeaderBar);
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        tapDone();
         waitForScreen(RestaurantsFragment.class);
         assertEquals(0, app.model.cart.size());
     }
@@ -235,5 +256,83 @@ public class CheckoutTest extends AppHarness {
         assertEquals("Payment could not be processed. It appears that the your card is no longer valid.", alert());
         assertEquals(stored, backend.getStore().list("orderGroups").size());
         assertTrue(app.currentFragment instanceof CheckoutFragment);
+    }
+
+    @Test
+    public void inputRequestsAnsweredThenShared() {
+        seed(7, "Bo-Kaap Curry House", 5, BREYANI, "95.00");
+        checkoutReorder("pieter@example.com", "customer1");
+        choose(R.id.deliveryOrCollectionChoice, "Collection");
+        View screen = app.currentFragment.fragmentView;
+        assertTrue(shown(screen, "Collection details").isShown());
+        TextView registration = shown(screen, "Car registration");
+        assertFalse(registration.isShown());
+        // the mandatory choice unanswered, then a registration the restaurant's pattern rejects
+        click(R.id.placeOrderButton);
+        assertEquals("Please select one of the following options: At the counter, Kerbside", alert());
+        alertDialog().findViewById(R.id.okButton).performClick();
+        assertTrue(shown(screen, "Kerbside").performClick());
+        assertTrue(registration.isShown());
+        assertTrue(registration.requestFocus());
+        registration.setText("12345");
+        click(R.id.placeOrderButton);
+        assertEquals("Please enter a valid Car registration", alert());
+        alertDialog().findViewById(R.id.okButton).performClick();
+        registration.setText("ND 123 GP ");
+        int stored = backend.getStore().list("orderGroups").size();
+        click(R.id.placeOrderButton);
+        waitFor("the thank-you", () -> alert() != null);
+        assertEquals(stored + 1, backend.getStore().list("orderGroups").size());
+
+        JsonArray answers = lastOrderGroup().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonArray("inputResponses");
+        assertEquals(answers.toString(), 2, answers.size());
+        for (JsonElement e : answers) {
+            JsonObject answer = e.getAsJsonObject();
+            int request = answer.getAsJsonObject("inputRequest").get("idInputRequest").getAsInt();
+            assertEquals(request == 72 ? "Kerbside" : request == 75 ? "ND 123 GP" : "?", answer.get("response").getAsString());
+        }
+        // the stand-in's share message for the restaurant: the thank-you offers Share, which opens it for editing
+        alertDialog().findViewById(R.id.shareButton).performClick();
+        waitForScreen(ShareFragment.class);
+        assertEquals("I just ordered from Bo-Kaap Curry House on Appetite!", ((TextView) view(R.id.messageEditText)).getText().toString());
+    }
+
+    @Test
+    public void paymentPageInsufficientOrFailureLeadsBackToCheckout() throws Exception {
+        seed(1, TEA, "56.00");
+        synchronized (backend.getStore()) {
+            backend.getStore().user(1).getAsJsonArray("cards").get(0).getAsJsonObject().addProperty("_balance", "20.00");
+        }
+        checkoutReorder("thandi@example.com", "secret1");
+        choose(R.id.deliveryOrCollectionChoice, "Collection");
+        click(R.id.payByCardTextView);
+        choose(R.id.cardChoice, "My Visa (1111)");
+        // R 57.00 (with the JAM donation) is more than the card holds: Pay ends on Insufficient
+        click(R.id.placeOrderButton);
+        waitForScreen(PaymentFragment.class);
+        int reference = lastOrderGroup().get("idOrderGroup").getAsInt();
+        WebView web = view(R.id.webView);
+        HttpURLConnection pay = (HttpURLConnection) new URL(backend.getUrl() + "/pay/confirm?order=" + reference).openConnection();
+        assertEquals(200, pay.getResponseCode());
+        assertTrue(pay.getURL().toString(), pay.getURL().toString().contains("Insufficient"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, pay.getURL().toString());
+        settle();
+        tapDone();
+        waitForScreen(CheckoutFragment.class);
+        assertFalse(lastOrderGroup().get("_paid").getAsBoolean());
+        assertEquals(1, app.model.cart.size());
+        // tried again and cancelled on the page: Failure
+        click(R.id.placeOrderButton);
+        waitForScreen(PaymentFragment.class);
+        int again = lastOrderGroup().get("idOrderGroup").getAsInt();
+        assertNotEquals(reference, again);
+        web = view(R.id.webView);
+        assertEquals(backend.getUrl() + "/pay?order=" + again, shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, backend.getUrl() + "/pay/Failure?order=" + again);
+        settle();
+        tapDone();
+        waitForScreen(CheckoutFragment.class);
+        assertFalse(lastOrderGroup().get("_paid").getAsBoolean());
+        assertEquals(1, app.model.cart.size());
     }
 }

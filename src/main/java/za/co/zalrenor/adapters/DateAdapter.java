@@ -15,7 +15,8 @@ public class DateAdapter extends TypeAdapter {
 
     /**
      * One formatter is shared by every instance, so a time-zone change made to it affects them
-     * all.
+     * all. SimpleDateFormat is not thread-safe and tasks parse on several threads at once, so it
+     * is only used while holding its own lock.
      */
     private static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
     private static TimeZone UTC_ZONE = TimeZone.getTimeZone("UTC");
@@ -36,6 +37,7 @@ public class DateAdapter extends TypeAdapter {
 
 
     public Date readDate(JsonReader in) throws IOException {
+        synchronized (DATE_FORMAT) {
         ensureUtcZone();
         Date value = null;
         try {
@@ -45,13 +47,16 @@ public class DateAdapter extends TypeAdapter {
             // Skip
         }
         return value;
+        }
     }
 
 
     public void writeDate(JsonWriter out, Date value) throws IOException {
+        synchronized (DATE_FORMAT) {
         ensureUtcZone();
         // A null date is written as null, without touching the formatter.
         out.value(value == null ? null : DATE_FORMAT.format(value));
+        }
     }
 
 

@@ -514,6 +514,9 @@ public class Api {
         store.list("orderGroups").add(g);
         JsonObject r = primaryKey(id);
         if (byCard) r.addProperty("SECURE_URL", base + "/pay?order=" + id);
+        // the share message of the (first) restaurant ordered from, when it has one
+        String share = str(store.restaurant(num(obj(list(g, "orders").get(0).getAsJsonObject(), "restaurant"), "idRestaurant")), "_shareMessage");
+        if (share != null) r.addProperty("SHARE_MSG", share);
         return r.toString();
     }
 
