@@ -3,10 +3,14 @@ package za.co.zalrenor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Choreographer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +25,7 @@ import za.co.zalrenor.backend.BackendServer;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.main.BaseFragment;
 import za.co.zalrenor.tasks2.TaskManager;
+import za.co.zalrenor.widget.RenderListenerHost;
 
 /** Starts the backend stand-in and App in Robolectric, and drives App as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +38,40 @@ public abstract class AppHarness {
     public void startBackend() throws Exception {
         backend = BackendServer.start(0);
         TaskManager.serverUrl = backend.getUrl();
+        Choreographer.getInstance().postFrameCallback(drawFrame);
+    }
+
+    /**
+     * Robolectric lays views out but never draws them, so the views that report being drawn
+     * (RenderListenerHost) never did, and a RefreshFragmentTask queued before the splash's
+     * tasks-done held the UI-task queue for good. Each frame, their onDraw runs when they are
+     * shown, as on a device (only their own onDraw: drawing the whole tree would also step the
+     * animations Robolectric already runs).
+     */
+    private final Choreographer.FrameCallback drawFrame = new Choreographer.FrameCallback() {
+        @Override
+        public void doFrame(long frameTimeNanos) {
+            App current = App.getInstance();
+            if (current != null && current.getWindow().getDecorView().isAttachedToWindow()) {
+                drawShown(current.getWindow().getDecorView());
+            }
+            Choreographer.getInstance().postFrameCallbackDelayed(this, 16);
+        }
+    };
+
+    private static void drawShown(View v) {
+        if (v instanceof RenderListenerHost && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
+            try {
+                Method onDraw = View.class.getDeclaredMethod("onDraw", Canvas.class);
+                onDraw.setAccessible(true);
+                onDraw.invoke(v, new Canvas());
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            drawShown(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     @After
