@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -77,9 +78,43 @@ public abstract class AppHarness {
     @After
     public void stopBackend() {
         if (controller != null) {
-            controller.pause().stop().destroy();
+            closeApp();
         }
         backend.stop();
+    }
+
+    /**
+     * Lets the app's background work (tasks on its executors and threads, and what they post back)
+     * finish, then closes App: work still running would otherwise meet the next App instance.
+     */
+    protected void closeApp() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            quiet = appThreadsBusy() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        controller.pause().stop().destroy();
+    }
+
+    private static boolean appThreadsBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("za.co.zalrenor.")
+                        && !frame.getClassName().startsWith("za.co.zalrenor.backend.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Launches App and waits until the splash has handed over to the first screen. */

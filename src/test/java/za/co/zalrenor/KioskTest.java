@@ -72,7 +72,7 @@ public class KioskTest extends AppHarness {
 
         // The kiosk app answers with the IMEI (nothing in this app stores its reply; the test does).
         app.getPreferences(Context.MODE_PRIVATE).edit().putString("imei", "356938035643809").commit();
-        controller.pause().stop().destroy();
+        closeApp();
         launch();
         waitFor("the IMEI sent at the silent login", () -> {
             synchronized (backend.getStore()) {
@@ -98,7 +98,7 @@ public class KioskTest extends AppHarness {
         waitForScreen(RestaurantsFragment.class);
         assertTrue(app.isInBrowserKioskMode());
         app.getPreferences(Context.MODE_PRIVATE).edit().putString("imei", "356938035643809").commit();
-        controller.pause().stop().destroy();
+        closeApp();
 
         controller = Robolectric.buildActivity(App.class).setup();
         app = controller.get();
