@@ -69,6 +69,8 @@ public class LoadRestaurantsTask extends BackgroundTask
 		{
 			restaurantsFragment.updateEmptyState();
 			app.uiTaskLauncher.refreshFragment(RestaurantsFragment.class);
+			// A reload after a sync keeps the user's search, filters and cuisine.
+			app.kioskController.filterRestaurants();
 		}
 		// Set only after any previous restaurants fragment has been hidden and removed.
 		app.model.restaurantsFragmentIsReady = true;
