@@ -89,7 +89,7 @@ public class DiscountCalculator {
 
 	private BigDecimal calculateDiscount(Special special, BigDecimal subTotal) {
 		// A special with no discount gives zero. Type 2 is a flat amount; any other type is a
-		// percentage of the subtotal.
+		// percentage of the subtotal, rounded up to cents (the cart shows it with two decimals).
 		Discount discount = special.getDiscount();
 		BigDecimal discountValue = null;
 		if(discount==null){
@@ -98,7 +98,7 @@ public class DiscountCalculator {
 			if(discount.getIdDiscountType()==2){ // flat amount
 				discountValue = discount.getValue();
 			}else{// percentage
-				discountValue = subTotal.multiply(discount.getValue().divide(new BigDecimal(100), BigDecimal.ROUND_CEILING));
+				discountValue = subTotal.multiply(discount.getValue().divide(new BigDecimal(100), BigDecimal.ROUND_CEILING)).setScale(2, BigDecimal.ROUND_CEILING);
 			}
 		}
 		return discountValue;
