@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.ForgotPasswordFragment;
 import za.co.zalrenor.fragment.LoginFragment;
-import za.co.zalrenor.fragment.ProfileFragment;
 import za.co.zalrenor.fragment.RegisterFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.model.fragment.LoginModel;
@@ -41,18 +38,9 @@ public class AccountTest extends AppHarness {
         v.clearFocus();
     }
 
-    private String alert() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.message) != null) {
-                return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-            }
-        }
-        return null;
-    }
-
     /** Waits for the alert with this message and closes it with its OK button. */
     private void expectAlert(int message) {
-        waitFor("alert: " + app.getString(message), () -> app.getString(message).equals(alert()));
+        waitFor("alert: " + app.getString(message), () -> app.getString(message).equals(alertMessage()));
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing() && dialog.findViewById(R.id.okButton) != null) {
                 dialog.findViewById(R.id.okButton).performClick();
@@ -77,7 +65,7 @@ public class AccountTest extends AppHarness {
         enter(R.id.referralCodeEditText, "FRIEND1");
     }
 
-    private void logIn(String email, String password) {
+    private void enterLogin(String email, String password) {
         enter(R.id.emailEditText, email);
         enter(R.id.passwordEditText, password);
         click(R.id.loginButton);
@@ -153,17 +141,16 @@ public class AccountTest extends AppHarness {
     @Test
     public void logInRefusesWrongPasswordAndSetsModesFromRoles() {
         launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
+        openLogin();
 
         click(R.id.loginButton);
         expectAlert(R.string.please_enter_valid_values);
-        logIn("callcentre@example.com", "wrong");
+        enterLogin("callcentre@example.com", "wrong");
         expectAlert(R.string.the_email_and_password_that_you);
         assertNull(app.model.getCurrentUser());
 
         click(R.id.rememberMeTextView);
-        logIn("callcentre@example.com", "agent123");
+        enterLogin("callcentre@example.com", "agent123");
         waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
         assertEquals("RestaurantsFragment", screenName());
         assertTrue(app.isCallCentreMode());
@@ -176,8 +163,7 @@ public class AccountTest extends AppHarness {
     @Test
     public void forgotPasswordSendsTemporaryPasswordToKnownEmailsOnly() {
         launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
+        openLogin();
         enter(R.id.emailEditText, "thandi@example.com");
         click(R.id.forgotPassword);
         waitForScreen(ForgotPasswordFragment.class);
@@ -205,24 +191,13 @@ public class AccountTest extends AppHarness {
 
     @Test
     public void logOutFromProfile() {
-        launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
         logIn("thandi@example.com", "secret1");
-        waitForScreen(RestaurantsFragment.class);
         waitFor("the synced list shows Thandi's favourite", () -> {
             synchronized (app.model.allRestaurants) {
                 return app.model.findRestaurant(7) != null && app.model.findRestaurant(7).isFavourite();
             }
         });
-
-        // The profile button is the right end of the header bar.
-        View header = view(R.id.headerBar);
-        long t = SystemClock.uptimeMillis();
-        float x = header.getWidth() - 2, y = header.getHeight() / 2f;
-        header.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        header.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitForScreen(ProfileFragment.class);
+        openProfile();
         assertEquals("Logged in as Thandi " + app.model.getCurrentUser().getSurname(),
                 ((TextView) view(R.id.userTextView)).getText().toString());
 

@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.database.DataSetObserver;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +20,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.appetite.conclude.co.za.R;
 
@@ -34,18 +30,16 @@ import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CardFragment;
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.ExpiryDateFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.PaymentOptionsFragment;
 import za.co.zalrenor.model.User;
 import za.co.zalrenor.widget.SmartEditText;
-import za.co.zalrenor.fragment.ProfileFragment;
 
 /** Issue 18: the address book (R8, R9, R10, G1, G2) and saved cards (R11, R12). */
 public class AddressCardTest extends AppHarness {
 
     @Test
     public void addByMapPinEditAndDeleteAddress() {
-        login("thandi@example.com", "secret1");
+        logInToProfile("thandi@example.com", "secret1");
         click(R.id.manageAddressBookTextView);
         waitForScreen(AddressBookFragment.class);
         assertTrue(rows(), rows().contains("Home") && rows().contains("Work"));
@@ -108,7 +102,7 @@ public class AddressCardTest extends AppHarness {
 
     @Test
     public void addAndRemoveCard() {
-        login("thandi@example.com", "secret1");
+        logInToProfile("thandi@example.com", "secret1");
         click(R.id.managePaymentOptionsTextView);
         waitForScreen(PaymentOptionsFragment.class);
         assertTrue(rows(), rows().contains("My Visa"));
@@ -123,7 +117,7 @@ public class AddressCardTest extends AppHarness {
         waitForScreen(ExpiryDateFragment.class);
         ((ViewGroup) view(R.id.monthLinearLayout)).getChildAt(5).performClick(); // 06 June
         ((ViewGroup) view(R.id.yearLinearLayout)).getChildAt(1).performClick(); // next year
-        tapRightOf(view(R.id.simpleHeaderBar)); // Done
+        tapRightEnd(view(R.id.simpleHeaderBar)); // Done
         waitForScreen(CardFragment.class);
         String expiry = String.format("06/%02d", (java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + 1) % 100);
         assertEquals(expiry, ((TextView) view(R.id.expiryDateEditText)).getText().toString());
@@ -156,13 +150,7 @@ public class AddressCardTest extends AppHarness {
 
     @Test
     public void addAddressBySearchAtCheckout() {
-        launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, "callcentre@example.com");
-        type(R.id.passwordEditText, "agent123");
-        click(R.id.loginButton);
-        waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
+        logIn("callcentre@example.com", "agent123");
         // No request looks customers up in this app, so the caller (Pieter) is made the selected customer here.
         synchronized (backend.getStore()) {
             app.model.setCurrentSelectedUser(app.gson.fromJson(Store.view(backend.getStore().user(5)), User.class));
@@ -219,36 +207,19 @@ public class AddressCardTest extends AppHarness {
 
     // ---- helpers ----
 
-    private void login(String email, String password) {
-        launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, email);
-        type(R.id.passwordEditText, password);
-        click(R.id.loginButton);
-        waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
+    /** Logs in with a maps app installed (adding an address needs one) and opens the profile. */
+    private void logInToProfile(String email, String password) {
+        logIn(email, password);
         PackageInfo maps = new PackageInfo();
         maps.packageName = "com.google.android.apps.maps";
         shadowOf(app.getPackageManager()).installPackage(maps);
-        tapRightOf(view(R.id.headerBar)); // the profile button
-        waitForScreen(ProfileFragment.class);
+        openProfile();
     }
 
     /** Types as a user does: the field has the focus while typing (validators check on focus loss). */
     private void typeFocused(int id, String text) {
         assertTrue(view(id).requestFocus());
         type(id, text);
-    }
-
-    /** Taps the right end of a header bar (the profile button, or Done). */
-    private void tapRightOf(View bar) {
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() - 10, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     /** The texts of the list on screen, row by row. */
@@ -297,26 +268,6 @@ public class AddressCardTest extends AppHarness {
             }
         }
         return b.toString();
-    }
-
-    private Dialog alert() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.message) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private String alertMessage() {
-        Dialog d = alert();
-        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
-    }
-
-    private void answer(int button) {
-        assertNotNull("no alert shown", alert());
-        alert().findViewById(button).performClick();
-        settle();
     }
 
     private JsonObject storedCard(String name) {

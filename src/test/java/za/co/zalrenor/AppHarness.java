@@ -1,14 +1,22 @@
 package za.co.zalrenor;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Choreographer;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.appetite.conclude.co.za.R;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -21,8 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import za.co.zalrenor.backend.BackendServer;
+import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.ProfileFragment;
+import za.co.zalrenor.fragment.RestaurantsFragment;
+import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.main.BaseFragment;
 import za.co.zalrenor.tasks2.TaskManager;
@@ -182,5 +195,78 @@ public abstract class AppHarness {
             fail("view " + app.getResources().getResourceEntryName(id) + " did not take the click on " + screenName());
         }
         settle();
+    }
+
+    /** From Welcome, opens the login screen. */
+    protected void openLogin() {
+        waitForScreen(WelcomeFragment.class);
+        click(R.id.loginButton);
+        waitForScreen(LoginFragment.class);
+    }
+
+    /** Launches App and logs in from Welcome, as a user does; waits for the restaurants screen. */
+    protected void logIn(String email, String password) {
+        launch();
+        openLogin();
+        type(R.id.emailEditText, email);
+        type(R.id.passwordEditText, password);
+        click(R.id.loginButton);
+        waitForScreen(RestaurantsFragment.class);
+    }
+
+    /** Touches v at (x, y) and lifts the finger. */
+    protected void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /** Taps the right end of a header bar: the person icon, or Done. */
+    protected void tapRightEnd(View bar) {
+        tap(bar, bar.getWidth() - 5, bar.getHeight() / 2f);
+    }
+
+    /** Opens the profile with the person icon at the right end of the header bar. */
+    protected void openProfile() {
+        tapRightEnd(view(R.id.headerBar));
+        waitForScreen(ProfileFragment.class);
+    }
+
+    protected void pressBack() {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        settle();
+    }
+
+    /** The alert shown now (the app's alert dialog, with a message), or null. */
+    protected Dialog alert() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.findViewById(R.id.message) != null) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    protected String alertMessage() {
+        Dialog d = alert();
+        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** Presses a button of the alert shown now. */
+    protected void answer(int button) {
+        assertNotNull("no alert shown", alert());
+        alert().findViewById(button).performClick();
+        settle();
+    }
+
+    /** Opens these restaurants all day, so that a test does not depend on the time it runs. */
+    protected void openAllDay(int... idRestaurants) {
+        synchronized (backend.getStore()) {
+            for (int id : idRestaurants) {
+                backend.getStore().restaurant(id).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
+            }
+        }
     }
 }

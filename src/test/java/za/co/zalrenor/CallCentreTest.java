@@ -2,7 +2,6 @@ package za.co.zalrenor;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import com.appetite.conclude.co.za.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -20,10 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CheckoutFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.MenuItemFragment;
 import za.co.zalrenor.fragment.OrderSummaryFragment;
-import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.model.User;
 
 /** Call-centre mode: pre-order number, hotels, an order for the selected customer, header colours. */
@@ -31,16 +27,8 @@ import za.co.zalrenor.model.User;
 public class CallCentreTest extends AppHarness {
     /** Mzansi Grill open all day, so the order does not depend on the time the test runs. */
     private void logInAsAgent() {
-        synchronized (backend.getStore()) {
-            backend.getStore().restaurant(2622).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
-        }
-        launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, "callcentre@example.com");
-        type(R.id.passwordEditText, "agent123");
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
+        openAllDay(2622);
+        logIn("callcentre@example.com", "agent123");
     }
 
     private int headerColor() {
@@ -78,8 +66,8 @@ public class CallCentreTest extends AppHarness {
         assertEquals(1, app.model.cart.size());
 
         click(R.id.placeOrderButton);
-        waitFor("the thank-you", () -> alert() != null);
-        assertTrue(alert().contains("9100"));
+        waitFor("the thank-you", () -> alertMessage() != null);
+        assertTrue(alertMessage().contains("9100"));
         synchronized (backend.getStore()) {
             JsonObject group = Store.find(backend.getStore().list("orderGroups"), "idOrderGroup", 9100);
             assertEquals(5, Store.num(group, "idUser"));
@@ -124,11 +112,5 @@ public class CallCentreTest extends AppHarness {
             }
         }
         fail("no option " + label);
-    }
-
-    private String alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = d == null || !d.isShowing() ? null : d.findViewById(R.id.message);
-        return message == null ? null : message.getText().toString();
     }
 }

@@ -3,9 +3,6 @@ package za.co.zalrenor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.appetite.conclude.co.za.R;
 
@@ -29,12 +25,9 @@ import za.co.zalrenor.fragment.CartFragment;
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.HistoryDetailFragment;
 import za.co.zalrenor.fragment.HistoryListFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.PaymentFragment;
-import za.co.zalrenor.fragment.ProfileFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.fragment.ShareFragment;
-import za.co.zalrenor.fragment.WelcomeFragment;
 
 public class CheckoutTest extends AppHarness {
     static final String BURGER = "{\"menuItem\": {\"idMenuItem\": 101}, \"name\": \"Classic Beef Burger\", \"qty\": 1, \"price\": \"69.00\","
@@ -70,22 +63,8 @@ public class CheckoutTest extends AppHarness {
 
     /** Logs in, re-orders the newest order from the history and goes from the cart to checkout. */
     private void checkoutReorder(String email, String password) {
-        launch();
-        waitForScreen(WelcomeFragment.class);
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, email);
-        type(R.id.passwordEditText, password);
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
-        View bar = app.currentFragment.headerBar;
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitForScreen(ProfileFragment.class);
+        logIn(email, password);
+        openProfile();
         click(R.id.orderHistoryTextView);
         waitForScreen(HistoryListFragment.class);
         ListView list = view(R.id.listView);
@@ -112,17 +91,6 @@ public class CheckoutTest extends AppHarness {
         fail("no option " + label);
     }
 
-    /** Taps Done, at the right end of the payment page's header bar. */
-    private void tapDone() {
-        View bar = view(R.id.simpleHeaderBar);
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** The text view under v showing this text or hint, or null. */
     private static TextView shown(View v, String text) {
         if (v instanceof TextView && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) return (TextView) v;
@@ -131,19 +99,6 @@ public class CheckoutTest extends AppHarness {
             if (t != null) return t;
         }
         return null;
-    }
-
-    /** The alert showing now (the app's alert dialog), or null. */
-    private Dialog alertDialog() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.message) != null) return d;
-        }
-        return null;
-    }
-
-    private String alert() {
-        Dialog d = alertDialog();
-        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
     }
 
     /** The options and prices of the burger with a side salad and bacon, as the stand-in stored them. */
@@ -168,7 +123,7 @@ public class CheckoutTest extends AppHarness {
         type(R.id.noteEditText, "No onions");
         assertEquals("R 89.00", ((TextView) view(R.id.totalTextView)).getText().toString());
         click(R.id.placeOrderButton);
-        waitFor("the thank-you", () -> alert() != null);
+        waitFor("the thank-you", () -> alertMessage() != null);
 
         JsonObject g = lastOrderGroup();
         int reference = g.get("idOrderGroup").getAsInt();
@@ -180,9 +135,9 @@ public class CheckoutTest extends AppHarness {
         assertEquals(2622, order.getAsJsonObject("restaurant").get("idRestaurant").getAsInt());
         assertEquals("No onions", order.get("note").getAsString());
         assertBurger(order);
-        assertTrue(alert(), alert().contains("Your order reference number is: " + reference + ". Payment is to be made on collection"));
+        assertTrue(alertMessage(), alertMessage().contains("Your order reference number is: " + reference + ". Payment is to be made on collection"));
 
-        alertDialog().findViewById(R.id.okButton).performClick();
+        alert().findViewById(R.id.okButton).performClick();
         waitForScreen(RestaurantsFragment.class);
         assertEquals(0, app.model.cart.size());
     }
@@ -221,7 +176,7 @@ public class CheckoutTest extends AppHarness {
         shadowOf(web).getWebViewClient().onPageFinished(web, pay.getURL().toString());
         settle();
         assertTrue(lastOrderGroup().get("_paid").getAsBoolean());
-        tapDone();
+        tapRightEnd(view(R.id.simpleHeaderBar)); // Done
         waitForScreen(RestaurantsFragment.class);
         assertEquals(0, app.model.cart.size());
     }
@@ -236,24 +191,22 @@ public class CheckoutTest extends AppHarness {
         int stored = backend.getStore().list("orderGroups").size();
         // delivery without an address
         click(R.id.placeOrderButton);
-        assertEquals(app.getString(R.string.please_select_address_or_select_collection), alert());
-        alertDialog().findViewById(R.id.okButton).performClick();
-        settle();
+        assertEquals(app.getString(R.string.please_select_address_or_select_collection), alertMessage());
+        answer(R.id.okButton);
         // R 56.00 is below the R 80.00 minimum for delivery within 5 km
         choose(R.id.addressChoice, "Home");
         TextView deliveryError = view(R.id.deliveryErrorTextView);
         assertEquals(View.VISIBLE, deliveryError.getVisibility());
         click(R.id.placeOrderButton);
-        assertEquals(deliveryError.getText().toString(), alert());
-        alertDialog().findViewById(R.id.okButton).performClick();
-        settle();
+        assertEquals(deliveryError.getText().toString(), alertMessage());
+        answer(R.id.okButton);
         // an expired card: the stand-in answers "Invalid Expiry Date"
         choose(R.id.deliveryOrCollectionChoice, "Collection");
         click(R.id.payByCardTextView);
         choose(R.id.cardChoice, "My Visa (1111)");
         click(R.id.placeOrderButton);
-        waitFor("the card error", () -> alert() != null);
-        assertEquals("Payment could not be processed. It appears that the your card is no longer valid.", alert());
+        waitFor("the card error", () -> alertMessage() != null);
+        assertEquals("Payment could not be processed. It appears that the your card is no longer valid.", alertMessage());
         assertEquals(stored, backend.getStore().list("orderGroups").size());
         assertTrue(app.currentFragment instanceof CheckoutFragment);
     }
@@ -269,19 +222,19 @@ public class CheckoutTest extends AppHarness {
         assertFalse(registration.isShown());
         // the mandatory choice unanswered, then a registration the restaurant's pattern rejects
         click(R.id.placeOrderButton);
-        assertEquals("Please select one of the following options: At the counter, Kerbside", alert());
-        alertDialog().findViewById(R.id.okButton).performClick();
+        assertEquals("Please select one of the following options: At the counter, Kerbside", alertMessage());
+        alert().findViewById(R.id.okButton).performClick();
         assertTrue(shown(screen, "Kerbside").performClick());
         assertTrue(registration.isShown());
         assertTrue(registration.requestFocus());
         registration.setText("12345");
         click(R.id.placeOrderButton);
-        assertEquals("Please enter a valid Car registration", alert());
-        alertDialog().findViewById(R.id.okButton).performClick();
+        assertEquals("Please enter a valid Car registration", alertMessage());
+        alert().findViewById(R.id.okButton).performClick();
         registration.setText("ND 123 GP ");
         int stored = backend.getStore().list("orderGroups").size();
         click(R.id.placeOrderButton);
-        waitFor("the thank-you", () -> alert() != null);
+        waitFor("the thank-you", () -> alertMessage() != null);
         assertEquals(stored + 1, backend.getStore().list("orderGroups").size());
 
         JsonArray answers = lastOrderGroup().getAsJsonArray("orders").get(0).getAsJsonObject().getAsJsonArray("inputResponses");
@@ -292,7 +245,7 @@ public class CheckoutTest extends AppHarness {
             assertEquals(request == 72 ? "Kerbside" : request == 75 ? "ND 123 GP" : "?", answer.get("response").getAsString());
         }
         // the stand-in's share message for the restaurant: the thank-you offers Share, which opens it for editing
-        alertDialog().findViewById(R.id.shareButton).performClick();
+        alert().findViewById(R.id.shareButton).performClick();
         waitForScreen(ShareFragment.class);
         assertEquals("I just ordered from Bo-Kaap Curry House on Appetite!", ((TextView) view(R.id.messageEditText)).getText().toString());
     }
@@ -317,7 +270,7 @@ public class CheckoutTest extends AppHarness {
         assertTrue(pay.getURL().toString(), pay.getURL().toString().contains("Insufficient"));
         shadowOf(web).getWebViewClient().onPageFinished(web, pay.getURL().toString());
         settle();
-        tapDone();
+        tapRightEnd(view(R.id.simpleHeaderBar)); // Done
         waitForScreen(CheckoutFragment.class);
         assertFalse(lastOrderGroup().get("_paid").getAsBoolean());
         assertEquals(1, app.model.cart.size());
@@ -330,7 +283,7 @@ public class CheckoutTest extends AppHarness {
         assertEquals(backend.getUrl() + "/pay?order=" + again, shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, backend.getUrl() + "/pay/Failure?order=" + again);
         settle();
-        tapDone();
+        tapRightEnd(view(R.id.simpleHeaderBar)); // Done
         waitForScreen(CheckoutFragment.class);
         assertFalse(lastOrderGroup().get("_paid").getAsBoolean());
         assertEquals(1, app.model.cart.size());

@@ -21,7 +21,6 @@ import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.DispatchFragment;
 import za.co.zalrenor.fragment.DispatchFragment2;
 import za.co.zalrenor.fragment.DriversFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.model.DeliveryInfo;
 
 /** Dispatcher mode: drivers on duty, dispatching an order to a driver, marking it done, refreshing. */
@@ -92,8 +91,7 @@ public class DispatcherTest extends AppHarness {
 
     private void logInAsDispatcher() {
         launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
+        openLogin();
         type(R.id.emailEditText, "dispatch@example.com");
         type(R.id.passwordEditText, "dispatch1");
         click(R.id.loginButton);

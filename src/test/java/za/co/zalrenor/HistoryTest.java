@@ -2,8 +2,6 @@ package za.co.zalrenor;
 
 import static org.junit.Assert.*;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,34 +16,15 @@ import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CartFragment;
 import za.co.zalrenor.fragment.HistoryDetailFragment;
 import za.co.zalrenor.fragment.HistoryListFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.ProfileAddressFragment;
-import za.co.zalrenor.fragment.ProfileFragment;
-import za.co.zalrenor.fragment.RestaurantsFragment;
-import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.model.MenuItem;
 import za.co.zalrenor.model.MenuItemOption;
 import za.co.zalrenor.model.MenuItemOptionSection;
 
 public class HistoryTest extends AppHarness {
     private void openHistory(String email, String password) {
-        launch();
-        waitForScreen(WelcomeFragment.class);
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, email);
-        type(R.id.passwordEditText, password);
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
-        // the person icon at the right end of the header bar
-        View bar = app.currentFragment.headerBar;
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() - 5, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        waitForScreen(ProfileFragment.class);
+        logIn(email, password);
+        openProfile();
         click(R.id.orderHistoryTextView);
         waitForScreen(HistoryListFragment.class);
     }
@@ -57,8 +36,8 @@ public class HistoryTest extends AppHarness {
     @Test
     public void historyShowsOrdersNewestFirstAndReordersIntoCart() {
         // an earlier order of Pieter's with options: a burger with a side salad and bacon; the grill open all day
+        openAllDay(2622);
         synchronized (backend.getStore()) {
-            backend.getStore().restaurant(2622).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
             backend.getStore().list("orderGroups").add(JsonParser.parseString("{\"idOrderGroup\": 9010, \"idUser\": 5, \"user\": {\"idUser\": 5},"
                 + " \"forDelivery\": false, \"total\": \"89.00\", \"subTotal\": \"89.00\", \"discount\": \"0.00\", \"timestamp\": \"2025-02-01 12:00:00\","
                 + " \"_cash\": true, \"orders\": [{\"idOrder\": 9010, \"idOrderGroup\": 9010, \"idRestaurant\": 2622,"
@@ -120,9 +99,7 @@ public class HistoryTest extends AppHarness {
 
     @Test
     public void reorderOneItemFromTheHistory() {
-        synchronized (backend.getStore()) {
-            backend.getStore().restaurant(2622).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
-        }
+        openAllDay(2622);
         openHistory("pieter@example.com", "customer1");
         ListView list = view(R.id.listView);
         waitFor("the orders listed", () -> list.getChildCount() == 2);

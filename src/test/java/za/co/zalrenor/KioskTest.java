@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import za.co.zalrenor.backend.Store;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.web.AppJsInterface;
@@ -58,8 +57,7 @@ public class KioskTest extends AppHarness {
     @Test
     public void kioskLoginLimitsRestaurantsAndSendsImei() {
         launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
+        openLogin();
         type(R.id.emailEditText, "kiosk@example.com");
         type(R.id.passwordEditText, "kiosk123");
         click(R.id.rememberMeTextView);
@@ -89,8 +87,7 @@ public class KioskTest extends AppHarness {
     @Test
     public void browserKioskShowsTheKioskPage() {
         launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
+        openLogin();
         type(R.id.emailEditText, "browserkiosk@example.com");
         type(R.id.passwordEditText, "browser1");
         click(R.id.rememberMeTextView);

@@ -2,8 +2,6 @@ package za.co.zalrenor;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,42 +13,24 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.appetite.conclude.co.za.R;
 
 import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CartFragment;
 import za.co.zalrenor.fragment.CartItemFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.MenuCategoriesFragment;
 import za.co.zalrenor.fragment.MenuItemFragment;
 import za.co.zalrenor.fragment.MenuItemsContainerFragment;
 import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
-import za.co.zalrenor.fragment.WelcomeFragment;
 
 public class MenuCartTest extends AppHarness {
 
     /** Logs Thandi in (every seeded restaurant open all day) and waits for the synced list. */
     private ListView loginAndWaitForList() {
-        Store store = backend.getStore();
-        synchronized (store) {
-            for (int id : new int[] {2622, 7, 12, 15}) {
-                com.google.gson.JsonArray hours = new com.google.gson.JsonArray();
-                hours.add("00:00:00");
-                hours.add("23:59:59");
-                store.restaurant(id).add("_hours", hours);
-            }
-        }
-        launch();
-        waitForScreen(WelcomeFragment.class);
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, "thandi@example.com");
-        type(R.id.passwordEditText, "secret1");
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
+        openAllDay(2622, 7, 12, 15);
+        logIn("thandi@example.com", "secret1");
         ListView list = view(R.id.listView);
         waitFor("the synced list", () -> list.getCount() == 5);
         return list;
@@ -132,17 +112,6 @@ public class MenuCartTest extends AppHarness {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("a dialog is showing", dialog != null && dialog.isShowing());
-        return text(dialog.getWindow().getDecorView(), R.id.message);
-    }
-
-    private void answerDialog(int button) {
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
-        settle();
-    }
-
     @Test
     public void addItemsWithOptionsThenEditTheCart() {
         ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
@@ -184,8 +153,8 @@ public class MenuCartTest extends AppHarness {
         openItem(items, "Rump Steak 300g");
         option("Chips"); // the preselected side: tapping it again leaves the section empty
         click(R.id.addToOrUpdateCartButton);
-        assertEquals("Please select Side", dialogMessage());
-        answerDialog(R.id.okButton);
+        assertEquals("Please select Side", alertMessage());
+        answer(R.id.okButton);
         assertTrue(app.model.cart.isEmpty());
         option("Side salad"); // extra pricing: + R 5.00
         option("Well done");  // free pricing
@@ -202,17 +171,17 @@ public class MenuCartTest extends AppHarness {
         openItem(items, "Chicken Burger");
         click(R.id.addToOrUpdateCartButton);
         waitForScreen(MenuItemsContainerFragment.class);
-        back();
+        pressBack();
         waitForScreen(MenuCategoriesFragment.class);
-        back();
+        pressBack();
         waitForScreen(RestaurantFragment.class);
-        back();
+        pressBack();
         waitForScreen(RestaurantsFragment.class);
 
         row(restaurants, R.id.restaurantName, "Bo-Kaap Curry House").performClick();
         settle();
-        assertTrue(dialogMessage(), dialogMessage().startsWith("Would you like to clear your cart and open Bo-Kaap Curry House?"));
-        answerDialog(R.id.noButton);
+        assertTrue(alertMessage(), alertMessage().startsWith("Would you like to clear your cart and open Bo-Kaap Curry House?"));
+        answer(R.id.noButton);
         assertEquals(1, app.model.cart.size());
         assertEquals("RestaurantsFragment", screenName());
 
@@ -227,15 +196,10 @@ public class MenuCartTest extends AppHarness {
         assertEquals("Bo-Kaap Curry House", text(app.currentFragment.fragmentView, R.id.restaurantTextView));
     }
 
-    private void back() {
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
     private ListView openCategoryAfterConfirm(ListView restaurants) {
         row(restaurants, R.id.restaurantName, "Bo-Kaap Curry House").performClick();
         settle();
-        answerDialog(R.id.yesButton);
+        answer(R.id.yesButton);
         waitForScreen(RestaurantFragment.class);
         click(R.id.menuButton);
         waitForScreen(MenuCategoriesFragment.class);
@@ -270,8 +234,8 @@ public class MenuCartTest extends AppHarness {
         view(R.id.voucherEditText).requestFocus();
         view(R.id.voucherEditText).clearFocus();
         settle();
-        assertEquals(app.getString(R.string.please_enter_valid_voucher), dialogMessage());
-        answerDialog(R.id.okButton);
+        assertEquals(app.getString(R.string.please_enter_valid_voucher), alertMessage());
+        answer(R.id.okButton);
         assertEquals("R 138.00", text(cart, R.id.totalTextView));
 
         type(R.id.voucherEditText, "WELCOME10");

@@ -1,13 +1,9 @@
 package za.co.zalrenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,7 +12,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.appetite.conclude.co.za.R;
 
@@ -33,7 +28,8 @@ public class ProfileSettingsTest extends AppHarness {
 
     @Test
     public void updatePersonalDetails() {
-        login("thandi@example.com", "secret1", false);
+        logIn("thandi@example.com", "secret1");
+        openProfile();
         click(R.id.personalDetailsTextView);
         waitForScreen(PersonalDetailsFragment.class);
         assertEquals("Thandi", text(R.id.firstNameEditText));
@@ -59,7 +55,14 @@ public class ProfileSettingsTest extends AppHarness {
 
     @Test
     public void changePassword() {
-        login("thandi@example.com", "secret1", true);
+        launch();
+        openLogin();
+        type(R.id.emailEditText, "thandi@example.com");
+        type(R.id.passwordEditText, "secret1");
+        click(R.id.rememberMeTextView);
+        click(R.id.loginButton);
+        waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
+        openProfile();
         click(R.id.updatePasswordTextView);
         waitForScreen(UpdatePasswordFragment.class);
         type(R.id.passwordEditText, "newpass9");
@@ -85,7 +88,8 @@ public class ProfileSettingsTest extends AppHarness {
 
     @Test
     public void mismatchedOrEmptyNewPasswordRefused() {
-        login("thandi@example.com", "secret1", false);
+        logIn("thandi@example.com", "secret1");
+        openProfile();
         click(R.id.updatePasswordTextView);
         waitForScreen(UpdatePasswordFragment.class);
         click(R.id.updateButton);
@@ -102,7 +106,8 @@ public class ProfileSettingsTest extends AppHarness {
 
     @Test
     public void saveNotificationSettings() {
-        login("thandi@example.com", "secret1", false);
+        logIn("thandi@example.com", "secret1");
+        openProfile();
         click(R.id.manageNotificationsTextView);
         waitForScreen(NotificationSettingsFragment.class);
         // seeded: new restaurants, specials and order updates
@@ -127,7 +132,8 @@ public class ProfileSettingsTest extends AppHarness {
 
     @Test
     public void sendFeedback() {
-        login("thandi@example.com", "secret1", false);
+        logIn("thandi@example.com", "secret1");
+        openProfile();
         click(R.id.feedbackTextView);
         waitForScreen(FeedbackFragment.class);
         type(R.id.commentsEditText, "   ");
@@ -146,28 +152,6 @@ public class ProfileSettingsTest extends AppHarness {
     }
 
     // ---- helpers ----
-
-    private void login(String email, String password, boolean rememberMe) {
-        launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, email);
-        type(R.id.passwordEditText, password);
-        if (rememberMe) {
-            click(R.id.rememberMeTextView);
-        }
-        click(R.id.loginButton);
-        waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
-        // the profile button at the right end of the header bar
-        View bar = view(R.id.headerBar);
-        int[] at = new int[2];
-        bar.getLocationOnScreen(at);
-        float x = at[0] + bar.getWidth() - 10, y = at[1] + bar.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-        waitForScreen(ProfileFragment.class);
-    }
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
@@ -200,26 +184,6 @@ public class ProfileSettingsTest extends AppHarness {
             }
         }
         return null;
-    }
-
-    private Dialog alert() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.findViewById(R.id.message) != null) {
-                return d;
-            }
-        }
-        return null;
-    }
-
-    private String alertMessage() {
-        Dialog d = alert();
-        return d == null ? null : ((TextView) d.findViewById(R.id.message)).getText().toString();
-    }
-
-    private void answer(int button) {
-        assertNotNull("no alert shown", alert());
-        alert().findViewById(button).performClick();
-        settle();
     }
 
     /** A copy of the backend's record of Thandi. */

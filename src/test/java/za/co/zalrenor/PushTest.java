@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import za.co.zalrenor.backend.Store;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.model.Restaurant;
@@ -56,16 +55,6 @@ public class PushTest extends AppHarness {
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private void login(String email, String password) {
-        launch();
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, email);
-        type(R.id.passwordEditText, password);
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
     }
 
     private Set<String> shownRestaurants() {
@@ -101,7 +90,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void pushSyncsRestaurantsAndNotificationOpensRestaurant() {
-        login("thandi@example.com", "secret1");
+        logIn("thandi@example.com", "secret1");
         Set<String> before = new TreeSet<>(Arrays.asList("Bo-Kaap Curry House", "Mzansi Grill", "Sandton Pizza Co", "Sea Point Sushi"));
         waitFor("the restaurant list", () -> before.equals(shownRestaurants()));
 
@@ -133,7 +122,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void receiversShowAlertsTakeWakeLockAndReportLocation() {
-        login("kiosk@example.com", "kiosk123");
+        logIn("kiosk@example.com", "kiosk123");
         push("collapse_key", "Order update", "MG", "Your order is on its way", "D", "1");
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
@@ -152,7 +141,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void otherMessageKeys() {
-        login("thandi@example.com", "secret1");
+        logIn("thandi@example.com", "secret1");
         push("updateMenu", "15");
         waitFor("menu of restaurant 15", () -> app.model.restaurantsWithMenus.stream()
                 .anyMatch(r -> r.getIdRestaurant() == 15 && r.getMenu() != null));
@@ -174,7 +163,7 @@ public class PushTest extends AppHarness {
 
     @Test
     public void crashIsReported() throws Exception {
-        login("thandi@example.com", "secret1");
+        logIn("thandi@example.com", "secret1");
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom in the background");
         });

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,10 +30,7 @@ import org.junit.Test;
 import com.appetite.conclude.co.za.R;
 
 import za.co.zalrenor.backend.Store;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.RestaurantFragment;
-import za.co.zalrenor.fragment.RestaurantsFragment;
-import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.model.Filter;
 import za.co.zalrenor.model.OperatingHour;
 import za.co.zalrenor.model.Restaurant;
@@ -65,14 +61,7 @@ public class RestaurantsTest extends AppHarness {
                 store.restaurant(id).add("_hours", hours);
             }
         }
-        launch();
-        waitForScreen(WelcomeFragment.class);
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        type(R.id.emailEditText, "thandi@example.com");
-        type(R.id.passwordEditText, "secret1");
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
+        logIn("thandi@example.com", "secret1");
         ListView list = view(R.id.listView);
         waitFor("the synced list", () -> list.getCount() == 5 && app.model.findRestaurant(7).isFavourite());
         return list;
@@ -103,12 +92,6 @@ public class RestaurantsTest extends AppHarness {
         throw new AssertionError("no card " + name);
     }
 
-    private void tap(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
-
     @Test
     public void listSearchAndCuisine() {
         ListView list = loginAndWaitForList();
@@ -124,7 +107,7 @@ public class RestaurantsTest extends AppHarness {
         type(R.id.searchEditText, "");
         waitForShown(list, "Sandton Pizza Co", "Mzansi Grill", "Bo-Kaap Curry House", "Sea Point Sushi");
 
-        tap(view(R.id.quickReturnBarHeader));
+        tap(view(R.id.quickReturnBarHeader), 1, 1);
         ListView cuisines = view(R.id.cuisineListView);
         assertEquals(View.VISIBLE, cuisines.getVisibility());
         View curry = null;
@@ -141,19 +124,19 @@ public class RestaurantsTest extends AppHarness {
     public void filtersNarrowTheList() {
         ListView list = loginAndWaitForList();
         click(R.id.filterIcon);
-        tap(view(R.id.halaalToggleButton));
+        tap(view(R.id.halaalToggleButton), 1, 1);
         waitForShown(list, "Bo-Kaap Curry House");
-        tap(view(R.id.halaalToggleButton));
-        tap(view(R.id.kosherToggleButton));
+        tap(view(R.id.halaalToggleButton), 1, 1);
+        tap(view(R.id.kosherToggleButton), 1, 1);
         waitForShown(list, "Sandton Pizza Co");
-        tap(view(R.id.kosherToggleButton));
-        tap(view(R.id.deliveryToggleButton));
+        tap(view(R.id.kosherToggleButton), 1, 1);
+        tap(view(R.id.deliveryToggleButton), 1, 1);
         waitForShown(list, "Sandton Pizza Co", "Mzansi Grill", "Bo-Kaap Curry House");
-        tap(view(R.id.paymentToggleButton));
+        tap(view(R.id.paymentToggleButton), 1, 1);
         waitForShown(list, "Sandton Pizza Co", "Mzansi Grill");
-        tap(view(R.id.deliveryToggleButton));
-        tap(view(R.id.paymentToggleButton));
-        tap(view(R.id.openToggleButton));
+        tap(view(R.id.deliveryToggleButton), 1, 1);
+        tap(view(R.id.paymentToggleButton), 1, 1);
+        tap(view(R.id.openToggleButton), 1, 1);
         waitForShown(list, "Sandton Pizza Co", "Mzansi Grill", "Bo-Kaap Curry House");
     }
 

@@ -4,15 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appetite.conclude.co.za.R;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -49,12 +46,6 @@ import za.co.zalrenor.main.BaseFragment;
 /** Issue 10: the screens no job test opens or leaves, opened from where the app opens them and left with Back. */
 public class ScreensTest extends AppHarness {
 
-    private void pressBack() {
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
-    }
-
     private void back(Class<? extends BaseFragment> to) {
         pressBack();
         waitForScreen(to);
@@ -70,13 +61,6 @@ public class ScreensTest extends AppHarness {
         Class<? extends BaseFragment> from = app.currentFragment.getClass();
         open(view(button), screen);
         back(from);
-    }
-
-    private void touch(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle();
     }
 
     private ListView list(int id) {
@@ -98,9 +82,7 @@ public class ScreensTest extends AppHarness {
     @Test
     public void profileScreensOpenAndGoBack() {
         logIn();
-        View bar = view(R.id.headerBar); // the profile button at its right end
-        touch(bar, bar.getWidth() - 5, bar.getHeight() / 2f);
-        waitForScreen(ProfileFragment.class);
+        openProfile();
         openAndBack(R.id.personalDetailsTextView, PersonalDetailsFragment.class);
         openAndBack(R.id.updatePasswordTextView, UpdatePasswordFragment.class);
         openAndBack(R.id.manageNotificationsTextView, NotificationSettingsFragment.class);
@@ -142,9 +124,7 @@ public class ScreensTest extends AppHarness {
     @Config(qualifiers = "sw600dp")
     public void tabletOrderHistoryOpensAndGoesBack() {
         logIn();
-        View bar = view(R.id.headerBar);
-        touch(bar, bar.getWidth() - 5, bar.getHeight() / 2f);
-        waitForScreen(ProfileFragment.class);
+        openProfile();
         open(view(R.id.orderHistoryTextView), OrderHistoryFragment.class);
         // its list pane is the list screen's (tablets read the orders stored on the device)
         assertTrue(((ListView) view(R.id.listView)).getAdapter().getClass().getEnclosingClass() == HistoryListFragment.class);
@@ -153,9 +133,7 @@ public class ScreensTest extends AppHarness {
 
     @Test
     public void orderingScreensOpenAndGoBack() {
-        synchronized (backend.getStore()) { // the grill open all day
-            backend.getStore().restaurant(2622).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
-        }
+        openAllDay(2622); // the grill
         logIn();
         ListView restaurants = list(R.id.listView);
         waitFor("the synced list", () -> restaurants.getCount() == 5);

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,7 +16,6 @@ import com.appetite.conclude.co.za.R;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.RegisterFragment;
@@ -40,28 +34,6 @@ public class StartJobTest extends AppHarness {
                 .putString("loginEmail", email).putString("loginPassword", password).putBoolean("loginRememberMe", true).commit();
     }
 
-    private String alert() {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog.findViewById(R.id.message) != null) {
-                return ((TextView) dialog.findViewById(R.id.message)).getText().toString();
-            }
-        }
-        return null;
-    }
-
-    private void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
-
-    private void back() {
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        settle();
-    }
-
     @Test
     public void firstRunShowsWelcomeAndRendersSyncedTerms() {
         launch();
@@ -72,10 +44,10 @@ public class StartJobTest extends AppHarness {
         waitForScreen(RegisterFragment.class);
         click(R.id.whyRegister);
         waitForScreen(WhyRegisterFragment.class);
-        back();
+        pressBack();
         waitForScreen(RegisterFragment.class);
 
-        tap(view(R.id.termsTextView));
+        tap(view(R.id.termsTextView), 1, 1);
         waitForScreen(TermsAndConditionsFragment.class);
         TermsAndConditionsFragment terms = (TermsAndConditionsFragment) app.currentFragment;
         waitFor("terms rendered", () -> terms.termsLayout.getChildCount() > 20);
@@ -94,13 +66,11 @@ public class StartJobTest extends AppHarness {
         assertTrue("bold headings", bold);
         assertTrue("privacy link", link);
 
-        back();
+        pressBack();
         waitForScreen(RegisterFragment.class);
-        back();
-        waitForScreen(WelcomeFragment.class);
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
-        back();
+        pressBack();
+        openLogin();
+        pressBack();
         waitForScreen(WelcomeFragment.class);
         click(R.id.footerButton);
         waitForScreen(RestaurantsFragment.class);
@@ -129,7 +99,7 @@ public class StartJobTest extends AppHarness {
             assertEquals("Android", device.getAsJsonObject().get("type").getAsString());
             assertNotNull(device.getAsJsonObject().get("token"));
         }
-        assertNull(alert());
+        assertNull(alertMessage());
     }
 
     @Test
@@ -143,7 +113,7 @@ public class StartJobTest extends AppHarness {
         });
         assertNull(app.model.getCurrentUser());
         assertEquals("RestaurantsFragment", screenName());
-        back();
+        pressBack();
         waitForScreen(LoginFragment.class);
         assertEquals("thandi@example.com", ((TextView) view(R.id.emailEditText)).getText().toString());
     }
@@ -155,6 +125,6 @@ public class StartJobTest extends AppHarness {
         }
         remember("thandi@example.com", "secret1");
         launch();
-        waitFor("update prompt", () -> app.getString(R.string.version_no_longer_supported).equals(alert()));
+        waitFor("update prompt", () -> app.getString(R.string.version_no_longer_supported).equals(alertMessage()));
     }
 }

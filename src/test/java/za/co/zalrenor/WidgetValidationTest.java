@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -21,11 +18,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 import za.co.zalrenor.fragment.CardFragment;
-import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.PaymentOptionsFragment;
-import za.co.zalrenor.fragment.ProfileFragment;
 import za.co.zalrenor.fragment.RegisterFragment;
-import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.widget.SmartEditText;
 
 /** Issue 9: the widgets inflate from the layouts, and the validating fields show their error as the forms use them. */
@@ -96,20 +90,13 @@ public class WidgetValidationTest extends AppHarness {
         assertTrue(((SmartEditText) view(R.id.mobileEditText)).isValid());
 
         // the card form: log in, Profile, Payment options, Add card
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitForScreen(WelcomeFragment.class);
-        click(R.id.loginButton);
-        waitForScreen(LoginFragment.class);
+        pressBack();
+        openLogin();
         type(R.id.emailEditText, "thandi@example.com");
         type(R.id.passwordEditText, "secret1");
         click(R.id.loginButton);
         waitFor("logged in", () -> app.model.getCurrentUser() != null && !app.isTransitionInProgress());
-        View bar = view(R.id.headerBar);
-        long t = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() - 5, bar.getHeight() / 2f, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() - 5, bar.getHeight() / 2f, 0));
-        waitForScreen(ProfileFragment.class);
+        openProfile();
         click(R.id.managePaymentOptionsTextView);
         waitForScreen(PaymentOptionsFragment.class);
         click(R.id.addCardButton);
