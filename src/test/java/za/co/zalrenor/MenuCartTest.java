@@ -215,20 +215,19 @@ public class MenuCartTest extends AppHarness {
         Store store = backend.getStore();
         synchronized (store) {
             store.restaurant(2622).add("specials", com.google.gson.JsonParser.parseString("[{\"idSpecial\": 1, \"active\": true,"
-                    + " \"hasVoucher\": true, \"textToDisplay\": \"10% off with a voucher\", \"specialType\": {\"idSpecialType\": 1},"
+                    + " \"hasVoucher\": true, \"textToDisplay\": \"15% off with a voucher\", \"specialType\": {\"idSpecialType\": 1},"
                     + " \"startDate\": \"2020-01-01 00:00:00\", \"endDate\": \"2099-01-01 00:00:00\","
-                    + " \"discounts\": [{\"idDiscount\": 1, \"value\": \"10.00\", \"discountType\": {\"idDiscountType\": 1}}],"
+                    + " \"discounts\": [{\"idDiscount\": 1, \"value\": \"15.00\", \"discountType\": {\"idDiscountType\": 1}}],"
                     + " \"operatingHours\": [" + allWeek() + "]}]"));
         }
         ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
-        openItem(items, "Classic Beef Burger");
-        quantity(2);
+        openItem(items, "Chicken Burger");
         click(R.id.addToOrUpdateCartButton);
         waitForScreen(MenuItemsContainerFragment.class);
         openCart();
         View cart = app.currentFragment.fragmentView;
         assertEquals(View.VISIBLE, cart.findViewById(R.id.voucherLinearLayout).getVisibility());
-        assertEquals("R 138.00", text(cart, R.id.totalTextView));
+        assertEquals("R 62.50", text(cart, R.id.totalTextView));
 
         type(R.id.voucherEditText, "X1");
         view(R.id.voucherEditText).requestFocus();
@@ -236,15 +235,15 @@ public class MenuCartTest extends AppHarness {
         settle();
         assertEquals(app.getString(R.string.please_enter_valid_voucher), alertMessage());
         answer(R.id.okButton);
-        assertEquals("R 138.00", text(cart, R.id.totalTextView));
+        assertEquals("R 62.50", text(cart, R.id.totalTextView));
 
         type(R.id.voucherEditText, "WELCOME10");
         view(R.id.voucherEditText).requestFocus();
         view(R.id.voucherEditText).clearFocus();
         settle();
-        assertEquals("R 138.00", text(cart, R.id.subTotalTextView));
-        assertEquals("- R 13.80", text(cart, R.id.discountTextView));
-        assertEquals("R 124.20", text(cart, R.id.totalTextView));
+        assertEquals("R 62.50", text(cart, R.id.subTotalTextView));
+        assertEquals("- R 9.38", text(cart, R.id.discountTextView));
+        assertEquals("R 53.12", text(cart, R.id.totalTextView));
     }
 
     private static String allWeek() {
