@@ -59,7 +59,7 @@ public class LocationTracker implements
 	}
 
 	@Override
-	public void onConnected(Bundle connectionHint) {
+	public synchronized void onConnected(Bundle connectionHint) {
 		// May be null; getLastLocation then substitutes the default.
 		lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 		startTracking();
@@ -76,7 +76,7 @@ public class LocationTracker implements
 	}
 
 	@Override
-	public void onLocationChanged(Location newLocation) {
+	public synchronized void onLocationChanged(Location newLocation) {
 		updateCount++;
 		// Recorded for every update, even ones that do not replace lastLocation.
 		lastFixTime = System.currentTimeMillis();
@@ -217,7 +217,9 @@ public class LocationTracker implements
 		return defaultLocation;
 	}
 
-	public Location getLastLocation() {
+	// Synchronized with the fixes: tasks read the location on their own threads while fixes arrive
+	// on the main thread, and a default written here must not replace a fix.
+	public synchronized Location getLastLocation() {
 		if (lastLocation == null) {
 			lastLocation = getDefaultLocation();
 		}
