@@ -160,6 +160,7 @@ public class RestaurantsTest extends AppHarness {
     @Test
     public void detailsShowTheRestaurant() {
         ListView list = loginAndWaitForList();
+        waitFor("the progress image saved", () -> new java.io.File(app.getFilesDir(), "2622.png").length() > 0);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE); // the user allows the storage request
         card(list, "Mzansi Grill").performClick();
         waitForScreen(RestaurantFragment.class);
