@@ -242,21 +242,6 @@ public class AddressCardTest extends AppHarness {
         return null;
     }
 
-    private static View option(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = option(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String texts(View v) {
         if (v instanceof TextView) {
             return ((TextView) v).getText() + " ";

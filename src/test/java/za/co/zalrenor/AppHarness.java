@@ -1,6 +1,7 @@
 package za.co.zalrenor;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appetite.conclude.co.za.R;
@@ -21,6 +24,8 @@ import com.google.gson.JsonParser;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -40,6 +45,7 @@ import za.co.zalrenor.main.App;
 import za.co.zalrenor.main.BaseFragment;
 import za.co.zalrenor.tasks2.TaskManager;
 import za.co.zalrenor.widget.RenderListenerHost;
+import za.co.zalrenor.widget.RestaurantCardView;
 
 /** Starts the backend stand-in and App in Robolectric, and drives App as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -268,5 +274,50 @@ public abstract class AppHarness {
                 backend.getStore().restaurant(id).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
             }
         }
+    }
+
+    /** The view showing this text, in v or below it. */
+    protected static View option(View v, String label) {
+        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = option(((ViewGroup) v).getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the option with this label in a choice widget. */
+    protected void choose(int id, String label) {
+        ViewGroup choice = view(id);
+        for (int i = 0; i < choice.getChildCount(); i++) {
+            View v = choice.getChildAt(i);
+            if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
+                assertTrue(v.performClick());
+                settle();
+                return;
+            }
+        }
+        fail("no option " + label);
+    }
+
+    /** The restaurant names the list on screen shows. */
+    protected Set<String> shownRestaurants() {
+        Set<String> names = new TreeSet<>();
+        if (!(app.currentFragment instanceof RestaurantsFragment)) return names;
+        ListView list = view(R.id.listView);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View card = adapter.getView(i, null, list);
+            if (card instanceof RestaurantCardView) {
+                names.add(((TextView) card.findViewById(R.id.restaurantName)).getText().toString());
+            }
+        }
+        return names;
     }
 }

@@ -100,17 +100,4 @@ public class CallCentreTest extends AppHarness {
         }
         return null;
     }
-
-    private void choose(int id, String label) {
-        ViewGroup choice = view(id);
-        for (int i = 0; i < choice.getChildCount(); i++) {
-            View v = choice.getChildAt(i);
-            if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-                assertTrue(v.performClick());
-                settle();
-                return;
-            }
-        }
-        fail("no option " + label);
-    }
 }

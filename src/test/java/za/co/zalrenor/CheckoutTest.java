@@ -77,20 +77,6 @@ public class CheckoutTest extends AppHarness {
         waitForScreen(CheckoutFragment.class);
     }
 
-    /** Taps the option with this label in a choice widget. */
-    private void choose(int id, String label) {
-        ViewGroup choice = view(id);
-        for (int i = 0; i < choice.getChildCount(); i++) {
-            View v = choice.getChildAt(i);
-            if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-                assertTrue(v.performClick());
-                settle();
-                return;
-            }
-        }
-        fail("no option " + label);
-    }
-
     /** The text view under v showing this text or hint, or null. */
     private static TextView shown(View v, String text) {
         if (v instanceof TextView && (text.equals(((TextView) v).getText().toString()) || text.equals(String.valueOf(((TextView) v).getHint())))) return (TextView) v;

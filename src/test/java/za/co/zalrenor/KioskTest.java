@@ -32,21 +32,6 @@ import za.co.zalrenor.widget.RestaurantCardView;
 
 public class KioskTest extends AppHarness {
 
-    /** The restaurant names the list on screen shows. */
-    private Set<String> shownRestaurants() {
-        Set<String> names = new TreeSet<>();
-        if (!(app.currentFragment instanceof RestaurantsFragment)) return names;
-        ListView list = view(R.id.listView);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View card = adapter.getView(i, null, list);
-            if (card instanceof RestaurantCardView) {
-                names.add(((TextView) card.findViewById(R.id.restaurantName)).getText().toString());
-            }
-        }
-        return names;
-    }
-
     private boolean broadcastSent(String action) {
         for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             if (action.equals(i.getAction())) return true;

@@ -171,21 +171,6 @@ public class ProfileSettingsTest extends AppHarness {
         return b.toString();
     }
 
-    private static View option(View v, String label) {
-        if (v instanceof TextView && label.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = option(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A copy of the backend's record of Thandi. */
     private JsonObject storedUser() {
         synchronized (backend.getStore()) {

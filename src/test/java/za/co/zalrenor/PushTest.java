@@ -57,19 +57,6 @@ public class PushTest extends AppHarness {
         return shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private Set<String> shownRestaurants() {
-        Set<String> names = new TreeSet<>();
-        if (!(app.currentFragment instanceof RestaurantsFragment)) return names;
-        ListView list = view(R.id.listView);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View card = adapter.getView(i, null, list);
-            TextView name = card.findViewById(R.id.restaurantName);
-            if (name != null) names.add(name.getText().toString());
-        }
-        return names;
-    }
-
     private Set<String> storedRestaurants() {
         Set<String> names = new TreeSet<>();
         try (Cursor c = app.writableDb.rawQuery("SELECT name FROM " + Restaurant.RESTAURANT_TABLE, null)) {
