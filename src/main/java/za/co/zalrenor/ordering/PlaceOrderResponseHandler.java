@@ -5,8 +5,6 @@ import android.util.Base64;
 import com.appetite.conclude.co.za.R;
 import com.google.gson.annotations.SerializedName;
 
-import java.net.URI;
-
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.PaymentFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
@@ -15,7 +13,6 @@ import za.co.zalrenor.main.AlertDialogPresenter;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.tasks2.PrimaryKeyHolder;
 import za.co.zalrenor.tasks2.ResultListener;
-import za.co.zalrenor.tasks2.TaskManager;
 import za.co.zalrenor.util.StringUtil;
 import org.apache.http.util.EntityUtils;
 
@@ -67,7 +64,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
             // secureUrl takes priority and opens the payment page before primaryKey is read.
             if (result.errorCode.equals("0")) {
                 if (result.secureUrl != null) {
-                    app.model.secureUrl = URI.create(TaskManager.serverUrl).resolve(result.secureUrl).toString();
+                    app.model.secureUrl = result.secureUrl;
                     app.showFragment(PaymentFragment.class);
                 } else if(Integer.parseInt(result.primaryKey) > 0) {
                     String processMsg = result.processMessage;

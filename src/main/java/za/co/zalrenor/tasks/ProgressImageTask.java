@@ -10,7 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import za.co.zalrenor.model.Restaurant;
-import za.co.zalrenor.tasks2.TaskManager;
 
 public class ProgressImageTask extends BackgroundTask {
 	
@@ -27,7 +26,7 @@ public class ProgressImageTask extends BackgroundTask {
 				// Here we build the image path to save the image
 				String imageName = buildImageFileName(restaurant);
 				try {
-					URL url = new URL(new URL(TaskManager.serverUrl), restaurant.getProgressImageUrl());
+					URL url = new URL(restaurant.getProgressImageUrl());
 					HttpURLConnection conn= (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
