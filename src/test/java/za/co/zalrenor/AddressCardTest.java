@@ -31,7 +31,6 @@ import za.co.zalrenor.fragment.CardFragment;
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.ExpiryDateFragment;
 import za.co.zalrenor.fragment.PaymentOptionsFragment;
-import za.co.zalrenor.model.User;
 import za.co.zalrenor.widget.SmartEditText;
 
 /** Issue 18: the address book (R8, R9, R10, G1, G2) and saved cards (R11, R12). */
@@ -151,10 +150,7 @@ public class AddressCardTest extends AppHarness {
     @Test
     public void addAddressBySearchAtCheckout() {
         logIn("callcentre@example.com", "agent123");
-        // No request looks customers up in this app, so the caller (Pieter) is made the selected customer here.
-        synchronized (backend.getStore()) {
-            app.model.setCurrentSelectedUser(app.gson.fromJson(Store.view(backend.getStore().user(5)), User.class));
-        }
+        selectCustomer(5); // the caller, Pieter
         waitFor("the grill listed", () -> row("Mzansi Grill") != null);
         row("Mzansi Grill").performClick();
         waitForScreen(CheckoutFragment.class);

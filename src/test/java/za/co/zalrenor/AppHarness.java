@@ -37,12 +37,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.zalrenor.backend.BackendServer;
+import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.LoginFragment;
 import za.co.zalrenor.fragment.ProfileFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.main.BaseFragment;
+import za.co.zalrenor.model.User;
 import za.co.zalrenor.tasks2.TaskManager;
 import za.co.zalrenor.widget.RenderListenerHost;
 import za.co.zalrenor.widget.RestaurantCardView;
@@ -234,6 +236,13 @@ public abstract class AppHarness {
     }
 
     /** Opens the profile with the person icon at the right end of the header bar. */
+    /** No request looks customers up in this app, so a call-centre test makes the caller the selected customer. */
+    protected void selectCustomer(int idUser) {
+        synchronized (backend.getStore()) {
+            app.model.setCurrentSelectedUser(app.gson.fromJson(Store.view(backend.getStore().user(idUser)), User.class));
+        }
+    }
+
     protected void openProfile() {
         tapRightEnd(view(R.id.headerBar));
         waitForScreen(ProfileFragment.class);

@@ -20,7 +20,6 @@ import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.MenuItemFragment;
 import za.co.zalrenor.fragment.OrderSummaryFragment;
-import za.co.zalrenor.model.User;
 
 /** Call-centre mode: pre-order number, hotels, an order for the selected customer, header colours. */
 @Config(qualifiers = "w1024dp-h2048dp")
@@ -43,10 +42,7 @@ public class CallCentreTest extends AppHarness {
         waitFor("the pre-order number from the stand-in", () -> app.model.getPreOrderNumber() == 5001);
         waitFor("the hotels", () -> app.model.hotels != null && app.model.hotels.size() == 2);
 
-        // No request looks customers up in this app, so the caller (Pieter) is made the selected customer here.
-        synchronized (backend.getStore()) {
-            app.model.setCurrentSelectedUser(app.gson.fromJson(Store.view(backend.getStore().user(5)), User.class));
-        }
+        selectCustomer(5); // the caller, Pieter
         waitFor("the grill listed", () -> row(R.id.listView, R.id.restaurantName, "Mzansi Grill") != null);
         assertTrue(row(R.id.listView, R.id.restaurantName, "Mzansi Grill").performClick());
         waitForScreen(CheckoutFragment.class);

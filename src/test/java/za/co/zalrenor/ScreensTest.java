@@ -1,6 +1,5 @@
 package za.co.zalrenor;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import com.appetite.conclude.co.za.R;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.zalrenor.fragment.AddressBookFragment;
@@ -32,7 +30,6 @@ import za.co.zalrenor.fragment.MenuCategoriesFragment;
 import za.co.zalrenor.fragment.MenuItemFragment;
 import za.co.zalrenor.fragment.MenuItemsContainerFragment;
 import za.co.zalrenor.fragment.NotificationSettingsFragment;
-import za.co.zalrenor.fragment.OrderHistoryFragment;
 import za.co.zalrenor.fragment.PaymentOptionsFragment;
 import za.co.zalrenor.fragment.PersonalDetailsFragment;
 import za.co.zalrenor.fragment.ProfileAddressFragment;
@@ -117,18 +114,6 @@ public class ScreensTest extends AppHarness {
         back(HistoryListFragment.class);
         back(ProfileFragment.class);
         back(RestaurantsFragment.class);
-    }
-
-    /** On a tablet the order history is one screen with the list and the detail side by side. */
-    @Test
-    @Config(qualifiers = "sw600dp")
-    public void tabletOrderHistoryOpensAndGoesBack() {
-        logIn();
-        openProfile();
-        open(view(R.id.orderHistoryTextView), OrderHistoryFragment.class);
-        // its list pane is the list screen's (tablets read the orders stored on the device)
-        assertTrue(((ListView) view(R.id.listView)).getAdapter().getClass().getEnclosingClass() == HistoryListFragment.class);
-        back(ProfileFragment.class);
     }
 
     @Test

@@ -24,7 +24,7 @@ import za.co.zalrenor.model.Restaurant;
 
 /**
  * Shows the items of app.model.selectedOrderGroup. On phones it is a full screen with slide
- * animations; on tablets it is a pane inside OrderHistoryFragment. Tapping an item on phones opens
+ * animations; in call-centre mode (tablets) it is a pane inside OrderHistoryFragment. Tapping an item on phones opens
  * ProfileAddressFragment.
  */
 public class HistoryDetailFragment extends AbstractAnimatedFragment {
@@ -50,7 +50,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
     public HistoryDetailFragment() {
         super();
 
-        if (!app.isTablet()) {
+        if (!app.isCallCentreMode()) {
             parentClass = TransitionBackgroundFragment.class;
             layoutResId = R.layout.fragment_order_items;
         }
@@ -67,7 +67,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
 
     @Override
     protected ViewGroup getParentContainer() {
-        return (ViewGroup) ((app.isTablet()) ? app.getFragment(OrderHistoryFragment.class).fragmentView :
+        return (ViewGroup) ((app.isCallCentreMode()) ? app.getFragment(OrderHistoryFragment.class).fragmentView :
             app.getFragment(TransitionBackgroundFragment.class).fragmentView);
     }
 
@@ -130,7 +130,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        if (app.isTablet()) {
+        if (app.isCallCentreMode()) {
             subHeaderView.setVisibility(View.GONE);
             totalsFooter.setVisibility(View.GONE);
         }
@@ -347,8 +347,8 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Ignore if a different view is being animated, or on tablets
-                    if (app.isTransitionInProgress() || app.isTablet()) {
+                    // Ignore if a different view is being animated, or in call-centre mode
+                    if (app.isTransitionInProgress() || app.isCallCentreMode()) {
                         return;
                     }
 

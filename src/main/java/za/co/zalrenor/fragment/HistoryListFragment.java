@@ -18,7 +18,7 @@ import za.co.zalrenor.util.DateUtil;
 
 /**
  * Shows the user's previous orders. On phones it is a full screen inside
- * TransitionBackgroundFragment with slide animations. On tablets it is a pane inside
+ * TransitionBackgroundFragment with slide animations. In call-centre mode (tablets) it is a pane inside
  * OrderHistoryFragment.
  */
 public class HistoryListFragment extends AbstractAnimatedFragment {
@@ -40,7 +40,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
         super();
         showBackLabel = false;
 
-        if (!app.isTablet()) {
+        if (!app.isCallCentreMode()) {
             parentClass = TransitionBackgroundFragment.class;
             layoutResId = R.layout.fragment_order_history;
         }
@@ -59,7 +59,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
      */
     @Override
     protected ViewGroup getParentContainer() {
-        return (ViewGroup) ((app.isTablet()) ? app.getFragment(OrderHistoryFragment.class).fragmentView :
+        return (ViewGroup) ((app.isCallCentreMode()) ? app.getFragment(OrderHistoryFragment.class).fragmentView :
             app.getFragment(TransitionBackgroundFragment.class).fragmentView);
     }
 
@@ -122,7 +122,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        if (app.isTablet()) {
+        if (app.isCallCentreMode()) {
             subHeaderView.setVisibility(View.GONE);
         }
         else {
@@ -152,9 +152,9 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
         // Loading the data if it hasn't already been fetched
         if (app.model.previousOrders == null) {
 
-            if (app.isTablet()) {
-                // Tablets load synchronously for the current user and record which user the cached
-                // list belongs to.
+            if (app.isCallCentreMode()) {
+                // Call-centre mode loads synchronously for the selected customer and records which user the
+                // cached list belongs to.
                 int idUser = app.dataLoader.getUser().getIdUser();
                 app.model.idUserForPreviousOrders = idUser;
                 app.model.previousOrders = OrderGroup.findSummary2(idUser);
@@ -195,7 +195,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!app.isTablet()) {
+        if (!app.isCallCentreMode()) {
             clearSelectedView();
         }
     }
@@ -264,9 +264,9 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
                     if (!app.isTransitionInProgress()) {
                         app.model.selectedOrderGroup = orderGroup;
 
-                        // On tablets the previous highlight is cleared straight away; on phones
+                        // In call-centre mode the previous highlight is cleared straight away; on phones
                         // onResume clears it.
-                        if (app.isTablet()) {
+                        if (app.isCallCentreMode()) {
                             clearSelectedView();
                         }
 
@@ -275,7 +275,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
                         linearLayout.setBackgroundResource(R.drawable.asset_red_inner_glow);
                         linearLayout.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
 
-                        if (app.isTablet()) {
+                        if (app.isCallCentreMode()) {
                             // Show the add order button only if the order's items could be loaded
                             boolean itemsLoaded = app.getStatusFragment().loadOrderItems(orderGroup);
                             if (itemsLoaded) {

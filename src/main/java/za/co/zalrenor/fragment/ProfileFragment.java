@@ -135,7 +135,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 			} else if (view == manageNotificationsText) {
 				this.app.showFragment(NotificationSettingsFragment.class);
 			} else if (view == orderHistoryText) {
-				this.app.showFragment(this.app.isTablet() ? OrderHistoryFragment.class : HistoryListFragment.class);
+				this.app.showFragment(HistoryListFragment.class);
 			} else if (view == feedbackText) {
 				this.app.showFragment(FeedbackFragment.class);
 			}
