@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,6 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import za.co.zalrenor.backend.Store;
+import za.co.zalrenor.fragment.CartFragment;
+import za.co.zalrenor.fragment.CheckoutFragment;
+import za.co.zalrenor.fragment.MenuCategoriesFragment;
+import za.co.zalrenor.fragment.MenuItemFragment;
+import za.co.zalrenor.fragment.MenuItemsContainerFragment;
+import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.web.AppJsInterface;
@@ -39,8 +48,8 @@ public class KioskTest extends AppHarness {
         return false;
     }
 
-    @Test
-    public void kioskLoginLimitsRestaurantsAndSendsImei() {
+    /** Logs in as the seeded kiosk user, keeping the credentials on the device. */
+    private void logInAsKiosk() {
         launch();
         openLogin();
         type(R.id.emailEditText, "kiosk@example.com");
@@ -48,6 +57,11 @@ public class KioskTest extends AppHarness {
         click(R.id.rememberMeTextView);
         click(R.id.loginButton);
         waitForScreen(RestaurantsFragment.class);
+    }
+
+    @Test
+    public void kioskLoginLimitsRestaurantsAndSendsImei() {
+        logInAsKiosk();
         Set<String> kioskList = new TreeSet<>(Arrays.asList("Mzansi Grill", "Sandton Pizza Co"));
         waitFor("the kiosk user's restaurants", () -> kioskList.equals(shownRestaurants()));
         assertTrue(app.isKioskMode());
@@ -97,5 +111,49 @@ public class KioskTest extends AppHarness {
         AppJsInterface js = (AppJsInterface) shadowOf(page[0]).getJavascriptInterface("browserKioskInterface");
         assertEquals("1.0", js.getAppVersion());
         assertFalse(js.handleSecretCode("1234"));
+    }
+
+    /** A kiosk started offline has no one logged in; at checkout the cart logs in again with the stored kiosk credentials. */
+    @Test
+    public void kioskCheckoutLogsInSilently() {
+        openAllDay(2622);
+        logInAsKiosk();
+        waitFor("the kiosk user's restaurants", () -> shownRestaurants().contains("Mzansi Grill"));
+        closeApp();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        launch();
+        waitForScreen(RestaurantsFragment.class);
+        assertNull(app.model.getCurrentUser());
+        assertTrue(app.isKioskMode());
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        ListView list = view(R.id.listView);
+        waitFor("the grill listed", () -> restaurantRow(list, "Mzansi Grill") != null);
+        restaurantRow(list, "Mzansi Grill").performClick();
+        waitForScreen(RestaurantFragment.class);
+        click(R.id.menuButton);
+        waitForScreen(MenuCategoriesFragment.class);
+        ((ListView) view(R.id.menuListView)).getChildAt(0).performClick();
+        waitForScreen(MenuItemsContainerFragment.class);
+        ((ListView) view(R.id.menuItemsListView)).getChildAt(0).performClick();
+        waitForScreen(MenuItemFragment.class);
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        view(R.id.orderView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitForScreen(CartFragment.class);
+        click(R.id.checkoutButton);
+        waitForScreen(CheckoutFragment.class);
+        assertEquals(4, app.model.getCurrentUser().getIdUser());
+        assertTrue(app.isKioskMode());
+    }
+
+    private static View restaurantRow(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.restaurantName);
+            if (label != null && name.equals(label.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
     }
 }
