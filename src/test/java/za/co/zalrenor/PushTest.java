@@ -129,6 +129,7 @@ public class PushTest extends AppHarness {
     @Test
     public void otherMessageKeys() {
         logIn("thandi@example.com", "secret1");
+        waitFor("the restaurants loaded", () -> app.dataLoader.getRestaurant(15) != null);
         push("updateMenu", "15");
         waitFor("menu of restaurant 15", () -> app.model.restaurantsWithMenus.stream()
                 .anyMatch(r -> r.getIdRestaurant() == 15 && r.getMenu() != null));
