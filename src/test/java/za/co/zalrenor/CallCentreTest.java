@@ -3,6 +3,7 @@ package za.co.zalrenor;
 import static org.junit.Assert.*;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.appetite.conclude.co.za.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +22,7 @@ import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.fragment.MenuItemFragment;
 import za.co.zalrenor.fragment.OrderSummaryFragment;
+import za.co.zalrenor.fragment.RestaurantsFragment;
 
 /** Call-centre mode: pre-order number, hotels, an order for the selected customer, header colours. */
 @Config(qualifiers = "w1024dp-h2048dp")
@@ -86,6 +89,25 @@ public class CallCentreTest extends AppHarness {
                 .putBoolean("doNotDisturb", true).commit();
         logInAsAgent();
         assertEquals(app.getResources().getColor(R.color.orange), headerColor());
+    }
+
+    /** A call-centre agent on a kiosk navigates with the d-pad: its left key goes back. */
+    @Test
+    public void dPadLeftGoesBack() {
+        synchronized (backend.getStore()) {
+            JsonObject agent = backend.getStore().user(2);
+            agent.getAsJsonArray("roles").add(JsonParser.parseString("{\"idRole\": 35}"));
+            agent.getAsJsonArray("roles").add(JsonParser.parseString("{\"idRole\": 27}"));
+            agent.add("_restaurants", JsonParser.parseString("[2622]"));
+        }
+        logInAsAgent();
+        assertTrue(app.isKioskMode());
+        selectCustomer(5);
+        waitFor("the grill listed", () -> row(R.id.listView, R.id.restaurantName, "Mzansi Grill") != null);
+        assertTrue(row(R.id.listView, R.id.restaurantName, "Mzansi Grill").performClick());
+        waitForScreen(CheckoutFragment.class);
+        app.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        waitForScreen(RestaurantsFragment.class);
     }
 
     private View row(int listId, int textId, String text) {
