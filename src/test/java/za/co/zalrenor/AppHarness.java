@@ -243,6 +243,16 @@ public abstract class AppHarness {
         }
     }
 
+    /** The row of a list whose text view (by id) contains the text, or null. */
+    protected View row(int listId, int textId, String text) {
+        ViewGroup list = view(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null && t.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
     protected void openProfile() {
         tapRightEnd(view(R.id.headerBar));
         waitForScreen(ProfileFragment.class);

@@ -109,13 +109,4 @@ public class CallCentreTest extends AppHarness {
         app.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         waitForScreen(RestaurantsFragment.class);
     }
-
-    private View row(int listId, int textId, String text) {
-        ViewGroup list = view(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView t = list.getChildAt(i).findViewById(textId);
-            if (t != null && t.getText().toString().contains(text)) return list.getChildAt(i);
-        }
-        return null;
-    }
 }

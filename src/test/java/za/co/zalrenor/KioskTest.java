@@ -15,7 +15,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.appetite.conclude.co.za.R;
 
@@ -48,12 +47,12 @@ public class KioskTest extends AppHarness {
         return false;
     }
 
-    /** Logs in as the seeded kiosk user, keeping the credentials on the device. */
-    private void logInAsKiosk() {
+    /** Logs in, keeping the credentials on the device as a kiosk does. */
+    private void logInRemembered(String email, String password) {
         launch();
         openLogin();
-        type(R.id.emailEditText, "kiosk@example.com");
-        type(R.id.passwordEditText, "kiosk123");
+        type(R.id.emailEditText, email);
+        type(R.id.passwordEditText, password);
         click(R.id.rememberMeTextView);
         click(R.id.loginButton);
         waitForScreen(RestaurantsFragment.class);
@@ -61,7 +60,7 @@ public class KioskTest extends AppHarness {
 
     @Test
     public void kioskLoginLimitsRestaurantsAndSendsImei() {
-        logInAsKiosk();
+        logInRemembered("kiosk@example.com", "kiosk123");
         Set<String> kioskList = new TreeSet<>(Arrays.asList("Mzansi Grill", "Sandton Pizza Co"));
         waitFor("the kiosk user's restaurants", () -> kioskList.equals(shownRestaurants()));
         assertTrue(app.isKioskMode());
@@ -85,13 +84,7 @@ public class KioskTest extends AppHarness {
 
     @Test
     public void browserKioskShowsTheKioskPage() {
-        launch();
-        openLogin();
-        type(R.id.emailEditText, "browserkiosk@example.com");
-        type(R.id.passwordEditText, "browser1");
-        click(R.id.rememberMeTextView);
-        click(R.id.loginButton);
-        waitForScreen(RestaurantsFragment.class);
+        logInRemembered("browserkiosk@example.com", "browser1");
         assertTrue(app.isInBrowserKioskMode());
         app.getPreferences(Context.MODE_PRIVATE).edit().putString("imei", "356938035643809").commit();
         closeApp();
@@ -117,7 +110,7 @@ public class KioskTest extends AppHarness {
     @Test
     public void kioskCheckoutLogsInSilently() {
         openAllDay(2622);
-        logInAsKiosk();
+        logInRemembered("kiosk@example.com", "kiosk123");
         waitFor("the kiosk user's restaurants", () -> shownRestaurants().contains("Mzansi Grill"));
         closeApp();
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -129,9 +122,8 @@ public class KioskTest extends AppHarness {
         assertTrue(app.isKioskMode());
         shadowOf(network).setActiveNetworkInfo(online);
 
-        ListView list = view(R.id.listView);
-        waitFor("the grill listed", () -> restaurantRow(list, "Mzansi Grill") != null);
-        restaurantRow(list, "Mzansi Grill").performClick();
+        waitFor("the grill listed", () -> row(R.id.listView, R.id.restaurantName, "Mzansi Grill") != null);
+        row(R.id.listView, R.id.restaurantName, "Mzansi Grill").performClick();
         waitForScreen(RestaurantFragment.class);
         click(R.id.menuButton);
         waitForScreen(MenuCategoriesFragment.class);
@@ -147,13 +139,5 @@ public class KioskTest extends AppHarness {
         waitForScreen(CheckoutFragment.class);
         assertEquals(4, app.model.getCurrentUser().getIdUser());
         assertTrue(app.isKioskMode());
-    }
-
-    private static View restaurantRow(ListView list, String name) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.restaurantName);
-            if (label != null && name.equals(label.getText().toString())) return list.getChildAt(i);
-        }
-        return null;
     }
 }
