@@ -39,7 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 import za.co.zalrenor.backend.BackendServer;
 import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.LoginFragment;
+import za.co.zalrenor.fragment.MenuCategoriesFragment;
+import za.co.zalrenor.fragment.MenuItemFragment;
+import za.co.zalrenor.fragment.MenuItemsContainerFragment;
 import za.co.zalrenor.fragment.ProfileFragment;
+import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.main.App;
@@ -253,6 +257,35 @@ public abstract class AppHarness {
         return null;
     }
 
+    /** From the restaurant list: opens the restaurant, its menu and one category. */
+    protected ListView openCategory(ListView restaurants, String restaurant, String category) {
+        row(restaurants, R.id.restaurantName, restaurant).performClick();
+        settle();
+        waitForScreen(RestaurantFragment.class);
+        click(R.id.menuButton);
+        waitForScreen(MenuCategoriesFragment.class);
+        ListView categories = view(R.id.menuListView);
+        waitFor("the menu", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
+        row(categories, R.id.categoryTextView, category).performClick();
+        waitForScreen(MenuItemsContainerFragment.class);
+        return view(R.id.menuItemsListView);
+    }
+
+    /** The row of a list (by its adapter) whose text view (by id) shows the text. */
+    protected View row(ListView list, int textId, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View v = list.getAdapter().getView(i, null, list);
+            TextView t = v.findViewById(textId);
+            if (t != null && t.getText().toString().equals(text)) return v;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    protected void openItem(ListView items, String name) {
+        row(items, R.id.nameTextView, name).performClick();
+        waitForScreen(MenuItemFragment.class);
+    }
+
     protected void openProfile() {
         tapRightEnd(view(R.id.headerBar));
         waitForScreen(ProfileFragment.class);
@@ -293,6 +326,16 @@ public abstract class AppHarness {
                 backend.getStore().restaurant(id).add("_hours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
             }
         }
+    }
+
+    /** Operating hours of a special: all day, every day of the week. */
+    protected static String allWeek() {
+        StringBuilder b = new StringBuilder();
+        for (int day = 1; day <= 7; day++) {
+            b.append(day == 1 ? "" : ",").append("{\"idOperatingHour\": ").append(900 + day)
+                    .append(", \"open\": \"00:00:00\", \"close\": \"23:59:59\", \"idWeekDay\": ").append(day).append("}");
+        }
+        return b.toString();
     }
 
     /** The view showing this text, in v or below it. */

@@ -149,6 +149,7 @@ public class CheckoutTest extends AppHarness {
         assertEquals(11, g.getAsJsonObject("address").get("idAddress").getAsInt());
         assertEquals(21, g.getAsJsonObject("card").get("idCard").getAsInt());
         assertEquals("1.00", g.get("_jam").getAsString());
+        assertEquals("105.00", g.get("total").getAsString());
         JsonObject order = g.getAsJsonArray("orders").get(0).getAsJsonObject();
         assertEquals("15.00", order.get("deliveryFee").getAsString());
         assertBurger(order);
@@ -157,6 +158,10 @@ public class CheckoutTest extends AppHarness {
         // and hands the page it ends on to the app's WebViewClient.
         WebView web = view(R.id.webView);
         assertEquals(backend.getUrl() + "/pay?order=" + reference, shadowOf(web).getLastLoadedUrl());
+        try (java.io.InputStream page = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            String html = new String(page.readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+            assertTrue(html, html.contains("Amount: R 105.00"));
+        }
         HttpURLConnection pay = (HttpURLConnection) new URL(backend.getUrl() + "/pay/confirm?order=" + reference).openConnection();
         assertEquals(200, pay.getResponseCode());
         shadowOf(web).getWebViewClient().onPageFinished(web, pay.getURL().toString());
@@ -165,6 +170,12 @@ public class CheckoutTest extends AppHarness {
         tapRightEnd(view(R.id.simpleHeaderBar)); // Done
         waitForScreen(RestaurantsFragment.class);
         assertEquals(0, app.model.cart.size());
+        openProfile();
+        click(R.id.orderHistoryTextView);
+        waitForScreen(HistoryListFragment.class);
+        ListView list = view(R.id.listView);
+        waitFor("the order listed", () -> list.getChildCount() > 0);
+        assertEquals("R 105.00", ((TextView) list.getChildAt(0).findViewById(R.id.totalTextView)).getText().toString());
     }
 
     @Test

@@ -1,10 +1,12 @@
 package za.co.zalrenor;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,13 +16,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.google.gson.JsonPrimitive;
+
 import com.appetite.conclude.co.za.R;
 
 import za.co.zalrenor.backend.Store;
 import za.co.zalrenor.fragment.CartFragment;
 import za.co.zalrenor.fragment.CartItemFragment;
 import za.co.zalrenor.fragment.MenuCategoriesFragment;
-import za.co.zalrenor.fragment.MenuItemFragment;
 import za.co.zalrenor.fragment.MenuItemsContainerFragment;
 import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
@@ -34,34 +37,6 @@ public class MenuCartTest extends AppHarness {
         ListView list = view(R.id.listView);
         waitFor("the synced list", () -> list.getCount() == 5);
         return list;
-    }
-
-    /** From the restaurant list: opens the restaurant, its menu and one category. */
-    private ListView openCategory(ListView restaurants, String restaurant, String category) {
-        row(restaurants, R.id.restaurantName, restaurant).performClick();
-        settle();
-        waitForScreen(RestaurantFragment.class);
-        click(R.id.menuButton);
-        waitForScreen(MenuCategoriesFragment.class);
-        ListView categories = view(R.id.menuListView);
-        waitFor("the menu", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
-        row(categories, R.id.categoryTextView, category).performClick();
-        waitForScreen(MenuItemsContainerFragment.class);
-        return view(R.id.menuItemsListView);
-    }
-
-    private View row(ListView list, int textId, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View v = list.getAdapter().getView(i, null, list);
-            TextView t = v.findViewById(textId);
-            if (t != null && t.getText().toString().equals(text)) return v;
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    private void openItem(ListView items, String name) {
-        row(items, R.id.nameTextView, name).performClick();
-        waitForScreen(MenuItemFragment.class);
     }
 
     /** Taps the option row (in the item screen's option sections) whose name is the given text. */
@@ -142,6 +117,16 @@ public class MenuCartTest extends AppHarness {
         row(view(R.id.cartListView), R.id.nameTextView, "Chicken Burger").performClick();
         waitForScreen(CartItemFragment.class);
         click(R.id.removeButton);
+        waitForScreen(CartFragment.class);
+        assertEquals(Arrays.asList("1 Classic Beef Burger R 96.00 Onion rings, Bacon"), cartRows());
+        assertEquals("R 96.00", text(app.currentFragment.fragmentView, R.id.totalTextView));
+
+        // a changed quantity, not saved: the row and the total keep the quantity in the cart
+        row(view(R.id.cartListView), R.id.nameTextView, "Classic Beef Burger").performClick();
+        waitForScreen(CartItemFragment.class);
+        quantity(3);
+        pressBack();
+        answer(R.id.noButton);
         waitForScreen(CartFragment.class);
         assertEquals(Arrays.asList("1 Classic Beef Burger R 96.00 Onion rings, Bacon"), cartRows());
         assertEquals("R 96.00", text(app.currentFragment.fragmentView, R.id.totalTextView));
@@ -246,30 +231,39 @@ public class MenuCartTest extends AppHarness {
         assertEquals("R 53.12", text(cart, R.id.totalTextView));
     }
 
-    private static String allWeek() {
-        StringBuilder b = new StringBuilder();
-        for (int day = 1; day <= 7; day++) {
-            b.append(day == 1 ? "" : ",").append("{\"idOperatingHour\": ").append(900 + day)
-                    .append(", \"open\": \"00:00:00\", \"close\": \"23:59:59\", \"idWeekDay\": ").append(day).append("}");
+    private boolean starred(ListView items, String name) {
+        ImageView star = row(items, R.id.nameTextView, name).findViewById(R.id.favouriteImageView);
+        return shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.asset_star_red;
+    }
+
+    private boolean favouriteOnTheBackend(int idMenuItem) {
+        synchronized (backend.getStore()) {
+            return Store.list(backend.getStore().user(1), "_favouriteItems").contains(new JsonPrimitive(idMenuItem));
         }
-        return b.toString();
     }
 
     @Test
-    public void favouriteItemReachesTheBackend() {
-        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
-        Store store = backend.getStore();
-        row(items, R.id.nameTextView, "Classic Beef Burger").findViewById(R.id.favouriteImageView).performClick();
-        waitFor("101 a favourite on the backend", () -> {
-            synchronized (store) {
-                return Store.list(store.user(1), "_favouriteItems").toString().contains("101");
-            }
-        });
-        row(items, R.id.nameTextView, "Classic Beef Burger").findViewById(R.id.favouriteImageView).performClick();
-        waitFor("101 no longer a favourite", () -> {
-            synchronized (store) {
-                return !Store.list(store.user(1), "_favouriteItems").toString().contains("101");
-            }
-        });
+    public void favouriteItemsReachTheBackendAndShowTheirStars() {
+        // Sea Point Sushi: Thandi has no favourite there yet
+        ListView restaurants = loginAndWaitForList();
+        ListView items = openCategory(restaurants, "Sea Point Sushi", "Rolls");
+        assertFalse(starred(items, "Salmon California Roll (8)"));
+        row(items, R.id.nameTextView, "Salmon California Roll (8)").findViewById(R.id.favouriteImageView).performClick();
+        waitFor("301 a favourite on the backend", () -> favouriteOnTheBackend(301));
+        answer(R.id.okButton);
+        pressBack();
+        waitForScreen(MenuCategoriesFragment.class);
+        pressBack();
+        waitForScreen(RestaurantFragment.class);
+        pressBack();
+        waitForScreen(RestaurantsFragment.class);
+
+        // Mzansi Grill: the Chicken Burger is a favourite on the backend
+        items = openCategory(restaurants, "Mzansi Grill", "Burgers");
+        assertTrue(starred(items, "Chicken Burger"));
+        assertFalse(starred(items, "Classic Beef Burger"));
+        row(items, R.id.nameTextView, "Chicken Burger").findViewById(R.id.favouriteImageView).performClick();
+        waitFor("102 no longer a favourite", () -> !favouriteOnTheBackend(102));
+        assertFalse(starred(items, "Chicken Burger"));
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import za.co.zalrenor.backend.Store;
+import za.co.zalrenor.fragment.MenuItemsContainerFragment;
 import za.co.zalrenor.fragment.RestaurantFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.model.Restaurant;
@@ -105,6 +106,24 @@ public class PushTest extends AppHarness {
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         waitForScreen(RestaurantFragment.class);
         assertEquals(15, app.model.selectedRestaurant.getIdRestaurant());
+    }
+
+    @Test
+    public void restaurantLinkRefusedWithItemsInTheCart() {
+        openAllDay(2622);
+        logIn("thandi@example.com", "secret1");
+        ListView list = view(R.id.listView);
+        waitFor("the restaurant list", () -> shownRestaurants().contains("Mzansi Grill"));
+        openItem(openCategory(list, "Mzansi Grill", "Drinks"), "Rooibos Iced Tea");
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+
+        push("collapse_key", "Pizza night", "MG", "Half price at Sandton Pizza Co", "A", "R_15");
+        controller.newIntent(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+        settle();
+        assertEquals("MenuItemsContainerFragment", screenName());
+        assertEquals(2622, app.model.selectedRestaurant.getIdRestaurant());
+        assertEquals(1, app.model.cart.size());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -118,6 +119,20 @@ public class RestaurantsTest extends AppHarness {
         assertNotNull("Curry in the cuisine list", curry);
         curry.performClick();
         waitForShown(list, "Bo-Kaap Curry House");
+    }
+
+    @Test
+    public void specialBadgeShownOnceLoaded() {
+        synchronized (backend.getStore()) {
+            backend.getStore().restaurant(15).add("specials", JsonParser.parseString("[{\"idSpecial\": 2, \"active\": true,"
+                    + " \"hasVoucher\": true, \"textToDisplay\": \"R 20 off with a voucher\", \"specialType\": {\"idSpecialType\": 1},"
+                    + " \"startDate\": \"2020-01-01 00:00:00\", \"endDate\": \"2099-01-01 00:00:00\","
+                    + " \"discounts\": [{\"idDiscount\": 2, \"value\": \"20.00\", \"discountType\": {\"idDiscountType\": 2}}],"
+                    + " \"operatingHours\": [" + allWeek() + "]}]"));
+        }
+        ListView list = loginAndWaitForList();
+        assertEquals(View.VISIBLE, card(list, "Sandton Pizza Co").findViewById(R.id.specialImageView).getVisibility());
+        assertEquals(View.GONE, card(list, "Mzansi Grill").findViewById(R.id.specialImageView).getVisibility());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class CartItemFragment extends MenuItemFragment {
 			// discard the changes by restoring the copy taken when the item was shown
 			if (dialogOption == 8) {
 				app2.model.selectedCartMenuItem.copy(app2.model.originalSelectedCartMenuItem);
+				app2.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
 				app2.model.selectedCartMenuItem.resetFlag = true;
 				app2.model.selectedCartMenuItem.resetRecursiveMenuItemOptionSections();
 			}

@@ -255,7 +255,7 @@ public class SplashFragment extends BaseFragment {
                     showAlert = true;
                 }
 
-                if (restaurantId > 0) {
+                if (restaurantId > 0 && app.model.cart.size() == 0) {
                     app.model.selectedRestaurant = app.model
                             .findRestaurant(restaurantId);
                     // The deep link applies only if the id matches a loaded restaurant.

@@ -46,8 +46,9 @@ public class LoadRestaurantsTask extends BackgroundTask
 			for (Restaurant restaurant : app.model.allRestaurants)
 			{
 				restaurant.updateDistance(location);
-				// Freshly loaded rows are marked now: fetchOpenRestaurants below skips when it ran
-				// in the last thirty seconds.
+				// Freshly loaded rows are marked now, special and open state, as MarkOpenRestaurantsTask
+				// does: fetchOpenRestaurants below skips when it ran in the last thirty seconds.
+				restaurant.determineHasValidSpecial();
 				restaurant.determineOpenOrClosed();
 			}
 

@@ -402,8 +402,9 @@ public class Api {
                 if (u != null && list(u, "_favouriteItems").contains(item.getAsJsonObject().get("idMenuItem"))) favourites.add(item.deepCopy());
             }
         }
-        if (favourites.size() > 0) {
-            JsonObject category = idObject("idCategory", -num(m, "idMenu"));
+        // a known user's favourites: always sent, first and with id 0, which the app takes as its favourites category
+        if (u != null) {
+            JsonObject category = idObject("idCategory", 0);
             category.addProperty("sortIndex", -1);
             category.addProperty("name", "My Favourites");
             category.add("menuItems", favourites);
@@ -509,6 +510,10 @@ public class Api {
             g.add("_address", address.deepCopy());
         }
         g.addProperty("_jam", p.get("JAM_AMOUNT"));
+        // the amount to be paid, as checkout shows it: the app's total (items less discount), the delivery fees and the JAM donation
+        BigDecimal due = money(str(g, "total")).add(money(p.get("JAM_AMOUNT")));
+        for (JsonElement e : list(g, "orders")) due = due.add(money(str(e.getAsJsonObject(), "deliveryFee")));
+        g.addProperty("total", due.toPlainString());
         g.addProperty("_voucher", voucher);
         g.addProperty("_specials", p.get("SPECIALS"));
         store.list("orderGroups").add(g);
