@@ -261,6 +261,11 @@ public abstract class AppHarness {
     protected ListView openCategory(ListView restaurants, String restaurant, String category) {
         row(restaurants, R.id.restaurantName, restaurant).performClick();
         settle();
+        return openMenuCategory(category);
+    }
+
+    /** From the restaurant screen (shown or on its way): opens its menu and one category. */
+    protected ListView openMenuCategory(String category) {
         waitForScreen(RestaurantFragment.class);
         click(R.id.menuButton);
         waitForScreen(MenuCategoriesFragment.class);

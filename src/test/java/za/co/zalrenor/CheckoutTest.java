@@ -61,15 +61,20 @@ public class CheckoutTest extends AppHarness {
         }
     }
 
-    /** Logs in, re-orders the newest order from the history and goes from the cart to checkout. */
-    private void checkoutReorder(String email, String password) {
-        logIn(email, password);
+    /** From a screen with the person icon: the order history, once it lists orders. */
+    private ListView openHistory() {
         openProfile();
         click(R.id.orderHistoryTextView);
         waitForScreen(HistoryListFragment.class);
         ListView list = view(R.id.listView);
         waitFor("the orders listed", () -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        return list;
+    }
+
+    /** Logs in, re-orders the newest order from the history and goes from the cart to checkout. */
+    private void checkoutReorder(String email, String password) {
+        logIn(email, password);
+        openHistory().getChildAt(0).performClick();
         waitForScreen(HistoryDetailFragment.class);
         click(R.id.addToCartButton);
         waitForScreen(CartFragment.class);
@@ -170,12 +175,7 @@ public class CheckoutTest extends AppHarness {
         tapRightEnd(view(R.id.simpleHeaderBar)); // Done
         waitForScreen(RestaurantsFragment.class);
         assertEquals(0, app.model.cart.size());
-        openProfile();
-        click(R.id.orderHistoryTextView);
-        waitForScreen(HistoryListFragment.class);
-        ListView list = view(R.id.listView);
-        waitFor("the order listed", () -> list.getChildCount() > 0);
-        assertEquals("R 105.00", ((TextView) list.getChildAt(0).findViewById(R.id.totalTextView)).getText().toString());
+        assertEquals("R 105.00", ((TextView) openHistory().getChildAt(0).findViewById(R.id.totalTextView)).getText().toString());
     }
 
     @Test

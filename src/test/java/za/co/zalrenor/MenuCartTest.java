@@ -156,12 +156,7 @@ public class MenuCartTest extends AppHarness {
         openItem(items, "Chicken Burger");
         click(R.id.addToOrUpdateCartButton);
         waitForScreen(MenuItemsContainerFragment.class);
-        pressBack();
-        waitForScreen(MenuCategoriesFragment.class);
-        pressBack();
-        waitForScreen(RestaurantFragment.class);
-        pressBack();
-        waitForScreen(RestaurantsFragment.class);
+        backToRestaurants();
 
         row(restaurants, R.id.restaurantName, "Bo-Kaap Curry House").performClick();
         settle();
@@ -185,14 +180,17 @@ public class MenuCartTest extends AppHarness {
         row(restaurants, R.id.restaurantName, "Bo-Kaap Curry House").performClick();
         settle();
         answer(R.id.yesButton);
-        waitForScreen(RestaurantFragment.class);
-        click(R.id.menuButton);
+        return openMenuCategory("Curries");
+    }
+
+    /** From a category's items back to the restaurant list. */
+    private void backToRestaurants() {
+        pressBack();
         waitForScreen(MenuCategoriesFragment.class);
-        ListView categories = view(R.id.menuListView);
-        waitFor("the menu", () -> categories.getAdapter() != null && categories.getAdapter().getCount() > 0);
-        row(categories, R.id.categoryTextView, "Curries").performClick();
-        waitForScreen(MenuItemsContainerFragment.class);
-        return view(R.id.menuItemsListView);
+        pressBack();
+        waitForScreen(RestaurantFragment.class);
+        pressBack();
+        waitForScreen(RestaurantsFragment.class);
     }
 
     @Test
@@ -251,12 +249,7 @@ public class MenuCartTest extends AppHarness {
         row(items, R.id.nameTextView, "Salmon California Roll (8)").findViewById(R.id.favouriteImageView).performClick();
         waitFor("301 a favourite on the backend", () -> favouriteOnTheBackend(301));
         answer(R.id.okButton);
-        pressBack();
-        waitForScreen(MenuCategoriesFragment.class);
-        pressBack();
-        waitForScreen(RestaurantFragment.class);
-        pressBack();
-        waitForScreen(RestaurantsFragment.class);
+        backToRestaurants();
 
         // Mzansi Grill: the Chicken Burger is a favourite on the backend
         items = openCategory(restaurants, "Mzansi Grill", "Burgers");

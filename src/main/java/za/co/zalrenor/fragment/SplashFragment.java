@@ -255,6 +255,8 @@ public class SplashFragment extends BaseFragment {
                     showAlert = true;
                 }
 
+                // The restaurant deep link is taken only with an empty cart: with items in it, the
+                // selected restaurant stays as it is.
                 if (restaurantId > 0 && app.model.cart.size() == 0) {
                     app.model.selectedRestaurant = app.model
                             .findRestaurant(restaurantId);
@@ -271,10 +273,9 @@ public class SplashFragment extends BaseFragment {
             Logger.logInfoWithTag("SplashActivity", "proceedIfReady",
                     "just before...");
 
-            // The restaurant deep link is taken only with an empty cart. The back stack is built
-            // as Welcome, Login, Restaurants, so going back from the restaurant passes through the
-            // list.
-            if (deepLinkToRestaurant && app.model.cart.size() == 0) {
+            // For the restaurant deep link the back stack is built as Welcome, Login, Restaurants,
+            // so going back from the restaurant passes through the list.
+            if (deepLinkToRestaurant) {
                 Logger.logInfoWithTag("SplashActivity",
                         "proceedIfReady", "deppLinkToRestaurant");
                 resetNavigation();
