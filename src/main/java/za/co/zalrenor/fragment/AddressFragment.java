@@ -373,6 +373,8 @@ public class AddressFragment extends OverlayFragment {
                 String msg = buildAddressTypeMessage();
                 app.appHelper.showAlert(app.getResources().getString(
                         R.string.incomplete), msg);
+                pendingScreen = null;
+                awaitingDialog = false;
             } else {
                 if (app.isNetworkConnected()) {
                     if (app.isCallCentreMode()) {
@@ -387,6 +389,8 @@ public class AddressFragment extends OverlayFragment {
                     }
                 } else {
                     app.appHelper.showOffline();
+                    pendingScreen = null;
+                    awaitingDialog = false;
                 }
             }
         } else {
@@ -425,11 +429,14 @@ public class AddressFragment extends OverlayFragment {
     }
 
     /**
-     * Side effect: copies the form into address before comparing it.
+     * Copies the form into address to compare it, then restores the previous address values.
      */
     private boolean isAddressUnchanged() {
+        Address saved = new Address();
+        saved.copy(address);
         hideChildren();
         boolean result = address.equals(originalAddress);
+        address.copy(saved);
         return result;
     }
 
