@@ -91,6 +91,8 @@ public class CardFragment extends OverlayFragment {
             if (cardChoice.getSelectedIndex() == -1) {
                 app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
                         .getResources().getString(R.string.please_select_card_type));
+                returnFragment = null;
+                confirmShown = false;
             } else if (app.isNetworkConnected()) {
                 if (finishEnter()) {
                     getParentFragment();
@@ -119,6 +121,8 @@ public class CardFragment extends OverlayFragment {
                 }
             } else {
                 app.appHelper.showOffline();
+                returnFragment = null;
+                confirmShown = false;
             }
         } else {
             app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
@@ -154,6 +158,12 @@ public class CardFragment extends OverlayFragment {
                     app.model.currentProfileFragmentClass = PaymentOptionsFragment.class;
                     getParentFragment();
                 }
+            } else {
+                submitting = false;
+                returnFragment = null;
+                confirmShown = false;
+                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
+                        .getResources().getString(R.string.please_enter_valid_values));
             }
         }
     };
