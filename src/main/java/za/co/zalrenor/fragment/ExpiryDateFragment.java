@@ -173,6 +173,7 @@ public class ExpiryDateFragment extends BaseFragment {
         // For "07/27" this is "27". It is compared with chars 2 to 4 of each year row, e.g. "2027"
         // gives "27". If no row matches, no year is selected.
         String yearString = expiry.substring(3);
+        selectedYearView = null;
         for (int i = 1; i <= 12; i++) {
             if (String.valueOf(yearViews[i].getText().subSequence(2, 4)).equals(yearString)) {
                 select(yearViews[i]);
