@@ -85,6 +85,7 @@ public class LoginFragment extends OverlayFragment {
   @Override
   protected void updateBackLabel() {
     super.updateBackLabel();
+    lineAboveFooter.setVisibility(View.VISIBLE);
     if(app.isLoggedIn()) {
       headerBar.setBackLabel("");
       lineAboveFooter.setVisibility(View.GONE);
