@@ -235,6 +235,10 @@ public class NotificationSettingsFragment extends OverlayFragment {
                 app.model.getCurrentUser().setNotifications(pendingNotifications);
                 app.model.currentProfileFragmentClass = ProfileFragment.class;
                 navigateBack();
+            } else {
+                saving = false;
+                confirmationShown = false;
+                pendingFragment = null;
             }
         }
     };
