@@ -196,6 +196,12 @@ public class PersonalDetailsFragment extends OverlayFragment {
 				// return to profile fragment
 				app.model.currentProfileFragmentClass = ProfileFragment.class;
 				showChildren();
+			} else {
+				// the edits are still unsaved, so the next attempt to leave prompts again
+				updating = false;
+				saveDialogShown = false;
+				pendingFragment = null;
+				app.appHelper.showAlert(app.getResources().getString(R.string.update), "Your details could not be updated. Please try again.");
 			}
 		};
 	};
