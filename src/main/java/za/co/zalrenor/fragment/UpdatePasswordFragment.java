@@ -63,8 +63,8 @@ public class UpdatePasswordFragment extends OverlayFragment {
         public void onResult(String resultString) {
             ServerResponse result = app.gson.fromJson(resultString,
                     ServerResponse.class);
-            // Only error code "0" counts as success. On any other code, submitting stays true, so
-            // leaving no longer prompts.
+            // Only error code "0" counts as success. On any other code, an alert is shown and the
+            // flags are cleared, so the next attempt to leave prompts again.
             if (result.errorCode.equals("0")) {
                 LoginFragment loginFragment = (LoginFragment) app
                                 .getFragment(LoginFragment.class);
@@ -74,6 +74,12 @@ public class UpdatePasswordFragment extends OverlayFragment {
                 }
                 app.model.currentProfileFragmentClass = ProfileFragment.class;
                 hideChildren();
+            } else {
+                submitting = false;
+                returnFragment = null;
+                awaitingResponse = false;
+                app.appHelper.showAlert(app.getResources().getString(R.string.update),
+                        "Your password could not be updated. Please try again.");
             }
         }
     };
