@@ -25,7 +25,7 @@ public class DiskCache {
 		if (!cacheDir.exists()) {
 			// so that the system's media scanner doesn't index the folder.
 			File nomediaFile = new File(cacheDir.getAbsolutePath()+"/.nomedia");
-			nomediaFile.mkdirs();
+			cacheDir.mkdirs();
 			try {
 				nomediaFile.createNewFile();
 			} catch (IOException e) {
