@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -97,13 +98,22 @@ public class ImageLoader {
 			InputStream is=conn.getInputStream();
 			// The response goes to the cache file first and is decoded from there, so the next
 			// load of this URL is a disk hit.
-			OutputStream os = new FileOutputStream(cacheFile);
-			copyStream(is, os);
-			os.close();
+			try {
+				OutputStream os = new FileOutputStream(cacheFile);
+				try {
+					copyStream(is, os);
+				} finally {
+					os.close();
+				}
+			} finally {
+				is.close();
+				conn.disconnect();
+			}
 			bitmapRemote = decodeFile(cacheFile);
 			return bitmapRemote;
 		} catch (Exception e) {
 			e.printStackTrace();
+			cacheFile.delete();
 			// Any failure gives null, and the displayer then shows the placeholder.
 			return null;
 		}
@@ -121,7 +131,9 @@ public class ImageLoader {
 				os.write(bytes, 0, count);
 			}
 		}
-		catch(Exception ex){}
+		catch(Exception ex){
+			throw new RuntimeException(ex);
+		}
 	}
 
 	/**
@@ -132,7 +144,12 @@ public class ImageLoader {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f),null,options);
+			FileInputStream boundsStream = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(boundsStream,null,options);
+			} finally {
+				boundsStream.close();
+			}
 
 			int width_tmp=options.outWidth;
 			int height_tmp = options.outHeight;
@@ -148,8 +165,14 @@ public class ImageLoader {
 
 			BitmapFactory.Options options2 = new BitmapFactory.Options();
 			options2.inSampleSize=scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
-		} catch (FileNotFoundException e) {}
+			FileInputStream stream = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(stream, null, options2);
+			} finally {
+				stream.close();
+			}
+		} catch (FileNotFoundException e) {
+		} catch (IOException e) {}
 		return null;
 	}
 
