@@ -98,7 +98,7 @@ public class DiscountCalculator {
 			if(discount.getIdDiscountType()==2){ // flat amount
 				discountValue = discount.getValue();
 			}else{// percentage
-				discountValue = subTotal.multiply(discount.getValue().divide(new BigDecimal(100), BigDecimal.ROUND_CEILING)).setScale(2, BigDecimal.ROUND_CEILING);
+				discountValue = subTotal.multiply(discount.getValue()).divide(new BigDecimal(100), 2, BigDecimal.ROUND_CEILING);
 			}
 		}
 		return discountValue;
