@@ -168,6 +168,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
         }
 
         // Width is reapplied on each show because the same window is reused.
+        dialogWidth = maxDialogWidth = 0;
         dialog.getWindow().setLayout(getDialogWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
 
         messageView.setText(message);
@@ -361,7 +362,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
 
 
     /**
-     * Each width is computed once from the screen width at first use and then cached. On tablets
+     * Each width is computed from the screen width on each show and orientation change. On tablets
      * it is 66% of the screen, for example 1200 px gives 792. Otherwise it is the screen width
      * minus two margins, for example 1080 - 2 × 48 = 984.
      */
@@ -398,6 +399,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
     public void onOrientationChanged(boolean landscape)
     {
         // Requires a dialog from an earlier show, since dialog is dereferenced directly.
+        dialogWidth = maxDialogWidth = 0;
         dialog.getWindow().setLayout(getDialogWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
