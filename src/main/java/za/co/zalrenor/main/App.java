@@ -464,6 +464,15 @@ public class App extends BaseActivity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (pollingTimer != null) {
+			pollingTimer.cancel();
+			pollingTimer = null;
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		Logger.logDebugWithTag("App", "onRestoreInstanceState", "here...");
@@ -526,6 +535,7 @@ public class App extends BaseActivity {
 	
 	public Date parseDate(String localTime) {
 		ensureDateFormat();
+		dateFormat.setTimeZone(TimeZone.getDefault());
 		Date d = null;
 		
 		try {
@@ -575,10 +585,8 @@ public class App extends BaseActivity {
 	
 	@SuppressWarnings("deprecation")
 	public boolean isDoNotDisturb() {
-		if (doNotDisturb == false) {
-			SharedPreferences prefs = getSharedPreferences("za.co.zalrenor.CALL_PREFERENCES", Context.MODE_WORLD_WRITEABLE);
-			doNotDisturb = prefs.getBoolean("doNotDisturb", false);
-		}
+		SharedPreferences prefs = getSharedPreferences("za.co.zalrenor.CALL_PREFERENCES", Context.MODE_WORLD_WRITEABLE);
+		doNotDisturb = prefs.getBoolean("doNotDisturb", false);
 		
 		return doNotDisturb;
 	}
