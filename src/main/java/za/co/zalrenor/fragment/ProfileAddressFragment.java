@@ -57,8 +57,10 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     protected void moveFooterViewsIntoScroll() {
         super.moveFooterViewsIntoScroll();
-        restaurantLayout.container.removeView(restaurantLayout.fragmentView);
-        scrollContent.addView(restaurantLayout.fragmentView);
+        if (restaurantLayout.fragmentView.getParent() != scrollContent) {
+            restaurantLayout.container.removeView(restaurantLayout.fragmentView);
+            scrollContent.addView(restaurantLayout.fragmentView);
+        }
     }
 
     @Override

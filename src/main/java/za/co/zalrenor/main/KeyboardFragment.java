@@ -123,7 +123,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 	}
 
 	protected void moveHeaderViewsIntoScroll() {
-		if (scrollContent != null) {
+		if (!headerInScroll && scrollContent != null) {
 			View view;
 			for (int j = headerViews.size() - 1; j >= 0; j--) {
 				view = headerViews.get(j);
@@ -147,7 +147,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 	}
 
 	protected void moveFooterViewsIntoScroll() {
-		if (finishEnter() && scrollContent != null) {
+		if (!footerInScroll && finishEnter() && scrollContent != null) {
 			View view;
 			for (int i = 0; i < footerViews.size(); i++) {
 				view = footerViews.get(i);
