@@ -628,7 +628,7 @@ public class Address implements Comparable<Address>
 		// Sort order is "H" first, then "W", then all other names case-insensitively.
 		if (name.equals("H"))
 		{
-			return -1;
+			return address.name.equals("H") ? 0 : -1;
 		}
 		else if (name.equals("W"))
 		{
@@ -638,7 +638,7 @@ public class Address implements Comparable<Address>
 			}
 			else
 			{
-				return -1;
+				return address.name.equals("W") ? 0 : -1;
 			}
 		}
 		else
