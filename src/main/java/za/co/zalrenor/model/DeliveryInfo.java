@@ -101,6 +101,9 @@ public class DeliveryInfo {
             // The detailed list holds the same Driver objects as drivers, so orders added here
             // show on both lists.
             driver = findDriver(idDriver);
+            if (driver == null) {
+                return;
+            }
             detailedDrivers.add(driver);
         }
         driver.orders.add(order);
