@@ -160,7 +160,8 @@ public class InputRequest {
     }
 
     /**
-     * Counts direct children whose request type id is not 5. inputRequests must be non-null.
+     * Counts direct children whose request type id is not 5, plus the children of those whose
+     * type id is 5. inputRequests must be non-null.
      * Reading each child's type id creates that child's type object.
      */
     public int getNumberOfChildren() {
@@ -171,7 +172,7 @@ public class InputRequest {
             if (inputRequest.getIdInputRequestType() != 5) {
                 count++;
             } else {
-                if (inputRequest.getIdInputRequestType() == 1 && inputRequest.getInputRequests() != null) {
+                if (inputRequest.getInputRequests() != null) {
                     count += inputRequest.getInputRequests().size();
                 }
             }
