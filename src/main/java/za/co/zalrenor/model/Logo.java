@@ -114,7 +114,7 @@ public class Logo
     /**
      * Lets the next proceedWithDisplay call return true.
      */
-    public void clearDisplaySynchronizationFlag()
+    public synchronized void clearDisplaySynchronizationFlag()
       {
         displayInProgress = false;
       }
@@ -142,7 +142,7 @@ public class Logo
         return proceed;
       }
 
-    public void setLoadImageTaskInProgressToFalse()
+    public synchronized void setLoadImageTaskInProgressToFalse()
       {
         Logger.logDebugWithTag("Logo", "setLoadImageTaskInProgressToFalse", "setting loadImageTaskInProgress to FALSE: " + getPath());
         loadImageTaskInProgress = false;
