@@ -276,8 +276,10 @@ public class MenuItemOptionSection implements Comparable<MenuItemOptionSection> 
     public void reset() {
         this.visible = true;
         this.smartPanelHeader = null;
-        for (MenuItemOption menuItemOption : menuItemOptions) {
-            menuItemOption.reset();
+        if (menuItemOptions != null) {
+            for (MenuItemOption menuItemOption : menuItemOptions) {
+                menuItemOption.reset();
+            }
         }
     }
 
