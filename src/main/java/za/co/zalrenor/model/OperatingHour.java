@@ -235,6 +235,7 @@ public class OperatingHour implements Comparable<OperatingHour> {
                     return 1;
                 }
             }
+            return 0;
         }
         return 1;
     }
