@@ -230,7 +230,10 @@ public class OrderItem implements IHaveOrderItemOptions {
 	////////////////////////////////// Persistence ////////////////////////////////
 	
 	public void insertOrUpdate2() {
-		app.readableDb.insertWithOnConflict(ORDER_ITEM_TABLE, null, getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+		long rowId = app.readableDb.insertWithOnConflict(ORDER_ITEM_TABLE, null, getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+		if (rowId != -1) {
+			idOrderItem = (int) rowId;
+		}
 	}
 	
 	public static ArrayList<OrderItem> findByIdOrder2(int idOrder) {
