@@ -154,7 +154,10 @@ public class OrderItemOption implements IHaveOrderItemOptions {
 	 * CONFLICT_REPLACE.
 	 */
 	public void insertOrUpdate2() {
-		this.app.readableDb.insertWithOnConflict(ORDER_ITEM_OPTION_TABLE, null, getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);		
+		long rowId = this.app.readableDb.insertWithOnConflict(ORDER_ITEM_OPTION_TABLE, null, getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+		if (rowId != -1) {
+			this.idOrderItemOption = (int) rowId;
+		}
 	}
 
 	/**
