@@ -186,15 +186,19 @@ public class InputRequest {
      */
     public void insertOrUpdate(){
         app.writableDb.beginTransaction();
-        app.writableDb.insertWithOnConflict(INPUT_REQUEST_TABLE, null, getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
-        insertOrUpdateRoles();
-        insertOrUpdateInputRequests();
-        insertOrUpdateCheckoutRules();
-        if (inputResponseType!=null){
-            inputResponseType.insertOrUpdate();
+        try {
+            app.writableDb.insertWithOnConflict(INPUT_REQUEST_TABLE, null, getContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
+            insertOrUpdateRoles();
+            insertOrUpdateInputRequests();
+            insertOrUpdateCheckoutRules();
+            if (inputResponseType!=null){
+                inputResponseType.insertOrUpdate();
+            }
+            app.writableDb.setTransactionSuccessful();
         }
-        app.writableDb.setTransactionSuccessful();
-        app.writableDb.endTransaction();
+        finally {
+            app.writableDb.endTransaction();
+        }
 
     }
 

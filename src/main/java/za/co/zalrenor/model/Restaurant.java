@@ -1400,11 +1400,15 @@ public class Restaurant implements Comparable<Restaurant>{
      */
     public void insert() {
         app.writableDb.beginTransaction();
-        app.writableDb.insert(RESTAURANT_TABLE, null, getContentValues());
-        address.insertOrUpdate();
-        insertOrUpdate();
-        app.writableDb.setTransactionSuccessful();
-        app.writableDb.endTransaction();
+        try {
+            app.writableDb.insert(RESTAURANT_TABLE, null, getContentValues());
+            address.insertOrUpdate();
+            insertOrUpdate();
+            app.writableDb.setTransactionSuccessful();
+        }
+        finally {
+            app.writableDb.endTransaction();
+        }
     }
 
     /**
@@ -1412,12 +1416,16 @@ public class Restaurant implements Comparable<Restaurant>{
      */
     public void update() {
         app.writableDb.beginTransaction();
-        app.writableDb.update(RESTAURANT_TABLE, getContentValues(), getWhereClause(), null);
-        if (address != null)
-            address.insertOrUpdate();
-        insertOrUpdate();
-        app.writableDb.setTransactionSuccessful();
-        app.writableDb.endTransaction();
+        try {
+            app.writableDb.update(RESTAURANT_TABLE, getContentValues(), getWhereClause(), null);
+            if (address != null)
+                address.insertOrUpdate();
+            insertOrUpdate();
+            app.writableDb.setTransactionSuccessful();
+        }
+        finally {
+            app.writableDb.endTransaction();
+        }
     }
 
     /**
@@ -1507,6 +1515,7 @@ public class Restaurant implements Comparable<Restaurant>{
     public static CopyOnWriteArrayList<Restaurant> findAll() {
         CopyOnWriteArrayList<Restaurant> restaurants = new CopyOnWriteArrayList<>();
         Cursor cursor = App.getInstance().writableDb.rawQuery("SELECT * FROM " + RESTAURANT_TABLE, null);
+        try {
 
         while(cursor.moveToNext()) {
             Restaurant restaurant = new Restaurant();
@@ -1544,7 +1553,10 @@ public class Restaurant implements Comparable<Restaurant>{
             restaurants.add(restaurant);
         }
 
-        cursor.close();
+        }
+        finally {
+            cursor.close();
+        }
 
         return restaurants;
     }
