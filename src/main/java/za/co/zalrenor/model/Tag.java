@@ -92,6 +92,7 @@ public class Tag {
     }
 
     public void setIdTagType(int idTagType) {
+        this.idTagType = idTagType;
         if (tagType == null) {
             tagType = new TagType();
         }
