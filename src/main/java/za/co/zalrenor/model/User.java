@@ -248,6 +248,7 @@ public class User extends BaseModel implements Comparable<User> {
             roles = new ArrayList<>();
         }
         roles.add(role);
+        hasAgentOrCallCentreRole = null;
     }
 
     public boolean hasRole(int roleType) {
