@@ -402,8 +402,7 @@ public class CheckoutFragment extends BaseFragment
 	 * matches the selected one. All other address panels are collapsed and hidden.
 	 */
 	private void updateAddressInputs(boolean forwards) {		
-		// This must match the "Delivery" label added in populateDeliveryOptions.
-		boolean isDelivery = deliveryOrCollectionChoice.getSelectedLabel().equals("Delivery");
+		boolean isDelivery = deliveryOrCollectionChoice.getSelectedIndex() == DELIVERY_INDEX || app.model.selectedRestaurant.isForceDelivery();
 		
 		ArrayList<Address> addresses = (app.model.selectedRestaurant).getDeliveryAddresses();
 		
@@ -561,7 +560,7 @@ public class CheckoutFragment extends BaseFragment
 	private void populateInputRequests()
 	{		
 		ArrayList<InputRequest> requests = app.model.selectedRestaurant.getInputRequests();
-		boolean isDelivery = deliveryOrCollectionChoice.getSelectedLabel().equals("Delivery");
+		boolean isDelivery = deliveryOrCollectionChoice.getSelectedIndex() == DELIVERY_INDEX || app.model.selectedRestaurant.isForceDelivery();
 		headerOffset = getInputOffset();
 		
 		removePanels(collectionHeaders, headerOffset);

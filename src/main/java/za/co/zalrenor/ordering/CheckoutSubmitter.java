@@ -101,9 +101,8 @@ public class CheckoutSubmitter {
     private String validateInputRequests(){
         ArrayList<InputRequest> applicableInputRequests = new ArrayList<>();
         ArrayList<InputRequest> inputRequests = app.model.selectedRestaurant.getInputRequests();
-        // Compares the visible label text, so any label other than exactly "Delivery" counts as
-        // collection.
-        boolean deliveryRequired = checkoutFragment.deliveryOrCollectionChoice.getSelectedLabel().equals("Delivery");
+        // Delivery applies when the delivery index is selected or the restaurant forces delivery.
+        boolean deliveryRequired = isDeliveryUnavailable();
         Address deliveryAddress = app.model.selectedDeliveryAddress;
 
         if(inputRequests != null){
@@ -187,10 +186,9 @@ public class CheckoutSubmitter {
             }
             //No error is reported for a field that is not visible.
             if(textEdit.getVisibility() == View.VISIBLE) {
-                // && binds tighter than ||. The check fails when a mandatory field is empty, or
-                // when the text fails the pattern. An optional empty field still fails if the
-                // pattern rejects "".
-                if (inputRequest.isMandatory() && text.length() == 0 || !matchesPattern(text, inputRequest)) {
+                // The check fails when a mandatory field is empty, or when non-empty text fails
+                // the pattern. An optional empty field passes.
+                if (text.length() == 0 ? inputRequest.isMandatory() : !matchesPattern(text, inputRequest)) {
                     error = "Please enter a valid " + inputRequest.getLabel();
                 }
             }
