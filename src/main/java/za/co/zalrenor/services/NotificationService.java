@@ -252,6 +252,7 @@ public class NotificationService extends GCMBaseIntentService {
     }
 
     private void setNotificationCounter( final int value ) {
+        notificationId = value;
         final SharedPreferences.Editor editor = getPreferences().edit();
         editor.putInt( "notificationCounter", value );
         editor.commit();
