@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory;
 
 import com.appetite.conclude.co.za.R;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Restaurant;
@@ -37,14 +39,31 @@ public class LoadProgressImageTask extends BackgroundTask
 				// The first pass reads only the image bounds, without allocating pixels. The
 				// sample size is computed from those bounds.
 				options.inJustDecodeBounds = true;
-				BitmapFactory.decodeStream(app.openFileInput(fileName), null, options);
+				final FileInputStream boundsStream = app.openFileInput(fileName);
+				try
+				{
+					BitmapFactory.decodeStream(boundsStream, null, options);
+				}
+				finally
+				{
+					closeQuietly(boundsStream);
+				}
 
 				final int inSampleSize = BitmapUtil.calculateInSampleSize(options, app.getResources().getDimensionPixelSize(R.dimen.logo_size));
 
 				final BitmapFactory.Options options1 = new BitmapFactory.Options();
 				options1.inSampleSize = inSampleSize;
 				// A fresh stream is opened because the bounds pass already read the first one.
-				final Bitmap bitmap = BitmapFactory.decodeStream(app.openFileInput(fileName), null, options1);
+				final FileInputStream imageStream = app.openFileInput(fileName);
+				final Bitmap bitmap;
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(imageStream, null, options1);
+				}
+				finally
+				{
+					closeQuietly(imageStream);
+				}
 				restaurant.setProgressImage(bitmap);					
 			}
 			else
@@ -57,6 +76,18 @@ public class LoadProgressImageTask extends BackgroundTask
 		{
 			// failing to load a logo is only logged
 			Logger.logWarningWithTag("LoadProgressImageTask", "execute", "File not found: " + restaurant.getProgressImagePath());
+		}
+	}
+
+	private static void closeQuietly(FileInputStream stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
+			Logger.logWarningWithTag("LoadProgressImageTask", "closeQuietly", "Could not close stream: " + e.getMessage());
 		}
 	}
 
