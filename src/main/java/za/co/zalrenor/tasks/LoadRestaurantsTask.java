@@ -23,7 +23,8 @@ public class LoadRestaurantsTask extends BackgroundTask
 		app.model.cuisineTags = Tag.findAllCuisineTags();
 		synchronized (app.model.allRestaurants)
 		{
-			app.model.allRestaurants = Restaurant.findAll();
+			app.model.allRestaurants.clear();
+			app.model.allRestaurants.addAll(Restaurant.findAll());
 			app.model.allRestaurantsIncludingHidden.clear();
 			app.model.allRestaurantsIncludingHidden.addAll(app.model.allRestaurants);
 		}
