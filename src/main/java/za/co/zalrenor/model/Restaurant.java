@@ -1579,6 +1579,16 @@ public class Restaurant implements Comparable<Restaurant>{
     }
 
     /**
+     * Writes the progress image path alone: the instance that downloaded the image may be older
+     * than the row, which a later sync has updated.
+     */
+    public void persistProgressImagePath() {
+        ContentValues values = new ContentValues();
+        values.put(PROGRESS_IMAGE_PATH, progressImagePath);
+        app.writableDb.update(RESTAURANT_TABLE, values, getWhereClause(), null);
+    }
+
+    /**
      * update opens its own transaction on app.writableDb inside this outer one. The finally block
      * ends the outer transaction even when update throws, and in that case it is not marked
      * successful.

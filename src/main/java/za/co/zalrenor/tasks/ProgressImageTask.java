@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -25,18 +26,22 @@ public class ProgressImageTask extends BackgroundTask {
 			if(app.isNetworkConnected()){
 				// Here we build the image path to save the image
 				String imageName = buildImageFileName(restaurant);
+				HttpURLConnection conn = null;
+				InputStream in = null;
 				try {
 					URL url = new URL(restaurant.getProgressImageUrl());
-					HttpURLConnection conn= (HttpURLConnection)url.openConnection();
+					conn= (HttpURLConnection)url.openConnection();
 					conn.setConnectTimeout(30000);
 					conn.setReadTimeout(30000);
 					conn.setInstanceFollowRedirects(true);
-					Bitmap bitmap    = BitmapFactory.decodeStream(conn.getInputStream());
-					// The path is set and persisted before the file is written, so a failed save
-					// leaves the record naming a file that may not exist.
-					restaurant.setProgressImagePath(imageName);
-					restaurant.persist();
+					in = conn.getInputStream();
+					Bitmap bitmap    = BitmapFactory.decodeStream(in);
+					if(bitmap == null) return;
+					// The path is set and persisted only after the file has been written.
 					saveImage(bitmap, imageName);
+					if(!app.getFileStreamPath(imageName).exists()) return;
+					restaurant.setProgressImagePath(imageName);
+					restaurant.persistProgressImagePath();
 					Restaurant curRestaurant = app.model.selectedRestaurant;
 					// The kiosk controller is updated only when this restaurant is the one
 					// currently selected, matched by id.
@@ -45,6 +50,17 @@ public class ProgressImageTask extends BackgroundTask {
 					}
 				} catch (Exception e) {
 				    e.printStackTrace();
+				} finally {
+					if(in != null){
+						try{
+							in.close();
+						}catch(IOException e){
+							e.printStackTrace();
+						}
+					}
+					if(conn != null){
+						conn.disconnect();
+					}
 				}
 			}
 	}
@@ -55,9 +71,12 @@ public class ProgressImageTask extends BackgroundTask {
 			// Written to the app's private files dir. PNG is lossless, so the quality argument is
 			// ignored.
 			out = app.openFileOutput(imageName, Context.MODE_PRIVATE);
-		    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		    if(!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)){
+		        app.deleteFile(imageName);
+		    }
 		}catch (Exception e) {
 		    e.printStackTrace();
+		    app.deleteFile(imageName);
 		} finally {
 			if(out != null){
 			       try{
