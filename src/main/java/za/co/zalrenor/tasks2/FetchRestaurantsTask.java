@@ -123,14 +123,14 @@ public class FetchRestaurantsTask extends ServerTask {
                             app.model.getDevice().updateLastSyncTime();
                         }
 
-                        // The catch below swallows the exception. The distance, sort and download
-                        // steps after this block run whether or not the transaction was marked
-                        // successful.
+                        // The catch below rethrows the exception, so the distance and sort steps
+                        // after this block run only when the transaction was marked successful.
                         app.writableDb.setTransactionSuccessful();
 
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     } finally {
                         app.writableDb.endTransaction();
                     }
