@@ -92,29 +92,30 @@ public class HotelFetchTask extends ServerTask {
                     try {
                         // All inserts share one transaction. It is marked successful only when
                         // there is at least one hotel and no exception, so in those other cases
-                        // endTransaction rolls the writes back. The in-memory list has been
-                        // cleared and partly refilled by then either way.
+                        // endTransaction rolls the writes back. The in-memory list is replaced
+                        // only after every insert has run without an exception.
                         app.writableDb.beginTransaction();
                         try {
                             Logger.logDebugWithTag("FetchHotelsTask", "execute", "Number of hotels: "
                                     + this.hotels.size());
-                            app.model.hotels.clear();
                             final int size = this.hotels.size();
                             if (size > 0) {
                                 for (int i = 0; i < size; i++) {
                                     final Hotel hotel = this.hotels.get(i);
                                     hotel.insertOrUpdate2();
-                                    app.model.hotels.add(hotel);
                                 }
                                 app.writableDb.setTransactionSuccessful();
                             }
                         } catch (final Exception e) {
                             e.printStackTrace();
+                            throw new RuntimeException(e);
                         } finally {
                             app.writableDb.endTransaction();
                         }
+                        app.model.hotels.clear();
+                        app.model.hotels.addAll(this.hotels);
                         Logger.logDebugWithTag("FetchHotelsTask", "execute", "Done");
-                        // "Done" is appended whether or not the transaction committed.
+                        // "Done" is appended only when no insert threw.
                         notes.append("Done");
                     } catch (final Exception e) {
                         try {
