@@ -186,8 +186,8 @@ public abstract class ServerTask extends BackgroundTask {
             if (this.isGzipped(entity)) {
                 content = new GZIPInputStream(new BufferedInputStream(content));
             }
-            // Each line read gets a "\n" appended, so "a\r\nb" becomes "a\nb\n". An empty body or
-            // a read failure returns "", not null, so it does not count as failure.
+            // Each line read gets a "\n" appended, so "a\r\nb" becomes "a\nb\n". An empty body
+            // returns "", not null, so it does not count as failure; a read failure returns null.
             final InputStreamReader cp1252Reader = new InputStreamReader(content, "iso-8859-1");
             final BufferedReader reader = new BufferedReader(cp1252Reader, 8);
             String line = null;
@@ -196,6 +196,7 @@ public abstract class ServerTask extends BackgroundTask {
             }
         } catch (final IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (content != null) {
