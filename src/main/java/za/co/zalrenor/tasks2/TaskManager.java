@@ -235,16 +235,17 @@ public class TaskManager {
             this.fetchCards(listener);
         } else {
             final TaskManager taskManager = this;
+            final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 public void run() {
                     taskManager.fetchCards(listener);
                     // The timer stops itself after its first run, so the one-second repeat fires
                     // only once.
-                    taskManager.stopPeriodicSync();
+                    timer.cancel();
                 }
             };
 
-            this.periodicTimer = new Timer();
+            this.periodicTimer = timer;
             this.periodicTimer.schedule(timerTask, 1000, 1000);
         }
     }
