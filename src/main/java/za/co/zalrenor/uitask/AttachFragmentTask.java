@@ -20,6 +20,7 @@ public class AttachFragmentTask extends UiTask implements RenderCompleteListener
     private BaseFragment fragment = null;
     private RenderListenerHost fragmentView = null;
     private Timer renderTimer = null;
+    private boolean renderHandled = false;
 
     public AttachFragmentTask(Class fragmentClass) {
         this.fragmentClass = fragmentClass;
@@ -50,6 +51,13 @@ public class AttachFragmentTask extends UiTask implements RenderCompleteListener
                     app.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (renderHandled) {
+                                return;
+                            }
+                            renderHandled = true;
+                            if (fragment != app.currentFragment) { // the current fragment is not hidden
+                                fragment.hideFromParent();
+                            }
                             proceedToNextTask();
                         }
                     });
@@ -77,6 +85,10 @@ public class AttachFragmentTask extends UiTask implements RenderCompleteListener
     @Override
     public void onRenderComplete() {
         Logger.logDebugWithTag("AttachFragmentTask", "onRenderComplete", "fragmentClass: " + fragmentClass);
+        if (renderHandled) {
+            return;
+        }
+        renderHandled = true;
         cancelRenderTimer();
         fragmentView.clearRenderListener();
         // Fragments other than the current one are hidden again once rendered.
