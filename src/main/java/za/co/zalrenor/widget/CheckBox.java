@@ -59,6 +59,6 @@ public class CheckBox extends CompoundButton {
 
     public void setPermanentlySuppressAnimation( boolean suppress ) {
         suppressAnimationPermanently = suppress;
-        if ( suppress ) suppressAnimation = true;
+        suppressAnimation = suppress;
     }
 }
