@@ -210,8 +210,10 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
         if (this.topRightLabel != topRightLabel) {
             this.topRightLabel = topRightLabel;
             topRightDirty = true;
-            topRightTextView.setText(this.topRightLabel);
-            topRightTextView.requestLayout();
+            if (topRightTextView != null) {
+                topRightTextView.setText(this.topRightLabel);
+                topRightTextView.requestLayout();
+            }
         }
     }
 
@@ -551,6 +553,8 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
                 alignBackTitle(backShadowThree);
                 backShadowsPlaced = true;
             }
+        } else {
+            backLabelSpace = 0;
         }
 
         positionHeaderText();
