@@ -427,6 +427,8 @@ public class HowManySection
 			if (selectedOption != -1) {
 				deselectCurrent();
 			}
+			selectedOption = -1;
+			pendingOption = -1;
 			selectMore();
 			enterEditMode();
 			editText.setText(String.valueOf(quantity));
