@@ -281,7 +281,9 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 
 		//we need to adjust the height before the layout process
 		//so our items are animated over the same height even though physically the error disappears immediately
-		parentLayout.getLayoutParams().height = parentHeight;
+		if(!isSuppressAnimation()) {
+			parentLayout.getLayoutParams().height = parentHeight;
+		}
 
 		applyDefaultStyle();
 	}
