@@ -86,6 +86,20 @@ public class SmartToggleButton extends ImageView implements View.OnTouchListener
 			break;
 			
 		case MotionEvent.ACTION_CANCEL:
+			// A system cancel restores the previous state, like leaving the view.
+			if ( (!cancelled) && ( (state==2) || (state==3) ) ) {
+				if (state==2) {
+					state = 1;
+					setImageDrawable(activeDrawable);
+				} else {
+					state = 0;
+					setImageDrawable(inactiveDrawable);
+				}
+				notifyCancelled();
+				cancelled = true;
+			}
+			break;
+			
 		case MotionEvent.ACTION_UP:
 			if ( (!cancelled) && ( (state==2) || (state==3) ) ) {
 				// Pressed-while-on (2) ends as off (0), and pressed-while-off (3) ends as on (1).
