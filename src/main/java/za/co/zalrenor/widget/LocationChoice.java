@@ -323,7 +323,7 @@ public class LocationChoice extends FrameLayout {
 						optionView.setBackgroundDrawable(greenRightBackground);
 					}
 					else {
-						optionView.setBackgroundDrawable(greenSquareBackground);
+						optionView.setBackgroundDrawable(greenSquareBackground.getConstantState().newDrawable());
 					}
 				}
 				else {
@@ -339,7 +339,7 @@ public class LocationChoice extends FrameLayout {
 						optionView.setBackgroundDrawable(greyRightBackground);
 					}
 					else {
-						optionView.setBackgroundDrawable(greySquareBackground);
+						optionView.setBackgroundDrawable(greySquareBackground.getConstantState().newDrawable());
 					}
 				}
 			}
