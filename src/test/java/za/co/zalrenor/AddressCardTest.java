@@ -99,6 +99,38 @@ public class AddressCardTest extends AppHarness {
         assertEquals(2, app.model.getCurrentUser().getAddresses().size());
     }
 
+    /** Leaving a new address with "Yes" but no type chosen asks again next time; a street with "&" is still found. */
+    @Test
+    public void unsavedAddressAsksAgainAndAmpersandStreetFound() {
+        logInToProfile("pieter@example.com", "customer1");
+        click(R.id.manageAddressBookTextView);
+        waitForScreen(AddressBookFragment.class);
+        click(R.id.addAddressButton);
+        waitForScreen(AddressFragment.class);
+        type(R.id.streetEditText, "Shop 2 & 3, 3 Rivonia Road");
+        type(R.id.suburbEditText, "Sandton");
+        type(R.id.cityEditText, "Johannesburg");
+        type(R.id.postalEditText, "2196");
+        pressBack();
+        assertEquals(app.getString(R.string.save_changes), alertMessage());
+        answer(R.id.yesButton);
+        answer(R.id.okButton); // no address type chosen
+        pressBack();
+        assertEquals(app.getString(R.string.save_changes), alertMessage());
+        answer(R.id.noButton);
+        waitForScreen(AddressBookFragment.class);
+
+        click(R.id.addAddressButton);
+        waitForScreen(AddressFragment.class);
+        option(view(R.id.saveAsChoice), "Work").performClick();
+        type(R.id.streetEditText, "Shop 2 & 3, 3 Rivonia Road");
+        type(R.id.suburbEditText, "Sandton");
+        type(R.id.cityEditText, "Johannesburg");
+        type(R.id.postalEditText, "2196");
+        click(R.id.nextButton);
+        waitForScreen(AddressMapFragment.class);
+    }
+
     @Test
     public void addAndRemoveCard() {
         logInToProfile("thandi@example.com", "secret1");

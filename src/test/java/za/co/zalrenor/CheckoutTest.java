@@ -208,6 +208,24 @@ public class CheckoutTest extends AppHarness {
         assertTrue(app.currentFragment instanceof CheckoutFragment);
     }
 
+    /** An optional field whose pattern rejects empty text may be left empty: the order goes through. */
+    @Test
+    public void optionalPatternFieldLeftEmpty() {
+        seed(7, "Bo-Kaap Curry House", 5, BREYANI, "95.00");
+        synchronized (backend.getStore()) {
+            JsonObject kerbside = backend.getStore().restaurant(7).getAsJsonArray("inputRequests").get(0).getAsJsonObject()
+                    .getAsJsonArray("inputRequests").get(0).getAsJsonObject().getAsJsonArray("inputRequests").get(1).getAsJsonObject();
+            kerbside.getAsJsonArray("inputRequests").get(0).getAsJsonObject().addProperty("mandatory", false);
+        }
+        checkoutReorder("pieter@example.com", "customer1");
+        choose(R.id.deliveryOrCollectionChoice, "Collection");
+        assertTrue(shown(app.currentFragment.fragmentView, "Kerbside").performClick());
+        int stored = backend.getStore().list("orderGroups").size();
+        click(R.id.placeOrderButton);
+        waitFor("the thank-you", () -> alertMessage() != null);
+        assertEquals(stored + 1, backend.getStore().list("orderGroups").size());
+    }
+
     @Test
     public void inputRequestsAnsweredThenShared() {
         seed(7, "Bo-Kaap Curry House", 5, BREYANI, "95.00");

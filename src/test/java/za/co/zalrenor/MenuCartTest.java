@@ -195,20 +195,7 @@ public class MenuCartTest extends AppHarness {
 
     @Test
     public void specialDiscountWithVoucher() {
-        Store store = backend.getStore();
-        synchronized (store) {
-            store.restaurant(2622).add("specials", com.google.gson.JsonParser.parseString("[{\"idSpecial\": 1, \"active\": true,"
-                    + " \"hasVoucher\": true, \"textToDisplay\": \"15% off with a voucher\", \"specialType\": {\"idSpecialType\": 1},"
-                    + " \"startDate\": \"2020-01-01 00:00:00\", \"endDate\": \"2099-01-01 00:00:00\","
-                    + " \"discounts\": [{\"idDiscount\": 1, \"value\": \"15.00\", \"discountType\": {\"idDiscountType\": 1}}],"
-                    + " \"operatingHours\": [" + allWeek() + "]}]"));
-        }
-        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
-        openItem(items, "Chicken Burger");
-        click(R.id.addToOrUpdateCartButton);
-        waitForScreen(MenuItemsContainerFragment.class);
-        openCart();
-        View cart = app.currentFragment.fragmentView;
+        View cart = cartUnderVoucherSpecial("15.00");
         assertEquals(View.VISIBLE, cart.findViewById(R.id.voucherLinearLayout).getVisibility());
         assertEquals("R 62.50", text(cart, R.id.totalTextView));
 
@@ -227,6 +214,36 @@ public class MenuCartTest extends AppHarness {
         assertEquals("R 62.50", text(cart, R.id.subTotalTextView));
         assertEquals("- R 9.38", text(cart, R.id.discountTextView));
         assertEquals("R 53.12", text(cart, R.id.totalTextView));
+    }
+
+    /** A fractional percentage takes exactly that share: 12.5 % of R 62.50, rounded up to the cent. */
+    @Test
+    public void fractionalPercentageSpecial() {
+        View cart = cartUnderVoucherSpecial("12.50");
+        type(R.id.voucherEditText, "WELCOME10");
+        view(R.id.voucherEditText).requestFocus();
+        view(R.id.voucherEditText).clearFocus();
+        settle();
+        assertEquals("- R 7.82", text(cart, R.id.discountTextView));
+        assertEquals("R 54.68", text(cart, R.id.totalTextView));
+    }
+
+    /** A Chicken Burger in the cart at Mzansi Grill, whose special takes the given percentage with a voucher. */
+    private View cartUnderVoucherSpecial(String percentage) {
+        Store store = backend.getStore();
+        synchronized (store) {
+            store.restaurant(2622).add("specials", com.google.gson.JsonParser.parseString("[{\"idSpecial\": 1, \"active\": true,"
+                    + " \"hasVoucher\": true, \"textToDisplay\": \"15% off with a voucher\", \"specialType\": {\"idSpecialType\": 1},"
+                    + " \"startDate\": \"2020-01-01 00:00:00\", \"endDate\": \"2099-01-01 00:00:00\","
+                    + " \"discounts\": [{\"idDiscount\": 1, \"value\": \"" + percentage + "\", \"discountType\": {\"idDiscountType\": 1}}],"
+                    + " \"operatingHours\": [" + allWeek() + "]}]"));
+        }
+        ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
+        openItem(items, "Chicken Burger");
+        click(R.id.addToOrUpdateCartButton);
+        waitForScreen(MenuItemsContainerFragment.class);
+        openCart();
+        return app.currentFragment.fragmentView;
     }
 
     private boolean starred(ListView items, String name) {

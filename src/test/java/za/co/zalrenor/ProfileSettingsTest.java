@@ -53,6 +53,22 @@ public class ProfileSettingsTest extends AppHarness {
         assertEquals("thandeka@example.com", text(R.id.emailEditText));
     }
 
+    /** A refused update (the email is another account's) is reported, and the edits still ask before leaving. */
+    @Test
+    public void refusedUpdateKeepsTheEdits() {
+        logIn("thandi@example.com", "secret1");
+        openProfile();
+        click(R.id.personalDetailsTextView);
+        waitForScreen(PersonalDetailsFragment.class);
+        type(R.id.emailEditText, "pieter@example.com");
+        click(R.id.updateButton);
+        waitFor("the refusal", () -> alert() != null);
+        answer(R.id.okButton);
+        pressBack();
+        assertEquals(app.getString(R.string.save_changes), alertMessage());
+        assertEquals("thandi@example.com", storedUser().get("email").getAsString());
+    }
+
     @Test
     public void changePassword() {
         launch();
