@@ -27,7 +27,7 @@ import za.co.zalrenor.fragment.RegisterFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.model.fragment.LoginModel;
 
-/** Issue 13: register, log in, forgot password, log out. */
+/** Register, log in, forgot password, log out. */
 public class AccountTest extends AppHarness {
 
     /** Types into a form field as a user does: focus it, type, move on (the field validates on leaving). */

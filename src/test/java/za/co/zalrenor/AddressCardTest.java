@@ -33,7 +33,7 @@ import za.co.zalrenor.fragment.ExpiryDateFragment;
 import za.co.zalrenor.fragment.PaymentOptionsFragment;
 import za.co.zalrenor.widget.SmartEditText;
 
-/** Issue 18: the address book (R8, R9, R10, G1, G2) and saved cards (R11, R12). */
+/** The address book and saved cards. */
 public class AddressCardTest extends AppHarness {
 
     @Test

@@ -23,7 +23,7 @@ import za.co.zalrenor.fragment.ProfileFragment;
 import za.co.zalrenor.fragment.UpdatePasswordFragment;
 import za.co.zalrenor.widget.BinaryChoice;
 
-/** Issue 19: personal details (R4), password (R5), notification settings (R6), feedback (R7). */
+/** Personal details, password, notification settings, feedback. */
 public class ProfileSettingsTest extends AppHarness {
 
     @Test

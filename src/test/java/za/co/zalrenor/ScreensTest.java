@@ -40,7 +40,7 @@ import za.co.zalrenor.fragment.ShareFragment;
 import za.co.zalrenor.fragment.UpdatePasswordFragment;
 import za.co.zalrenor.main.BaseFragment;
 
-/** Issue 10: the screens no job test opens or leaves, opened from where the app opens them and left with Back. */
+/** The screens no job test opens or leaves, opened from where the app opens them and left with Back. */
 public class ScreensTest extends AppHarness {
 
     private void back(Class<? extends BaseFragment> to) {

@@ -25,7 +25,7 @@ import za.co.zalrenor.fragment.WelcomeFragment;
 import za.co.zalrenor.fragment.WhyRegisterFragment;
 import za.co.zalrenor.text.PressableSpan;
 
-/** Issue 12: splash, welcome, terms and conditions, auto-login, device registration, minimum version. */
+/** Splash, welcome, terms and conditions, auto-login, device registration, minimum version. */
 public class StartJobTest extends AppHarness {
 
     /** Remembers credentials as LoginFragment's "remember me" does, before the app starts. */

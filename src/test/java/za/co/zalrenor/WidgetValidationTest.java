@@ -22,7 +22,7 @@ import za.co.zalrenor.fragment.PaymentOptionsFragment;
 import za.co.zalrenor.fragment.RegisterFragment;
 import za.co.zalrenor.widget.SmartEditText;
 
-/** Issue 9: the widgets inflate from the layouts, and the validating fields show their error as the forms use them. */
+/** The widgets inflate from the layouts, and the validating fields show their error as the forms use them. */
 public class WidgetValidationTest extends AppHarness {
 
     @Test
