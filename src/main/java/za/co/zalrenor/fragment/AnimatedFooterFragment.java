@@ -29,7 +29,7 @@ public class AnimatedFooterFragment extends SizedFragment {
 
 
     @Override
-    public void onDestroy() {
+    public void onCached() {
         if (app.isDispatcherMode())
             dispatcher = app.getFragment(FooterTabFragment.class);
         else

@@ -29,7 +29,7 @@ public class HighViewFragment extends SizedFragment {
 
 
   @Override
-  public void onDestroy() {
+  public void onCached() {
     highViewHost = app.getOrCreateFragment(FooterButtonFragment.class);
   }
 

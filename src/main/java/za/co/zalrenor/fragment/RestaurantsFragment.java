@@ -261,7 +261,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     @Override
-    public void onDestroy() {
+    public void onCached() {
         if (app.model.restaurantsHaveBeenLoaded) {
             updateEmptyState();
         }

@@ -135,7 +135,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 				baseFragment = instantiateFragment(fragmentClass);
 				baseFragment.initialize(restoreState);
 				fragmentCache.put(fragmentClass, baseFragment);
-				baseFragment.onDestroy();
+				baseFragment.onCached();
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -639,7 +639,7 @@ public abstract class BaseFragment implements RenderCompleteListener
 
     }
 
-    public void onDestroy()
+    public void onCached()
     {
 
     }
