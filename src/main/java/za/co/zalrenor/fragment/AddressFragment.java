@@ -385,7 +385,7 @@ public class AddressFragment extends OverlayFragment {
                             app.backend.addAddress(address, saveCallback);
                         }
                     } else {
-                        app.backend.fetchOrders(streetField.getValue(), cityField.getValue(), geocodeCallback);
+                        app.backend.geocodeLocation(streetField.getValue(), cityField.getValue(), geocodeCallback);
                     }
                 } else {
                     app.appHelper.showOffline();

@@ -52,7 +52,7 @@ public class CheckoutSubmitter {
                 app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_address));
             } else if (!app.model.selectedRestaurant.isForceDelivery() && checkoutFragment.deliveryOrCollectionChoice.getSelectedIndex() == CheckoutFragment.DELIVERY_INDEX && !app.model.selectedRestaurant.isHideDeliverySection() && app.model.selectedDeliveryAddress == null) {
                 app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_address_or_select_collection));
-            } else if(isDeliveryUnavailable() && checkoutFragment.deliveryErrorText.getVisibility() == View.VISIBLE) {
+            } else if(isDeliveryChosenOrForced() && checkoutFragment.deliveryErrorText.getVisibility() == View.VISIBLE) {
                 app.appHelper.showAlert(app.getResources().getString(R.string.delivery_not_available), checkoutFragment.deliveryErrorText.getText().toString());
             } else {
                 String inputRequestError = validateInputRequests();
@@ -90,7 +90,7 @@ public class CheckoutSubmitter {
     /**
      * True whenever delivery is chosen or forced. It does not check availability itself.
      */
-    public boolean isDeliveryUnavailable(){
+    public boolean isDeliveryChosenOrForced(){
         return (checkoutFragment.deliveryOrCollectionChoice.getSelectedIndex() == CheckoutFragment.DELIVERY_INDEX || app.model.selectedRestaurant.isForceDelivery());
     }
 
@@ -102,7 +102,7 @@ public class CheckoutSubmitter {
         ArrayList<InputRequest> applicableInputRequests = new ArrayList<>();
         ArrayList<InputRequest> inputRequests = app.model.selectedRestaurant.getInputRequests();
         // Delivery applies when the delivery index is selected or the restaurant forces delivery.
-        boolean deliveryRequired = isDeliveryUnavailable();
+        boolean deliveryRequired = isDeliveryChosenOrForced();
         Address deliveryAddress = app.model.selectedDeliveryAddress;
 
         if(inputRequests != null){

@@ -209,7 +209,7 @@ public class TaskManager {
         this.app.restaurantCache.execute(sendNotificationTask);
     }
 
-    public void fetchOrders(String address, String city, ResultListener listener) {
+    public void geocodeLocation(String address, String city, ResultListener listener) {
         this.app.navigator.show();
         GeocodeLocationTask geocodeLocationTask = new GeocodeLocationTask();
         geocodeLocationTask.address = address;
