@@ -5,13 +5,13 @@ package za.co.zalrenor.config;
  */
 public class DeviceInfo {
 	
-	public static String deviceToken;
 	public static String appVersion;
+	public static String osVersion;
 	public static String platform = "ANDROID";
 	/**
 	 * Stays -1 until something assigns it.
 	 */
-	public static int pendingStatus = -1;
+	public static int densityDpi = -1;
 	
 
 }

@@ -157,7 +157,7 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                     app.model.addingAddressFromCheckout = false;
                     app.showFragment(AddressFragment.class);
                 } else {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.maps), app.getResources().getString(R.string.please_install_maps));
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.maps), app.getResources().getString(R.string.please_install_maps));
                 }
             }
         });
@@ -232,7 +232,7 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                     String message = app.getResources().getString(R.string.remove_address_confirmation);
                     String formattedName = address.getFormattedName();
                     String summary = address.getSummary();
-                    app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.confirm), message + "\n\n" + formattedName + "\n" + summary, 12, new AlertDialogPresenter.ClickListener() {
+                    app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.confirm), message + "\n\n" + formattedName + "\n" + summary, 12, new AlertDialogPresenter.ClickListener() {
                         @Override
                         public void onClick2(int button) {
                             // 4 is the button that confirms the removal

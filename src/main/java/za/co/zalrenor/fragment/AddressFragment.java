@@ -175,14 +175,14 @@ public class AddressFragment extends OverlayFragment {
 
                 } else {
                     app.navigator.hide();
-                    app.appHelper.showAlert(app.getResources().getString(
+                    app.alertPresenter.showAlert(app.getResources().getString(
                             R.string.not_found),
                             app.getResources().getString(
                                     R.string.unable_to_find_address));
                 }
             } catch (Exception e) {
                 app.navigator.hide();
-                app.appHelper.showAlert(
+                app.alertPresenter.showAlert(
                         app.getResources().getString(R.string.not_found),
                         app.getResources().getString(
                                 R.string.unable_to_find_address));
@@ -347,7 +347,7 @@ public class AddressFragment extends OverlayFragment {
                     if (app.hasMapsApp()) {
                         submit();
                     } else {
-                        app.appHelper.showAlert(
+                        app.alertPresenter.showAlert(
                                 app.getResources().getString(R.string.maps),
                                 app.getResources().getString(R.string.please_install_maps));
                     }
@@ -371,7 +371,7 @@ public class AddressFragment extends OverlayFragment {
             if ((saveAsChoice.getVisibility() == View.VISIBLE) &&
                     (saveAsChoice.getSelectedIndex() == -1)) {
                 String msg = buildAddressTypeMessage();
-                app.appHelper.showAlert(app.getResources().getString(
+                app.alertPresenter.showAlert(app.getResources().getString(
                         R.string.incomplete), msg);
                 pendingScreen = null;
                 awaitingDialog = false;
@@ -388,13 +388,13 @@ public class AddressFragment extends OverlayFragment {
                         app.backend.geocodeLocation(streetField.getValue(), cityField.getValue(), geocodeCallback);
                     }
                 } else {
-                    app.appHelper.showOffline();
+                    app.alertPresenter.showOffline();
                     pendingScreen = null;
                     awaitingDialog = false;
                 }
             }
         } else {
-            app.appHelper.showAlert(app.getResources().getString(R.string.incomplete),
+            app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete),
                     app.getResources().getString(R.string.please_enter_valid_values));
             // Clearing the pending screen and the dialog flag lets the next navigation attempt ask
             // again.
@@ -609,7 +609,7 @@ public class AddressFragment extends OverlayFragment {
                 !(fragment instanceof CheckoutFragment)) {
             if (!isAddressUnchanged()) {
                 awaitingDialog = true;
-                app.appHelper.showAlertWithButtons(
+                app.alertPresenter.showAlertWithButtons(
                         app.getResources().getString(R.string.update),
                         app.getResources().getString(R.string.save_changes),
                         12,

@@ -208,7 +208,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             if (fragment instanceof AddressFragment) {
                 navigateOnReturn = true;
             } else {
-                app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.update), app.getResources()
+                app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.update), app.getResources()
                         .getString(R.string.save_changes), 12,
                         dialogListener);
 
@@ -350,7 +350,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
                 app.backend.addAddress(address, saveAddressCallback);
             }
         } else {
-            app.appHelper.showOffline();
+            app.alertPresenter.showOffline();
         }
     }
 

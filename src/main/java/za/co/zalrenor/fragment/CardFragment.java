@@ -89,7 +89,7 @@ public class CardFragment extends OverlayFragment {
     private void hideChildren() {
         if (validateFields(inputFields)) {
             if (cardChoice.getSelectedIndex() == -1) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app
                         .getResources().getString(R.string.please_select_card_type));
                 returnFragment = null;
                 confirmShown = false;
@@ -120,12 +120,12 @@ public class CardFragment extends OverlayFragment {
                             addCardCallback);
                 }
             } else {
-                app.appHelper.showOffline();
+                app.alertPresenter.showOffline();
                 returnFragment = null;
                 confirmShown = false;
             }
         } else {
-            app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
+            app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app
                     .getResources().getString(R.string.please_enter_valid_values));
             // After a failed validation, a later successful submit goes to PaymentOptionsFragment,
             // and the next exit prompts again.
@@ -162,7 +162,7 @@ public class CardFragment extends OverlayFragment {
                 submitting = false;
                 returnFragment = null;
                 confirmShown = false;
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app
                         .getResources().getString(R.string.please_enter_valid_values));
             }
         }
@@ -222,7 +222,7 @@ public class CardFragment extends OverlayFragment {
             result = true;
         } else {
             confirmShown = true;
-            app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.update), app
+            app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.update), app
                     .getResources().getString(R.string.save_changes),
                     12, dialogListener);
 

@@ -64,7 +64,7 @@ public class CartFragment extends FooterFragment {
 			app.navigator.hide();
 			JsonNodeHolder node = app.gson.fromJson(resultString, JsonNodeHolder.class);
 			if (node == null || node.jsonNode == null || !node.jsonNode.isJsonObject()) {
-				app.appHelper.showErrorAlert();
+				app.alertPresenter.showErrorAlert();
 				// The raw reply is base64-encoded before it is appended, so it goes into the event
 				// message as one opaque token.
 				resultString = "\\n*resultString:* " + StringUtil.base64Encode(resultString);
@@ -201,7 +201,7 @@ public class CartFragment extends FooterFragment {
 					app.model.voucherCode = code;
 					app.discountCalculator.applyDiscount(app.model.currentSubTotalBeforeDiscount);
 					if (code.length() > 0 && !app.discountCalculator.isVoucherValid(code)) {
-						app.appHelper.showAlert(app.getString(R.string.invalid),
+						app.alertPresenter.showAlert(app.getString(R.string.invalid),
 								app.getString(R.string.please_enter_valid_voucher));
 						voucherEditText.setText("");
 					}
@@ -313,7 +313,7 @@ public class CartFragment extends FooterFragment {
 							.loginCredentialsExist(loginModel);
 					if (app.isKioskMode()) {
 						if (!app.isNetworkConnected()) {
-							app.appHelper.showConnectionTrouble();
+							app.alertPresenter.showConnectionTrouble();
 						} else if (!doesLoginCredentialsExist) {
 							// In kiosk mode without stored credentials there is no login prompt,
 							// only an error alert and a logged event.
@@ -325,13 +325,13 @@ public class CartFragment extends FooterFragment {
 						}
 					} else {
 						if (app.hasSuccessfulLogin() || doesLoginCredentialsExist) {
-							app.appHelper.showAlert(
+							app.alertPresenter.showAlert(
 									app.getResources().getString(R.string.login),
 									app.getResources().getString(
 											R.string.login_before_you_can_checkout),
 									loginRequiredListener);
 						} else {
-							app.appHelper.showAlert(
+							app.alertPresenter.showAlert(
 									app.getResources().getString(R.string.login),
 									app.getResources().getString(
 											R.string.register_before_you_can_checkout),
@@ -346,7 +346,7 @@ public class CartFragment extends FooterFragment {
 	}
 
 	private void logMissingCredentials() {
-		app.appHelper.showErrorAlert();
+		app.alertPresenter.showErrorAlert();
 		String mostRecentUser = app.getMostRecentUser();
 		StringBuilder sb = new StringBuilder();
 		sb.append("Login credentials do not exist for an app in Kiosk mode");

@@ -88,7 +88,7 @@ public class CartItemFragment extends MenuItemFragment {
 				} else {
 					final String message = findMissingOptionMessage();
 					if (message != null) {
-						app2.appHelper.showAlert(app2.getString(R.string.incomplete), message);
+						app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), message);
 					} else {
 						app2.model.selectedCartMenuItem.setQuantity(quantity);
 						app2.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
@@ -119,7 +119,7 @@ public class CartItemFragment extends MenuItemFragment {
 			app2.model.selectedCartMenuItem.initializeOptionsStringAndFormattedSubTotal();
 			if (!app2.model.selectedCartMenuItem.equals(app2.model.originalSelectedCartMenuItem)) {
 				confirmationShown = true;
-				app2.appHelper.showAlertWithButtons(
+				app2.alertPresenter.showAlertWithButtons(
 						app2.getResources().getString(R.string.update),
 						app2.getResources().getString(R.string.save_changes),
 						12,

@@ -331,7 +331,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		// get the driver's selected orders
 		ArrayList<Integer> orderIds = driver.getSelectedOrders();
 		if (orderIds.size() == 0) {
-			this.app.appHelper.showAlert("Incomplete", "Please select at least one order before proceeding");
+			this.app.alertPresenter.showAlert("Incomplete", "Please select at least one order before proceeding");
 		} else {
 			this.app.backend.updateDriverStatuses(driver.getIdDriver(), orderIds, status, this.app.dataLoader.getScreenState());
 

@@ -190,16 +190,16 @@ public class ExpiryDateFragment extends BaseFragment {
                 // Checks run in order: both missing, month missing, year missing, then a month in
                 // the past.
                 if (selectedMonthView == null && selectedYearView == null) {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.incomplete),
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete),
                             app.getResources().getString(R.string.select_both_month_and_year));
                 } else if (selectedMonthView == null) {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.incomplete),
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete),
                             app.getResources().getString(R.string.select_month));
                 } else if (selectedYearView == null) {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.incomplete),
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete),
                             app.getResources().getString(R.string.select_year));
                 } else if (!hideChildren()) {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.invalid),
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.invalid),
                             app.getResources().getString(R.string.select_valid_expiry_date));
                 } else {
                     String expiry = finishEnter();

@@ -85,10 +85,10 @@ public class FeedbackFragment extends OverlayFragment {
                 app.backend.sendRawRequest("10");
                 app.backend.sendFeedback(feedback, feedbackListener);
             } else {
-                app.appHelper.showOffline();
+                app.alertPresenter.showOffline();
             }
         } else {
-            app.appHelper.showAlert(
+            app.alertPresenter.showAlert(
                     "Incomplete",
                     app.getResources().getString(R.string.please_enter_feedback));
         }

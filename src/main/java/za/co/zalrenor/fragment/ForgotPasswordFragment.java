@@ -49,15 +49,15 @@ public class ForgotPasswordFragment extends OverlayFragment {
               app.backend.sendEmailRequest(emailField.getValue(), passwordResetCallback);
             }
             else {
-              app.appHelper.showOffline();
+              app.alertPresenter.showOffline();
             }
           }
           else {
-            app.appHelper.showAlert(app.getResources().getString(R.string.invalid), app.getResources().getString(R.string.please_enter_a_valid_email));
+            app.alertPresenter.showAlert(app.getResources().getString(R.string.invalid), app.getResources().getString(R.string.please_enter_a_valid_email));
           }
         }
         else {
-          app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_enter_an_email));
+          app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_enter_an_email));
         }
       }
     });
@@ -88,10 +88,10 @@ public class ForgotPasswordFragment extends OverlayFragment {
       ServerResponse response = app.gson.fromJson(resultString, ServerResponse.class);
       
       if(response.errorCode.equals("0")) {
-        app.appHelper.showAlert("Result", app.getResources().getString(R.string.your_temporary_password_has_been_sent));
+        app.alertPresenter.showAlert("Result", app.getResources().getString(R.string.your_temporary_password_has_been_sent));
       }
       else {
-        app.appHelper.showAlert("Result", app.getResources().getString(R.string.we_have_no_record_of_that_email));
+        app.alertPresenter.showAlert("Result", app.getResources().getString(R.string.we_have_no_record_of_that_email));
       }
     }
   };

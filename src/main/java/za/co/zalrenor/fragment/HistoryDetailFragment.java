@@ -192,7 +192,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
             String message =
                     "It is currently only possible to see details of orders that " +
                     "were placed at restaurants supported by the call centre.";
-            app.appHelper.showAlert(caption, message);
+            app.alertPresenter.showAlert(caption, message);
             addToCartButton.setVisibility(View.GONE);
             // The adapter redraws with whatever items the group already holds.
             adapter.notifyDataSetChanged();
@@ -219,7 +219,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
         }
 
         if (notAllMenuItemsFound) {
-            app.appHelper.showAlert("Error", "There was a problem finding the matching menu items for this order. Perhaps the menu for this restaurant is still loading. Please try again.");
+            app.alertPresenter.showAlert("Error", "There was a problem finding the matching menu items for this order. Perhaps the menu for this restaurant is still loading. Please try again.");
             addToCartButton.setVisibility(View.GONE);
         }
         else {

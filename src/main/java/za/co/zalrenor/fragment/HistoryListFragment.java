@@ -166,7 +166,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
                     app.backend.fetchUserData(resultListener);
                 }
                 else {
-                    app.appHelper.showOffline();
+                    app.alertPresenter.showOffline();
                 }
             }
         }

@@ -259,12 +259,12 @@ public class LoginFragment extends OverlayFragment {
               app.backend.login(emailField.getValue(), passwordField.getValue(), loginCallback);
             }
             else {
-               app.appHelper.showOffline();
+               app.alertPresenter.showOffline();
             }
           }
         }
         else {
-          app.appHelper.showInvalidValues();
+          app.alertPresenter.showInvalidValues();
         }
       }
     });
@@ -288,11 +288,11 @@ public class LoginFragment extends OverlayFragment {
 
           // check if the user is allowed to log in.
           if(!isCallCentreAllowed(user)) {
-            app.appHelper.showAlert(app.getString(R.string.result), app.getString(R.string.only_call_centre_agents));
+            app.alertPresenter.showAlert(app.getString(R.string.result), app.getString(R.string.only_call_centre_agents));
           }
           // check if the user has been validated.
           else if(!user.isActive()) {
-            app.appHelper.showAlert(app.getString(R.string.result), app.getString(R.string.we_have_sent_a_validation_email));
+            app.alertPresenter.showAlert(app.getString(R.string.result), app.getString(R.string.we_have_sent_a_validation_email));
           }
           else {
             // log in the current user.
@@ -308,7 +308,7 @@ public class LoginFragment extends OverlayFragment {
             app.removeCurrentFromStack = true;
             // A dispatcher goes to the drivers screen, as SplashFragment.finishEnter does.
             app.showFragment(app.isDispatcherMode() ? DriversFragment.class : footerBehavior.getTargetClass());
-            app.kioskController.runUpdateIfNeeded();
+            app.taskScheduler.runUpdateIfNeeded();
 
             if(app.isNetworkConnected()) {
               app.backend.registerDevice();
@@ -325,12 +325,12 @@ public class LoginFragment extends OverlayFragment {
         }
         else {
           // alert the user that the email account and password did not match.
-          app.appHelper.showAlert(app.getResources().getString(R.string.result), app.getResources().getString(R.string.the_email_and_password_that_you));
+          app.alertPresenter.showAlert(app.getResources().getString(R.string.result), app.getResources().getString(R.string.the_email_and_password_that_you));
         }
       }
       else {
         // alert the user that there was an error.
-        app.appHelper.showAlert(app.getResources().getString(R.string.result), app.getResources().getString(R.string.apologies_unknown_error_while_logging_in));
+        app.alertPresenter.showAlert(app.getResources().getString(R.string.result), app.getResources().getString(R.string.apologies_unknown_error_while_logging_in));
 
         // report the error.
         String resultStringField = "\\n*resultString:* " + StringUtil.base64Encode(resultString);

@@ -132,7 +132,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	}
 
 	protected void showIncompleteDialog() {
-		app2.appHelper.showAlert(app2.getString(R.string.incomplete), "Please specify how many of this item you would like to order.");
+		app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), "Please specify how many of this item you would like to order.");
 	}
 	
 	protected void setupAddToCartButton() {
@@ -150,7 +150,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 				} else {
 					String missingOptionMessage = findMissingOptionMessage();
 					if (missingOptionMessage != null) {
-						app2.appHelper.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
+						app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
 					} else {
 						menuItem.setQuantity(quantity);
 						// A copy goes to the cart because the selected item is reset on the next

@@ -202,7 +202,7 @@ public class MenuItemsListFragment extends AbstractGatedFragment {
 								toggleFavourite(item, favourite);
 							}
 						} else {
-							app.appHelper.showLoginPrompt();
+							app.alertPresenter.showLoginPrompt();
 						}
 					}
 				});
@@ -270,7 +270,7 @@ public class MenuItemsListFragment extends AbstractGatedFragment {
 				}
 			}
 			if (!app.isFavouriteMenuItemsMessageHidden()) {
-				app.appHelper.showAlert("Note", buildFavouriteMessage(item), favouriteToggleCallback);
+				app.alertPresenter.showAlert("Note", buildFavouriteMessage(item), favouriteToggleCallback);
 			}
 		}
 		

@@ -117,7 +117,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             // Set before showing the alert, so a later navigation attempt passes through instead
             // of prompting a second time.
             this.confirmationShown = true;
-            this.app.appHelper.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.dialogListener);
+            this.app.alertPresenter.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.dialogListener);
             // Remembered so the dialog's answer can resume the navigation that was blocked here.
             this.pendingFragment = screen;
             this.pendingReturnFlag = animated;
@@ -161,7 +161,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             }
         } else {
             // Offline: nothing is sent and the screen stays.
-            this.app.appHelper.showOffline();
+            this.app.alertPresenter.showOffline();
         }
     }
 

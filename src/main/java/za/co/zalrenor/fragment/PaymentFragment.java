@@ -69,7 +69,7 @@ public class PaymentFragment extends BaseFragment {
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
 				// Dismissing this alert returns to checkout, dropping this screen from the back stack.
-				app.appHelper.showAlert(app.getResources().getString(R.string.error), app.getResources().getString(R.string.web_view_error), dismissListener);
+				app.alertPresenter.showAlert(app.getResources().getString(R.string.error), app.getResources().getString(R.string.web_view_error), dismissListener);
 			}
 
 			@Override

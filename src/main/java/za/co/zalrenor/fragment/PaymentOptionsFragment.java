@@ -203,7 +203,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
             @Override
             public void onClick(View view) {
                 if (!app.canEditCards()) {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.appetite), app.getResources().getString(R.string.cannot_edit_card));
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.appetite), app.getResources().getString(R.string.cannot_edit_card));
                 }
             }
         };
@@ -221,7 +221,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
                     // formatted number on its own line.
                     message += "\n\n" + name + "\n" + cardNumber;
 
-                    app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.confirm),
+                    app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.confirm),
                                                     message,
                                                     12,
                                                     new AlertDialogPresenter.ClickListener() {

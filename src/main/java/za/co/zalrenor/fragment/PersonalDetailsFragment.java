@@ -85,7 +85,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 				// Navigation is blocked here. The target is remembered so the dialog handler can
 				// continue to it.
 				this.saveDialogShown = true;
-				this.app.appHelper.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.saveDialogListener);
+				this.app.alertPresenter.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.saveDialogListener);
 				this.pendingFragment = pendingFragment;
 				this.pendingAnimate = pendingAnimate;
 			}
@@ -141,12 +141,12 @@ public class PersonalDetailsFragment extends OverlayFragment {
 					this.app.backend.updateProfile(this.editedUser, this.updateListener);
 				}
 			} else {
-				this.app.appHelper.showOffline();
+				this.app.alertPresenter.showOffline();
 			}
 		} else {
 			// On a validation failure the pending target is dropped and the dialog flag is
 			// cleared, so the next attempt to leave prompts again.
-			this.app.appHelper.showAlert("Incomplete", this.app.getResources().getString(R.string.please_enter_valid_values));
+			this.app.alertPresenter.showAlert("Incomplete", this.app.getResources().getString(R.string.please_enter_valid_values));
 			this.pendingFragment = null;
 			this.saveDialogShown = false;
 		}
@@ -201,7 +201,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 				updating = false;
 				saveDialogShown = false;
 				pendingFragment = null;
-				app.appHelper.showAlert(app.getResources().getString(R.string.update), "Your details could not be updated. Please try again.");
+				app.alertPresenter.showAlert(app.getResources().getString(R.string.update), "Your details could not be updated. Please try again.");
 			}
 		};
 	};

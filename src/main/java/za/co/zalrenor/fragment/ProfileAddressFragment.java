@@ -148,7 +148,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
                     // Quantity is fine, so do the options match?
                     String missingOptionMessage = findMissingOptionMessage();
                     if (missingOptionMessage != null) {
-                        app2.appHelper.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
+                        app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
                     }
                     else {
                         menuItem.setQuantity(qty);

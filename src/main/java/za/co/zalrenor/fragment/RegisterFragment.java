@@ -203,13 +203,13 @@ public class RegisterFragment extends OverlayFragment {
                     animateTransition = createUser();
                     app.backend.updateUserDetails(animateTransition, registerCallback);
                 } else {
-                    app.appHelper.showOffline();
+                    app.alertPresenter.showOffline();
                 }
             } else {
-                app.appHelper.showAlert("Incomplete", app.getResources().getString(R.string.please_agree_to_the_terms));
+                app.alertPresenter.showAlert("Incomplete", app.getResources().getString(R.string.please_agree_to_the_terms));
             }
         } else {
-            app.appHelper.showAlert("Incomplete", app.getResources().getString(R.string.please_enter_valid_values));
+            app.alertPresenter.showAlert("Incomplete", app.getResources().getString(R.string.please_enter_valid_values));
         }
     }
 
@@ -385,7 +385,7 @@ public class RegisterFragment extends OverlayFragment {
                 if (app.isHalaalBuild()) {
                     resetForm();
                 } else {
-                    app.appHelper.showAlert(
+                    app.alertPresenter.showAlert(
                             app.getResources()
                                     .getString(R.string.result),
                             app.getResources()
@@ -396,14 +396,14 @@ public class RegisterFragment extends OverlayFragment {
                 // Errors are checked in priority: duplicate entry by substring match, then SMS
                 // failure by exact match, then the general message.
                 if (userResponse.errorDesc != null && userResponse.errorDesc.contains(app.getResources().getString(R.string.duplicate_entry))) {
-                    app.appHelper.showAlert("Result", app.getResources()
+                    app.alertPresenter.showAlert("Result", app.getResources()
                             .getString(R.string.duplicate_entry_error_message));
                 } else {
                     if (userResponse.smsErrorDesc != null && userResponse.smsErrorDesc.equals(app.getResources().getString(R.string.not_sent))) {
-                        app.appHelper.showAlert("Result", app.getResources()
+                        app.alertPresenter.showAlert("Result", app.getResources()
                                 .getString(R.string.sms_failed));
                     } else {
-                        app.appHelper.showAlert("Result", app.getResources()
+                        app.alertPresenter.showAlert("Result", app.getResources()
                                 .getString(R.string.general_registration_error_message));
                     }
                 }

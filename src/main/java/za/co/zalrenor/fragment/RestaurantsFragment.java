@@ -343,7 +343,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 != PackageManager.PERMISSION_GRANTED) {
              // Permission has not been granted. Request it from the user.
             if (ActivityCompat.shouldShowRequestPermissionRationale(app, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                app.appHelper.showAlertWithButtons(
+                app.alertPresenter.showAlertWithButtons(
                         app.getResources().getString(R.string.permission),
                         app.getResources().getString(R.string.request_storage_permission),
                         12, storagePermissionListener);
@@ -402,17 +402,17 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
         // Started on each entry and cancelled in onPause, so every entry creates a new Timer.
         startRefreshTimer();
-        Logger.logDebug("connected: " + app.locationManager2.isConnected());
-        app.locationManager2.startTracking();
+        Logger.logDebug("connected: " + app.locationTracker.isConnected());
+        app.locationTracker.startTracking();
         // noLocationShown limits the no-location alert to once per fragment instance. The alert is
         // also skipped after "do not show again" and in kiosk mode. The flag is set before the
         // alert is shown.
         if (!noLocationShown) {
-            if (!app.locationManager2.isLocationProviderEnabled()) {
+            if (!app.locationTracker.isLocationProviderEnabled()) {
                 if (!app.localStorage.getDoNotShowNoLocationMessage()) {
                     if (!app.isKioskMode()) {
                         noLocationShown = true;
-                        app.appHelper.showAlertWithFlags("Location", app.getString(R.string.no_location),
+                        app.alertPresenter.showAlertWithFlags("Location", app.getString(R.string.no_location),
                                 34, locationSettingsListener);
                     }
                 }
@@ -634,7 +634,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
             @Override
             public void run() {
                 if (app.currentFragment instanceof RestaurantsFragment) {
-                    app.kioskController.fetchOpenRestaurants();
+                    app.taskScheduler.fetchOpenRestaurants();
                 }
             }
         };
@@ -741,7 +741,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 if (searchRequest != null) {
                     searchRequest.cancel();
                 }
-                searchRequest = app.kioskController.filterRestaurants(isIncrementalRefinement);
+                searchRequest = app.taskScheduler.filterRestaurants(isIncrementalRefinement);
 
                 if (s.length() > 0) {
                     searchIcon.setIconDefault(
@@ -1012,7 +1012,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 // Flips property 5 and re-runs filtering, replacing any pending request.
                 boolean filteringOnFavourites = filter.getProperty(5);
                 filter.setProperty(5, !filteringOnFavourites);
-                searchRequest = app.kioskController.filterRestaurants();
+                searchRequest = app.taskScheduler.filterRestaurants();
                 updateFavouriteIcon();
             }
         });
@@ -1031,10 +1031,10 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
             public void onClick(View view) {
                 if (locationLayout.getVisibility() == View.GONE && app.model.getCurrentUser() == null) {
                     if (app.hasSuccessfulLogin()) {
-                        app.appHelper.showAlert(app.getResources().getString(R.string.login),
+                        app.alertPresenter.showAlert(app.getResources().getString(R.string.login),
                                 app.getResources().getString(R.string.login_before_using_this_feature), loginListener);
                     } else {
-                        app.appHelper.showAlert(app.getResources().getString(R.string.login),
+                        app.alertPresenter.showAlert(app.getResources().getString(R.string.login),
                                 app.getResources().getString(R.string.register_before_using_this_feature),
                                 registerListener);
                     }
@@ -1238,7 +1238,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         // The stored flag is id == 3, so the id reported by the button decides the value. The new
         // request replaces searchRequest.
         filter.setProperty(property, id == 3);
-        searchRequest = app.kioskController.filterRestaurants(filter.getProperty(property), false);
+        searchRequest = app.taskScheduler.filterRestaurants(filter.getProperty(property), false);
         updateFilterIcon();
     }
 
@@ -1439,7 +1439,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         cuisineListView.setAdapter(cuisineAdapter);
 
         updateHeaderArrow();
-        app.locationManager2.addListener(this);
+        app.locationTracker.addListener(this);
         onLocationChanged(app.getLastLocation());
     }
 
@@ -1571,7 +1571,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
                         selectedCuisineCard = cuisineCard;
 
-                        app.kioskController.filterRestaurants();
+                        app.taskScheduler.filterRestaurants();
 
                         // The panels close 200 ms after the selection changes.
                         new Handler().postDelayed(refreshCuisineRunnable, 200);
@@ -1597,7 +1597,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                                 selectedCuisineCard = allCuisineCard;
                             }
 
-                            app.kioskController.filterRestaurants();
+                            app.taskScheduler.filterRestaurants();
 
                             new Handler().postDelayed(new Runnable() {
 

@@ -116,12 +116,12 @@ public class ScreenCallback extends AbstractGatedFragment {
                             app.navigator.show();
                         }
                         else {
-                            app.appHelper.showAlert(app.getString(R.string.menu), "The menu of " + app.model.selectedRestaurant.getName() + " is not available at the moment.");
+                            app.alertPresenter.showAlert(app.getString(R.string.menu), "The menu of " + app.model.selectedRestaurant.getName() + " is not available at the moment.");
                         }
                     }
                 }
                 else {
-                    app.appHelper.showOffline();
+                    app.alertPresenter.showOffline();
                 }
             }
         }

@@ -100,7 +100,7 @@ public class SplashFragment extends BaseFragment {
                         user.getFullName());
 
                 app.removeRestaurantsWithMenus();
-                app.kioskController.runUpdateIfNeeded();
+                app.taskScheduler.runUpdateIfNeeded();
                 if (app.isNetworkConnected()) {
                     app.backend.registerDevice();
                     app.backend.startBackgroundSync();
@@ -333,7 +333,7 @@ public class SplashFragment extends BaseFragment {
 
             // The alert appears only after the transition has ended.
             if (showAlert) {
-                app.appHelper.showAlert(title, message, alertListener);
+                app.alertPresenter.showAlert(title, message, alertListener);
             }
         }
     }

@@ -72,7 +72,7 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
         super.attachView();
         termsLayout = (RelativeLayout) fragmentView
                 .findViewById(R.id.relativeLayout);
-        app.kioskController.runTermsTask();
+        app.taskScheduler.runTermsTask();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
                 submitting = false;
                 returnFragment = null;
                 awaitingResponse = false;
-                app.appHelper.showAlert(app.getResources().getString(R.string.update),
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.update),
                         "Your password could not be updated. Please try again.");
             }
         }
@@ -138,7 +138,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
         // Ask to save unsaved changes before leaving
         if (!submitting && !awaitingResponse && showChildren()) {
             awaitingResponse = true;
-            app.appHelper.showAlertWithButtons(app.getResources()
+            app.alertPresenter.showAlertWithButtons(app.getResources()
                     .getString(R.string.update), app.getResources()
                     .getString(R.string.save_changes),
                     12,
@@ -190,10 +190,10 @@ public class UpdatePasswordFragment extends OverlayFragment {
                     hideChildren();
                 }
             } else {
-                app.appHelper.showOffline();
+                app.alertPresenter.showOffline();
             }
         } else {
-            app.appHelper.showAlert("Incomplete", app.getResources()
+            app.alertPresenter.showAlert("Incomplete", app.getResources()
                             .getString(R.string.please_enter_valid_values));
             // After a failed validation the pending target and prompt flag are cleared, so the
             // next attempt to leave prompts again.

@@ -78,15 +78,15 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
     }
     public void showCartClosed(String name)
     {
-        // Goes through appHelper rather than this presenter. A null name is written into the text
+        // Goes through alertPresenter rather than this presenter. A null name is written into the text
         // as "null".
-        app.appHelper.showAlert(app.getString(R.string.closed),
+        app.alertPresenter.showAlert(app.getString(R.string.closed),
                 "It is not possible to add this item to the cart at the moment because " + name + " is currently closed.");
     }
 
     public void showOrderClosed(String name)
     {
-        app.appHelper.showAlert(app.getString(R.string.closed),
+        app.alertPresenter.showAlert(app.getString(R.string.closed),
             "It is not possible to place this order at the moment because " + name + " is currently closed.");
     }
 

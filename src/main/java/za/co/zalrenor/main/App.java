@@ -97,16 +97,16 @@ public class App extends BaseActivity {
 	public Model model;
 	public LocalStorage localStorage;
 	
-	public LocationTracker locationManager2;
+	public LocationTracker locationTracker;
 	
-	public ExecutorService menuCache;
-	public ExecutorService restaurantCache;
-	public ExecutorService orderCache;
-	public ExecutorService userCache;
-	public ExecutorService itemCache;
+	public ExecutorService hotelFetchExecutor;
+	public ExecutorService serverTaskExecutor;
+	public ExecutorService menuFetchExecutor;
+	public ExecutorService backgroundTaskExecutor;
+	public ExecutorService filterExecutor;
 	
-	public ExecutorService deviceStore;
-	public ExecutorService statsStore;
+	public ExecutorService progressImageDownloadExecutor;
+	public ExecutorService progressImageLoadExecutor;
 	
 	public ListenerRegistry fragmentHolder;
 	
@@ -114,7 +114,7 @@ public class App extends BaseActivity {
 	
 	public boolean active = true;
 	
-	public TaskScheduler kioskController;
+	public TaskScheduler taskScheduler;
 	
 	public UiTaskLauncher uiTaskLauncher;
 	public za.co.zalrenor.ordering.TaskManager dataLoader;
@@ -147,7 +147,7 @@ public class App extends BaseActivity {
 	private Boolean browserKioskMode = null;
 	private Boolean onlyCallCentreAgents = null;
 	
-	public AlertDialogPresenter appHelper;
+	public AlertDialogPresenter alertPresenter;
 	public LoadingDialog navigator;
 	public SipManager sipManager = null;
 	
@@ -212,7 +212,7 @@ public class App extends BaseActivity {
         switch (requestCode) {
             case 0: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    locationManager2.startTracking();
+                    locationTracker.startTracking();
                 } else {
                     Logger.logDebug("Denied");
                 }
@@ -233,9 +233,9 @@ public class App extends BaseActivity {
 			intent.putExtra("errorMessage", ex.toString());
 			intent.putExtra("stackTrace", Log.getStackTraceString(ex));
 			intent.putExtra("os", DeviceInfo.platform);
-			intent.putExtra("osVersion", DeviceInfo.appVersion);
-			intent.putExtra("appVersion", DeviceInfo.deviceToken);
-			intent.putExtra("dpi", String.valueOf(DeviceInfo.pendingStatus));
+			intent.putExtra("osVersion", DeviceInfo.osVersion);
+			intent.putExtra("appVersion", DeviceInfo.appVersion);
+			intent.putExtra("dpi", String.valueOf(DeviceInfo.densityDpi));
 			intent.putExtra("idUser", getMostRecentUser());
 			intent.putExtra("userFullName", getMostRecentUserFullname());
 			
@@ -373,8 +373,8 @@ public class App extends BaseActivity {
 		Logger.logDebugWithTag("App", "onCreate", "here... " + this);
 		instance = this;
 
-		appHelper = new AlertDialogPresenter(this);
-		locationManager2 = new LocationTracker();
+		alertPresenter = new AlertDialogPresenter(this);
+		locationTracker = new LocationTracker();
 		
 		getIntent().getExtras();
 		
@@ -384,18 +384,18 @@ public class App extends BaseActivity {
 		
 		setContentView(R.layout.activity_main);
 		
-		restaurantCache = Executors.newSingleThreadExecutor();
-		menuCache = Executors.newSingleThreadExecutor();
-		orderCache = Executors.newSingleThreadExecutor();
-		userCache = Executors.newSingleThreadExecutor();
-		itemCache = Executors.newSingleThreadExecutor();
+		serverTaskExecutor = Executors.newSingleThreadExecutor();
+		hotelFetchExecutor = Executors.newSingleThreadExecutor();
+		menuFetchExecutor = Executors.newSingleThreadExecutor();
+		backgroundTaskExecutor = Executors.newSingleThreadExecutor();
+		filterExecutor = Executors.newSingleThreadExecutor();
 		
-		deviceStore = Executors.newSingleThreadExecutor();
-		statsStore = Executors.newSingleThreadExecutor();
+		progressImageDownloadExecutor = Executors.newSingleThreadExecutor();
+		progressImageLoadExecutor = Executors.newSingleThreadExecutor();
 		
 		fragmentHolder = new ListenerRegistry();
 		
-		kioskController = new TaskScheduler();
+		taskScheduler = new TaskScheduler();
 		
 		// create the backend
 		flushPendingStack();
@@ -403,7 +403,7 @@ public class App extends BaseActivity {
 		uiTaskLauncher = new UiTaskLauncher();
 		dataLoader = new za.co.zalrenor.ordering.TaskManager();
 		configureDimens();
-		kioskController.runRestaurantsTask();
+		taskScheduler.runRestaurantsTask();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (isKioskMode()) {
@@ -448,7 +448,7 @@ public class App extends BaseActivity {
 		super.onStart();
 		Logger.logDebugWithTag("App", "onStart", "here...");
 		
-		locationManager2.connect();
+		locationTracker.connect();
 		
 		if (isAutoRotateEnabled()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
@@ -460,7 +460,7 @@ public class App extends BaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		locationManager2.disconnect();
+		locationTracker.disconnect();
 	}
 	
 	@Override
@@ -563,7 +563,7 @@ public class App extends BaseActivity {
 	 * Gets the last location known to the location tracker.
 	 */
 	public Location getLastLocation() {
-		return locationManager2.getLastLocation();
+		return locationTracker.getLastLocation();
 	}
 	
 	/**
@@ -773,7 +773,7 @@ public class App extends BaseActivity {
 		if (kioskMode) {
 			getImei();
 			applyLimitedRestaurants();
-			kioskController.filterRestaurants();
+			taskScheduler.filterRestaurants();
 		}
 	}
 	

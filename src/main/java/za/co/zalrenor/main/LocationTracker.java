@@ -171,7 +171,7 @@ public class LocationTracker implements
 				!= PackageManager.PERMISSION_GRANTED) {
 
 			if (ActivityCompat.shouldShowRequestPermissionRationale(app, Manifest.permission.ACCESS_FINE_LOCATION)) {
-				app.appHelper.showAlertWithButtons(
+				app.alertPresenter.showAlertWithButtons(
 						app.getResources().getString(R.string.permission),
 						app.getResources().getString(R.string.request_location_permission),
 						12,

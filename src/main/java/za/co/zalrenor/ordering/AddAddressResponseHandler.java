@@ -57,7 +57,7 @@ public class AddAddressResponseHandler {
                 success = true;
             }
         } catch (Exception e) {
-            app.appHelper.showAlert(app.getString(R.string.error), "An error occurred. Please try again.");
+            app.alertPresenter.showAlert(app.getString(R.string.error), "An error occurred. Please try again.");
             try {
                 // The reply is Base64-encoded into the log text. Failures while logging are only
                 // printed.

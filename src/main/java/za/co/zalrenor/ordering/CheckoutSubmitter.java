@@ -43,21 +43,21 @@ public class CheckoutSubmitter {
             // card, then any card payment without a card. Address checks apply to forced or chosen
             // delivery unless the delivery section is hidden.
             if (app.model.selectedRestaurant.isForceCardPayment() && !payByCard) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.restaurant_forces_card_payment));
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.restaurant_forces_card_payment));
             } else if (app.model.selectedRestaurant.isForceCardPayment() && payByCard && app.model.selectedCardForPayment == null) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.restaurant_forces_card_payment_please_select));
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.restaurant_forces_card_payment_please_select));
             } else if (payByCard && app.model.selectedCardForPayment == null) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_card));
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_card));
             } else if (app.model.selectedRestaurant.isForceDelivery() && !app.model.selectedRestaurant.isHideDeliverySection() && app.model.selectedDeliveryAddress == null) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_address));
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_address));
             } else if (!app.model.selectedRestaurant.isForceDelivery() && checkoutFragment.deliveryOrCollectionChoice.getSelectedIndex() == CheckoutFragment.DELIVERY_INDEX && !app.model.selectedRestaurant.isHideDeliverySection() && app.model.selectedDeliveryAddress == null) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_address_or_select_collection));
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app.getResources().getString(R.string.please_select_address_or_select_collection));
             } else if(isDeliveryChosenOrForced() && checkoutFragment.deliveryErrorText.getVisibility() == View.VISIBLE) {
-                app.appHelper.showAlert(app.getResources().getString(R.string.delivery_not_available), checkoutFragment.deliveryErrorText.getText().toString());
+                app.alertPresenter.showAlert(app.getResources().getString(R.string.delivery_not_available), checkoutFragment.deliveryErrorText.getText().toString());
             } else {
                 String inputRequestError = validateInputRequests();
                 if(inputRequestError != null) {
-                    app.appHelper.showAlert(app.getResources().getString(R.string.incomplete), inputRequestError);
+                    app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), inputRequestError);
                 }
                 else {
                     // With a hidden delivery section, the restaurant's own address becomes the
@@ -72,7 +72,7 @@ public class CheckoutSubmitter {
                 }
             }
         } else {
-            app.appHelper.showOrderClosed(app.model.selectedRestaurant.getName());
+            app.alertPresenter.showOrderClosed(app.model.selectedRestaurant.getName());
         }
     }
 

@@ -41,7 +41,7 @@ public class DispatcherResultHandler implements ResultListener {
 
         // A parse failure leaves success false and also takes this path.
         if(! success) {
-            app.appHelper.showAlert("Error", "An error occurred. Please press ok to refresh and check the status of both drivers and orders.", refreshListener);
+            app.alertPresenter.showAlert("Error", "An error occurred. Please press ok to refresh and check the status of both drivers and orders.", refreshListener);
             try {
                 // A null reply makes getBytes throw. Only the stack trace is printed, but the
                 // alert is already shown.

@@ -78,31 +78,31 @@ public class PlaceOrderResponseHandler implements ResultListener {
                     // Without a share message, a plain alert is shown. With one, it is stored for
                     // the share screen and a button alert is shown.
                     if(shareMsg == null || shareMsg.length() == 0) {
-                        app.appHelper.showAlert(app.getResources().getString(R.string.appetite), processMsg, confirmListener);
+                        app.alertPresenter.showAlert(app.getResources().getString(R.string.appetite), processMsg, confirmListener);
                     } else {
                         app.model.shareMessage = shareMsg;
-                        app.appHelper.showAlertWithButtons(app.getString(R.string.appetite), processMsg, 65, confirmListener);
+                        app.alertPresenter.showAlertWithButtons(app.getString(R.string.appetite), processMsg, 65, confirmListener);
                     }
 
                 } else if (result.processMessage != null && result.processMessage.length() > 0) {
                     // With no positive order key, the server's message is shown without
                     // confirmListener, so there is no navigation or reload.
-                    app.appHelper.showAlert(app.getString(R.string.appetite), result.processMessage);
+                    app.alertPresenter.showAlert(app.getString(R.string.appetite), result.processMessage);
                 } else {
                     reportUnhandledError("No PROCESS_MSG was provided.", result.errorCode, result.errorDesc, result.primaryKey);
                 }
             } else if (result.errorCode.equalsIgnoreCase("1111")) {
-                app.appHelper.showAlert(app.getString(R.string.error), "It appears Your bank is currently unavailable.  Please retry in a few minutes or consider paying cash this time.");
+                app.alertPresenter.showAlert(app.getString(R.string.error), "It appears Your bank is currently unavailable.  Please retry in a few minutes or consider paying cash this time.");
             } else if (result.errorDesc.contains("Card Not Accepted") || result.errorDesc.contains("Invalid Card")) {
-                app.appHelper.showAlert(app.getString(R.string.error), "Payment could not be processed. It appears that the your card is not valid.");
+                app.alertPresenter.showAlert(app.getString(R.string.error), "Payment could not be processed. It appears that the your card is not valid.");
             } else if (result.errorDesc.contains("Invalid Expiry Date")) {
-                app.appHelper.showAlert(app.getString(R.string.error), "Payment could not be processed. It appears that the your card is no longer valid.");
+                app.alertPresenter.showAlert(app.getString(R.string.error), "Payment could not be processed. It appears that the your card is no longer valid.");
             } else if (result.errorDesc.contains("Insufficient Funds")) {
-                app.appHelper.showAlert(app.getString(R.string.error), "Payment could not be processed due to insufficient funds.");
+                app.alertPresenter.showAlert(app.getString(R.string.error), "Payment could not be processed due to insufficient funds.");
             } else if (result.errorDesc.contains("Declined")) {
-                app.appHelper.showAlert(app.getString(R.string.error), "Payment could not be processed. It appears that the transaction was declined.");
+                app.alertPresenter.showAlert(app.getString(R.string.error), "Payment could not be processed. It appears that the transaction was declined.");
             } else if (result.errorDesc.contains("Pending response from Payment Gateway")) {
-                app.appHelper.showAlert(app.getString(R.string.error), "Payment could not be processed as we did not received a response from the payment gateway. Please retry in a few minutes or consider paying cash this time.");
+                app.alertPresenter.showAlert(app.getString(R.string.error), "Payment could not be processed as we did not received a response from the payment gateway. Please retry in a few minutes or consider paying cash this time.");
             } else{
                 reportUnhandledError("An unhandled error code was returned.", result.errorCode, result.errorDesc, result.primaryKey);
             }
@@ -117,7 +117,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
      * readable, the request parameters.
      */
     private void reportUnhandledException(String resultString, Exception e) {
-        app.appHelper.showAlert(app.getString(R.string.error), app.getResources().getString(R.string.apologies_unknown_error_while_ordering));
+        app.alertPresenter.showAlert(app.getString(R.string.error), app.getResources().getString(R.string.apologies_unknown_error_while_ordering));
         // String.valueOf turns a null message into "null" instead of throwing.
         StringBuilder builder = new StringBuilder(String.valueOf(e.getMessage()));
         // "\\n" in source is a literal backslash and n in the log text, not a newline.
@@ -137,7 +137,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
     }
 
     private void reportUnhandledError(String errorMsg, String errorCode, String errorDesc, String primaryKey) {
-        app.appHelper.showAlert(app.getString(R.string.error), app.getResources().getString(R.string.apologies_unknown_error_while_ordering));
+        app.alertPresenter.showAlert(app.getString(R.string.error), app.getResources().getString(R.string.apologies_unknown_error_while_ordering));
         StringBuilder builder = new StringBuilder(errorMsg);
         builder.append("\\n\\n*ERROR_CODE:* ");
         builder.append(errorCode);

@@ -49,7 +49,7 @@ public class RestaurantSwitcher implements  Runnable {
         // Reset on every run, so an earlier replacement cannot force a checkout reset on this run.
         replacingCart = false;
         if (!restaurant.isOpen()) {
-            app.appHelper.showCartClosed(restaurant.getName());
+            app.alertPresenter.showCartClosed(restaurant.getName());
         } else {
             boolean sameRestaurantClicked = false;
             // An empty cart never needs confirmation. A cart with items is only added to when it
@@ -81,7 +81,7 @@ public class RestaurantSwitcher implements  Runnable {
             }
             else {
                 //Show alert and allow user to select if they want to empty cart.
-                app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.confirm), buildConfirmMessage(), 12, confirmListener);
+                app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.confirm), buildConfirmMessage(), 12, confirmListener);
             }
         }
 

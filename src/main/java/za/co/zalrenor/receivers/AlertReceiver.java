@@ -18,7 +18,7 @@ public class AlertReceiver extends BroadcastReceiver {
         final String title = b.getString( "TITLE" );
         final String message = b.getString( "MESSAGE" );
         if ( title != null && message != null ) {
-            try { app.appHelper.showAlert( title, message ); }
+            try { app.alertPresenter.showAlert( title, message ); }
             catch ( Exception e ) { Logger.logWarning( e.getMessage() ); }
         }
     }

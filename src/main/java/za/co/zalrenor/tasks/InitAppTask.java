@@ -65,12 +65,12 @@ public class InitAppTask extends BackgroundTask
 	private void configureAppVersion()
 	{
 		// appVersion holds the OS release, and deviceToken holds the package version name.
-		DeviceInfo.appVersion = Build.VERSION.RELEASE;
+		DeviceInfo.osVersion = Build.VERSION.RELEASE;
 
 		try
 		{
-			 DeviceInfo.deviceToken = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-			 Logger.logInfo("Strange: setting app version now to: " + DeviceInfo.deviceToken);
+			 DeviceInfo.appVersion = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+			 Logger.logInfo("Strange: setting app version now to: " + DeviceInfo.appVersion);
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
@@ -80,13 +80,13 @@ public class InitAppTask extends BackgroundTask
 		}
 
 		// pendingStatus receives the screen density in dpi.
-		DeviceInfo.pendingStatus = app.getResources().getDisplayMetrics().densityDpi;
+		DeviceInfo.densityDpi = app.getResources().getDisplayMetrics().densityDpi;
 	}
 
 	private void configureUserAgent()
 	{
 		// For example, "ANDROID / 13 / 2.1.0 (gzip)" for OS release 13 and version name 2.1.0.
-		TaskManager.logTag = "ANDROID / " + DeviceInfo.appVersion + " / " + DeviceInfo.deviceToken + " (gzip)";
+		TaskManager.logTag = "ANDROID / " + DeviceInfo.osVersion + " / " + DeviceInfo.appVersion + " (gzip)";
 	}
 
 	private void configureShortDelay()
@@ -105,8 +105,8 @@ public class InitAppTask extends BackgroundTask
 
 		// ready is set only after all preloaded fragments are registered with the router.
 		app.state.isActive = true;
-		app.kioskController.runMenuTask();
-		app.kioskController.runRefreshTask();
+		app.taskScheduler.runMenuTask();
+		app.taskScheduler.runRefreshTask();
 		// A terms-and-conditions version of 0 triggers a sync.
 		if (app.model.legal.getTermsAndConditions().getVersion() == 0)
 		{

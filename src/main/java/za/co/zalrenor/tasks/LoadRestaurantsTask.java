@@ -72,12 +72,12 @@ public class LoadRestaurantsTask extends BackgroundTask
 			restaurantsFragment.updateEmptyState();
 			app.uiTaskLauncher.refreshFragment(RestaurantsFragment.class);
 			// A reload after a sync keeps the user's search, filters and cuisine.
-			app.kioskController.filterRestaurants();
+			app.taskScheduler.filterRestaurants();
 		}
 		// Set only after any previous restaurants fragment has been hidden and removed.
 		app.model.restaurantsFragmentIsReady = true;
 
-		app.kioskController.fetchOpenRestaurants();
+		app.taskScheduler.fetchOpenRestaurants();
 
 		// Load the selected restaurant's progress image if it is not in memory yet
 		loadSelectedProgressImage();
@@ -97,7 +97,7 @@ public class LoadRestaurantsTask extends BackgroundTask
 		// twice.
 		if (restaurant != null && restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null)
 		{
-			app.kioskController.downloadMenuImage(restaurant);
+			app.taskScheduler.downloadMenuImage(restaurant);
 		}
 	}
 }

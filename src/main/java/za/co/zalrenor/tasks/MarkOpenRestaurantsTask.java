@@ -42,7 +42,7 @@ public class MarkOpenRestaurantsTask extends BackgroundTask
 		// set, the restaurants are filtered again.
 		if (anyOpen && filter.getProperty(2))
 		{
-			app.kioskController.filterRestaurants();
+			app.taskScheduler.filterRestaurants();
 		}
 	}
 

@@ -30,25 +30,25 @@ public class TaskScheduler {
 		if(restaurantsTask == null){
 			restaurantsTask = new InitAppTask();
 		}
-		app.userCache.execute(restaurantsTask);
+		app.backgroundTaskExecutor.execute(restaurantsTask);
 	}
 	
 	public void runTermsTask(){
 		if(termsTask == null){
 			termsTask = new TermsTask();
 		}
-		app.userCache.execute(termsTask);
+		app.backgroundTaskExecutor.execute(termsTask);
 	}
 
 	public void runMenuTask(){
 		if(menuTask == null){
 			menuTask = new LoadRestaurantsTask();
 		}
-		app.userCache.execute(menuTask);
+		app.backgroundTaskExecutor.execute(menuTask);
 	}
 	
 	public void runRefreshTask(){
-		app.userCache.execute(new RefreshTagsTask());
+		app.backgroundTaskExecutor.execute(new RefreshTagsTask());
 	}
 	
 	/**
@@ -83,25 +83,25 @@ public class TaskScheduler {
 		// latest.
 		filter.incrementNumberOfFilterTasksInProgress();
 		filterTask = new FilterRestaurantsTask(showRefreshBar, keepImages);
-		app.itemCache.execute(filterTask);
+		app.filterExecutor.execute(filterTask);
 		return filterTask;
 	}
 	
 	public void saveModel(BaseModel model){
-		app.userCache.execute(new PersistModelTask(model));
+		app.backgroundTaskExecutor.execute(new PersistModelTask(model));
 	}
 	
 	/**
-	 * Each download gets its own task on app.deviceStore.
+	 * Each download gets its own task on app.progressImageDownloadExecutor.
 	 */
 	public void downloadProgressImage(Restaurant restaurant){
 		ProgressImageTask task = new ProgressImageTask(restaurant);
-		app.deviceStore.execute(task);
+		app.progressImageDownloadExecutor.execute(task);
 	}
 	
 	public void downloadMenuImage(Restaurant restaurant){
 		LoadProgressImageTask task = new LoadProgressImageTask(restaurant);
-		app.statsStore.execute(task);
+		app.progressImageLoadExecutor.execute(task);
 	}
 	
 	public void runUpdateIfNeeded(){
@@ -110,7 +110,7 @@ public class TaskScheduler {
 			if(updateTask==null){
 				updateTask = new UpdateFavouritesTask();
 			}
-			app.userCache.execute(updateTask);
+			app.backgroundTaskExecutor.execute(updateTask);
 		}
 	}
 	

@@ -228,7 +228,7 @@ public class FetchRestaurantsTask extends ServerTask {
         //Download progress image
         if (restaurant.getProgressImageUrl() != null && restaurant.getProgressImageUrl().length() > 0 && restaurant.getProgressImagePath() == null) {
             Logger.logDebugWithTag("FetchRestaurantsTask", "processNewOrUpdatedRestaurant", "Initiating download of progressImage: " + restaurant.getProgressImageUrl());
-            app.kioskController.downloadProgressImage(restaurant);
+            app.taskScheduler.downloadProgressImage(restaurant);
         }
     }
 
@@ -267,9 +267,9 @@ public class FetchRestaurantsTask extends ServerTask {
         }
         // The synced rows reach the list (and the cuisine tags) by reloading them, then the
         // user's favourites are applied to them.
-        app.kioskController.runMenuTask();
+        app.taskScheduler.runMenuTask();
         if (app.model.getCurrentUser() != null) {
-            app.kioskController.runUpdateIfNeeded();
+            app.taskScheduler.runUpdateIfNeeded();
         }
     }
 

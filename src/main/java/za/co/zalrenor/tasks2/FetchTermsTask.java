@@ -51,7 +51,7 @@ public class FetchTermsTask extends ServerTask {
     protected void onPostExecute() {
         // The terms are rendered again only if they changed while their screen is showing.
         if (termsUpdated && this.app.currentFragment instanceof TermsAndConditionsFragment) {
-            this.app.kioskController.runTermsTask();
+            this.app.taskScheduler.runTermsTask();
         }
     }
 }

@@ -51,7 +51,7 @@ public class GetPreOrderNumberTask extends ServerTask {
         // notifying the pre-order screen.
         if (app.model.getPreOrderNumber() == 0) {
             app.backend.submitRequest("GetPreOrderNumberTask", "execute", "ERROR", "Unable to get pre order number: " + result);
-            app.appHelper.showConnectionTrouble();
+            app.alertPresenter.showConnectionTrouble();
         }
         else {
             app.getLoginFragment().refreshOrderNumber();

@@ -50,9 +50,9 @@ public class LogErrorTask extends ServerTask {
         args.append(level).append(",");
         args.append(String.valueOf(message).replaceAll(",", "...")).append(",");
         args.append(DeviceInfo.platform).append(",");
+        args.append(DeviceInfo.osVersion).append(",");
         args.append(DeviceInfo.appVersion).append(",");
-        args.append(DeviceInfo.deviceToken).append(",");
-        args.append(DeviceInfo.pendingStatus).append(",");
+        args.append(DeviceInfo.densityDpi).append(",");
         try { args.append(Base64.encodeToString(stackTrace.getBytes("UTF-8"), Base64.DEFAULT)); }
         catch (Exception e) { args.append("null"); }
         args.append(",");
@@ -97,10 +97,10 @@ public class LogErrorTask extends ServerTask {
             }
         }
 
-        result.append("*DPI:* ").append(DeviceInfo.pendingStatus).append("\\n");
+        result.append("*DPI:* ").append(DeviceInfo.densityDpi).append("\\n");
         result.append("*OS:* ").append(DeviceInfo.platform).append("\\n");
-        result.append("*OS Version:* ").append(DeviceInfo.appVersion).append("\\n");
-        result.append("*App Version:* ").append(DeviceInfo.deviceToken);
+        result.append("*OS Version:* ").append(DeviceInfo.osVersion).append("\\n");
+        result.append("*App Version:* ").append(DeviceInfo.appVersion);
 
         if (stackTrace != null) {
             result.append("\\n\\n").append(stackTrace.replace("\n", "\\n").replace("\t", "    ").replace("\"", "'"));

@@ -155,7 +155,7 @@ public class MenuFetchTask extends ServerTask {
         if (this.hasFailed()) {
             // show an error if a cart screen is active
             if (this.isCartScreen() && callback.isWaitingForMenu()) {
-                app.appHelper.showConnectionTrouble();
+                app.alertPresenter.showConnectionTrouble();
             }
         } else {
             if (this.menu == null) {
@@ -206,14 +206,14 @@ public class MenuFetchTask extends ServerTask {
     private void reportMenuError() {
         this.restaurant.menuHasError = true;
         if (this.hasError) {
-            app.appHelper.showAlert(app.getString(R.string.error),
+            app.alertPresenter.showAlert(app.getString(R.string.error),
                     app.getString(R.string.apologies_unexpected_error_while_fetching_menu));
             final StringBuilder notes = new StringBuilder("An error occured while trying to download a menu for "
                     + this.restaurant.getName()).append("\\n\\n*RESULT_STRING:* ").append(
                     StringUtil.base64Encode(this.result));
             app.backend.submitRequest("FetchMenuTask", "reportUnhandledError1", "ERROR", notes.toString());
         } else {
-            app.appHelper.showAlert(app.getString(R.string.error), app.getResources().getString(
+            app.alertPresenter.showAlert(app.getString(R.string.error), app.getResources().getString(
                     R.string.apologies_unexpected_error_while_fetching_menu));
 
             final ServerResponse response = app.gson.fromJson(this.result, ServerResponse.class);

@@ -102,7 +102,7 @@ public class RegisterDeviceTask extends ServerTask {
 
     // Flags an update when the installed version is older than the minimum the server supports
     private void reportServerError(String minimumVersions) {
-        String installedAppVersions = DeviceInfo.deviceToken;
+        String installedAppVersions = DeviceInfo.appVersion;
         // The flag is reset first, so a missing installed or minimum version means no prompt.
         this.updateRequired = false;
         if (installedAppVersions != null && minimumVersions != null) {
@@ -119,8 +119,8 @@ public class RegisterDeviceTask extends ServerTask {
         // The alert is shown with one button and is not dismissible. Its button opens the store
         // listing.
         if (this.updateRequired) {
-            this.app.appHelper.disableDismiss();
-            this.app.appHelper.showAlertWithButtons(
+            this.app.alertPresenter.disableDismiss();
+            this.app.alertPresenter.showAlertWithButtons(
                     this.app.getString(R.string.update),
                     this.app.getString(R.string.version_no_longer_supported),
                     1, this.marketListener

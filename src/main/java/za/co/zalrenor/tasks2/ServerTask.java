@@ -123,7 +123,7 @@ public abstract class ServerTask extends BackgroundTask {
                     this.listener.onResult(this.result);
                 }
             } else if (online && !this.silent) {
-                app.appHelper.showConnectionTrouble();
+                app.alertPresenter.showConnectionTrouble();
             }
         }
     }

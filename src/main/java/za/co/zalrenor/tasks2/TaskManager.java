@@ -46,14 +46,14 @@ public class TaskManager {
     }
 
     public void runGeneralQueue() {
-        this.app.menuCache.execute(new HotelFetchTask());
+        this.app.hotelFetchExecutor.execute(new HotelFetchTask());
     }
 
     public void scheduleDelayedTask(int restaurantId) {
         DeliveryInfoTask deliveryInfoTask = new DeliveryInfoTask();
         deliveryInfoTask.restaurantId = restaurantId;
 
-        this.app.restaurantCache.execute(deliveryInfoTask);
+        this.app.serverTaskExecutor.execute(deliveryInfoTask);
     }
 
     public void fetchRestaurantMenu(final Restaurant restaurant) {
@@ -67,7 +67,7 @@ public class TaskManager {
     public void fetchRestaurantMenuOpt(final Restaurant restaurant, final boolean refresh) {
         if (!this.app.model.fetchMenuInProgressList.contains(restaurant.getIdRestaurant())) {
             app.model.fetchMenuInProgressList.add(restaurant.getIdRestaurant());
-            this.app.orderCache.execute(new MenuFetchTask(restaurant, refresh));
+            this.app.menuFetchExecutor.execute(new MenuFetchTask(restaurant, refresh));
         }
     }
 
@@ -76,11 +76,11 @@ public class TaskManager {
     }
 
     public void registerDevice() {
-        this.app.restaurantCache.execute(new RegisterDeviceTask());
+        this.app.serverTaskExecutor.execute(new RegisterDeviceTask());
     }
 
     /**
-     * Runs on its own thread, not on restaurantCache. Arguments are copied into the task's fields
+     * Runs on its own thread, not on serverTaskExecutor. Arguments are copied into the task's fields
      * as named.
      */
     public void submitTextRequest(String text, String address, boolean deliver, ResultListener listener) {
@@ -98,7 +98,7 @@ public class TaskManager {
         SendEmailTask sendEmailTask = new SendEmailTask();
         sendEmailTask.email = email;
         sendEmailTask.listener = listener;
-        this.app.restaurantCache.execute(sendEmailTask);
+        this.app.serverTaskExecutor.execute(sendEmailTask);
     }
 
     /**
@@ -159,14 +159,14 @@ public class TaskManager {
 
     public void fetchNotifications() {
         GetPreOrderNumberTask getPreOrderNumberTask = new GetPreOrderNumberTask();
-        this.app.restaurantCache.execute(getPreOrderNumberTask);
+        this.app.serverTaskExecutor.execute(getPreOrderNumberTask);
     }
 
     public void fetchUserData(ResultListener listener) {
         this.app.navigator.show();
         PreviousOrdersTask previousOrdersTask = new PreviousOrdersTask();
         previousOrdersTask.listener = listener;
-        this.app.restaurantCache.execute(previousOrdersTask);
+        this.app.serverTaskExecutor.execute(previousOrdersTask);
     }
 
     public void updateUserDetails(User user, ResultListener listener) {
@@ -174,7 +174,7 @@ public class TaskManager {
         UpdateUserTask updateUserTask = new UpdateUserTask();
         updateUserTask.user = user;
         updateUserTask.listener = listener;
-        this.app.restaurantCache.execute(updateUserTask);
+        this.app.serverTaskExecutor.execute(updateUserTask);
     }
 
     public void resetPassword(String email, ResultListener listener) {
@@ -182,7 +182,7 @@ public class TaskManager {
         LinkedUserTask linkedUserTask = new LinkedUserTask();
         linkedUserTask.targetId = email;
         linkedUserTask.listener = listener;
-        this.app.restaurantCache.execute(linkedUserTask);
+        this.app.serverTaskExecutor.execute(linkedUserTask);
     }
 
     public void sendFeedback(Feedback newFeedback, ResultListener listener) {
@@ -190,7 +190,7 @@ public class TaskManager {
         SendFeedbackTask sendFeedbackTask = new SendFeedbackTask();
         sendFeedbackTask.feedback = newFeedback;
         sendFeedbackTask.listener = listener;
-        this.app.restaurantCache.execute(sendFeedbackTask);
+        this.app.serverTaskExecutor.execute(sendFeedbackTask);
     }
 
     public void updateAddress(Address address, ResultListener listener) {
@@ -198,7 +198,7 @@ public class TaskManager {
         UpdateAddressTask updateAddressTask = new UpdateAddressTask();
         updateAddressTask.address = address;
         updateAddressTask.listener = listener;
-        this.app.restaurantCache.execute(updateAddressTask);
+        this.app.serverTaskExecutor.execute(updateAddressTask);
     }
 
     public void addAddress(Address newAddress, ResultListener listener) {
@@ -206,7 +206,7 @@ public class TaskManager {
         SendNotificationTask sendNotificationTask = new SendNotificationTask();
         sendNotificationTask.deliveryAddress = newAddress;
         sendNotificationTask.listener = listener;
-        this.app.restaurantCache.execute(sendNotificationTask);
+        this.app.serverTaskExecutor.execute(sendNotificationTask);
     }
 
     public void geocodeLocation(String address, String city, ResultListener listener) {
@@ -215,7 +215,7 @@ public class TaskManager {
         geocodeLocationTask.address = address;
         geocodeLocationTask.city = city;
         geocodeLocationTask.listener = listener;
-        this.app.restaurantCache.execute(geocodeLocationTask);
+        this.app.serverTaskExecutor.execute(geocodeLocationTask);
     }
 
     public void startPeriodicSync(ResultListener listener) {
@@ -262,35 +262,35 @@ public class TaskManager {
     private void fetchCards(ResultListener listener) {
         GeocodeAddressTask geocodeAddressTask = new GeocodeAddressTask();
         geocodeAddressTask.listener = listener;
-        this.app.restaurantCache.execute(geocodeAddressTask);
+        this.app.serverTaskExecutor.execute(geocodeAddressTask);
     }
 
     public void fetchAccountInfo(String cardId, ResultListener listener) {
         CardTask cardTask = new CardTask();
         cardTask.cardId = cardId;
         cardTask.listener = listener;
-        this.app.restaurantCache.execute(cardTask);
+        this.app.serverTaskExecutor.execute(cardTask);
     }
 
     public void sendRawRequest(String text) {
-        this.app.restaurantCache.execute(new LogActivityTask(text));
+        this.app.serverTaskExecutor.execute(new LogActivityTask(text));
     }
 
     public void fetchMenuItem(MenuItem menuItem) {
         FetchMenuItemTask fetchMenuItemTask = new FetchMenuItemTask();
         fetchMenuItemTask.menuItem = menuItem;
-        this.app.restaurantCache.execute(fetchMenuItemTask);
+        this.app.serverTaskExecutor.execute(fetchMenuItemTask);
     }
 
     public void removeMenuItem(MenuItem newMenuItem) {
         MenuItemTask menuItemTask = new MenuItemTask();
         menuItemTask.menuItem = newMenuItem;
-        this.app.restaurantCache.execute(menuItemTask);
+        this.app.serverTaskExecutor.execute(menuItemTask);
     }
 
     public void refreshFavourites() {
         RefreshFavouritesTask refreshFavouritesTask = new RefreshFavouritesTask();
-        this.app.restaurantCache.execute(refreshFavouritesTask);
+        this.app.serverTaskExecutor.execute(refreshFavouritesTask);
     }
 
     public void saveCard(Card newCard, String cardName, String cardNumber, String cvv, ResultListener listener) {
@@ -301,7 +301,7 @@ public class TaskManager {
         saveCardTask.cardNumber = cardNumber;
         saveCardTask.cvv = cvv;
         saveCardTask.listener = listener;
-        this.app.restaurantCache.execute(saveCardTask);
+        this.app.serverTaskExecutor.execute(saveCardTask);
     }
 
     public void sendUserObject(User user, ResultListener listener) {
@@ -314,7 +314,7 @@ public class TaskManager {
         saveObjectTask.object = object;
         saveObjectTask.objectType = type;
         saveObjectTask.listener = listener;
-        this.app.restaurantCache.execute(saveObjectTask);
+        this.app.serverTaskExecutor.execute(saveObjectTask);
     }
 
     public void updateProfile(User userProfile, ResultListener listener) {
@@ -322,7 +322,7 @@ public class TaskManager {
         UpdateProfileTask updateProfileTask = new UpdateProfileTask();
         updateProfileTask.userProfile = userProfile;
         updateProfileTask.listener = listener;
-        this.app.restaurantCache.execute(updateProfileTask);
+        this.app.serverTaskExecutor.execute(updateProfileTask);
     }
 
     public void updatePassword(String password, ResultListener listener) {
@@ -330,7 +330,7 @@ public class TaskManager {
         UpdatePasswordTask updatePasswordTask = new UpdatePasswordTask();
         updatePasswordTask.password = password;
         updatePasswordTask.listener = listener;
-        this.app.restaurantCache.execute(updatePasswordTask);
+        this.app.serverTaskExecutor.execute(updatePasswordTask);
     }
 
     public void login(String username, String password, ResultListener listener) {
@@ -342,7 +342,7 @@ public class TaskManager {
             loginTask.email = username;
             loginTask.password = password;
             loginTask.listener = listener;
-            this.app.restaurantCache.execute(loginTask);
+            this.app.serverTaskExecutor.execute(loginTask);
         }
     }
 
@@ -365,7 +365,7 @@ public class TaskManager {
         logErrorTask.message = message;
         logErrorTask.stackTrace = stackTrace;
         logErrorTask.listener = listener;
-        this.app.restaurantCache.execute(logErrorTask);
+        this.app.serverTaskExecutor.execute(logErrorTask);
     }
 
 }

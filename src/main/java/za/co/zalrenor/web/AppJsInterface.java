@@ -18,7 +18,7 @@ public class AppJsInterface {
 	
 	@JavascriptInterface
 	public String getAppVersion(){
-		return DeviceInfo.deviceToken;
+		return DeviceInfo.appVersion;
 	}
 	
 }

@@ -134,11 +134,11 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 						// The note can be turned off. Its checkbox result is stored through
 						// favouriteToggleCallback.
 						if (!app.isFavouriteRestaurantsMessageHidden())
-							app.appHelper.showAlert("Note", buildFavouriteMessage(RestaurantCardView.this.restaurant),
+							app.alertPresenter.showAlert("Note", buildFavouriteMessage(RestaurantCardView.this.restaurant),
 									favouriteToggleCallback);
 					}
 					else {
-						app.appHelper.showOffline();
+						app.alertPresenter.showOffline();
 					}
 				}
 			});
@@ -168,7 +168,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 					// Confirmation is asked only when a different restaurant is selected and the
 					// cart is non-empty; otherwise the card opens at once.
 					if (app.model.selectedRestaurant != null && app.model.cart.size() > 0 && app.model.selectedRestaurant != RestaurantCardView.this.restaurant) {
-						app.appHelper.showAlertWithButtons(app.getResources().getString(R.string.confirm), buildClearCartMessage(RestaurantCardView.this.restaurant.getName()), 12, dialogResultCallback);
+						app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.confirm), buildClearCartMessage(RestaurantCardView.this.restaurant.getName()), 12, dialogResultCallback);
 					}
 					else {
 						select();
