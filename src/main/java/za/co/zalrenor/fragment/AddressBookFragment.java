@@ -237,7 +237,7 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                         public void onClick2(int button) {
                             // 4 is the button that confirms the removal
                             if (button == 4) {
-                                app.backend.resetPassword(String.valueOf(address.getIdAddress()), new ResultListener() {
+                                app.backend.deleteAddress(String.valueOf(address.getIdAddress()), new ResultListener() {
                                     @Override
                                     public void onResult(String result) {
                                         ServerResponse response = app.gson.fromJson(result, ServerResponse.class);

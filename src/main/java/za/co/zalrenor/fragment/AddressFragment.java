@@ -174,14 +174,14 @@ public class AddressFragment extends OverlayFragment {
                     mapFragment.prepareMap();
 
                 } else {
-                    app.navigator.hide();
+                    app.loadingDialog.hide();
                     app.alertPresenter.showAlert(app.getResources().getString(
                             R.string.not_found),
                             app.getResources().getString(
                                     R.string.unable_to_find_address));
                 }
             } catch (Exception e) {
-                app.navigator.hide();
+                app.loadingDialog.hide();
                 app.alertPresenter.showAlert(
                         app.getResources().getString(R.string.not_found),
                         app.getResources().getString(
@@ -214,8 +214,8 @@ public class AddressFragment extends OverlayFragment {
         public void onResult(String resultString) {
             // Acts only when validate accepts the response. It then stores the user, makes
             // the session's current address the delivery address and opens checkout.
-            if (app.dataLoader.validate(resultString)) {
-                app.navigator.hide();
+            if (app.dataLoader.handleAddAddressResponse(resultString)) {
+                app.loadingDialog.hide();
                 app.dataLoader.getUser().insertOrUpdate2();
                 app.model.selectedDeliveryAddress =
                         app.model.getCurrentAddress();
@@ -252,7 +252,7 @@ public class AddressFragment extends OverlayFragment {
             latitudeField.clear();
             longitudeField.clear();
         } else {
-            app.backend.schedulePeriodicSync(searchCallback, save);
+            app.backend.scheduleAddressGeocode(searchCallback, save);
         }
     }
 
@@ -887,7 +887,7 @@ public class AddressFragment extends OverlayFragment {
                 .getInteger(R.integer.very_long_animation_duration) / 2;
         final float centerX = fragmentView.getWidth() / 2.0f;
         final float centerY = fragmentView.getHeight() / 2.0f;
-        app.navigator.hide();
+        app.loadingDialog.hide();
         Animation anim1 = createZoomOut(transition, duration, centerX, centerY);
         transition.firstAnimationView.startAnimation(anim1);
         Animation anim2 = createZoomIn(transition, mapFragment, duration, centerX, centerY);

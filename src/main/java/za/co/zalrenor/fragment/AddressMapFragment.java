@@ -104,7 +104,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         @Override
         public void onSnapshotReady(Bitmap snapshot) {
             setMapBackground(snapshot);
-            app.navigator.hide();
+            app.loadingDialog.hide();
 
             if (app.model.addingAddressFromCheckout) {
                 app.model.selectedDeliveryAddress = address;
@@ -304,7 +304,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      */
     public void prepareMap() {
         if (googleMap == null) {
-            app.backend.submitRequest("AddressMapFragment", "prepare", "ERROR", "googleMap is null here! " +
+            app.backend.logError("AddressMapFragment", "prepare", "ERROR", "googleMap is null here! " +
                     "perhaps Google Maps needs to be " + "installed. idUser: " + app.model
                     .getCurrentUserId());
         } else {
@@ -361,7 +361,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
     private ResultListener saveAddressCallback = new ResultListener() {
         @Override
         public void onResult(String parameter) {
-            if (app.dataLoader.validate(parameter)) {
+            if (app.dataLoader.handleAddAddressResponse(parameter)) {
                 googleMap.snapshot(addressSavedCallback);
             }
         }
@@ -396,7 +396,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         float halfWidth = fragmentView.getWidth() / 2.0f;
         float halfHeight = fragmentView.getHeight() / 2.0f;
 
-        app.navigator.hide();
+        app.loadingDialog.hide();
 
         Animation flipInAnimation = createFlipInAnimation(background, halfDuration, halfWidth,
                 halfHeight);

@@ -61,14 +61,14 @@ public class CartFragment extends FooterFragment {
 		public void onResult(String resultString) {
 			// The progress indicator is hidden before either branch, so a failed login does not
 			// leave it showing.
-			app.navigator.hide();
+			app.loadingDialog.hide();
 			JsonNodeHolder node = app.gson.fromJson(resultString, JsonNodeHolder.class);
 			if (node == null || node.jsonNode == null || !node.jsonNode.isJsonObject()) {
 				app.alertPresenter.showErrorAlert();
 				// The raw reply is base64-encoded before it is appended, so it goes into the event
 				// message as one opaque token.
 				resultString = "\\n*resultString:* " + StringUtil.base64Encode(resultString);
-				app.backend.submitRequest("CartFragment", "handleBackendResult", "ERROR",
+				app.backend.logError("CartFragment", "handleBackendResult", "ERROR",
 						"Kiosk user was not able to login.\\n" + resultString);
 				return;
 			}
@@ -319,7 +319,7 @@ public class CartFragment extends FooterFragment {
 							// only an error alert and a logged event.
 							logMissingCredentials();
 						} else {
-							app.navigator.show();
+							app.loadingDialog.show();
 							app.backend.login(loginModel.getEmail(), loginModel.getPassword(),
 									loginCallback);
 						}
@@ -355,7 +355,7 @@ public class CartFragment extends FooterFragment {
 			sb.append(": ");
 			sb.append(mostRecentUser);
 		}
-		app.backend.submitRequest("CartFragment", "initializeCheckoutButton", "ERROR", sb.toString());
+		app.backend.logError("CartFragment", "initializeCheckoutButton", "ERROR", sb.toString());
 	}
 
 }

@@ -346,7 +346,7 @@ public class CheckoutFragment extends BaseFragment
 				// 0, and the force flag is checked for that case.
 				if (selectedIndex == 1 || app.model.selectedRestaurant.isForceDelivery())
 				{
-					app.backend.sendRawRequest("19");
+					app.backend.logActivity("19");
 					
 					if (!app.model.selectedRestaurant.isHideDeliverySection())
 					{
@@ -442,7 +442,7 @@ public class CheckoutFragment extends BaseFragment
 	{
 		placeOrderButton.setOnClickListener(new View.OnClickListener()	{
 			public void onClick(View view)	{
-				app.dataLoader.runLogin();
+				app.dataLoader.submitCheckout();
 			}
 		});
 	}
@@ -495,7 +495,7 @@ public class CheckoutFragment extends BaseFragment
 	protected void preEnter()
 	{
 		super.preEnter();
-		app.backend.sendRawRequest("20");
+		app.backend.logActivity("20");
 		
 	}
 
@@ -795,7 +795,7 @@ public class CheckoutFragment extends BaseFragment
 			{
 				// The stored response is the option's label text, not its index. Restoring a saved
 				// choice below matches on that same text.
-				app.dataLoader.runInput(request, label);
+				app.dataLoader.saveInputResponse(request, label);
 				
 				for (int i=0; i<choiceGroups.size(); i++)
 				{
@@ -906,7 +906,7 @@ public class CheckoutFragment extends BaseFragment
 			{
 				if (!hasFocus) // lost the focus
 				{
-					app.dataLoader.runInput(request, textField.getText().toString().trim());
+					app.dataLoader.saveInputResponse(request, textField.getText().toString().trim());
 				}
 			}
 		});

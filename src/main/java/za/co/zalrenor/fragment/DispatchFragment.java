@@ -68,7 +68,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		// hides it again.
 		deliveryInfo = showChildren();
 		if (deliveryInfo == null) {
-			this.app.navigator.show();
+			this.app.loadingDialog.show();
 		} else {
 			reloadOrders();
 		}
@@ -79,7 +79,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 	 * previous contents.
 	 */
 	public void reloadOrders() {
-		this.app.navigator.hide();
+		this.app.loadingDialog.hide();
 		deliveryInfo = showChildren();
 		if (deliveryInfo != null) {
 			// The adapters read the pendingOrders and drivers fields directly, so these must be
@@ -333,7 +333,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		if (orderIds.size() == 0) {
 			this.app.alertPresenter.showAlert("Incomplete", "Please select at least one order before proceeding");
 		} else {
-			this.app.backend.updateDriverStatuses(driver.getIdDriver(), orderIds, status, this.app.dataLoader.getScreenState());
+			this.app.backend.updateDriverStatuses(driver.getIdDriver(), orderIds, status, this.app.dataLoader.getDispatcherResultHandler());
 
 			// update the local order groups of the selected orders
 			for (DeliveryOrder deliveryOrder: driver.orders) {

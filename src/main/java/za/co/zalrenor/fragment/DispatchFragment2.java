@@ -65,7 +65,7 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 		deliveryOrder = app.model.selectedDeliveryOrder;
 		deliveryInfo = getDeliveryInfo();
 		if (deliveryInfo == null) {
-			app.navigator.show();
+			app.loadingDialog.show();
 		} else {
 			refreshDrivers();
 		}
@@ -74,7 +74,7 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 	}
 
 	public void refreshDrivers() {
-		app.navigator.hide();
+		app.loadingDialog.hide();
 		// If the info is still missing, only the indicator is hidden and the old lists stay.
 		// Otherwise the list fields are replaced before notifying, because the adapters read those
 		// fields directly.
@@ -98,7 +98,7 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 		// The backend call takes a list of order groups; only this order's group is sent.
 		ArrayList<Integer> idOrderGroups = new ArrayList<Integer>();
 		idOrderGroups.add(idOrderGroup);
-		app.backend.updateDriverStatuses(idDriver, idOrderGroups, 8, app.dataLoader.getScreenState());
+		app.backend.updateDriverStatuses(idDriver, idOrderGroups, 8, app.dataLoader.getDispatcherResultHandler());
 		// The local order group changes right after the request is sent, not in its result
 		// listener. deliveryInfo.update() runs after those changes so it sees the new driver and
 		// status.

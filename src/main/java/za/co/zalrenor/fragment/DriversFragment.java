@@ -60,7 +60,7 @@ public class DriversFragment extends AbstractGatedFragment {
         // until reload is called.
         deliveryInfo = showChildren();
         if (deliveryInfo == null) {
-            app.navigator.show();
+            app.loadingDialog.show();
         } else {
             reload();
         }
@@ -70,7 +70,7 @@ public class DriversFragment extends AbstractGatedFragment {
     public void reload() {
         // Hides the loading indicator even when the info is still null. In that case the lists
         // keep their previous contents.
-        app.navigator.hide();
+        app.loadingDialog.hide();
         deliveryInfo = showChildren();
         if (deliveryInfo != null) {
             // From here the adapters read the same list objects held by deliveryInfo, so checkIn
@@ -98,7 +98,7 @@ public class DriversFragment extends AbstractGatedFragment {
      * being added to the other. updateAvailableDrivers runs only after both lists are final.
      */
     private void checkIn(Driver driver) {
-        app.backend.setDriverOnline(driver, app.dataLoader.getScreenState());
+        app.backend.setDriverOnline(driver, app.dataLoader.getDispatcherResultHandler());
         driver.setOnDuty(true);
         deliveryInfo.offDutyDrivers.remove(driver);
         offDutyAdapter.notifyDataSetChanged();
@@ -108,7 +108,7 @@ public class DriversFragment extends AbstractGatedFragment {
     }
 
     private void checkOut(Driver driver) {
-        app.backend.setDriverOffline(driver, app.dataLoader.getScreenState());
+        app.backend.setDriverOffline(driver, app.dataLoader.getDispatcherResultHandler());
         driver.setOnDuty(false);
         deliveryInfo.onDutyDrivers.remove(driver);
         onDutyAdapter.notifyDataSetChanged();

@@ -82,7 +82,7 @@ public class FeedbackFragment extends OverlayFragment {
             if (app.isNetworkConnected()) {
                 Feedback feedback = new Feedback(
                         feedbackTypeChoice.getSelectedLabel(), message);
-                app.backend.sendRawRequest("10");
+                app.backend.logActivity("10");
                 app.backend.sendFeedback(feedback, feedbackListener);
             } else {
                 app.alertPresenter.showOffline();

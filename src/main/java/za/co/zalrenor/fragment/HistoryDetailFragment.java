@@ -187,7 +187,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
 
         int restaurantId = orderGroup.getOrder().getRestaurantIdentifier().getIdRestaurant();
 
-        if (!app.dataLoader.checkItem(restaurantId)) {
+        if (!app.dataLoader.hasRestaurant(restaurantId)) {
             String caption = "Not available";
             String message =
                     "It is currently only possible to see details of orders that " +
@@ -271,7 +271,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
                 for (OrderItem orderItem : app.model.selectedOrderGroup.getOrder().getOrderItems()) {
                     list.add(orderItem.getMenuItem());
                 }
-                app.dataLoader.showMenu(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), list);
+                app.dataLoader.addItemsToCart(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), list);
             }
         });
     }

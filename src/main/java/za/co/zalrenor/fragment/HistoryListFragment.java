@@ -72,7 +72,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
         // progress indicator is hidden last.
         updateNoResultsVisibility();
         adapter.notifyDataSetChanged();
-        app.navigator.hide();
+        app.loadingDialog.hide();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
             else {
                 if (app.isNetworkConnected()) {
                     // The listener passed here only logs the returned string.
-                    app.backend.fetchUserData(resultListener);
+                    app.backend.fetchPreviousOrders(resultListener);
                 }
                 else {
                     app.alertPresenter.showOffline();

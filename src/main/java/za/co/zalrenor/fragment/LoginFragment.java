@@ -255,7 +255,7 @@ public class LoginFragment extends OverlayFragment {
           } else {
             // log in the external user.
             if(app.isNetworkConnected()) {
-              app.navigator.show();
+              app.loadingDialog.show();
               app.backend.login(emailField.getValue(), passwordField.getValue(), loginCallback);
             }
             else {
@@ -275,7 +275,7 @@ public class LoginFragment extends OverlayFragment {
   private ResultListener loginCallback = new ResultListener() {
     @Override
     public void onResult(String resultString) {
-      app.navigator.hide();
+      app.loadingDialog.hide();
 
       // parse the json.
       JsonNodeHolder node = app.gson.fromJson(resultString, JsonNodeHolder.class);
@@ -315,10 +315,10 @@ public class LoginFragment extends OverlayFragment {
               app.backend.startBackgroundSync();
 
               if(app.model.getCurrentUser().hasRole(21)) {
-                app.backend.runGeneralQueue();
+                app.backend.fetchHotels();
               }
               if(app.isDispatcherMode()) {
-                app.backend.scheduleDelayedTask(2622);
+                app.backend.fetchDeliveryInfo(2622);
               }
             }
           }
@@ -334,7 +334,7 @@ public class LoginFragment extends OverlayFragment {
 
         // report the error.
         String resultStringField = "\\n*resultString:* " + StringUtil.base64Encode(resultString);
-        app.backend.submitRequest("LoginFragment", "handleBackendResult", "ERROR", "User was not able to login.\\n" + resultStringField);
+        app.backend.logError("LoginFragment", "handleBackendResult", "ERROR", "User was not able to login.\\n" + resultStringField);
       }
     }
   };

@@ -77,7 +77,7 @@ public class MenuCategoriesFragment extends AbstractGatedFragment {
     protected void preEnter() {
         super.preEnter();
         // Reports the same screen id as OrderSummaryFragment.
-        this.app.backend.sendRawRequest("5");
+        this.app.backend.logActivity("5");
     }
 
     @Override

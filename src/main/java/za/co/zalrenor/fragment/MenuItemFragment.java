@@ -155,7 +155,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 						menuItem.setQuantity(quantity);
 						// A copy goes to the cart because the selected item is reset on the next
 						// line.
-						app2.dataLoader.showMenuItem(app2.model.selectedRestaurant, menuItem.copy());
+						app2.dataLoader.addItemToCart(app2.model.selectedRestaurant, menuItem.copy());
 						app2.model.selectedMenuItem.reset();
 					}
 				}
@@ -328,7 +328,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 						nextIndex -= header.getNumberOfChildren();
 					}
 				} else {
-					app2.backend.submitRequest("MenuItemFragment", "addMenuItemOptionSections", "WARNING", "There are no menu item options for menuItem option section: " + section.getIdMenuItemOptionSection());
+					app2.backend.logError("MenuItemFragment", "addMenuItemOptionSections", "WARNING", "There are no menu item options for menuItem option section: " + section.getIdMenuItemOptionSection());
 				}
 			}
 		}

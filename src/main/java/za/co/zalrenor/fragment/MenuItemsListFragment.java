@@ -263,10 +263,10 @@ public class MenuItemsListFragment extends AbstractGatedFragment {
 			if (favouritesCategory != null) {
 				if (item.isFavourite()) {
 					favouritesCategory.addMenuItem(item);
-					app.backend.fetchMenuItem(item);
+					app.backend.addFavouriteMenuItem(item);
 				} else {
 					favouritesCategory.removeMenuItem(item);
-					app.backend.removeMenuItem(item);
+					app.backend.removeFavouriteMenuItem(item);
 				}
 			}
 			if (!app.isFavouriteMenuItemsMessageHidden()) {

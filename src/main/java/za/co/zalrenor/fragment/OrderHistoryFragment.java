@@ -64,7 +64,7 @@ public class OrderHistoryFragment extends AbstractAnimatedFragment {
         for(OrderItem orderItem : app.model.selectedOrderGroup.getOrder().getOrderItems()) {
           items.add(orderItem.getMenuItem());
         }
-        app.dataLoader.showMenu(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), items);
+        app.dataLoader.addItemsToCart(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), items);
       }
     });
   }

@@ -40,7 +40,7 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.dataLoader.runLogin();
+                app.dataLoader.submitCheckout();
             }
         });
     }
@@ -57,7 +57,7 @@ public class OrderSummaryFragment extends AbstractGatedFragment {
     @Override
     protected void preEnter() {
         super.preEnter();
-        this.app.backend.sendRawRequest("5");
+        this.app.backend.logActivity("5");
     }
 
     @Override

@@ -46,12 +46,12 @@ public class PaymentFragment extends BaseFragment {
 		this.webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				app.navigator.show();
+				app.loadingDialog.show();
 			}
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				app.navigator.hide();
+				app.loadingDialog.hide();
 
 				// The outcome is found by a case-sensitive substring match, and "Success" is
 				// checked first. Any other URL leaves the Done label and the result flag
@@ -105,7 +105,7 @@ public class PaymentFragment extends BaseFragment {
 				// data. In every other case it goes back to checkout.
 				if (paymentSucceeded) {
 					finishEnter();
-					app.dataLoader.runStartup();
+					app.dataLoader.resetAfterOrder();
 				} else {
 					hideChildren();
 				}

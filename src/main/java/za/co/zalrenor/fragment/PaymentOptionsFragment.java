@@ -230,7 +230,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
                                                             // Button code 4 confirms the removal; any other
                                                             // answer keeps the card.
                                                             if (i == 4) {
-                                                                app.backend.fetchAccountInfo(String.valueOf(card.getIdCard()),
+                                                                app.backend.deleteCard(String.valueOf(card.getIdCard()),
                                                                             new ResultListener() {
                                                                                 @Override
                                                                                 public void onResult(String s) {

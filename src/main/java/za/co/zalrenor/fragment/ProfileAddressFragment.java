@@ -152,7 +152,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
                     }
                     else {
                         menuItem.setQuantity(qty);
-                        app2.dataLoader.showMenuItem(app2.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
+                        app2.dataLoader.addItemToCart(app2.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
                     }
                 }
             }

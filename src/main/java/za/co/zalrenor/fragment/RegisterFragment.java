@@ -201,7 +201,7 @@ public class RegisterFragment extends OverlayFragment {
                     // Kept in the field so registerCallback can copy the email and password to
                     // LoginFragment.
                     animateTransition = createUser();
-                    app.backend.updateUserDetails(animateTransition, registerCallback);
+                    app.backend.registerUser(animateTransition, registerCallback);
                 } else {
                     app.alertPresenter.showOffline();
                 }

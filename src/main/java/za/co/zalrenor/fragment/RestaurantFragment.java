@@ -597,7 +597,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
             if (restaurant.getAddress() == null) {
                 addressTextView.setText("");
 
-                app.backend.submitRequest(
+                app.backend.logError(
                     "RestaurantFragment",
                     "onShowBeforeAnimation",
                     "ERROR",
@@ -651,7 +651,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
     protected void preEnter() {
         super.preEnter();
 
-        app.backend.sendRawRequest("4");
+        app.backend.logActivity("4");
     } // End preEnter
 
     @Override
@@ -763,7 +763,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
                     notificationBuilder.append(special.getTextToDisplay());
                 } // End loop
 
-                app.backend.submitRequest("RestaurantFragment",
+                app.backend.logError("RestaurantFragment",
                     "getSpecialsString",
                     "WARNING",
                     notificationBuilder.toString());

@@ -386,7 +386,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     protected void preEnter() {
         super.preEnter();
 
-        app.backend.sendRawRequest("3");
+        app.backend.logActivity("3");
 
         // The preload list is cleared and refilled on each entry, so the back target's class
         // appears at most once however often this runs.

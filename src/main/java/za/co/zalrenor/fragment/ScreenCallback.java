@@ -93,7 +93,7 @@ public class ScreenCallback extends AbstractGatedFragment {
     protected void preEnter() {
         super.preEnter();
 
-        app.backend.sendRawRequest("5");
+        app.backend.logActivity("5");
 
         // Loading is only attempted while the list is empty; a filled list is left untouched here.
         if (categories.size() == 0) {
@@ -113,7 +113,7 @@ public class ScreenCallback extends AbstractGatedFragment {
                         // shown. When menuHasError is set, nothing is shown.
                         boolean fetchIsInProgress = app.model.fetchMenuInProgressList.size() > 0;
                         if (fetchIsInProgress) {
-                            app.navigator.show();
+                            app.loadingDialog.show();
                         }
                         else {
                             app.alertPresenter.showAlert(app.getString(R.string.menu), "The menu of " + app.model.selectedRestaurant.getName() + " is not available at the moment.");
@@ -152,7 +152,7 @@ public class ScreenCallback extends AbstractGatedFragment {
             displayMenu(menu);
         }
         waitingForMenu = false;
-        app.navigator.hide();
+        app.loadingDialog.hide();
     }
 
     public boolean isWaitingForMenu() {

@@ -80,7 +80,7 @@ public class SplashFragment extends BaseFragment {
                         + StringUtil.base64Encode(resultString);
                 String message = "User was not able to login.\\n"
                         + resultString;
-                app.backend.submitRequest("SplashFragment",
+                app.backend.logError("SplashFragment",
                         "handleBackendResult", "ERROR", message);
                 return;
             }
@@ -106,12 +106,12 @@ public class SplashFragment extends BaseFragment {
                     app.backend.startBackgroundSync();
 
                     if (app.model.getCurrentUser().hasRole(21)) {
-                        app.backend.runGeneralQueue();
+                        app.backend.fetchHotels();
                     }
                     if (app.model.getCurrentUser().hasRole(21)
                             || app.model.getCurrentUser()
                                     .hasRole(32)) {
-                        app.backend.scheduleDelayedTask(2622);
+                        app.backend.fetchDeliveryInfo(2622);
                     }
                     // Menus are prefetched at most once per fragment instance, even if this
                     // callback runs again.

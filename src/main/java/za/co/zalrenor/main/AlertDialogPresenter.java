@@ -208,7 +208,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
         }
         else
         {
-            app.backend.submitRequest("Alert", "show", "WARNING", "Unable to display alert as app.isFinishing is true.\\n\\n*title:* " + title +
+            app.backend.logError("Alert", "show", "WARNING", "Unable to display alert as app.isFinishing is true.\\n\\n*title:* " + title +
                     "\\n*message:* " + message);
         }
     }

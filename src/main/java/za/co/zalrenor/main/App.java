@@ -148,7 +148,7 @@ public class App extends BaseActivity {
 	private Boolean onlyCallCentreAgents = null;
 	
 	public AlertDialogPresenter alertPresenter;
-	public LoadingDialog navigator;
+	public LoadingDialog loadingDialog;
 	public SipManager sipManager = null;
 	
 	private Timer pollingTimer = null;
@@ -259,7 +259,7 @@ public class App extends BaseActivity {
 				}
 			};
 			
-			backend.submitRequestFull("App", "uncaughtException", "FATAL", ex.toString(), Log.getStackTraceString(ex), listener);
+			backend.logErrorWithListener("App", "uncaughtException", "FATAL", ex.toString(), Log.getStackTraceString(ex), listener);
 			ex.printStackTrace();
 		}
 	}
@@ -692,7 +692,7 @@ public class App extends BaseActivity {
 		if (callCentreMode) {
 			state.isResolved = true;
 			setOnlyCallCentreAgents(true);
-			backend.fetchNotifications();
+			backend.fetchPreOrderNumber();
 		}
 	}
 	

@@ -114,7 +114,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 				}
 			}
 			catch (Exception e) {
-				app.backend.submitRequestWithMessage("KeyboardFragment", "moveHeaderViewsIntoRootLinearLayout",
+				app.backend.logErrorWithStackTrace("KeyboardFragment", "moveHeaderViewsIntoRootLinearLayout",
 						"WARNING", e.getMessage(), Log.getStackTraceString(e));
 				e.printStackTrace();
 			}

@@ -519,7 +519,7 @@ public class Address implements Comparable<Address>
 		// Returns null when no row matches, after logging the progress trace.
 		if (address == null)
 		{
-			App.getInstance().backend.submitRequest("Address", "find", "ERROR", progress.toString());
+			App.getInstance().backend.logError("Address", "find", "ERROR", progress.toString());
 		}
 
 		return address;

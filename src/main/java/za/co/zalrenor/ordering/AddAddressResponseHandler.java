@@ -62,7 +62,7 @@ public class AddAddressResponseHandler {
                 // The reply is Base64-encoded into the log text. Failures while logging are only
                 // printed.
                 String base64Encoded = Base64.encodeToString(resultString.getBytes("UTF-8"), Base64.DEFAULT);
-                app.backend.submitRequestWithMessage("HandleAddAddressResponseTask", "execute", "ERROR", "Error adding address\\n\\n*resultString:* " + base64Encoded, Log.getStackTraceString(e));
+                app.backend.logErrorWithStackTrace("HandleAddAddressResponseTask", "execute", "ERROR", "Error adding address\\n\\n*resultString:* " + base64Encoded, Log.getStackTraceString(e));
             } catch (Exception e2){
                 e2.printStackTrace();
             }

@@ -67,8 +67,8 @@ public class CheckoutSubmitter {
                     }
                     // The command goes out before placeOrder. The card flag is read from the check
                     // box again.
-                    app.backend.sendRawRequest("6");
-                    app.backend.submitTextRequest(notes, payAmount, checkoutFragment.payByCardCheckBox.isChecked(), app.dataLoader.getViewState());
+                    app.backend.logActivity("6");
+                    app.backend.placeOrder(notes, payAmount, checkoutFragment.payByCardCheckBox.isChecked(), app.dataLoader.getPlaceOrderResponseHandler());
                 }
             }
         } else {
@@ -182,7 +182,7 @@ public class CheckoutSubmitter {
             // A focused field's current text is saved to the user's responses as part of
             // validation.
             if(textEdit.hasFocus()) {
-                app.dataLoader.runInput(inputRequest,text);
+                app.dataLoader.saveInputResponse(inputRequest,text);
             }
             //No error is reported for a field that is not visible.
             if(textEdit.getVisibility() == View.VISIBLE) {

@@ -21,8 +21,8 @@ public class DispatcherResultHandler implements ResultListener {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    app.navigator.show();
-                    app.backend.scheduleDelayedTask(2622);
+                    app.loadingDialog.show();
+                    app.backend.fetchDeliveryInfo(2622);
                 }
             };
             app.runOnUiThread(task);
@@ -46,7 +46,7 @@ public class DispatcherResultHandler implements ResultListener {
                 // A null reply makes getBytes throw. Only the stack trace is printed, but the
                 // alert is already shown.
                 String base64Encoded = Base64.encodeToString(resultString.getBytes("UTF-8"), Base64.DEFAULT);
-                app.backend.submitRequest("HandleDispatcherBackendResultTask", "onResult", "ERROR", "Error communicating with the backend.\\n\\n*resultString:* " + base64Encoded);
+                app.backend.logError("HandleDispatcherBackendResultTask", "onResult", "ERROR", "Error communicating with the backend.\\n\\n*resultString:* " + base64Encoded);
             } catch (Exception e2){
                 e2.printStackTrace();
             }

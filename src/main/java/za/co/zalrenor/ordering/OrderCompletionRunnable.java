@@ -67,6 +67,6 @@ public class OrderCompletionRunnable implements Runnable {
      */
     private void resetPreOrder() {
         app.model.setPreOrderNumber(0);
-        app.backend.fetchNotifications();
+        app.backend.fetchPreOrderNumber();
     }
 }

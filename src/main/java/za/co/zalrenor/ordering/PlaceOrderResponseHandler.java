@@ -39,7 +39,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
                         app.removeCurrentFromStack = true;
                         app.showFragmentInternal(RestaurantsFragment.class, false);
                     }
-                    app.dataLoader.runStartup();
+                    app.dataLoader.resetAfterOrder();
                 }
             };
             // Posted with runOnUiThread because it shows fragments.
@@ -133,7 +133,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
         } catch (Exception e2){
             e2.printStackTrace();
         }
-        app.backend.submitRequest("HandlePlaceOrderResponseTask", "onResult", "ERROR", builder.toString());
+        app.backend.logError("HandlePlaceOrderResponseTask", "onResult", "ERROR", builder.toString());
     }
 
     private void reportUnhandledError(String errorMsg, String errorCode, String errorDesc, String primaryKey) {
@@ -153,7 +153,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
             e2.printStackTrace();
         }
         builder.append("\\n*PRIM_KEY:* " + primaryKey);
-        app.backend.submitRequest("HandlePlaceOrderResponseTask", "reportUnhandledError", "ERROR", builder.toString());
+        app.backend.logError("HandlePlaceOrderResponseTask", "reportUnhandledError", "ERROR", builder.toString());
     }
 
     /**

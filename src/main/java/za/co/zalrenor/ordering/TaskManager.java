@@ -34,15 +34,15 @@ public class TaskManager {
     /**
      * Wraps the single item in a one-element list so it goes through showMenu like a full menu.
      */
-    public void showMenuItem(Restaurant restaurant, MenuItem menuItem) {
+    public void addItemToCart(Restaurant restaurant, MenuItem menuItem) {
         ArrayList<MenuItem> menuItems = new ArrayList<MenuItem>();
         menuItems.add(menuItem);
 
-        showMenu(restaurant, menuItems);
+        addItemsToCart(restaurant, menuItems);
     }
 
-    public void showMenu(Restaurant restaurant, ArrayList<MenuItem> menuItems) {
-        app.backend.sendRawRequest("18");
+    public void addItemsToCart(Restaurant restaurant, ArrayList<MenuItem> menuItems) {
+        app.backend.logActivity("18");
         if (menuTask == null) {
             menuTask = new RestaurantSwitcher();
         }
@@ -53,14 +53,14 @@ public class TaskManager {
         menuTask.run();
     }
 
-    public void runStartup() {
+    public void resetAfterOrder() {
         if (startupTask == null) {
             startupTask = new OrderCompletionRunnable();
         }
         startupTask.run();
     }
 
-    public void runLogin() {
+    public void submitCheckout() {
         if (loginTask == null) {
             loginTask = new CheckoutSubmitter();
         }
@@ -70,14 +70,14 @@ public class TaskManager {
     /**
      * Returns the same handler on every call once created, not a new one.
      */
-    public DispatcherResultHandler getScreenState() {
+    public DispatcherResultHandler getDispatcherResultHandler() {
         if (screenState == null) {
             screenState = new DispatcherResultHandler();
         }
         return screenState;
     }
 
-    public void runInput(InputRequest request, String string) {
+    public void saveInputResponse(InputRequest request, String string) {
         if (inputTask == null) {
             inputTask = new InputResponseSaver();
         }
@@ -91,14 +91,14 @@ public class TaskManager {
         return userTask.getCurrentUser();
     }
 
-    public void runRestaurant(Restaurant restaurant) {
+    public void selectRestaurant(Restaurant restaurant) {
         if (restaurantTask == null) {
             restaurantTask = new RestaurantSelector();
         }
         restaurantTask.selectRestaurant(restaurant);
     }
 
-    public boolean checkItem(int restaurantId) {
+    public boolean hasRestaurant(int restaurantId) {
         if (itemCheckTask == null) {
             itemCheckTask = new RestaurantExistenceChecker();
         }
@@ -106,16 +106,16 @@ public class TaskManager {
     }
 
     /**
-     * Like getScreenState, one shared handler for the life of this manager.
+     * Like getDispatcherResultHandler, one shared handler for the life of this manager.
      */
-    public PlaceOrderResponseHandler getViewState() {
+    public PlaceOrderResponseHandler getPlaceOrderResponseHandler() {
         if (viewState == null) {
             viewState = new PlaceOrderResponseHandler();
         }
         return viewState;
     }
 
-    public boolean validate(String input) {
+    public boolean handleAddAddressResponse(String input) {
         if (validateTask == null) {
             validateTask = new AddAddressResponseHandler();
         }
@@ -129,7 +129,7 @@ public class TaskManager {
         return restaurantLookup.findRestaurant(restaurantId);
     }
 
-    public String getTitle() {
+    public String getSipUsername() {
         if (titleTask == null) {
             titleTask = new SipUsernameProvider();
         }

@@ -16,9 +16,9 @@ public class LocationReceiver extends BroadcastReceiver {
         if ( app == null ) return;
         boolean enabled = app.getLocationManager().isProviderEnabled( LocationManager.GPS_PROVIDER );
         if ( enabled )
-            app.backend.sendRawRequest( "25" );
+            app.backend.logActivity( "25" );
         else
-            app.backend.sendRawRequest( "25" );
+            app.backend.logActivity( "25" );
     }
 
 

@@ -149,7 +149,7 @@ public class NotificationService extends GCMBaseIntentService {
                 }
 
                 if( restaurantUpdated == 0 )
-                    app.backend.submitRequest( "NotificationService", "createNotificationIntent", "ERROR", "[updateMenu] Unable to find restaurant: " + value );
+                    app.backend.logError( "NotificationService", "createNotificationIntent", "ERROR", "[updateMenu] Unable to find restaurant: " + value );
             }
 
             return null;
@@ -218,7 +218,7 @@ public class NotificationService extends GCMBaseIntentService {
         if( app == null )
             return;
 
-        try { app.backend.runGeneralQueue(); }
+        try { app.backend.fetchHotels(); }
         catch( Exception e ) { e.printStackTrace(); }
     }
 
@@ -227,7 +227,7 @@ public class NotificationService extends GCMBaseIntentService {
 	    if( app == null )
 		    return;
 	
-	    try { app.backend.scheduleDelayedTask( 2622 ); }
+	    try { app.backend.fetchDeliveryInfo( 2622 ); }
 	    catch( Exception e ) { e.printStackTrace(); }
     }
 

@@ -39,7 +39,7 @@ public class InitAppTask extends BackgroundTask
 	{
 		app.model = new Model();
 		app.localStorage = new LocalStorage();
-		app.navigator = new LoadingDialog();
+		app.loadingDialog = new LoadingDialog();
 
 		app.isLandscape = app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		app.inputMethodManager = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -86,7 +86,7 @@ public class InitAppTask extends BackgroundTask
 	private void configureUserAgent()
 	{
 		// For example, "ANDROID / 13 / 2.1.0 (gzip)" for OS release 13 and version name 2.1.0.
-		TaskManager.logTag = "ANDROID / " + DeviceInfo.osVersion + " / " + DeviceInfo.appVersion + " (gzip)";
+		TaskManager.userAgent = "ANDROID / " + DeviceInfo.osVersion + " / " + DeviceInfo.appVersion + " (gzip)";
 	}
 
 	private void configureShortDelay()

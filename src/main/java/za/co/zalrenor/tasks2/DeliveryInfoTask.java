@@ -72,7 +72,7 @@ public class DeliveryInfoTask extends ServerTask {
         app.getCartFragment().reload();
         app.getHeaderFragment().refreshDrivers();
 
-        app.navigator.hide();
+        app.loadingDialog.hide();
     }
 
     public class DeliveryInfoResult {

@@ -56,7 +56,7 @@ public class FetchRestaurantsTask extends ServerTask {
                     // The unparsed response is sent Base64-encoded. A failure while reporting is
                     // only printed, so resultHolder stays null and no sync is applied.
                     String encodedResultString = Base64.encodeToString(result.getBytes("UTF-8"), Base64.DEFAULT);
-                    app.backend.submitRequestWithMessage("FetchRestaurantsTask", "execute", "ERROR", "Error parsing resultString: " + encodedResultString, Log.getStackTraceString(e));
+                    app.backend.logErrorWithStackTrace("FetchRestaurantsTask", "execute", "ERROR", "Error parsing resultString: " + encodedResultString, Log.getStackTraceString(e));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
@@ -71,7 +71,7 @@ public class FetchRestaurantsTask extends ServerTask {
                 } catch (Exception e) {
                     try {
                         String encodedNodeString = Base64.encodeToString(resultHolder.jsonNode.toString().getBytes("UTF-8"), Base64.DEFAULT);
-                        app.backend.submitRequestWithMessage("FetchRestaurantsTask", "execute", "ERROR", "Error parsing result.json: " + encodedNodeString, Log.getStackTraceString(e));
+                        app.backend.logErrorWithStackTrace("FetchRestaurantsTask", "execute", "ERROR", "Error parsing result.json: " + encodedNodeString, Log.getStackTraceString(e));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -161,7 +161,7 @@ public class FetchRestaurantsTask extends ServerTask {
                     // before the failure.
                     String encodedResultString = Base64.encodeToString(result.getBytes("UTF-8"), Base64.DEFAULT);
                     resultBuilder.append("\\n\\n*resultString:* ").append(encodedResultString);
-                    app.backend.submitRequestWithMessage("FetchRestaurantsTask", "execute", "FATAL", e.toString() + "\\n\\n" + resultBuilder.toString(), Log.getStackTraceString(e));
+                    app.backend.logErrorWithStackTrace("FetchRestaurantsTask", "execute", "FATAL", e.toString() + "\\n\\n" + resultBuilder.toString(), Log.getStackTraceString(e));
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

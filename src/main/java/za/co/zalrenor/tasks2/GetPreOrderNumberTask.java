@@ -50,7 +50,7 @@ public class GetPreOrderNumberTask extends ServerTask {
         // A value of 0 is treated as failure. The failure is logged and reported instead of
         // notifying the pre-order screen.
         if (app.model.getPreOrderNumber() == 0) {
-            app.backend.submitRequest("GetPreOrderNumberTask", "execute", "ERROR", "Unable to get pre order number: " + result);
+            app.backend.logError("GetPreOrderNumberTask", "execute", "ERROR", "Unable to get pre order number: " + result);
             app.alertPresenter.showConnectionTrouble();
         }
         else {

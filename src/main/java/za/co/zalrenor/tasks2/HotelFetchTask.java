@@ -57,7 +57,7 @@ public class HotelFetchTask extends ServerTask {
             } catch (final Exception e) {
                 try {
                     final String encodedString = Base64.encodeToString(result.getBytes("UTF-8"), 0);
-                    app.backend.submitRequestWithMessage("FetchHotelsTask", "execute", "ERROR",
+                    app.backend.logErrorWithStackTrace("FetchHotelsTask", "execute", "ERROR",
                             "Error parsing resultString: " + encodedString, Log.getStackTraceString(e));
                 } catch (final Exception el) {
                     el.printStackTrace();
@@ -78,7 +78,7 @@ public class HotelFetchTask extends ServerTask {
                     try {
                         final String encodedString = Base64.encodeToString(jsonNodeHolder.jsonNode.toString()
                                 .getBytes("UTF-8"), 0);
-                        app.backend.submitRequestWithMessage("FetchHotelsTask", "execute", "ERROR",
+                        app.backend.logErrorWithStackTrace("FetchHotelsTask", "execute", "ERROR",
                                 "Error parsing result.json: " + encodedString, Log.getStackTraceString(e));
                     } catch (final Exception el) {
                         el.printStackTrace();
@@ -121,7 +121,7 @@ public class HotelFetchTask extends ServerTask {
                         try {
                             notes.append("\\n\\n*resultString:* ").append(
                                     Base64.encodeToString(result.getBytes("UTF-8"), 0));
-                            app.backend.submitRequestWithMessage("FetchHotelsTask", "execute", "FATAL", e.toString()
+                            app.backend.logErrorWithStackTrace("FetchHotelsTask", "execute", "FATAL", e.toString()
                                     + "\\n\\n" + notes.toString(), Log.getStackTraceString(e));
                         } catch (final Exception el) {
                             el.printStackTrace();

@@ -34,7 +34,7 @@ public class LogActivityTask extends ServerTask {
 
             List<NameValuePair> parameters = new ArrayList<>();
             parameters.add(new BasicNameValuePair("PROCESS_ID", "6191c82e-3527-4335-b31d-55c6587c6f74"));
-            parameters.add(new BasicNameValuePair("USER_AGENT", TaskManager.logTag));
+            parameters.add(new BasicNameValuePair("USER_AGENT", TaskManager.userAgent));
             parameters.add(new BasicNameValuePair("LATITUDE", String.valueOf(location.getLatitude())));
             parameters.add(new BasicNameValuePair("LONGITUDE", String.valueOf(location.getLongitude())));
             parameters.add(new BasicNameValuePair("ACTIVITY_TYPE_ID", activityTypeId));

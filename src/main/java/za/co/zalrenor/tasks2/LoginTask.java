@@ -45,7 +45,7 @@ public class LoginTask extends ServerTask {
         }
 
         if (app.isCallCentreMode()) {
-            String extension = app.dataLoader.getTitle();
+            String extension = app.dataLoader.getSipUsername();
             if (extension != null) {
                 parameters.add(new BasicNameValuePair("EXT", extension));
             }

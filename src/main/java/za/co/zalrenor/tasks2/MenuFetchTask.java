@@ -117,7 +117,7 @@ public class MenuFetchTask extends ServerTask {
                 this.hasError = true;
 
                 try {
-                    app.backend.submitRequestWithMessage("FetchMenuTask", "execute", "ERROR", "Error parsing resultString: "
+                    app.backend.logErrorWithStackTrace("FetchMenuTask", "execute", "ERROR", "Error parsing resultString: "
                             + Base64.encodeToString(this.result.getBytes("UTF-8"), 0), Log
                             .getStackTraceString(e));
                 } catch (final Exception el) {
@@ -211,7 +211,7 @@ public class MenuFetchTask extends ServerTask {
             final StringBuilder notes = new StringBuilder("An error occured while trying to download a menu for "
                     + this.restaurant.getName()).append("\\n\\n*RESULT_STRING:* ").append(
                     StringUtil.base64Encode(this.result));
-            app.backend.submitRequest("FetchMenuTask", "reportUnhandledError1", "ERROR", notes.toString());
+            app.backend.logError("FetchMenuTask", "reportUnhandledError1", "ERROR", notes.toString());
         } else {
             app.alertPresenter.showAlert(app.getString(R.string.error), app.getResources().getString(
                     R.string.apologies_unexpected_error_while_fetching_menu));
@@ -223,7 +223,7 @@ public class MenuFetchTask extends ServerTask {
             final String errorDesc = response.errorDesc;
             final String message = "There seems to be a problem with the menu for " + restaurantName + " ("
                     + restaurantId + ")" + "\\n\\n*ERROR_CODE:* " + errorCode + "\\n*ERROR_DESC:* " + errorDesc;
-            app.backend.submitRequest("FetchMenuTask", "reportUnhandledError2", "ERROR", message);
+            app.backend.logError("FetchMenuTask", "reportUnhandledError2", "ERROR", message);
         }
     }
 

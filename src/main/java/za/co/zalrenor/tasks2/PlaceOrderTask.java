@@ -188,7 +188,7 @@ public class PlaceOrderTask extends ServerTask
 		// operator the result is just "Ann".
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(app.model.getCurrentUser().getFirstname());
-		String operatorName = app.dataLoader.getTitle();
+		String operatorName = app.dataLoader.getSipUsername();
 		if (operatorName != null)
 		{
 			stringBuilder.append(" (Ext: ");

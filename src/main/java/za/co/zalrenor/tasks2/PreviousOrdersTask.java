@@ -34,7 +34,7 @@ public class PreviousOrdersTask extends ServerTask {
 
                 for (OrderGroup order : orderListResult.orders) {
                     int restaurantId = order.getOrder().getRestaurantIdentifier().getIdRestaurant();
-                    if (app.dataLoader.checkItem(restaurantId)) {
+                    if (app.dataLoader.hasRestaurant(restaurantId)) {
                         app.model.previousOrders.add(order);
                     }
                 }
@@ -49,7 +49,7 @@ public class PreviousOrdersTask extends ServerTask {
         // When the request returns nothing, the spinner is hidden. The history list reloads either
         // way.
         if (result == null) {
-            app.navigator.hide();
+            app.loadingDialog.hide();
         }
 
         HistoryListFragment previousOrdersFragment = (HistoryListFragment) app.getFragment(HistoryListFragment.class);

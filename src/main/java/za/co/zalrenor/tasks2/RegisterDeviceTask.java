@@ -91,7 +91,7 @@ public class RegisterDeviceTask extends ServerTask {
                 String message2 = "\\n*jsonString:* " + StringUtil.base64Encode(jsonString);
                 String message3 = "\\n*resultString:* " + StringUtil.base64Encode(result);
                 message = message + message2 + message3;
-                this.app.backend.submitRequest("RegisterCloudMessagingTask", "sendDeviceDetailsToBackend", "WARNING", message);
+                this.app.backend.logError("RegisterCloudMessagingTask", "sendDeviceDetailsToBackend", "WARNING", message);
             }
 
             if(minVersionResponse != null) {

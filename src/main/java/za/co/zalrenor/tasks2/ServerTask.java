@@ -98,7 +98,7 @@ public abstract class ServerTask extends BackgroundTask {
     private void reportInternalServerError(final String type) {
         final StringBuilder notes = new StringBuilder(type)
                 .append("\\n\\n*RESULT_STRING:* ").append(StringUtil.base64Encode(this.result));
-        app.backend.submitRequest(this.getClass().getName(), "reportInternalServerError", "ERROR",
+        app.backend.logError(this.getClass().getName(), "reportInternalServerError", "ERROR",
                 notes.toString());
         this.result = null;
     }
@@ -116,7 +116,7 @@ public abstract class ServerTask extends BackgroundTask {
             // The spinner is hidden whether or not the request succeeded. It needs a connection and
             // canRetry().
             if (online && this.canRetry()) {
-                app.navigator.hide();
+                app.loadingDialog.hide();
             }
             if (this.result != null) {
                 if (this.listener != null) {
@@ -173,7 +173,7 @@ public abstract class ServerTask extends BackgroundTask {
         // Requests gzip. readResponseBody decompresses only when the response declares it.
         request.addHeader("Accept-Encoding", "gzip");
         // sets user agent
-        request.addHeader("User-Agent", TaskManager.logTag);
+        request.addHeader("User-Agent", TaskManager.userAgent);
     }
 
     protected String readResponseBody(final HttpResponse response) {

@@ -25,11 +25,11 @@ public class TaskManager {
     public static String serverUrl = "https://backend.example";
 
     // User agent sent with every request, set by InitAppTask.
-    public static String logTag;
+    public static String userAgent;
 
     protected App app = null;
 
-    private Timer periodicTimer = null;
+    private Timer geocodeTimer = null;
 
     public TaskManager() {
         this.app = App.getInstance();
@@ -45,11 +45,11 @@ public class TaskManager {
         new Thread(new FetchRestaurantsTask()).start();
     }
 
-    public void runGeneralQueue() {
+    public void fetchHotels() {
         this.app.hotelFetchExecutor.execute(new HotelFetchTask());
     }
 
-    public void scheduleDelayedTask(int restaurantId) {
+    public void fetchDeliveryInfo(int restaurantId) {
         DeliveryInfoTask deliveryInfoTask = new DeliveryInfoTask();
         deliveryInfoTask.restaurantId = restaurantId;
 
@@ -83,8 +83,8 @@ public class TaskManager {
      * Runs on its own thread, not on serverTaskExecutor. Arguments are copied into the task's fields
      * as named.
      */
-    public void submitTextRequest(String text, String address, boolean deliver, ResultListener listener) {
-        this.app.navigator.show();
+    public void placeOrder(String text, String address, boolean deliver, ResultListener listener) {
+        this.app.loadingDialog.show();
         PlaceOrderTask placeOrderTask = new PlaceOrderTask();
         placeOrderTask.note = text;
         placeOrderTask.jamAmount = address;
@@ -94,7 +94,7 @@ public class TaskManager {
     }
 
     public void sendEmailRequest(String email, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         SendEmailTask sendEmailTask = new SendEmailTask();
         sendEmailTask.email = email;
         sendEmailTask.listener = listener;
@@ -139,7 +139,7 @@ public class TaskManager {
             }
             this.submitDetailsRequest(jsonArray.toString(), "getCallCenterUserNotifications", "updateDeliveryInfo", listener);
         } catch (Exception ex) {
-            this.submitRequest("Backend", "updateDriverStatus", "ERROR", ex.getMessage());
+            this.logError("Backend", "updateDriverStatus", "ERROR", ex.getMessage());
             ex.printStackTrace();
         }
     }
@@ -157,28 +157,28 @@ public class TaskManager {
         new Thread(notificationTask).start();
     }
 
-    public void fetchNotifications() {
+    public void fetchPreOrderNumber() {
         GetPreOrderNumberTask getPreOrderNumberTask = new GetPreOrderNumberTask();
         this.app.serverTaskExecutor.execute(getPreOrderNumberTask);
     }
 
-    public void fetchUserData(ResultListener listener) {
-        this.app.navigator.show();
+    public void fetchPreviousOrders(ResultListener listener) {
+        this.app.loadingDialog.show();
         PreviousOrdersTask previousOrdersTask = new PreviousOrdersTask();
         previousOrdersTask.listener = listener;
         this.app.serverTaskExecutor.execute(previousOrdersTask);
     }
 
-    public void updateUserDetails(User user, ResultListener listener) {
-        this.app.navigator.show();
+    public void registerUser(User user, ResultListener listener) {
+        this.app.loadingDialog.show();
         UpdateUserTask updateUserTask = new UpdateUserTask();
         updateUserTask.user = user;
         updateUserTask.listener = listener;
         this.app.serverTaskExecutor.execute(updateUserTask);
     }
 
-    public void resetPassword(String email, ResultListener listener) {
-        this.app.navigator.show();
+    public void deleteAddress(String email, ResultListener listener) {
+        this.app.loadingDialog.show();
         LinkedUserTask linkedUserTask = new LinkedUserTask();
         linkedUserTask.targetId = email;
         linkedUserTask.listener = listener;
@@ -186,7 +186,7 @@ public class TaskManager {
     }
 
     public void sendFeedback(Feedback newFeedback, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         SendFeedbackTask sendFeedbackTask = new SendFeedbackTask();
         sendFeedbackTask.feedback = newFeedback;
         sendFeedbackTask.listener = listener;
@@ -194,7 +194,7 @@ public class TaskManager {
     }
 
     public void updateAddress(Address address, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         UpdateAddressTask updateAddressTask = new UpdateAddressTask();
         updateAddressTask.address = address;
         updateAddressTask.listener = listener;
@@ -202,7 +202,7 @@ public class TaskManager {
     }
 
     public void addAddress(Address newAddress, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         SendNotificationTask sendNotificationTask = new SendNotificationTask();
         sendNotificationTask.deliveryAddress = newAddress;
         sendNotificationTask.listener = listener;
@@ -210,7 +210,7 @@ public class TaskManager {
     }
 
     public void geocodeLocation(String address, String city, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         GeocodeLocationTask geocodeLocationTask = new GeocodeLocationTask();
         geocodeLocationTask.address = address;
         geocodeLocationTask.city = city;
@@ -218,71 +218,71 @@ public class TaskManager {
         this.app.serverTaskExecutor.execute(geocodeLocationTask);
     }
 
-    public void startPeriodicSync(ResultListener listener) {
-        this.schedulePeriodicSync(listener, false);
+    public void scheduleAddressGeocode(ResultListener listener) {
+        this.scheduleAddressGeocode(listener, false);
     }
 
     /**
      * Any earlier timer is cancelled first, so at most one scheduled fetch is pending.
      */
-    public void schedulePeriodicSync(final ResultListener listener, boolean executeNow) {
-        if (this.periodicTimer != null) {
-            this.stopPeriodicSync();
+    public void scheduleAddressGeocode(final ResultListener listener, boolean executeNow) {
+        if (this.geocodeTimer != null) {
+            this.cancelGeocodeTimer();
         }
 
         // With executeNow the fetch starts at once and no timer is created.
         if (executeNow) {
-            this.fetchCards(listener);
+            this.geocodeAddress(listener);
         } else {
             final TaskManager taskManager = this;
             final Timer timer = new Timer();
             TimerTask timerTask = new TimerTask() {
                 public void run() {
-                    taskManager.fetchCards(listener);
+                    taskManager.geocodeAddress(listener);
                     // The timer stops itself after its first run, so the one-second repeat fires
                     // only once.
                     timer.cancel();
                 }
             };
 
-            this.periodicTimer = timer;
-            this.periodicTimer.schedule(timerTask, 1000, 1000);
+            this.geocodeTimer = timer;
+            this.geocodeTimer.schedule(timerTask, 1000, 1000);
         }
     }
 
     /**
-     * Only called while periodicTimer is non-null. The field keeps the cancelled timer, and a
+     * Only called while geocodeTimer is non-null. The field keeps the cancelled timer, and a
      * second cancel has no effect.
      */
-    private void stopPeriodicSync() {
-        this.periodicTimer.cancel();
-        this.periodicTimer.purge();
+    private void cancelGeocodeTimer() {
+        this.geocodeTimer.cancel();
+        this.geocodeTimer.purge();
     }
 
-    private void fetchCards(ResultListener listener) {
+    private void geocodeAddress(ResultListener listener) {
         GeocodeAddressTask geocodeAddressTask = new GeocodeAddressTask();
         geocodeAddressTask.listener = listener;
         this.app.serverTaskExecutor.execute(geocodeAddressTask);
     }
 
-    public void fetchAccountInfo(String cardId, ResultListener listener) {
+    public void deleteCard(String cardId, ResultListener listener) {
         CardTask cardTask = new CardTask();
         cardTask.cardId = cardId;
         cardTask.listener = listener;
         this.app.serverTaskExecutor.execute(cardTask);
     }
 
-    public void sendRawRequest(String text) {
+    public void logActivity(String text) {
         this.app.serverTaskExecutor.execute(new LogActivityTask(text));
     }
 
-    public void fetchMenuItem(MenuItem menuItem) {
+    public void addFavouriteMenuItem(MenuItem menuItem) {
         FetchMenuItemTask fetchMenuItemTask = new FetchMenuItemTask();
         fetchMenuItemTask.menuItem = menuItem;
         this.app.serverTaskExecutor.execute(fetchMenuItemTask);
     }
 
-    public void removeMenuItem(MenuItem newMenuItem) {
+    public void removeFavouriteMenuItem(MenuItem newMenuItem) {
         MenuItemTask menuItemTask = new MenuItemTask();
         menuItemTask.menuItem = newMenuItem;
         this.app.serverTaskExecutor.execute(menuItemTask);
@@ -294,7 +294,7 @@ public class TaskManager {
     }
 
     public void saveCard(Card newCard, String cardName, String cardNumber, String cvv, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         SaveCardTask saveCardTask = new SaveCardTask();
         saveCardTask.card = newCard;
         saveCardTask.cardName = cardName;
@@ -309,7 +309,7 @@ public class TaskManager {
     }
 
     public void sendObject(Object object, String type, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         SaveObjectTask saveObjectTask = new SaveObjectTask();
         saveObjectTask.object = object;
         saveObjectTask.objectType = type;
@@ -318,7 +318,7 @@ public class TaskManager {
     }
 
     public void updateProfile(User userProfile, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         UpdateProfileTask updateProfileTask = new UpdateProfileTask();
         updateProfileTask.userProfile = userProfile;
         updateProfileTask.listener = listener;
@@ -326,7 +326,7 @@ public class TaskManager {
     }
 
     public void updatePassword(String password, ResultListener listener) {
-        this.app.navigator.show();
+        this.app.loadingDialog.show();
         UpdatePasswordTask updatePasswordTask = new UpdatePasswordTask();
         updatePasswordTask.password = password;
         updatePasswordTask.listener = listener;
@@ -346,18 +346,18 @@ public class TaskManager {
         }
     }
 
-    public void submitRequest(String className, String methodName, String level, String message) {
-        this.submitRequestFull(className, methodName, level, message, null, null);
+    public void logError(String className, String methodName, String level, String message) {
+        this.logErrorWithListener(className, methodName, level, message, null, null);
     }
 
-    public void submitRequestWithMessage(String className, String methodName, String level, String message, String stackTrace) {
-        this.submitRequestFull(className, methodName, level, message, stackTrace, null);
+    public void logErrorWithStackTrace(String className, String methodName, String level, String message, String stackTrace) {
+        this.logErrorWithListener(className, methodName, level, message, stackTrace, null);
     }
 
     /**
      * The shorter variants pass null for the stack trace, the listener or both.
      */
-    public void submitRequestFull(String className, String methodName, String level, String message, String stackTrace, ResultListener listener) {
+    public void logErrorWithListener(String className, String methodName, String level, String message, String stackTrace, ResultListener listener) {
         LogErrorTask logErrorTask = new LogErrorTask();
         logErrorTask.className = className;
         logErrorTask.methodName = methodName;

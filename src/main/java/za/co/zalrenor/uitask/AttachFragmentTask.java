@@ -74,9 +74,9 @@ public class AttachFragmentTask extends UiTask implements RenderCompleteListener
 
         } else {
             if (fragment.fragmentView == null) {
-                app.backend.submitRequest("AttachFragmentTask", "execute", "ERROR", "fragment.view is null: " + fragment.toString());
+                app.backend.logError("AttachFragmentTask", "execute", "ERROR", "fragment.view is null: " + fragment.toString());
             } else {
-                app.backend.submitRequest("AttachFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
+                app.backend.logError("AttachFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
             }
             proceedToNextTask();
         }

@@ -38,7 +38,7 @@ public class RefreshFragmentTask extends UiTask implements RenderCompleteListene
             fragmentView.setOnRenderCompleteListener(this);
             fragment.showFromParent();
         } else {
-            app.backend.submitRequest("RefreshFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
+            app.backend.logError("RefreshFragmentTask", "execute", "ERROR", "Root view of fragment does not implement FragmentView: " + fragment.toString());
             proceedToNextTask();
         }
     }

@@ -294,7 +294,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
                 @Override
                 public void onClick(View v) {
                     app.onUserInteraction();
-                    app.backend.scheduleDelayedTask(2622);
+                    app.backend.fetchDeliveryInfo(2622);
                 }
             });
         }

@@ -360,7 +360,7 @@ public class HowManySection
   	if (selectedOption >= 0 && selectedOption < optionViews.size()) {
     	selectOption(optionViews.get(selectedOption));
   	} else {
-  		app.backend.submitRequest("HowManySection", "setVisibleOption", "ERROR", "index: " + selectedOption + ", app.model.selectedMenuItem.getQuantity(): " + app.model.selectedMenuItem.getQuantity() + ", app.model.selectedMenuItem.getIdMenuItem(): " + app.model.selectedMenuItem.getIdMenuItem());
+  		app.backend.logError("HowManySection", "setVisibleOption", "ERROR", "index: " + selectedOption + ", app.model.selectedMenuItem.getQuantity(): " + app.model.selectedMenuItem.getQuantity() + ", app.model.selectedMenuItem.getIdMenuItem(): " + app.model.selectedMenuItem.getIdMenuItem());
   	}
 	}
 

@@ -235,7 +235,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 	 * next fragment.
 	 */
 	private void select() {
-		app.dataLoader.runRestaurant(restaurant);
+		app.dataLoader.selectRestaurant(restaurant);
 		
 		app.model.selectedRestaurantCardView = pendingCard;
 		
