@@ -161,7 +161,7 @@ public class CartListFragment extends FooterFragment {
 									}
 								}
 								adapter.notifyDataSetChanged();
-								app.getMainFragment().updateBadge();
+								app.getFooterTabBarFragment().updateBadge();
 							}
 						});
 			}

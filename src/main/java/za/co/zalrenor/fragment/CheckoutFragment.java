@@ -1322,7 +1322,7 @@ public class CheckoutFragment extends BaseFragment
 		// In call-centre mode the host screen shows its own total, which must be refreshed as well.
 		if (app.isCallCentreMode())
 		{
-			app.getLoginFragment().refreshTotal();
+			app.getOrderSummaryFragment().refreshTotal();
 		}	
 	}
 	

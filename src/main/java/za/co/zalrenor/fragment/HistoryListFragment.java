@@ -277,13 +277,13 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
 
                         if (app.isCallCentreMode()) {
                             // Show the add order button only if the order's items could be loaded
-                            boolean itemsLoaded = app.getStatusFragment().loadOrderItems(orderGroup);
+                            boolean itemsLoaded = app.getHistoryDetailFragment().loadOrderItems(orderGroup);
                             if (itemsLoaded) {
-                                app.getBrowserFragment().showAddOrderButton();
+                                app.getOrderHistoryFragment().showAddOrderButton();
                             }
                             else {
                                 clearSelectedView();
-                                app.getBrowserFragment().hideAddOrderButton();
+                                app.getOrderHistoryFragment().hideAddOrderButton();
                             }
                         }
                         else {

@@ -180,17 +180,17 @@ public class App extends BaseActivity {
 	};
 	
 	private RestaurantsFragment unusedFragmentA = null;
-	private FooterTabBarFragment mainFragment = null;
-	private FooterTabFragment statusFragment = null;
-	private CheckoutFragment menuFragment = null;
-	private AddressFragment orderFragment = null;
-	private OrderSummaryFragment loginFragment = null;
-	private AddressBookFragment checkoutFragment = null;
+	private FooterTabBarFragment footerTabBarFragment = null;
+	private FooterTabFragment footerTabFragment = null;
+	private CheckoutFragment checkoutFragment = null;
+	private AddressFragment addressFragment = null;
+	private OrderSummaryFragment orderSummaryFragment = null;
+	private AddressBookFragment addressBookFragment = null;
 	private DispatchFragment dispatchFragment = null;
-	private DriversFragment cartFragment = null;
-	private DispatchFragment2 headerFragment = null;
-	private HistoryDetailFragment callFragment = null;
-	private OrderHistoryFragment browserFragment = null;
+	private DriversFragment driversFragment = null;
+	private DispatchFragment2 dispatchFragment2 = null;
+	private HistoryDetailFragment historyDetailFragment = null;
+	private OrderHistoryFragment orderHistoryFragment = null;
 	
 	public static App getInstance() {
 		return instance;
@@ -508,9 +508,9 @@ public class App extends BaseActivity {
 		
 		if (fragment.parentFragment instanceof LowViewFragment) {
 			if (isDispatcherMode()) {
-				getCallFragment().onScreenChanged(fragment);
+				getFooterTabFragment().onScreenChanged(fragment);
 			} else {
-				getMainFragment().selectTabForPage(fragment);
+				getFooterTabBarFragment().selectTabForPage(fragment);
 			}
 		}
 		
@@ -1128,52 +1128,52 @@ public class App extends BaseActivity {
 		return null;
 	}
 	
-	public FooterTabFragment getCallFragment() {
-		if (statusFragment == null) {
-			statusFragment = (FooterTabFragment) getFragment(FooterTabFragment.class);
+	public FooterTabFragment getFooterTabFragment() {
+		if (footerTabFragment == null) {
+			footerTabFragment = (FooterTabFragment) getFragment(FooterTabFragment.class);
 		}
 		
-		return statusFragment;
+		return footerTabFragment;
 	}
 	
-	public FooterTabBarFragment getMainFragment() {
-		if (mainFragment == null) {
-			mainFragment = (FooterTabBarFragment) getFragment(FooterTabBarFragment.class);
+	public FooterTabBarFragment getFooterTabBarFragment() {
+		if (footerTabBarFragment == null) {
+			footerTabBarFragment = (FooterTabBarFragment) getFragment(FooterTabBarFragment.class);
 		}
 		
-		return mainFragment;
+		return footerTabBarFragment;
 	}
 	
-	public CheckoutFragment getMenuFragment() {
-		if (menuFragment == null) {
-			menuFragment = (CheckoutFragment) getFragment(CheckoutFragment.class);
-		}
-		
-		return menuFragment;
-	}
-	
-	public AddressFragment getOrderFragment() {
-		if (orderFragment == null) {
-			orderFragment = (AddressFragment) getFragment(AddressFragment.class);
-		}
-		
-		return orderFragment;
-	}
-	
-	public OrderSummaryFragment getLoginFragment() {
-		if (loginFragment == null) {
-			loginFragment = (OrderSummaryFragment) getFragment(OrderSummaryFragment.class);
-		}
-		
-		return loginFragment;
-	}
-	
-	public AddressBookFragment getCheckoutFragment() {
+	public CheckoutFragment getCheckoutFragment() {
 		if (checkoutFragment == null) {
-			checkoutFragment = (AddressBookFragment) getFragment(AddressBookFragment.class);
+			checkoutFragment = (CheckoutFragment) getFragment(CheckoutFragment.class);
 		}
 		
 		return checkoutFragment;
+	}
+	
+	public AddressFragment getAddressFragment() {
+		if (addressFragment == null) {
+			addressFragment = (AddressFragment) getFragment(AddressFragment.class);
+		}
+		
+		return addressFragment;
+	}
+	
+	public OrderSummaryFragment getOrderSummaryFragment() {
+		if (orderSummaryFragment == null) {
+			orderSummaryFragment = (OrderSummaryFragment) getFragment(OrderSummaryFragment.class);
+		}
+		
+		return orderSummaryFragment;
+	}
+	
+	public AddressBookFragment getAddressBookFragment() {
+		if (addressBookFragment == null) {
+			addressBookFragment = (AddressBookFragment) getFragment(AddressBookFragment.class);
+		}
+		
+		return addressBookFragment;
 	}
 	
 	public DispatchFragment getDispatchFragment() {
@@ -1184,36 +1184,36 @@ public class App extends BaseActivity {
 		return dispatchFragment;
 	}
 	
-	public DriversFragment getCartFragment() {
-		if (cartFragment == null) {
-			cartFragment = (DriversFragment) getFragment(DriversFragment.class);
+	public DriversFragment getDriversFragment() {
+		if (driversFragment == null) {
+			driversFragment = (DriversFragment) getFragment(DriversFragment.class);
 		}
 		
-		return cartFragment;
+		return driversFragment;
 	}
 	
-	public DispatchFragment2 getHeaderFragment() {
-		if (headerFragment == null) {
-			headerFragment = (DispatchFragment2) getFragment(DispatchFragment2.class);
+	public DispatchFragment2 getDispatchFragment2() {
+		if (dispatchFragment2 == null) {
+			dispatchFragment2 = (DispatchFragment2) getFragment(DispatchFragment2.class);
 		}
 		
-		return headerFragment;
+		return dispatchFragment2;
 	}
 	
-	public HistoryDetailFragment getStatusFragment() {
-		if (callFragment == null) {
-			callFragment = (HistoryDetailFragment) getFragment(HistoryDetailFragment.class);
+	public HistoryDetailFragment getHistoryDetailFragment() {
+		if (historyDetailFragment == null) {
+			historyDetailFragment = (HistoryDetailFragment) getFragment(HistoryDetailFragment.class);
 		}
 		
-		return callFragment;
+		return historyDetailFragment;
 	}
 	
-	public OrderHistoryFragment getBrowserFragment() {
-		if (browserFragment == null) {
-			browserFragment = (OrderHistoryFragment) getFragment(OrderHistoryFragment.class);
+	public OrderHistoryFragment getOrderHistoryFragment() {
+		if (orderHistoryFragment == null) {
+			orderHistoryFragment = (OrderHistoryFragment) getFragment(OrderHistoryFragment.class);
 		}
 		
-		return browserFragment;
+		return orderHistoryFragment;
 	}
 	
 }

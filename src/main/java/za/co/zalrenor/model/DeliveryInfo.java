@@ -31,7 +31,7 @@ public class DeliveryInfo {
         updatePendingOrdersAndDetailedDrivers(false);
         updateAvailableDrivers(false);
         app.getDispatchFragment().reloadOrders();
-        app.getHeaderFragment().refreshDrivers();
+        app.getDispatchFragment2().refreshDrivers();
     }
 
     public void updatePendingOrdersAndDetailedDrivers() {
@@ -57,7 +57,7 @@ public class DeliveryInfo {
 
         if (!skipNotify) {
             app.getDispatchFragment().reloadOrders();
-            app.getHeaderFragment().refreshDrivers();
+            app.getDispatchFragment2().refreshDrivers();
         }
     }
 
@@ -76,7 +76,7 @@ public class DeliveryInfo {
         }
 
         if (!skipNotify) {
-            app.getHeaderFragment().refreshDrivers();
+            app.getDispatchFragment2().refreshDrivers();
         }
     }
 

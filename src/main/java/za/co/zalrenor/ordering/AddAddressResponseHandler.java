@@ -45,7 +45,7 @@ public class AddAddressResponseHandler {
                     address.setIdAddress(Integer.parseInt(result.primaryKey));
                     currentUser.getAddresses().add(address);
                 }
-                app.getCheckoutFragment().notifyAddressesChanged();
+                app.getAddressBookFragment().notifyAddressesChanged();
                 // Sorted after the change so the list stays in Address's natural order.
                 Collections.sort(currentUser.getAddresses());
                 // The address book becomes the profile screen only when the address was not added

@@ -31,11 +31,11 @@ public class OrderCompletionRunnable implements Runnable {
         }
         // The order tab is pointed at the cart first. The adapter refreshes after the clear so it
         // shows an empty cart.
-        app.getMainFragment().setOrderTarget(CartFragment.class);
+        app.getFooterTabBarFragment().setOrderTarget(CartFragment.class);
         app.model.cart.clear();
         getCartFragment().refreshAdapter();
         app.model.voucherCode = "";
-        app.getMainFragment().updateBadge();
+        app.getFooterTabBarFragment().updateBadge();
         getCheckoutFragment().resetCheckout();
     }
 

@@ -20,8 +20,8 @@ public class RestaurantSelector {
             app.model.selectedRestaurant = restaurant;
             app.model.cart.clear();
             app.model.voucherCode = "";
-            app.getMainFragment().updateBadge();
-            app.getMenuFragment().resetCheckout();
+            app.getFooterTabBarFragment().updateBadge();
+            app.getCheckoutFragment().resetCheckout();
             app.model.selectedDeliveryAddress = null;
             // Loads the progress image only when a path exists and the image is not loaded yet.
             if (restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null) {

@@ -38,7 +38,7 @@ public class RestaurantSwitcher implements  Runnable {
                 app.model.voucherCode = "";
                 replacingCart = true;
                 app.insertBackStackEntryAfter(RestaurantFragment.class, RestaurantsFragment.class);
-                app.getMainFragment().setSearchTarget(RestaurantFragment.class);
+                app.getFooterTabBarFragment().setSearchTarget(RestaurantFragment.class);
                 switchRestaurant(restaurant);
             }
         }
@@ -58,14 +58,14 @@ public class RestaurantSwitcher implements  Runnable {
             if(cartIsEmpty){
                 if(app.model.selectedRestaurant == null) {
                     app.insertBackStackEntryAfter(RestaurantFragment.class, RestaurantsFragment.class);
-                    app.getMainFragment().setSearchTarget(RestaurantFragment.class);
+                    app.getFooterTabBarFragment().setSearchTarget(RestaurantFragment.class);
                 }
                 else if(app.model.selectedRestaurant.getIdRestaurant() != restaurant.getIdRestaurant()) {
                     //A restaurant was previously clicked on but not added to the cart.
                     app.model.voucherCode = "";
                     replacingCart = true;
                     app.insertBackStackEntryAfter(RestaurantFragment.class, RestaurantsFragment.class);
-                    app.getMainFragment().setSearchTarget(RestaurantFragment.class);
+                    app.getFooterTabBarFragment().setSearchTarget(RestaurantFragment.class);
                 }
             }
             else{
@@ -143,7 +143,7 @@ public class RestaurantSwitcher implements  Runnable {
         for (MenuItem menuItem : menuItems) {
             app.model.cart.add(menuItem);
         }
-        app.getMainFragment().updateBadge();
+        app.getFooterTabBarFragment().updateBadge();
         // From a transition background this shows the cart, or the order summary in call centre
         // mode. Otherwise it goes back.
         if(app.currentFragment.parentFragment instanceof TransitionBackgroundFragment){

@@ -69,8 +69,8 @@ public class DeliveryInfoTask extends ServerTask {
     protected void onPostExecute() {
         // The screens are refreshed and the spinner is hidden whether or not the fetch succeeded.
         app.getDispatchFragment().reloadOrders();
-        app.getCartFragment().reload();
-        app.getHeaderFragment().refreshDrivers();
+        app.getDriversFragment().reload();
+        app.getDispatchFragment2().refreshDrivers();
 
         app.loadingDialog.hide();
     }

@@ -12,7 +12,7 @@ public class GeocodeAddressTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        AddressFragment addressScreen = app.getOrderFragment();
+        AddressFragment addressScreen = app.getAddressFragment();
         String streetName = addressScreen.streetField.getValue();
         String suburb = addressScreen.suburbField.getValue();
         String city = addressScreen.cityField.getValue();

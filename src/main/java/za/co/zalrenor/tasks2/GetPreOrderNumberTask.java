@@ -54,7 +54,7 @@ public class GetPreOrderNumberTask extends ServerTask {
             app.alertPresenter.showConnectionTrouble();
         }
         else {
-            app.getLoginFragment().refreshOrderNumber();
+            app.getOrderSummaryFragment().refreshOrderNumber();
         }
     }
 
