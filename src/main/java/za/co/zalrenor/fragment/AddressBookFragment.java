@@ -234,7 +234,7 @@ public class AddressBookFragment extends AbstractAnimatedFragment {
                     String summary = address.getSummary();
                     app.alertPresenter.showAlertWithButtons(app.getResources().getString(R.string.confirm), message + "\n\n" + formattedName + "\n" + summary, 12, new AlertDialogPresenter.ClickListener() {
                         @Override
-                        public void onClick2(int button) {
+                        public void onButtonClicked(int button) {
                             // 4 is the button that confirms the removal
                             if (button == 4) {
                                 app.backend.deleteAddress(String.valueOf(address.getIdAddress()), new ResultListener() {

@@ -129,7 +129,7 @@ public class AddressFragment extends OverlayFragment {
     private AlertDialogPresenter.ClickListener dialogListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick2(int button) {
+        public void onButtonClicked(int button) {
             // button 4 confirms saving the changes
             if (button == 4) {
                 submit();

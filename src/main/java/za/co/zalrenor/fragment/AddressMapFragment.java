@@ -170,7 +170,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      */
     private ClickListener dialogListener = new ClickListener() {
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             if (which == 4) {
                 finishEnter();
             } else {

@@ -48,11 +48,11 @@ public class AnimatedFooterFragment extends SizedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        dispatcher.show2();
+        dispatcher.show();
         if (app.isCallCentreMode()) {
             dispatcher.fragmentView.setVisibility(View.GONE);
         } else {
-            dispatcher.show2();
+            dispatcher.show();
         }
     }
 

@@ -241,7 +241,7 @@ public class CardFragment extends OverlayFragment {
      */
     private ClickListener dialogListener = new ClickListener() {
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             if (which == 4) {
                 hideChildren();
             } else {

@@ -93,14 +93,14 @@ public class CartFragment extends FooterFragment {
 	 * lead back here after login or registration.
 	 */
 	private AlertDialogPresenter.ClickListener loginRequiredListener = new AlertDialogPresenter.ClickListener() {
-		public void onClick2(int dialogOption) {
+		public void onButtonClicked(int dialogOption) {
 			updateFooter();
 			app.showFragment(LoginFragment.class);
 		}
 	};
 
 	private AlertDialogPresenter.ClickListener registerRequiredListener = new AlertDialogPresenter.ClickListener() {
-		public void onClick2(int dialogOption) {
+		public void onButtonClicked(int dialogOption) {
 			updateFooter();
 			app.showFragment(RegisterFragment.class);
 		}

@@ -26,7 +26,7 @@ public class CartItemFragment extends MenuItemFragment {
 	 * canNavigateTo is replayed afterwards.
 	 */
 	private AlertDialogPresenter.ClickListener saveChangesListener = new AlertDialogPresenter.ClickListener() {
-		public void onClick2(int dialogOption) {
+		public void onButtonClicked(int dialogOption) {
 			// discard the changes by restoring the copy taken when the item was shown
 			if (dialogOption == 8) {
 				app2.model.selectedCartMenuItem.copy(app2.model.originalSelectedCartMenuItem);

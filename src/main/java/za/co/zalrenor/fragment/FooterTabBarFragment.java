@@ -171,9 +171,9 @@ public class FooterTabBarFragment extends BaseFragment implements View.OnTouchLi
 
 
   @Override
-  public void show2() {
+  public void show() {
     if(!active) app.addOrientationListener(this);
-    super.show2();
+    super.show();
   }
 
 

@@ -37,7 +37,7 @@ public class HighViewFragment extends SizedFragment {
   @Override
   protected void updateBackLabel() {
     super.updateBackLabel();
-    highViewHost.show2();
+    highViewHost.show();
   }
 
 

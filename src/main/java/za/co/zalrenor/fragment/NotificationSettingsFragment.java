@@ -213,7 +213,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
 
     private AlertDialogPresenter.ClickListener dialogListener = new AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick2(int i) {
+        public void onButtonClicked(int i) {
             // Button code 4 means save. Any other answer drops the edits and goes on to the screen
             // that was blocked.
             if (i == 4) {

@@ -87,7 +87,7 @@ public class PaymentFragment extends BaseFragment {
 
 	private AlertDialogPresenter.ClickListener dismissListener = new AlertDialogPresenter.ClickListener() {
 		@Override
-		public void onClick2(int resultCode) {
+		public void onButtonClicked(int resultCode) {
 			hideChildren();
 		}
 	};

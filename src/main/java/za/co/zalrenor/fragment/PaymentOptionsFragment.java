@@ -226,7 +226,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
                                                     12,
                                                     new AlertDialogPresenter.ClickListener() {
                                                         @Override
-                                                        public void onClick2(int i) {
+                                                        public void onButtonClicked(int i) {
                                                             // Button code 4 confirms the removal; any other
                                                             // answer keeps the card.
                                                             if (i == 4) {

@@ -113,7 +113,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 
 	private AlertDialogPresenter.ClickListener saveDialogListener = new AlertDialogPresenter.ClickListener() {
 		@Override
-		public void onClick2(int resultCode) {
+		public void onButtonClicked(int resultCode) {
 			// result code 4 saves the changes, any other discards them
 			if (resultCode == 4) {
 				finishEnter();

@@ -362,7 +362,7 @@ public class RegisterFragment extends OverlayFragment {
      */
     private AlertDialogPresenter.ClickListener afterSuccessListener = new AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             resetForm();
         }
     };

@@ -632,11 +632,11 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
     } // End updateBackLabel
 
     @Override
-    public void show2() {
+    public void show() {
         app.addOrientationListener(this);
 
-        super.show2();
-    } // End show2
+        super.show();
+    } // End show
 
     @Override
     public void hide() {

@@ -359,7 +359,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
             = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             // Only button code 4 leads to the permission request; any other button just dismisses
             // the dialog.
             if (which == 4) {
@@ -1217,7 +1217,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     private AlertDialogPresenter.ClickListener loginListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             app.showFragment(LoginFragment.class);
         }
     };
@@ -1225,7 +1225,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     private AlertDialogPresenter.ClickListener registerListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             app.showFragment(RegisterFragment.class);
         }
     };

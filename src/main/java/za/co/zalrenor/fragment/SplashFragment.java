@@ -47,7 +47,7 @@ public class SplashFragment extends BaseFragment {
     private AlertDialogPresenter.ClickListener alertListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick2(int index) {
+        public void onButtonClicked(int index) {
             // The URL is cleared before the activity starts, so the notification link opens at
             // most once even if the button fires again.
             if (deepLinkUrl != null) {

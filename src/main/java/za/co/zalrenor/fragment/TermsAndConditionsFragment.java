@@ -76,8 +76,8 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         // Terms are requested again every time the fragment is shown.
         app.backend.syncTermsAndConditions();
     }

@@ -46,7 +46,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
     private AlertDialogPresenter.ClickListener alertListener = new AlertDialogPresenter.ClickListener() {
 
         @Override
-        public void onClick2(int index) {
+        public void onButtonClicked(int index) {
             // Button index 4 saves. Any other button abandons the edit and goes to the screen the
             // user was leaving for.
             if (index == 4) {

@@ -107,7 +107,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
                 new ClickListener()
                 {
                     @Override
-                    public void onClick2(int which)
+                    public void onButtonClicked(int which)
                     {
                         app.showFragment(login ? LoginFragment.class : RegisterFragment.class);
                     }
@@ -338,7 +338,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
         }
 
         if (clickListener != null)
-            clickListener.onClick2(result);
+            clickListener.onButtonClicked(result);
         else if(resultListener != null)
             resultListener.onResult(result, doNotShowAgainCheckBox.isChecked());
 
@@ -352,7 +352,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
 
     public static interface ClickListener
     {
-        abstract public void onClick2(int which);
+        abstract public void onButtonClicked(int which);
     }
 
     public static interface ResultListener

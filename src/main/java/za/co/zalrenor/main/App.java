@@ -325,7 +325,7 @@ public class App extends BaseActivity {
 		        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
 		        	goBack();
 		        } else {
-		        	currentFragment.onKeyDown2(keyCode, event);
+		        	currentFragment.onKeyDown(keyCode, event);
 		        }
 			} else {
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

@@ -212,7 +212,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 					previousFragment.hide();
 				}
 
-				toFragment.show2();
+				toFragment.show();
 			}
 		}
 	}

@@ -144,7 +144,7 @@ public abstract class BaseFragment implements RenderCompleteListener
             hideFromParent();
     }
 
-    public void show2()
+    public void show()
     {
 
         // The active guard stops repeat work and ends the upward recursion through parents.
@@ -155,7 +155,7 @@ public abstract class BaseFragment implements RenderCompleteListener
 
         if (parentFragment != null)
         {
-            parentFragment.show2();
+            parentFragment.show();
         }
         active = true;
         fragmentView.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public abstract class BaseFragment implements RenderCompleteListener
         for (Class clazz : childClasses)
         {
             BaseFragment fragment = app.getFragment(clazz);
-            fragment.show2();
+            fragment.show();
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class BaseFragment implements RenderCompleteListener
     }
 
     /**
-     * Unlike show2 this has no guard, so parents are hidden on every call. Children are hidden
+     * Unlike show this has no guard, so parents are hidden on every call. Children are hidden
      * before onPause runs.
      */
     public void hide()
@@ -634,7 +634,7 @@ public abstract class BaseFragment implements RenderCompleteListener
 
     }
 
-    public void onKeyDown2(int keyCode, KeyEvent event)
+    public void onKeyDown(int keyCode, KeyEvent event)
     {
 
     }

@@ -42,14 +42,14 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 		setupClearFocusOnTap(fragmentView);
 	}
 
-	public void show2() {
-		// listenForKeyboard must not change between show2 and hide, or a listener is left
+	public void show() {
+		// listenForKeyboard must not change between show and hide, or a listener is left
 		// registered or never added.
 		if (listenForKeyboard) {
 			app.addKeyboardListener(this);
 			app.addOrientationListener(this);
 		}
-		super.show2();
+		super.show();
 	}
 
 	public void hide() {

@@ -40,7 +40,7 @@ public class LocationTracker implements
 	private AlertDialogPresenter.ClickListener permissionCallback =
 			new AlertDialogPresenter.ClickListener() {
 				@Override
-				public void onClick2(int type) {
+				public void onButtonClicked(int type) {
 					// Only dialog result type 4 starts the permission request.
 					if (type == 4) {
 						ActivityCompat.requestPermissions(app, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);

@@ -15,7 +15,7 @@ public class DispatcherResultHandler implements ResultListener {
     private App app = App.getInstance();
     private AlertDialogPresenter.ClickListener refreshListener = new AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             // The refresh and the command run through runOnUiThread, so navigator work happens on
             // the UI thread.
             Runnable task = new Runnable() {

@@ -25,7 +25,7 @@ public class PlaceOrderResponseHandler implements ResultListener {
     private App app = App.getInstance();
     private AlertDialogPresenter.ClickListener confirmListener = new AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick2(final int which) {
+        public void onButtonClicked(final int which) {
             Runnable task = new Runnable(){
                 @Override
                 public void run() {

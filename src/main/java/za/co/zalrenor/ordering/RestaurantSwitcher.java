@@ -28,7 +28,7 @@ public class RestaurantSwitcher implements  Runnable {
     private App app = App.getInstance();
     private  AlertDialogPresenter.ClickListener confirmListener = new AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick2(int which) {
+        public void onButtonClicked(int which) {
             // Only the value 4 replaces the cart. Any other value leaves the cart and the
             // selection unchanged.
             if (which == 4) {

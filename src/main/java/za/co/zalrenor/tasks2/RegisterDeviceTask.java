@@ -26,7 +26,7 @@ public class RegisterDeviceTask extends ServerTask {
     private boolean updateRequired = false;
     private za.co.zalrenor.main.AlertDialogPresenter.ClickListener marketListener = new za.co.zalrenor.main.AlertDialogPresenter.ClickListener() {
         @Override
-        public void onClick2(int button) {
+        public void onButtonClicked(int button) {
             String packageName = app.getPackageName();
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));

@@ -222,7 +222,7 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 	
 	private AlertDialogPresenter.ClickListener dialogResultCallback = new AlertDialogPresenter.ClickListener() {
 		@Override
-		public void onClick2(int button) {
+		public void onButtonClicked(int button) {
 			// Only result 4 goes on to select(); any other result does nothing.
 			if (button == 4) {
 				select();
