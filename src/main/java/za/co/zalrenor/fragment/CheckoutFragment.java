@@ -284,7 +284,7 @@ public class CheckoutFragment extends BaseFragment
 		// Unticking hides them and clears the jam box.
 		payByCardCheckBox.setOnChangeListener(new TextSelectionListener() 
 		{
-			public void onTextSelected(String label)
+			public void onValueChanged(String label)
 			{
 				if (payByCardCheckBox.isChecked())
 				{
@@ -319,7 +319,7 @@ public class CheckoutFragment extends BaseFragment
 		// The jam box adds 1 to the total, so every change to it must recompute the total.
 		jamCheckBox.setOnChangeListener(new TextSelectionListener()
 		{
-			public void onTextSelected(String text)
+			public void onValueChanged(String text)
 			{
 				updateTotal();
 			}

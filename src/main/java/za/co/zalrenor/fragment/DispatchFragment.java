@@ -252,7 +252,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 					});
 					checkBox.setOnChangeListener(new TextSelectionListener() {
 						@Override
-						public void onTextSelected(String selectedText) {
+						public void onValueChanged(String selectedText) {
 							// The checkbox state is written back to the model, and the driver
 							// summary is refreshed to match.
 							deliveryOrder.selected = checkBox.isChecked();

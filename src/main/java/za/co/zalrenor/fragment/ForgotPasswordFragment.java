@@ -73,7 +73,7 @@ public class ForgotPasswordFragment extends OverlayFragment {
     // listen for email changes.
     emailField.setOnChangeListener(new TextSelectionListener() {
       @Override
-      public void onTextSelected(String email) {
+      public void onValueChanged(String email) {
         model.setEmail(email);
         model.persist();
       }

@@ -140,7 +140,7 @@ public class LoginFragment extends OverlayFragment {
     // listen for email changes and store it.
     emailField.setOnChangeListener(new TextSelectionListener() {
       @Override
-      public void onTextSelected(String email) {
+      public void onValueChanged(String email) {
         if(loginModel.isRememberMeCheckBoxSelected()) {
           loginModel.setEmail(email);
           loginModel.persist();
@@ -151,7 +151,7 @@ public class LoginFragment extends OverlayFragment {
     // listen for password changes and store it.
     passwordField.setOnChangeListener(new TextSelectionListener() {
       @Override
-      public void onTextSelected(String password) {
+      public void onValueChanged(String password) {
         if(loginModel.isRememberMeCheckBoxSelected()) {
           loginModel.setPassword(password);
           loginModel.persist();
@@ -162,7 +162,7 @@ public class LoginFragment extends OverlayFragment {
     // get the value of rememberMeCheckBox when it changes.
     rememberMeCheckBox.setOnChangeListener(new TextSelectionListener() {
       @Override
-      public void onTextSelected(String value) {
+      public void onValueChanged(String value) {
         loginModel.setRememberMeCheckBoxSelected(rememberMeCheckBox.isChecked());
 
         if(rememberMeCheckBox.isChecked()) {

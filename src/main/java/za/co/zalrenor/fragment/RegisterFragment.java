@@ -262,7 +262,7 @@ public class RegisterFragment extends OverlayFragment {
 
         firstNameEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setFirstName(text);
                 bindViews.persist();
             }
@@ -270,7 +270,7 @@ public class RegisterFragment extends OverlayFragment {
 
         surnameEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setSurname(text);
                 bindViews.persist();
             }
@@ -278,7 +278,7 @@ public class RegisterFragment extends OverlayFragment {
 
         mobileEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setMobile(text);
                 bindViews.persist();
             }
@@ -286,7 +286,7 @@ public class RegisterFragment extends OverlayFragment {
 
         emailEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setEmail(text);
                 bindViews.persist();
             }
@@ -294,7 +294,7 @@ public class RegisterFragment extends OverlayFragment {
 
         passwordEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setPassword(text);
                 bindViews.persist();
             }
@@ -302,7 +302,7 @@ public class RegisterFragment extends OverlayFragment {
 
         confirmPasswordEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setConfirmPassword(text);
                 bindViews.persist();
             }
@@ -311,7 +311,7 @@ public class RegisterFragment extends OverlayFragment {
         // The listener's text argument is ignored; the checked state is read from the box itself.
         attemptRegister.setOnChangeListener(new TextSelectionListener() {
             @Override
-            public void onTextSelected(String text) {
+            public void onValueChanged(String text) {
                 bindViews.setCheckBoxSelected(attemptRegister.isChecked());
                 bindViews.persist();
             }

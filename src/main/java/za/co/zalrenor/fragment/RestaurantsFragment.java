@@ -1231,13 +1231,13 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     };
 
     @Override
-    public void onTurnedOn(int id, int property) {
+    public void onPressed(int state, int property) {
         if (searchRequest != null) {
             searchRequest.cancel();
         }
-        // The stored flag is id == 3, so the id reported by the button decides the value. The new
+        // The stored flag is state == 3, so the state reported by the button decides the value. The new
         // request replaces searchRequest.
-        filter.setProperty(property, id == 3);
+        filter.setProperty(property, state == 3);
         searchRequest = app.taskScheduler.filterRestaurants(filter.getProperty(property), false);
         updateFilterIcon();
     }
@@ -1247,8 +1247,8 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
      * a null check.
      */
     @Override
-    public void onTurnedOff(int id, int property) {
-        filter.setProperty(property, id == 1);
+    public void onCancelled(int state, int property) {
+        filter.setProperty(property, state == 1);
         searchRequest.cancel();
         updateFilterIcon();
     }
@@ -1258,7 +1258,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
      * the request finishes. searchRequest must be non-null here.
      */
     @Override
-    public void onToggled(int id, int property) {
+    public void onReleased(int state, int property) {
         resetQuickReturnBar();
 
         if (searchRequest.isFinished()) {

@@ -40,7 +40,7 @@ public class CheckBox extends CompoundButton {
                     ((AnimationDrawable) buttonView.getBackground()).start();
 
                 if ( changeListener != null )
-                    changeListener.onTextSelected(String.valueOf(isChecked));
+                    changeListener.onValueChanged(String.valueOf(isChecked));
             }
         });
     }

@@ -175,7 +175,7 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 			setSuppressAnimation(false);
 			updateState();
 			if(changeListener != null) {
-				changeListener.onTextSelected(getValue());
+				changeListener.onValueChanged(getValue());
 			}
 		}
 

@@ -25,7 +25,7 @@ public class SmartPropertyToggleButton extends SmartToggleButton {
     /**
      * The observer listening to the toggling of this button.
      */
-    private SmartPropertyToggleButton.Observer observer2 = null;
+    private SmartPropertyToggleButton.Observer propertyObserver = null;
 
     /**
      * A reference to the singleton instance of the Filter.
@@ -77,7 +77,7 @@ public class SmartPropertyToggleButton extends SmartToggleButton {
      */
     public void setSmartPropertyToggleButtonObserver(final SmartPropertyToggleButton.Observer observer) {
         // Replaces any earlier observer; passing null stops notifications.
-        this.observer2 = observer;
+        this.propertyObserver = observer;
     }
 
     /* ----- OVERRIDDEN METHODS ----- */
@@ -88,11 +88,11 @@ public class SmartPropertyToggleButton extends SmartToggleButton {
      */
     @Override
     protected void notifyPressed() {
-        if (observer2 != null) {
+        if (propertyObserver != null) {
             // Passes the inherited state together with propertyValue, so one observer can tell
             // several buttons apart. The observer receives state in its propertyPosition
             // parameter.
-            observer2.onTurnedOn(state, propertyValue);
+            propertyObserver.onPressed(state, propertyValue);
         }
     }
 
@@ -102,9 +102,9 @@ public class SmartPropertyToggleButton extends SmartToggleButton {
      */
     @Override
     protected void notifyCancelled() {
-        if (observer2 != null) {
-            // A cancelled press is reported as onTurnedOff.
-            observer2.onTurnedOff(state, propertyValue);
+        if (propertyObserver != null) {
+            // A cancelled press is reported as onCancelled.
+            propertyObserver.onCancelled(state, propertyValue);
         }
     }
 
@@ -114,9 +114,9 @@ public class SmartPropertyToggleButton extends SmartToggleButton {
      */
     @Override
     protected void notifyReleased() {
-        if (observer2 != null) {
-            // A release is reported as onToggled.
-            observer2.onToggled(state, propertyValue);
+        if (propertyObserver != null) {
+            // A release is reported as onReleased.
+            propertyObserver.onReleased(state, propertyValue);
         }
     }
 
@@ -134,20 +134,20 @@ public class SmartPropertyToggleButton extends SmartToggleButton {
          * @param propertyPosition the state of the button.
          * @param propertyValue1 the property value of the button.
          */
-        public void onTurnedOn(int propertyPosition, int propertyValue1);
+        public void onPressed(int state, int propertyValue);
         /**
          * Called when the toggle button has been turned OFF.
          *
          * @param propertyPosition the state of the button.
          * @param propertyValue1 the property value of the button.
          */
-        public void onTurnedOff(int propertyPosition, int propertyValue1);
+        public void onCancelled(int state, int propertyValue);
         /**
          * Called when the toggle button has been changed (toggled).
          *
          * @param propertyPosition the state of the button.
          * @param propertyValue1 the property value of the button.
          */
-        public void onToggled(int propertyPosition, int propertyValue1);
+        public void onReleased(int state, int propertyValue);
     }
 }

@@ -4,5 +4,5 @@ package za.co.zalrenor.widget;
  * Called with the text the user selected.
  */
 public interface TextSelectionListener {
-	void onTextSelected(String pSelectedText);
+	void onValueChanged(String pSelectedText);
 }
