@@ -6,17 +6,17 @@ import za.co.zalrenor.navigation.NavigationState;
 public abstract class AbstractGatedFragment extends BaseFragment {
 
   // fields.
-  private NavigationState loginGate = new NavigationState();
+  private NavigationState navigationState = new NavigationState();
 
 
   @Override
   protected boolean shouldHideOnExit() {
-    return loginGate.isUnderHome();
+    return navigationState.isUnderHome();
   }
 
 
   @Override
   protected boolean canAnimate() {
-    return loginGate.isCurrentHome();
+    return navigationState.isCurrentHome();
   }
 }

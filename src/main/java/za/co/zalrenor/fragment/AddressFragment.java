@@ -50,7 +50,7 @@ public class AddressFragment extends OverlayFragment {
     /**
      * Passed to updateSearch when Enter or Tab is pressed.
      */
-    private static boolean saveOnEnter = true;
+    private static boolean searchNowOnEnter = true;
     private Animation slideInAnimation;
     private Animation slideOutAnimation;
     private LinearInterpolator interpolator;
@@ -103,7 +103,7 @@ public class AddressFragment extends OverlayFragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before,
                                   int count) {
-            showChildren();
+            scheduleSearch();
         }
     };
 
@@ -118,7 +118,7 @@ public class AddressFragment extends OverlayFragment {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_TAB:
-                        updateSearch(saveOnEnter);
+                        updateSearch(searchNowOnEnter);
                         break;
                 }
             }
@@ -164,7 +164,7 @@ public class AddressFragment extends OverlayFragment {
                     // Must run before setLat and setLng. It copies the form into address,
                     // including the coordinate fields, which would otherwise overwrite the
                     // geocoded values.
-                    hideChildren();
+                    copyFormToAddress();
                     address.setLat(lat);
                     address.setLng(lng);
                     if (mapFragment == null) {
@@ -238,13 +238,13 @@ public class AddressFragment extends OverlayFragment {
     }
 
     /**
-     * A text edit runs a search with saving off.
+     * A text edit runs a search with searchNow off.
      */
-    private void showChildren() {
+    private void scheduleSearch() {
         updateSearch(false);
     }
 
-    private void updateSearch(boolean save){
+    private void updateSearch(boolean searchNow){
         // When street, suburb and city are all empty, the coordinates are cleared instead of
         // searching.
         if ((streetField.getValue().length() == 0) && (suburbField.getValue()
@@ -252,7 +252,7 @@ public class AddressFragment extends OverlayFragment {
             latitudeField.clear();
             longitudeField.clear();
         } else {
-            app.backend.scheduleAddressGeocode(searchCallback, save);
+            app.backend.scheduleAddressGeocode(searchCallback, searchNow);
         }
     }
 
@@ -261,11 +261,10 @@ public class AddressFragment extends OverlayFragment {
      * object. Empty coordinate text becomes 0.0. Text that is not a number makes Double.valueOf
      * throw NumberFormatException.
      */
-    private Address hideChildren() {
-        Address address;
-        String nameValue = finishEnter();
+    private Address copyFormToAddress() {
+        String nameValue = getSaveAsName();
 
-        address = this.address;
+        Address address = this.address;
         address.setName(nameValue);
         address.setUnit(unitField.getValue());
         address.setComplex(complexField.getValue());
@@ -293,7 +292,7 @@ public class AddressFragment extends OverlayFragment {
      * Returns the free-text name when that field is shown, otherwise the first character of the
      * chosen label (a label "Work" gives "W"). Returns "" when nothing is chosen.
      */
-    private String finishEnter() {
+    private String getSaveAsName() {
         String result = "";
         if (saveAsField.getVisibility() == View.VISIBLE) {
             result = saveAsField.getValue();
@@ -331,7 +330,7 @@ public class AddressFragment extends OverlayFragment {
         attachListeners();
         if (app.isCallCentreMode()) {
             nextButton.setText(app.getString(R.string.done));
-            attachListeners2();
+            attachSearchListeners();
         }
     }
 
@@ -378,7 +377,7 @@ public class AddressFragment extends OverlayFragment {
             } else {
                 if (app.isNetworkConnected()) {
                     if (app.isCallCentreMode()) {
-                        hideChildren();
+                        copyFormToAddress();
                         if (address.getIdAddress() > 0) {
                             app.backend.updateAddress(address, saveCallback);
                         } else {
@@ -434,7 +433,7 @@ public class AddressFragment extends OverlayFragment {
     private boolean isAddressUnchanged() {
         Address saved = new Address();
         saved.copy(address);
-        hideChildren();
+        copyFormToAddress();
         boolean result = address.equals(originalAddress);
         address.copy(saved);
         return result;
@@ -672,7 +671,7 @@ public class AddressFragment extends OverlayFragment {
     /**
      * Only search mode searches as the user types or presses Enter or Tab.
      */
-    private void attachListeners2() {
+    private void attachSearchListeners() {
         streetField.addTextChangedListener(textWatcher);
         suburbField.addTextChangedListener(textWatcher);
         cityField.addTextChangedListener(textWatcher);
@@ -758,7 +757,7 @@ public class AddressFragment extends OverlayFragment {
                             longitudeField.setText(String.valueOf(lng));
                             // Runs after the coordinates are set so that address gets the picked
                             // location.
-                            hideChildren();
+                            copyFormToAddress();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -29,7 +29,7 @@ import za.co.zalrenor.tasks2.ResultListener;
  */
 public class AddressMapFragment extends AbstractAnimatedFragment {
 
-    private AddressFragment previousFragment = null;
+    private AddressFragment addressFragment = null;
 
     private Animation slideOutAnimation;
 
@@ -97,7 +97,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
     /**
      * Runs only after a successful save. Where the add started decides the target. From checkout,
      * the address becomes the delivery address. From restaurants, it becomes the location address.
-     * Otherwise showChildren picks the address book or returnFragment.
+     * Otherwise returnAfterSave picks the address book or returnFragment.
      */
     private GoogleMap.SnapshotReadyCallback addressSavedCallback = new GoogleMap
             .SnapshotReadyCallback() {
@@ -115,7 +115,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
                 app.removeCurrentFromStack = true;
                 app.showFragment(RestaurantsFragment.class);
             } else {
-                showChildren();
+                returnAfterSave();
             }
         }
     };
@@ -154,7 +154,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * returnFragment is null when no exit was intercepted, for example after a save through the
      * done button. In that case this goes to the address book.
      */
-    private void showChildren() {
+    private void returnAfterSave() {
         if (returnFragment == null) {
             app.removeCurrentFromStack = true;
             app.showFragment(AddressBookFragment.class);
@@ -164,7 +164,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
     }
 
     /**
-     * 4 saves the pin through finishEnter. Any other answer leaves without saving, but only once
+     * 4 saves the pin through saveAddress. Any other answer leaves without saving, but only once
      * the snapshot is ready. Until then it sets navigateOnReturn so navigateCallback leaves
      * instead.
      */
@@ -172,7 +172,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         @Override
         public void onButtonClicked(int which) {
             if (which == 4) {
-                finishEnter();
+                saveAddress();
             } else {
                 synchronized (fragmentView) {
                     if (pendingClose) {
@@ -239,7 +239,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         if (app.currentFragment instanceof AddressBookFragment) {
             runAnimation(slideOutAnimation);
         } else if (app.currentFragment instanceof AddressFragment) {
-            getParentFragment();
+            flipToAddressForm();
         }
     }
 
@@ -261,7 +261,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             }
         });
 
-        hideChildren();
+        attachDoneListener();
 
         layoutListener = new LineCountLayoutListener(positionPinText, doneButton, doneButtonWidth);
     }
@@ -322,11 +322,11 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         }
     }
 
-    private void hideChildren() {
+    private void attachDoneListener() {
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finishEnter();
+                saveAddress();
             }
         });
     }
@@ -336,7 +336,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * updates an existing address; otherwise a new one is added. When offline, nothing is saved
      * and saving stays false.
      */
-    private void finishEnter() {
+    private void saveAddress() {
         if (app.isNetworkConnected()) {
             saving = true;
 
@@ -373,9 +373,9 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * second turns in during the second half. For example, a duration of 800 gives halves of 400.
      * The flip-in starts at 400 and ends at 800. Integer division drops an odd millisecond.
      */
-    private void getParentFragment() {
-        if (previousFragment == null) {
-            previousFragment = (AddressFragment) app.getFragment(AddressFragment.class);
+    private void flipToAddressForm() {
+        if (addressFragment == null) {
+            addressFragment = (AddressFragment) app.getFragment(AddressFragment.class);
         }
 
         TransitionBackgroundFragment background = (TransitionBackgroundFragment) app.getFragment
@@ -385,9 +385,9 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
         background.firstAnimationView.setBackgroundDrawable(new BitmapDrawable(fragmentView
                 .getDrawingCache()));
 
-        previousFragment.fragmentView.setDrawingCacheEnabled(true);
+        addressFragment.fragmentView.setDrawingCacheEnabled(true);
         background.secondAnimationView.setBackgroundDrawable(new BitmapDrawable
-                (previousFragment.fragmentView.getDrawingCache()));
+                (addressFragment.fragmentView.getDrawingCache()));
 
         int halfDuration = app.getResources()
                 .getInteger(R.integer.very_long_animation_duration) / 2;
@@ -398,13 +398,13 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
 
         app.loadingDialog.hide();
 
-        Animation flipInAnimation = createFlipInAnimation(background, halfDuration, halfWidth,
+        Animation flipOutAnimation = createFlipOutAnimation(background, halfDuration, halfWidth,
                 halfHeight);
-        background.firstAnimationView.startAnimation(flipInAnimation);
+        background.firstAnimationView.startAnimation(flipOutAnimation);
 
-        Animation flipOutAnimation = createFlipOutAnimation(background, previousFragment,
+        Animation flipInAnimation = createFlipInAnimation(background, addressFragment,
                 halfDuration, halfWidth, halfHeight);
-        background.secondAnimationView.startAnimation(flipOutAnimation);
+        background.secondAnimationView.startAnimation(flipInAnimation);
 
         background.animationBackgroundView.setVisibility(View.VISIBLE);
         background.firstAnimationView.setVisibility(View.VISIBLE);
@@ -416,14 +416,14 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * of halfDuration. When it ends, it hides the overlays, reports the transition finished and
      * calls scheduleFinish on that fragment.
      */
-    private Animation createFlipOutAnimation(final TransitionBackgroundFragment background, final
+    private Animation createFlipInAnimation(final TransitionBackgroundFragment background, final
     BaseFragment fragment, int halfDuration, float halfWidth, float halfHeight) {
-        Animation flipOutAnimation = new FlipAnimation(-90.0f, 0.0f, halfWidth, halfHeight,
+        Animation flipInAnimation = new FlipAnimation(-90.0f, 0.0f, halfWidth, halfHeight,
                 0.75f, FlipAnimation.FlipDirection.SCALE_UP);
-        flipOutAnimation.setDuration(halfDuration);
-        flipOutAnimation.setInterpolator(interpolator);
-        flipOutAnimation.setStartOffset(halfDuration);
-        flipOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+        flipInAnimation.setDuration(halfDuration);
+        flipInAnimation.setInterpolator(interpolator);
+        flipInAnimation.setStartOffset(halfDuration);
+        flipInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -441,19 +441,19 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        return flipOutAnimation;
+        return flipInAnimation;
     }
 
     /**
      * First half: turns this fragment's image from 0 to 90 degrees with no offset.
      */
-    private Animation createFlipInAnimation(final TransitionBackgroundFragment background, int
+    private Animation createFlipOutAnimation(final TransitionBackgroundFragment background, int
             halfDuration, float halfWidth, float halfHeight) {
-        Animation flipInAnimation = new FlipAnimation(0.0f, 90.0f, halfWidth, halfHeight, 0.75f,
+        Animation flipOutAnimation = new FlipAnimation(0.0f, 90.0f, halfWidth, halfHeight, 0.75f,
                 FlipAnimation.FlipDirection.SCALE_DOWN);
-        flipInAnimation.setDuration(halfDuration);
-        flipInAnimation.setInterpolator(interpolator);
-        flipInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        flipOutAnimation.setDuration(halfDuration);
+        flipOutAnimation.setInterpolator(interpolator);
+        flipOutAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 background.firstAnimationView.setVisibility(View.GONE);
@@ -467,7 +467,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         });
-        return flipInAnimation;
+        return flipOutAnimation;
     }
 
 }

@@ -14,7 +14,7 @@ public class AnimatedFooterFragment extends SizedFragment {
     private Animation slideOutLeft;
     private Animation fadeIn;
 
-    private BaseFragment dispatcher = null;
+    private BaseFragment footerTabs = null;
 
 
     public AnimatedFooterFragment() {
@@ -31,9 +31,9 @@ public class AnimatedFooterFragment extends SizedFragment {
     @Override
     public void onCached() {
         if (app.isDispatcherMode())
-            dispatcher = app.getFragment(FooterTabFragment.class);
+            footerTabs = app.getFragment(FooterTabFragment.class);
         else
-            dispatcher = app.getFragment(FooterTabBarFragment.class);
+            footerTabs = app.getFragment(FooterTabBarFragment.class);
     }
 
 
@@ -48,11 +48,11 @@ public class AnimatedFooterFragment extends SizedFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        dispatcher.show();
+        footerTabs.show();
         if (app.isCallCentreMode()) {
-            dispatcher.fragmentView.setVisibility(View.GONE);
+            footerTabs.fragmentView.setVisibility(View.GONE);
         } else {
-            dispatcher.show();
+            footerTabs.show();
         }
     }
 

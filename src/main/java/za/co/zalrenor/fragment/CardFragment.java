@@ -69,14 +69,14 @@ public class CardFragment extends OverlayFragment {
         submitButton = fragmentView.findViewById(R.id.submitButton);
         bindViews();
 
-        showChildren();
+        attachSubmitListener();
     }
 
-    private void showChildren() {
+    private void attachSubmitListener() {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideChildren();
+                submit();
             }
         });
     }
@@ -86,7 +86,7 @@ public class CardFragment extends OverlayFragment {
      * connection. A completely empty form just leaves without saving. Choice index 0 sends brand
      * id 2; any other index sends 1.
      */
-    private void hideChildren() {
+    private void submit() {
         if (validateFields(inputFields)) {
             if (cardChoice.getSelectedIndex() == -1) {
                 app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete), app
@@ -94,8 +94,8 @@ public class CardFragment extends OverlayFragment {
                 returnFragment = null;
                 confirmShown = false;
             } else if (app.isNetworkConnected()) {
-                if (finishEnter()) {
-                    getParentFragment();
+                if (isFormEmpty()) {
+                    showReturnScreen();
                 } else {
                     submitting = true;
                     CardBrand cardBrand = new CardBrand();
@@ -156,7 +156,7 @@ public class CardFragment extends OverlayFragment {
                     app.showFragment(CheckoutFragment.class);
                 } else {
                     app.model.currentProfileFragmentClass = PaymentOptionsFragment.class;
-                    getParentFragment();
+                    showReturnScreen();
                 }
             } else {
                 submitting = false;
@@ -172,7 +172,7 @@ public class CardFragment extends OverlayFragment {
      * Returns true only when all five fields are empty. It is used to skip both saving and the
      * save prompt.
      */
-    private boolean finishEnter() {
+    private boolean isFormEmpty() {
         return saveAsField.getValue().length() <= 0 && nameOnCardField.getValue().length() <= 0
                 && cardNumberField.getValue().length() <= 0 && expiryField.getValue()
                 .length() <= 0 && cvvField.getValue().length() <= 0;
@@ -217,7 +217,7 @@ public class CardFragment extends OverlayFragment {
     protected boolean canNavigateTo(BaseFragment fragment, boolean animated) {
         boolean result = true;
 
-        if (submitting || confirmShown || fragment instanceof ExpiryDateFragment || finishEnter
+        if (submitting || confirmShown || fragment instanceof ExpiryDateFragment || isFormEmpty
                 ()) {
             result = true;
         } else {
@@ -243,14 +243,14 @@ public class CardFragment extends OverlayFragment {
         @Override
         public void onButtonClicked(int which) {
             if (which == 4) {
-                hideChildren();
+                submit();
             } else {
                 app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
             }
         }
     };
 
-    private void getParentFragment() {
+    private void showReturnScreen() {
         if (returnFragment == null) {
             app.showFragmentInternal(PaymentOptionsFragment.class, false);
         } else {

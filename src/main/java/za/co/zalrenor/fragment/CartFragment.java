@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 
 import za.co.zalrenor.listener.LineCountLayoutListener;
 import za.co.zalrenor.main.AlertDialogPresenter;
+import za.co.zalrenor.model.Role;
 import za.co.zalrenor.model.Special;
 import za.co.zalrenor.model.User;
 import za.co.zalrenor.model.fragment.LoginModel;
@@ -78,8 +79,8 @@ public class CartFragment extends FooterFragment {
 				app.model.setCurrentUser(user);
 				// Both kiosk flags come from this user's roles and are set before CheckoutFragment
 				// is shown.
-				app.setBrowserKioskMode(user.hasRole(28));
-				app.setKioskMode(user.hasRole(35));
+				app.setBrowserKioskMode(user.hasRole(Role.BROWSER_KIOSK));
+				app.setKioskMode(user.hasRole(Role.KIOSK_MODE));
 				app.markLoginSuccessful();
 				app.saveMostRecentUser(String.valueOf(user.getIdUser()), user.getFullName());
 				app.removeRestaurantsWithMenus();

@@ -39,13 +39,13 @@ public class CartListFragment extends FooterFragment {
 	protected ViewGroup getParentContainer() {
 		// The chosen host must already have a fragmentView, since its view becomes this list's
 		// container.
-		BaseFragment argListenerFragment = null;
+		BaseFragment hostFragment = null;
 		if (app.isCallCentreMode()) {
-			argListenerFragment = app.getFragment(OrderSummaryFragment.class);
+			hostFragment = app.getFragment(OrderSummaryFragment.class);
 		} else {
-			argListenerFragment = app.getFragment(CartFragment.class);
+			hostFragment = app.getFragment(CartFragment.class);
 		}
-		return (ViewGroup) argListenerFragment.fragmentView;
+		return (ViewGroup) hostFragment.fragmentView;
 	}
 
 	@Override

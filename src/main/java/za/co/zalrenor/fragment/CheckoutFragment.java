@@ -20,8 +20,10 @@ import za.co.zalrenor.main.BaseFragment;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Address;
 import za.co.zalrenor.model.Card;
+import za.co.zalrenor.model.CheckoutType;
 import za.co.zalrenor.model.DeliveryLimitation;
 import za.co.zalrenor.model.InputRequest;
+import za.co.zalrenor.model.InputRequestType;
 import za.co.zalrenor.model.InputResponse;
 import za.co.zalrenor.model.OperatingHour;
 import za.co.zalrenor.model.Restaurant;
@@ -72,8 +74,8 @@ public class CheckoutFragment extends BaseFragment
 	
 	private TextView deliveryText = null;
 	
-	private ArrayList<SmartPanelHeader> deliveryHeaders = new ArrayList<SmartPanelHeader>();
-	private ArrayList<SmartPanelHeader> collectionHeaders = new ArrayList<SmartPanelHeader>();	
+	private ArrayList<SmartPanelHeader> collectionHeaders = new ArrayList<SmartPanelHeader>();
+	private ArrayList<SmartPanelHeader> deliveryHeaders = new ArrayList<SmartPanelHeader>();	
 	// headers of input requests with any other checkout type, e.g. those of the delivery addresses
 	private ArrayList<SmartPanelHeader> otherHeaders = new ArrayList<SmartPanelHeader>();
 	private int panelMargins = 0;
@@ -193,13 +195,13 @@ public class CheckoutFragment extends BaseFragment
 		placeOrderButtonWidth = app.getResources().getDimensionPixelSize(R.dimen.place_order_button_width);
 		
 		setupAddressChoiceListener();
-		setupPayByCardToggleListener2();
+		setupCardChoiceListener();
 		setupDeliveryListener();		
 		setupJamLinkListener();
-		setupPayByCardToggleListener();	
-		setupJamLinkListener2();
-		setupPayByCardToggleListener4();
-		setupPayByCardToggleListener3();
+		setupJamCheckBoxListener();	
+		setupJamLabelListener();
+		setupPayByCardLabelListener();
+		setupPayByCardCheckBoxListener();
 		
 		layoutListener = new LineCountLayoutListener(restaurantTextView, placeOrderButton, placeOrderButtonWidth);
 	}
@@ -245,7 +247,7 @@ public class CheckoutFragment extends BaseFragment
 		});		
 	}	
 		
-	private void setupPayByCardToggleListener2()
+	private void setupCardChoiceListener()
 	{		
 		// The index points straight into the user's cards. With no cards the only label is the
 		// new-card entry, which is caught by its text, so no card lookup happens.
@@ -267,7 +269,7 @@ public class CheckoutFragment extends BaseFragment
 		});
 	}
 	
-	private void setupPayByCardToggleListener4()
+	private void setupPayByCardLabelListener()
 	{	
 		payByCardLabel.setOnClickListener(new View.OnClickListener()
 		{
@@ -278,7 +280,7 @@ public class CheckoutFragment extends BaseFragment
 		});
 	}
 		
-	private void setupPayByCardToggleListener3()
+	private void setupPayByCardCheckBoxListener()
 	{		
 		// Ticking pay by card also ticks the jam box and shows both the jam row and the card list.
 		// Unticking hides them and clears the jam box.
@@ -315,7 +317,7 @@ public class CheckoutFragment extends BaseFragment
 		});
 	}
 	
-	private void setupPayByCardToggleListener() {
+	private void setupJamCheckBoxListener() {
 		// The jam box adds 1 to the total, so every change to it must recompute the total.
 		jamCheckBox.setOnChangeListener(new TextSelectionListener()
 		{
@@ -326,7 +328,7 @@ public class CheckoutFragment extends BaseFragment
 		});		
 	}
 		
-	private void setupJamLinkListener2()
+	private void setupJamLabelListener()
 	{
 		jamLabel.setOnClickListener(new View.OnClickListener()	{
 			public void onClick(View view)	{
@@ -344,7 +346,7 @@ public class CheckoutFragment extends BaseFragment
 				// Index 1 means Delivery only when Collection is offered as well. A
 				// forced-delivery restaurant has no Collection option, so Delivery sits at index
 				// 0, and the force flag is checked for that case.
-				if (selectedIndex == 1 || app.model.selectedRestaurant.isForceDelivery())
+				if (selectedIndex == DELIVERY_INDEX || app.model.selectedRestaurant.isForceDelivery())
 				{
 					app.backend.logActivity("19");
 					
@@ -357,8 +359,8 @@ public class CheckoutFragment extends BaseFragment
 					// With Delivery selected, checkout type 2 headers are shown and type 1 headers
 					// hidden. populateInputRequests applies the same mapping when it rebuilds the
 					// panels.
-					showPanels(collectionHeaders);
-					hidePanels(deliveryHeaders);
+					showPanels(deliveryHeaders);
+					hidePanels(collectionHeaders);
 				}
 				else
 				{
@@ -371,8 +373,8 @@ public class CheckoutFragment extends BaseFragment
 					addressChoice.setSelectedIndex(-1);
 					app.model.deliveryFee = null;
 					updateTotal();
-					showPanels(deliveryHeaders);
-					hidePanels(collectionHeaders);	
+					showPanels(collectionHeaders);
+					hidePanels(deliveryHeaders);	
 				}	
 				
 				refreshAddressInputs();
@@ -547,9 +549,9 @@ public class CheckoutFragment extends BaseFragment
 		return resetPending;
 	}
 	
-	public void setResetPending(boolean resetPending2)
+	public void setResetPending(boolean resetPending)
 	{
-		resetPending = resetPending2;
+		this.resetPending = resetPending;
 	}
 	
 	/**
@@ -563,8 +565,8 @@ public class CheckoutFragment extends BaseFragment
 		boolean isDelivery = deliveryOrCollectionChoice.getSelectedIndex() == DELIVERY_INDEX || app.model.selectedRestaurant.isForceDelivery();
 		headerOffset = getInputOffset();
 		
-		removePanels(collectionHeaders, headerOffset);
 		removePanels(deliveryHeaders, headerOffset);
+		removePanels(collectionHeaders, headerOffset);
 
 		// Old panels are removed before this early return, so an empty request list leaves no
 		// panels behind.
@@ -577,7 +579,7 @@ public class CheckoutFragment extends BaseFragment
 		{
 			InputRequest request = requests.get(i);
 							
-			if (request.getIdInputRequestType() == 5) // header
+			if (request.getIdInputRequestType() == InputRequestType.SECTION) // header
 			{			
 				if (isRoleMatched(request))
 				{
@@ -594,11 +596,11 @@ public class CheckoutFragment extends BaseFragment
 		
 		if (isDelivery)
 		{
-			hidePanels(deliveryHeaders);
+			hidePanels(collectionHeaders);
 		}
 		else
 		{
-			hidePanels(collectionHeaders);
+			hidePanels(deliveryHeaders);
 		}
 	}
 	
@@ -622,7 +624,7 @@ public class CheckoutFragment extends BaseFragment
 			{
 				for (InputRequest request : requests)
 				{							
-					if (request.getIdInputRequestType() == 5) // header
+					if (request.getIdInputRequestType() == InputRequestType.SECTION) // header
 					{			
 						if (isRoleMatched(request))
 						{
@@ -708,18 +710,18 @@ public class CheckoutFragment extends BaseFragment
 			
 			if (isRoleMatched(childRequest))
 			{				
-				if (childRequest.getIdInputRequestType() == 1) // choice group
+				if (childRequest.getIdInputRequestType() == InputRequestType.RADIO_BUTTON_GROUP) // choice group
 				{
 					ArrayList<View> childViews = addChoiceGroup(childRequest, smartPanelBodyMiddle); // NB the recursion
 					result.addAll(childViews);
 				}
-				else if (childRequest.getIdInputRequestType() == 4) // text field
+				else if (childRequest.getIdInputRequestType() == InputRequestType.TEXT_FIELD) // text field
 				{
 					View textField = createTextField(childRequest, smartPanelBodyMiddle);
 					smartPanelBodyMiddle.addView(textField);
 					result.add(textField);					
 				}
-				else if (childRequest.getIdInputRequestType() == 6) // text label
+				else if (childRequest.getIdInputRequestType() == InputRequestType.LABEL) // text label
 				{
 					View textLabel = createTextLabel(childRequest, smartPanelBodyMiddle);
 					smartPanelBodyMiddle.addView(textLabel);
@@ -770,7 +772,7 @@ public class CheckoutFragment extends BaseFragment
 		{
 			final InputRequest optionInputRequest = options.get(i);
 
-			if (optionInputRequest.getIdInputRequestType() == 2) // option
+			if (optionInputRequest.getIdInputRequestType() == InputRequestType.RADIO_BUTTON) // option
 			{
 				labels.add(optionInputRequest.getLabel());
 				// The returned views include those of any nested choice groups. All of them start
@@ -977,15 +979,15 @@ public class CheckoutFragment extends BaseFragment
 	
 		request.setView(panel);
 		
-		// Checkout type 1 goes to deliveryHeaders and 2 to collectionHeaders. Any other type, such
+		// Checkout type 1 goes to collectionHeaders and 2 to deliveryHeaders. Any other type, such
 		// as an address's own requests, goes to otherHeaders, which is cleared separately.
-		if (request.getIdCheckoutType() == 1)
-		{
-			deliveryHeaders.add(panel);
-		}
-		else if (request.getIdCheckoutType() == 2)
+		if (request.getIdCheckoutType() == CheckoutType.COLLECTION)
 		{
 			collectionHeaders.add(panel);
+		}
+		else if (request.getIdCheckoutType() == CheckoutType.DELIVERY)
+		{
+			deliveryHeaders.add(panel);
 		}
 		else
 		{
@@ -1214,8 +1216,6 @@ public class CheckoutFragment extends BaseFragment
 	}
 
 	private void populateDeliveryOptions() {
-		HorizontalChoice deliveryOptions = deliveryOrCollectionChoice;
-
 		ArrayList<String> options = new ArrayList<String>();
 
 		// Collection, if offered, is always option 0. Delivery is added only while delivery is
@@ -1267,13 +1267,13 @@ public class CheckoutFragment extends BaseFragment
 		// With no options at all, the selector is hidden rather than left empty.
 		if (options.size() == 0)
 		{
-			deliveryOptions.setVisibility(View.GONE);
+			deliveryOrCollectionChoice.setVisibility(View.GONE);
 		}
 		else
 		{
-			deliveryOptions.setVisibility(View.VISIBLE);
-			deliveryOptions.setLabels(options);
-			deliveryOptions.setSelectedIndex(index);
+			deliveryOrCollectionChoice.setVisibility(View.VISIBLE);
+			deliveryOrCollectionChoice.setLabels(options);
+			deliveryOrCollectionChoice.setSelectedIndex(index);
 		}
 		
 		if (deliveryText == null)
@@ -1315,9 +1315,7 @@ public class CheckoutFragment extends BaseFragment
 		}
 		
 	
-		String total1 = String.valueOf(total.setScale(2));
-
-		totalTextView.setText("R " + total1);
+		totalTextView.setText("R " + String.valueOf(total.setScale(2)));
 		
 		// In call-centre mode the host screen shows its own total, which must be refreshed as well.
 		if (app.isCallCentreMode())

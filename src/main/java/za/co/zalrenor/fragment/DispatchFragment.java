@@ -66,7 +66,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		super.updateBackLabel();
 		// A loading indicator is shown while the delivery info is not yet available. reloadOrders
 		// hides it again.
-		deliveryInfo = showChildren();
+		deliveryInfo = getDeliveryInfo();
 		if (deliveryInfo == null) {
 			this.app.loadingDialog.show();
 		} else {
@@ -80,7 +80,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 	 */
 	public void reloadOrders() {
 		this.app.loadingDialog.hide();
-		deliveryInfo = showChildren();
+		deliveryInfo = getDeliveryInfo();
 		if (deliveryInfo != null) {
 			// The adapters read the pendingOrders and drivers fields directly, so these must be
 			// reassigned before notifyDataSetChanged is called.
@@ -91,7 +91,7 @@ public class DispatchFragment extends AbstractGatedFragment {
 		}
 	}
 
-	private DeliveryInfo showChildren() {
+	private DeliveryInfo getDeliveryInfo() {
 		// delivery info is looked up under a fixed key
 		return this.app.model.deliveryInfo.get(2622);
 	}

@@ -130,7 +130,7 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			final Driver driver = (Driver) availableDrivers.get(position);
+			final Driver driver = availableDrivers.get(position);
 			if (convertView == null) {
 				view = app.layoutInflater.inflate(R.layout.view_available_driver_card, null);
 			} else {
@@ -187,7 +187,7 @@ public class DispatchFragment2 extends AbstractGatedFragment {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = null;
-			final Driver driver = (Driver) detailedDrivers.get(position);
+			final Driver driver = detailedDrivers.get(position);
 			if (convertView == null) {
 				view = app.layoutInflater.inflate(R.layout.view_detailed_driver_card, null);
 			} else {

@@ -58,7 +58,7 @@ public class DriversFragment extends AbstractGatedFragment {
         super.updateBackLabel();
         // A null result means the data is not in the model yet. The loading indicator stays up
         // until reload is called.
-        deliveryInfo = showChildren();
+        deliveryInfo = getDeliveryInfo();
         if (deliveryInfo == null) {
             app.loadingDialog.show();
         } else {
@@ -71,7 +71,7 @@ public class DriversFragment extends AbstractGatedFragment {
         // Hides the loading indicator even when the info is still null. In that case the lists
         // keep their previous contents.
         app.loadingDialog.hide();
-        deliveryInfo = showChildren();
+        deliveryInfo = getDeliveryInfo();
         if (deliveryInfo != null) {
             // From here the adapters read the same list objects held by deliveryInfo, so checkIn
             // and checkOut edits appear in the lists.
@@ -88,7 +88,7 @@ public class DriversFragment extends AbstractGatedFragment {
         }
     }
 
-    private DeliveryInfo showChildren() {
+    private DeliveryInfo getDeliveryInfo() {
         // Looks up the entry under the fixed key 2622. Callers treat null as not loaded.
         return app.model.deliveryInfo.get(2622);
     }

@@ -47,7 +47,7 @@ public class ExpiryDateFragment extends BaseFragment {
     private ScrollView monthScroll = null;
     private ScrollView yearScroll = null;
 
-    private SimpleHeaderBar headerBar3 = null;
+    private SimpleHeaderBar simpleHeaderBar = null;
 
     private int selectedTextColor = 0;
     private int deselectedTextColor = 0;
@@ -86,11 +86,11 @@ public class ExpiryDateFragment extends BaseFragment {
         yearLayout = (LinearLayout) fragmentView.findViewById(R.id.yearLinearLayout);
         monthScroll = (ScrollView) fragmentView.findViewById(R.id.monthScrollView);
         yearScroll = (ScrollView) fragmentView.findViewById(R.id.yearScrollView);
-        headerBar3 = (SimpleHeaderBar) fragmentView.findViewById(R.id.simpleHeaderBar);
+        simpleHeaderBar = (SimpleHeaderBar) fragmentView.findViewById(R.id.simpleHeaderBar);
         // The rows are built last, because createDateView needs the sizes and drawables loaded
         // above.
-        showChildren();
-        getParentFragment();
+        attachDoneListener();
+        addDateViews();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class ExpiryDateFragment extends BaseFragment {
         // reselect from the saved value.
         monthScroll.scrollTo(0, 0);
         yearScroll.scrollTo(0, 0);
-        deselect((TextView) selectedMonthView);
-        deselect((TextView) selectedYearView);
+        deselect(selectedMonthView);
+        deselect(selectedYearView);
         String expiry = app.model.getCreditCardExpiryDate();
         // A null or empty saved value leaves nothing selected, so Done asks for both month and
         // year.
@@ -183,8 +183,8 @@ public class ExpiryDateFragment extends BaseFragment {
         }
     }
 
-    private void showChildren() {
-        headerBar3.setOnDoneListener(new SimpleHeaderBar.OnDoneListener() {
+    private void attachDoneListener() {
+        simpleHeaderBar.setOnDoneListener(new SimpleHeaderBar.OnDoneListener() {
             @Override
             public void onDone() {
                 // Checks run in order: both missing, month missing, year missing, then a month in
@@ -198,11 +198,11 @@ public class ExpiryDateFragment extends BaseFragment {
                 } else if (selectedYearView == null) {
                     app.alertPresenter.showAlert(app.getResources().getString(R.string.incomplete),
                             app.getResources().getString(R.string.select_year));
-                } else if (!hideChildren()) {
+                } else if (!isExpiryNotInPast()) {
                     app.alertPresenter.showAlert(app.getResources().getString(R.string.invalid),
                             app.getResources().getString(R.string.select_valid_expiry_date));
                 } else {
-                    String expiry = finishEnter();
+                    String expiry = formatExpiry();
                     app.model.setCreditCardExpiryDate(expiry);
                     app.goBack();
                 }
@@ -211,7 +211,7 @@ public class ExpiryDateFragment extends BaseFragment {
     }
 
     // In the current year the selected month must not lie in the past
-    private boolean hideChildren() {
+    private boolean isExpiryNotInPast() {
         // yearViews[1] is always the current year.
         if (selectedYearView == yearViews[1]) {
             int currentValue = Integer.parseInt(selectedMonthView.getText().toString().substring(0, 2));
@@ -226,12 +226,12 @@ public class ExpiryDateFragment extends BaseFragment {
         }
     }
 
-    private String finishEnter() {
+    private String formatExpiry() {
         // "07 July" with "2027" gives "07/27", the same format selectMonth and selectYear parse.
         return selectedMonthView.getText().subSequence(0, 2) + "/" + selectedYearView.getText().subSequence(2, 4);
     }
 
-    private void getParentFragment() {
+    private void addDateViews() {
         addMonthView("01 January", 1);
         addMonthView("02 February", 2);
         addMonthView("03 March", 3);
@@ -248,15 +248,15 @@ public class ExpiryDateFragment extends BaseFragment {
         Calendar calendar = Calendar.getInstance();
         // Holds the current year. Rows 1 to 12 cover the current year through the current year
         // plus 11.
-        int nextYear = calendar.get(Calendar.YEAR);
-        addYearView(String.valueOf(nextYear), 1);
+        int currentYear = calendar.get(Calendar.YEAR);
+        addYearView(String.valueOf(currentYear), 1);
 
         // i from 1 to 10 fills rows 2 to 11.
         for (int i = 1; i < 11; i++) {
-            addYearView(String.valueOf(nextYear + i), i + 1);
+            addYearView(String.valueOf(currentYear + i), i + 1);
         }
 
-        addYearView(String.valueOf(nextYear + 11), 12);
+        addYearView(String.valueOf(currentYear + 11), 12);
     }
 
     private void addMonthView(String text, int monthNumber) {
@@ -270,7 +270,7 @@ public class ExpiryDateFragment extends BaseFragment {
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deselect((TextView) selectedMonthView);
+                deselect(selectedMonthView);
                 select(dateView);
                 selectedMonthView = dateView;
             }
@@ -278,40 +278,40 @@ public class ExpiryDateFragment extends BaseFragment {
     }
 
     /**
-     * Here monthNumber is the row position from 1 to 12, not a month.
+     * Here rowNumber is the row position from 1 to 12, not a month.
      */
-    private void addYearView(String text, int monthNumber) {
+    private void addYearView(String text, int rowNumber) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
         StyleSpan styleSpan = new StyleSpan(android.graphics.Typeface.BOLD);
         // Bolds the last two digits of the year, the part used in the stored value.
         builder.setSpan(styleSpan, 2, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        final TextView dateView = createDateView(builder, monthNumber);
+        final TextView dateView = createDateView(builder, rowNumber);
         yearLayout.addView(dateView);
-        yearViews[monthNumber] = dateView;
+        yearViews[rowNumber] = dateView;
         dateView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                deselect((TextView) selectedYearView);
+                deselect(selectedYearView);
                 select(dateView);
                 selectedYearView = dateView;
             }
         });
     }
 
-    private TextView createDateView(SpannableStringBuilder builder, int monthNumber) {
+    private TextView createDateView(SpannableStringBuilder builder, int rowNumber) {
         TextView dateView = new TextView(app);
         // Row 1 uses the top-rounded background and params with no negative margin. Row 12 uses
         // the bottom-rounded background.
-        if (monthNumber == 1) {
+        if (rowNumber == 1) {
             dateView.setLayoutParams(getFirstItemParams());
         } else {
             dateView.setLayoutParams(getItemParams());
         }
         dateView.setPadding(cardPadding, cardPadding, cardPadding, cardPadding);
         dateView.setText(builder);
-        if (monthNumber == 1) {
+        if (rowNumber == 1) {
             dateView.setBackgroundDrawable(topBackground);
-        } else if (monthNumber == 12) {
+        } else if (rowNumber == 12) {
             dateView.setBackgroundDrawable(bottomBackground);
         } else {
             dateView.setBackgroundDrawable(squareBackground);

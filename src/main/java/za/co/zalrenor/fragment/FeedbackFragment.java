@@ -55,7 +55,7 @@ public class FeedbackFragment extends OverlayFragment {
         feedbackTypeChoice.setLabels(labels);
         // Index 0 ("Restaurant") is the default and is restored after a successful send.
         feedbackTypeChoice.setSelectedIndex(0);
-        showChildren();
+        attachSendListener();
     }
 
     @Override
@@ -65,16 +65,16 @@ public class FeedbackFragment extends OverlayFragment {
         app.model.currentProfileFragmentClass = FeedbackFragment.class;
     }
 
-    private void showChildren() {
+    private void attachSendListener() {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideChildren();
+                submitFeedback();
             }
         });
     }
 
-    private void hideChildren() {
+    private void submitFeedback() {
         // The text is trimmed, so whitespace only counts as empty and shows the alert. The network
         // is checked before anything is sent.
         String message = commentsInput.getText().toString().trim();

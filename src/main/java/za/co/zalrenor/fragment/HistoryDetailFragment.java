@@ -1,7 +1,6 @@
 package za.co.zalrenor.fragment;
 
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -311,8 +310,7 @@ public class HistoryDetailFragment extends AbstractAnimatedFragment {
                 view = convertView;
             }
             else {
-                LayoutInflater inflater = app.layoutInflater;
-                view = inflater.inflate(R.layout.view_cart_item_card, null);
+                view = app.layoutInflater.inflate(R.layout.view_cart_item_card, null);
             }
 
             TextView textView = (TextView) view.findViewById(R.id.nameTextView);

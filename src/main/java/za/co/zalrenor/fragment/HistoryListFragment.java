@@ -1,7 +1,6 @@
 package za.co.zalrenor.fragment;
 
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -230,8 +229,7 @@ public class HistoryListFragment extends AbstractAnimatedFragment {
                 view = convertView;
             }
             else {
-                LayoutInflater inflater = app.layoutInflater;
-                view = inflater.inflate(R.layout.view_order_group_item_card, null);
+                view = app.layoutInflater.inflate(R.layout.view_order_group_item_card, null);
             }
 
             TextView textView = (TextView) view.findViewById(R.id.dateTextView);

@@ -9,6 +9,7 @@ import com.appetite.conclude.co.za.R;
 
 import java.util.ArrayList;
 
+import za.co.zalrenor.model.Role;
 import za.co.zalrenor.model.User;
 import za.co.zalrenor.model.fragment.LoginModel;
 import za.co.zalrenor.tasks2.JsonNodeHolder;
@@ -297,16 +298,16 @@ public class LoginFragment extends OverlayFragment {
           else {
             // log in the current user.
             app.model.setCurrentUser(user);
-            app.setBrowserKioskMode(user.hasRole(28));
-            app.setKioskMode(user.hasRole(35));
+            app.setBrowserKioskMode(user.hasRole(Role.BROWSER_KIOSK));
+            app.setKioskMode(user.hasRole(Role.KIOSK_MODE));
             app.setCallCentreMode(user.hasRole(21));
-            app.setDispatcherMode(user.hasRole(32));
+            app.setDispatcherMode(user.hasRole(Role.DISPATCHER));
             app.markLoginSuccessful();
             app.saveMostRecentUser(String.valueOf(user.getIdUser()), user.getFullName());
             app.removeRestaurantsWithMenus();
             FooterButtonFragment footerBehavior = (FooterButtonFragment)app.getFragment(FooterButtonFragment.class);
             app.removeCurrentFromStack = true;
-            // A dispatcher goes to the drivers screen, as SplashFragment.finishEnter does.
+            // A dispatcher goes to the drivers screen, as SplashFragment.showDrivers does.
             app.showFragment(app.isDispatcherMode() ? DriversFragment.class : footerBehavior.getTargetClass());
             app.taskScheduler.runUpdateIfNeeded();
 

@@ -52,7 +52,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	protected Animation slideInAnimation;
 	protected Animation slideOutAnimation;
 	private Animation fadeInAnimation;
-	private Animation slideOutFadeAnimation;
+	private Animation fadeOutAnimation;
 	private TextView menuItemTextView = null;
 	private LinearLayout mainLinearLayout = null;
 	private LayoutParams headerLayoutParams = null;
@@ -77,7 +77,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		slideInAnimation = loadAnimationWithListener(R.anim.slide_in_from_right);
 		slideOutAnimation = loadAnimation(R.anim.slide_out_to_right);
 		fadeInAnimation = loadAnimationWithListener(R.anim.fade_in);
-		slideOutFadeAnimation = loadAnimation(R.anim.fade_out);
+		fadeOutAnimation = loadAnimation(R.anim.fade_out);
 	}
 	
 	@Override protected void attachView() {
@@ -103,7 +103,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		
 		howManySection.setOnQuantityChangeListener(this);
 		
-		finishEnter();
+		attachNoteFocusListener();
 		
 		setupAddToCartButton();
 		
@@ -120,7 +120,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	 * Saves the trimmed note whenever the note field loses focus, so it is kept even if the add
 	 * button is never pressed.
 	 */
-	private void finishEnter() {
+	private void attachNoteFocusListener() {
 		noteEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -200,7 +200,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		if (isNextPanelMenuItems()) {
 			runAnimation(slideOutAnimation);
 		} else if (app2.currentFragment.parentFragment instanceof LowViewFragment) {
-			runAnimation(slideOutFadeAnimation);
+			runAnimation(fadeOutAnimation);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 			} else {
 				restaurantId = app2.model.selectedRestaurant.getIdRestaurant();
 				setBackLabelToCategory();
-				showChildren();
+				updateHeaderLabel();
 			}
 			
 			menuItemTextView.setText(menuItem.getName());
@@ -235,7 +235,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 			noteEditText.setText(menuItem.getNote());
 			// The option views must be rebuilt before scrolling, or the saved offset would be
 			// applied to the old content height.
-			getParentFragment();
+			addMenuItemOptionSections();
 			scrollView.scrollTo(0, menuItem.getScrollPosition());
 		}
 	}
@@ -244,7 +244,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		headerBar.setBackLabel(app2.model.selectedCategory.getName());
 	}
 
-	protected void showChildren() {
+	protected void updateHeaderLabel() {
 		headerBar.setHeaderLabel(app2.model.selectedRestaurant.getName());
 	}
 
@@ -284,7 +284,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	 * Rebuilds every option section. updateDescription must run before removeStaleViews, because
 	 * the start index depends on whether the description panel is visible.
 	 */
-	private void getParentFragment() {
+	private void addMenuItemOptionSections() {
 		updateDescription();
 		updateNotePanels();
 		removeStaleViews();
@@ -352,7 +352,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 			descriptionHeader.setVisibility(View.VISIBLE);
 			// With the description showing, the how-many header gets a top margin of panelMargins.
 			// hideDescriptionPanel sets it back to zero margins.
-			howManyHeader.setLayoutParams(hideChildren());
+			howManyHeader.setLayoutParams(getTopMarginLayoutParams());
 			if (!descriptionHeader.isExpanded()) {
 				descriptionHeader.expandImmediately();
 			}
@@ -443,7 +443,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		return noMarginLayoutParams;
 	}
 
-	protected LayoutParams hideChildren() {
+	protected LayoutParams getTopMarginLayoutParams() {
 		if (descriptionHeaderLayoutParams == null) {
 			descriptionHeaderLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			descriptionHeaderLayoutParams.setMargins(0, panelMargins, 0, 0);

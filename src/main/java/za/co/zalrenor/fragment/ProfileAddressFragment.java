@@ -17,7 +17,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     private boolean noteChanged = false;
     private BaseFragment headerLayout = null;
     private boolean optionsSelected = false;
-    private BaseFragment restaurantLayout = null;
+    private BaseFragment footerButtonFragment = null;
     private AddressNavigator presenter = null;
 
     public ProfileAddressFragment() {
@@ -30,7 +30,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     protected void attachView() {
         super.attachView();
 
-        restaurantLayout = app2.getFragment(FooterButtonFragment.class);
+        footerButtonFragment = app2.getFragment(FooterButtonFragment.class);
         presenter = new AddressNavigator(this);
         showBackLabel = false;
 
@@ -39,27 +39,27 @@ public class ProfileAddressFragment extends MenuItemFragment {
     }
 
     /**
-     * Moves the restaurant layout from the content layout back to its own container.
+     * Moves the footer button fragment's view from the content layout back to its own container.
      */
     @Override
     protected void moveFooterViewsBack() {
         // attach and detach mirror each other. A view can have only one parent, so it is removed
         // from one container before being added to the other. Adding first would throw
         // IllegalStateException.
-        scrollContent.removeView(restaurantLayout.fragmentView);
-        restaurantLayout.container.addView(restaurantLayout.fragmentView);
+        scrollContent.removeView(footerButtonFragment.fragmentView);
+        footerButtonFragment.container.addView(footerButtonFragment.fragmentView);
         super.moveFooterViewsBack();
     }
 
     /**
-     * Moves the restaurant layout from its own container into the content layout.
+     * Moves the footer button fragment's view from its own container into the content layout.
      */
     @Override
     protected void moveFooterViewsIntoScroll() {
         super.moveFooterViewsIntoScroll();
-        if (restaurantLayout.fragmentView.getParent() != scrollContent) {
-            restaurantLayout.container.removeView(restaurantLayout.fragmentView);
-            scrollContent.addView(restaurantLayout.fragmentView);
+        if (footerButtonFragment.fragmentView.getParent() != scrollContent) {
+            footerButtonFragment.container.removeView(footerButtonFragment.fragmentView);
+            scrollContent.addView(footerButtonFragment.fragmentView);
         }
     }
 
@@ -76,7 +76,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        showChildren();
+        updateHeaderLabel();
         app2.model.currentProfileFragmentClass = ProfileAddressFragment.class;
         presenter.openCurrentScreen();
         // The profile button never shows on this screen.
@@ -118,7 +118,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
      * Sets the header label to the order history title.
      */
     @Override
-    protected void showChildren() {
+    protected void updateHeaderLabel() {
         headerBar.setHeaderLabel(app2.getResources().getString(R.string.order_history));
     }
 
