@@ -28,7 +28,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
     private boolean saving = false;
     private boolean confirmationShown = false;
     private BaseFragment pendingFragment = null;
-    private boolean pendingReturnFlag = false;
+    private boolean pendingAnimate = false;
 
     private YesNoChoice newRestaurantsChoice = null;
     private YesNoChoice specialsChoice = null;
@@ -89,7 +89,6 @@ public class NotificationSettingsFragment extends OverlayFragment {
 
         this.app.model.currentProfileFragmentClass = NotificationSettingsFragment.class;
 
-        Notification notification;
         for (int i = 1; i <= 6; ++i) {
             this.initialSelections[i] = false;
             this.choices[i].setSelected(false);
@@ -97,8 +96,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
 
         // Every id on the user's notifications must be between 1 and 6, or indexing either array
         // throws ArrayIndexOutOfBoundsException.
-        for (Object aNotification : this.app.model.getCurrentUser().getNotifications()) {
-            notification = (Notification) aNotification;
+        for (Notification notification : this.app.model.getCurrentUser().getNotifications()) {
             int idNotification = notification.getIdNotification();
             this.initialSelections[idNotification] = true;
             this.choices[idNotification].setSelected(true);
@@ -120,7 +118,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             this.app.alertPresenter.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.dialogListener);
             // Remembered so the dialog's answer can resume the navigation that was blocked here.
             this.pendingFragment = screen;
-            this.pendingReturnFlag = animated;
+            this.pendingAnimate = animated;
             return false;
         }
         return true;
@@ -134,7 +132,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
         if (this.pendingFragment == null) {
             this.app.showFragmentInternal(ProfileFragment.class, false);
         } else {
-            this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingReturnFlag);
+            this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingAnimate);
         }
     }
 
@@ -184,11 +182,9 @@ public class NotificationSettingsFragment extends OverlayFragment {
         this.pendingNotifications = new ArrayList<Notification>();
         user.setIdUser(this.app.model.getCurrentUser().getIdUser());
 
-        Notification notification;
         for (int i = 1; i <= 6; ++i) {
             if (this.choices[i].isSelected()) {
-                notification = new Notification(i);
-                this.pendingNotifications.add(notification);
+                this.pendingNotifications.add(new Notification(i));
             }
         }
 
@@ -219,7 +215,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             if (i == 4) {
                 save();
             } else {
-                app.showFragmentInternal(pendingFragment.getClass(), pendingReturnFlag);
+                app.showFragmentInternal(pendingFragment.getClass(), pendingAnimate);
                 app.model.currentProfileFragmentClass = ProfileFragment.class;
             }
         }

@@ -7,14 +7,14 @@ import za.co.zalrenor.navigation.AddressNavigator;
 public class OverlayFragment extends KeyboardFragment {
 
   // fields.
-  private BaseFragment hostFragment = null;
+  private BaseFragment footerButtonFragment = null;
   private AddressNavigator transitionHelper = null;
 
 
   @Override
   protected void attachView() {
     super.attachView();
-    hostFragment = app.getFragment(FooterButtonFragment.class);
+    footerButtonFragment = app.getFragment(FooterButtonFragment.class);
     transitionHelper = new AddressNavigator(this);
   }
 
@@ -22,12 +22,12 @@ public class OverlayFragment extends KeyboardFragment {
   @Override
   protected void moveFooterViewsBack() {
     try {
-      scrollContent.removeView(hostFragment.fragmentView);
+      scrollContent.removeView(footerButtonFragment.fragmentView);
     }
     catch(Exception e) {
       e.printStackTrace();
     }
-    hostFragment.container.addView(hostFragment.fragmentView);
+    footerButtonFragment.container.addView(footerButtonFragment.fragmentView);
     super.moveFooterViewsBack();
   }
 
@@ -35,9 +35,9 @@ public class OverlayFragment extends KeyboardFragment {
   @Override
   protected void moveFooterViewsIntoScroll() {
     super.moveFooterViewsIntoScroll();
-    hostFragment.container.removeView(hostFragment.fragmentView);
+    footerButtonFragment.container.removeView(footerButtonFragment.fragmentView);
     try {
-      scrollContent.addView(hostFragment.fragmentView);
+      scrollContent.addView(footerButtonFragment.fragmentView);
     }
     catch(Exception e) {
       e.printStackTrace();

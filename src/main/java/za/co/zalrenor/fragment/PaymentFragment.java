@@ -20,7 +20,7 @@ public class PaymentFragment extends BaseFragment {
 
 	// instance attributes
 	private WebView webView = null;
-	private SimpleHeaderBar headerBar2 = null;
+	private SimpleHeaderBar simpleHeaderBar = null;
 	private boolean paymentSucceeded = false;
 
 	public PaymentFragment() {
@@ -32,13 +32,13 @@ public class PaymentFragment extends BaseFragment {
 	@Override
 	protected void attachView() {
 		super.attachView();
-		this.headerBar2 = (SimpleHeaderBar) this.fragmentView.findViewById(R.id.simpleHeaderBar);
+		this.simpleHeaderBar = (SimpleHeaderBar) this.fragmentView.findViewById(R.id.simpleHeaderBar);
 		this.webView = (WebView) this.fragmentView.findViewById(R.id.webView);
-		getParentFragment();
-		showChildren();
+		attachDoneListener();
+		setupWebView();
 	}
 
-	private void showChildren() {
+	private void setupWebView() {
 		this.webView.getSettings().setJavaScriptEnabled(true);
 		this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -57,10 +57,10 @@ public class PaymentFragment extends BaseFragment {
 				// checked first. Any other URL leaves the Done label and the result flag
 				// unchanged.
 				if (url.contains("Success")) {
-					headerBar2.setShowDoneLabel(true);
+					simpleHeaderBar.setShowDoneLabel(true);
 					paymentSucceeded = true;
 				} else if ((url.contains("Insufficient")) || (url.contains("Failure"))) {
-					headerBar2.setShowDoneLabel(true);
+					simpleHeaderBar.setShowDoneLabel(true);
 					paymentSucceeded = false;
 				}
 			}
@@ -80,7 +80,7 @@ public class PaymentFragment extends BaseFragment {
 		});
 	}
 
-	private void hideChildren() {
+	private void returnToCheckout() {
     	app.removeCurrentFromStack = true;
         this.app.showFragment(CheckoutFragment.class);
 	}
@@ -88,26 +88,26 @@ public class PaymentFragment extends BaseFragment {
 	private AlertDialogPresenter.ClickListener dismissListener = new AlertDialogPresenter.ClickListener() {
 		@Override
 		public void onButtonClicked(int resultCode) {
-			hideChildren();
+			returnToCheckout();
 		}
 	};
 
-	private void finishEnter() {
+	private void showRestaurants() {
     	app.removeCurrentFromStack = true;
         this.app.showFragment(RestaurantsFragment.class);
     }
 
-	private void getParentFragment() {
-		this.headerBar2.setOnDoneListener(new za.co.zalrenor.widget.SimpleHeaderBar.OnDoneListener() {
+	private void attachDoneListener() {
+		this.simpleHeaderBar.setOnDoneListener(new za.co.zalrenor.widget.SimpleHeaderBar.OnDoneListener() {
 			@Override
 			public void onDone() {
 				// After a successful payment, Done goes to the restaurants screen and refreshes
 				// data. In every other case it goes back to checkout.
 				if (paymentSucceeded) {
-					finishEnter();
+					showRestaurants();
 					app.dataLoader.resetAfterOrder();
 				} else {
-					hideChildren();
+					returnToCheckout();
 				}
 			}
 		});
@@ -118,7 +118,7 @@ public class PaymentFragment extends BaseFragment {
 		super.updateBackLabel();
 		// Done stays hidden until a result page loads. The payment page is reloaded on every
 		// visit.
-		this.headerBar2.setShowDoneLabel(false);
+		this.simpleHeaderBar.setShowDoneLabel(false);
 		this.webView.loadUrl(this.app.model.secureUrl);
 	}
 

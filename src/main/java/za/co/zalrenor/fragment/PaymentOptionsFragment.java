@@ -165,7 +165,7 @@ public class PaymentOptionsFragment extends AbstractAnimatedFragment {
 
         @Override
         public View getView(final int i, View view, ViewGroup viewGroup) {
-            final Card card = (Card) app.model.getCurrentUser().getCards().get(i);
+            final Card card = app.model.getCurrentUser().getCards().get(i);
 
             // The row view is reused. Every field below is set on each call, so nothing from the
             // previous card remains.

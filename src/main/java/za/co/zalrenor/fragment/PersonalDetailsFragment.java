@@ -53,7 +53,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		super.attachView();
 		updateButton = this.fragmentView.findViewById(R.id.updateButton);
 		bindFields();
-		hideChildren();
+		attachUpdateListener();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 			result = true;
 		} else {
 			// check that dirty data has been processed
-			if (this.saveDialogShown || matchesCurrentUser(getParentFragment())) {
+			if (this.saveDialogShown || matchesCurrentUser(buildUserFromFields())) {
 				result = true;
 			} else {
 				// Navigation is blocked here. The target is remembered so the dialog handler can
@@ -93,7 +93,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		return result;
 	}
 
-	private void showChildren() {
+	private void navigateBack() {
 		// With no pending target, this goes to ProfileFragment without animation.
 		if (this.pendingFragment == null) {
 			this.app.showFragmentInternal(ProfileFragment.class, false);
@@ -102,11 +102,11 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		}
 	}
 
-	private void hideChildren() {
+	private void attachUpdateListener() {
 		updateButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				finishEnter();
+				save();
 			}
 		});
 	}
@@ -116,7 +116,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		public void onButtonClicked(int resultCode) {
 			// result code 4 saves the changes, any other discards them
 			if (resultCode == 4) {
-				finishEnter();
+				save();
 			} else {
 				app.showFragmentInternal(pendingFragment.getClass(), pendingAnimate);
 				// After discarding, the profile section is set back to ProfileFragment.
@@ -125,15 +125,15 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		}
 	};
 
-	private void finishEnter() {
+	private void save() {
 		if (validateFields(this.editFields)) {
 			// validate text fields and send user update request if validated
 			if (this.app.isNetworkConnected()) {
-				this.editedUser = getParentFragment();
+				this.editedUser = buildUserFromFields();
 				// If the values are unchanged, no request is sent and the screen just navigates
 				// on.
 				if (matchesCurrentUser(this.editedUser)) {
-					showChildren();
+					navigateBack();
 				} else {
 					// This is set before the request, so canNavigateTo lets later navigation
 					// through without prompting.
@@ -152,7 +152,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		}
 	}
 
-	private User getParentFragment() {
+	private User buildUserFromFields() {
 		User user = new User();
 		user.setFirstname(this.firstNameEdit.getValue());
 		user.setSurname(this.surnameEdit.getValue());
@@ -195,7 +195,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 
 				// return to profile fragment
 				app.model.currentProfileFragmentClass = ProfileFragment.class;
-				showChildren();
+				navigateBack();
 			} else {
 				// the edits are still unsaved, so the next attempt to leave prompts again
 				updating = false;

@@ -22,11 +22,11 @@ import za.co.zalrenor.model.User;
 public class ProfileFragment extends AbstractAnimatedFragment implements OnClickListener {
 
 	// instance attributes
-	private LoginFragment menuFragment = null;
+	private LoginFragment loginFragment = null;
 	private TextView loggedInText = null;
 	private RestaurantsFragment restaurantsFragment = null;
-	private FooterButtonFragment navigator = null;
-	private FooterTabBarFragment orderManager = null;
+	private FooterButtonFragment footerButtonFragment = null;
+	private FooterTabBarFragment footerTabBarFragment = null;
 	private CheckoutFragment checkout = null;
 	private int padding = 0;
 	private View selectedView = null;
@@ -108,7 +108,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 		orderHistoryText.setOnClickListener(this);
 		feedbackText.setOnClickListener(this);
 
-		showChildren();
+		setupLogoutButton();
 		// The listener is created here but registered only in updateBackLabel and removed in
 		// onPause, so it is active only while this screen is visible.
 		logoutLayoutListener = new LineCountLayoutListener(loggedInText, logoutButton, logoutButtonWidth);
@@ -142,7 +142,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 		}
 	}
 
-	private void showChildren() {
+	private void setupLogoutButton() {
 		logoutButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -152,16 +152,16 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 				app.removeRestaurantsWithMenus();
 				app.model.cart.clear();
 				app.model.voucherCode = "";
-				getOrderManager().updateBadge();
+				getFooterTabBarFragment().updateBadge();
 
-				finishEnter().showChildren();
+				getRestaurantsFragment().closeOpenPanel();
 				app.markFragmentsStale();
 
 				// reset footer bar
-				getOrderManager().resetSearchTarget();
-				getParentFragment().setLabelAndTarget(app.getResources().getString(R.string.find_restaurants), RestaurantsFragment.class);
+				getFooterTabBarFragment().resetSearchTarget();
+				getFooterButtonFragment().setLabelAndTarget(app.getResources().getString(R.string.find_restaurants), RestaurantsFragment.class);
 				app.model.selectedRestaurant = null;
-				hideChildren().setResetPending(false);
+				getCheckoutFragment().setResetPending(false);
 
 				// switch to the login and welcome fragments
 				app.showFragmentInternal(LoginFragment.class, false);
@@ -171,7 +171,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 		});
 	}
 
-	private CheckoutFragment hideChildren() {
+	private CheckoutFragment getCheckoutFragment() {
 		if (this.checkout == null) {
 			this.checkout = (CheckoutFragment) this.app.getFragment(CheckoutFragment.class);
 		}
@@ -217,25 +217,25 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 		}
 	}
 
-	private RestaurantsFragment finishEnter() {
+	private RestaurantsFragment getRestaurantsFragment() {
 		if (restaurantsFragment == null) {
 			this.restaurantsFragment = (RestaurantsFragment) this.app.getFragment(RestaurantsFragment.class);
 		}
 		return this.restaurantsFragment;
 	}
 
-	private FooterButtonFragment getParentFragment() {
-		if (this.navigator == null) {
-			this.navigator = (FooterButtonFragment) this.app.getFragment(FooterButtonFragment.class);
+	private FooterButtonFragment getFooterButtonFragment() {
+		if (this.footerButtonFragment == null) {
+			this.footerButtonFragment = (FooterButtonFragment) this.app.getFragment(FooterButtonFragment.class);
 		}
-		return this.navigator;
+		return this.footerButtonFragment;
 	}
 
-	private FooterTabBarFragment getOrderManager() {
-		if (this.orderManager == null) {
-			this.orderManager = (FooterTabBarFragment) this.app.getFragment(FooterTabBarFragment.class);
+	private FooterTabBarFragment getFooterTabBarFragment() {
+		if (this.footerTabBarFragment == null) {
+			this.footerTabBarFragment = (FooterTabBarFragment) this.app.getFragment(FooterTabBarFragment.class);
 		}
-		return this.orderManager;
+		return this.footerTabBarFragment;
 	}
 
 	/**
@@ -243,15 +243,14 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 	 * the drawing caches and placed on the background's two animation views.
 	 */
 	private void runFlipTransition() {
-		if (menuFragment == null) {
-			menuFragment = (LoginFragment) this.app.getFragment(LoginFragment.class);
+		if (loginFragment == null) {
+			loginFragment = (LoginFragment) this.app.getFragment(LoginFragment.class);
 		}
 		final TransitionBackgroundFragment background = (TransitionBackgroundFragment) this.app.getFragment(TransitionBackgroundFragment.class);
 		fragmentView.setDrawingCacheEnabled(true);
 		background.firstAnimationView.setBackgroundDrawable(new BitmapDrawable(fragmentView.getDrawingCache()));
-		menuFragment.fragmentView.setDrawingCacheEnabled(true);
-		background.secondAnimationView.setBackgroundDrawable(new BitmapDrawable(menuFragment.fragmentView.getDrawingCache()));
-		final BaseFragment menu = menuFragment;
+		loginFragment.fragmentView.setDrawingCacheEnabled(true);
+		background.secondAnimationView.setBackgroundDrawable(new BitmapDrawable(loginFragment.fragmentView.getDrawingCache()));
 
 		// Each half gets half the long duration. With 600 ms, the flip-out runs from 0 to 300 ms
 		// and the flip-in from 300 to 600 ms.
@@ -261,7 +260,7 @@ public class ProfileFragment extends AbstractAnimatedFragment implements OnClick
 		float centerY = fragmentView.getHeight() / 2.0f;
 		Animation flipOutAnimation = createFlipOutAnimation(background, duration, centerX, centerY);
 		background.firstAnimationView.startAnimation(flipOutAnimation);
-		Animation flipInAnimation = createFlipInAnimation(background, menu, duration, centerX, centerY);
+		Animation flipInAnimation = createFlipInAnimation(background, loginFragment, duration, centerX, centerY);
 		background.secondAnimationView.startAnimation(flipInAnimation);
 		background.animationBackgroundView.setVisibility(View.VISIBLE);
 		background.firstAnimationView.setVisibility(View.VISIBLE);

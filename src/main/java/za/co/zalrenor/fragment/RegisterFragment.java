@@ -45,22 +45,22 @@ public class RegisterFragment extends OverlayFragment {
     private SmartEditText confirmPasswordEditText = null;
     private SmartEditText referralCodeEditText = null;
     private ArrayList<SmartEditText> formFields = new ArrayList<>();
-    private CheckBox attemptRegister = null;
+    private CheckBox termsCheckBox = null;
     private TextView agreeToTheTextView = null;
 
     private View termsTextView;
     private View conditionsTextView;
     private View termsAndConditionsTextView;
 
-    private RegisterModel bindViews = null;
-    private User animateTransition = null;
-    private LoginFragment resetForm = null;
+    private RegisterModel registerModel = null;
+    private User newUser = null;
+    private LoginFragment loginFragment = null;
 
-    private Animation loadAnimations;
-	private Animation updateBackLabel;
-	private Animation loadAnimations2;
-	private Animation animateEnter;
-	private LinearInterpolator animateExit;
+    private Animation slideInFromLeftAnimation;
+	private Animation slideInFromRightAnimation;
+	private Animation slideOutToLeftAnimation;
+	private Animation slideOutToRightAnimation;
+	private LinearInterpolator interpolator;
 
 	public RegisterFragment() {
 		super();
@@ -78,11 +78,11 @@ public class RegisterFragment extends OverlayFragment {
 		// Enter uses slide_in_from_right when arriving from WelcomeFragment and slide_in_from_left
 		// otherwise. The outgoing slides pair with startExitAnimation. Both flip halves share this
 		// linear interpolator.
-		loadAnimations = loadAnimationWithListener(R.anim.slide_in_from_left);
-		updateBackLabel = loadAnimationWithListener(R.anim.slide_in_from_right);
-		loadAnimations2 = loadAnimation(R.anim.slide_out_to_left);
-		animateEnter = loadAnimation(R.anim.slide_out_to_right);
-		animateExit = new LinearInterpolator();
+		slideInFromLeftAnimation = loadAnimationWithListener(R.anim.slide_in_from_left);
+		slideInFromRightAnimation = loadAnimationWithListener(R.anim.slide_in_from_right);
+		slideOutToLeftAnimation = loadAnimation(R.anim.slide_out_to_left);
+		slideOutToRightAnimation = loadAnimation(R.anim.slide_out_to_right);
+		interpolator = new LinearInterpolator();
 
 	}
 
@@ -196,12 +196,12 @@ public class RegisterFragment extends OverlayFragment {
         // Nothing is sent unless all pass. The referral code is not in formFields, so it is not
         // validated.
         if (validateFields(formFields)) {
-            if (attemptRegister.isChecked()) {
+            if (termsCheckBox.isChecked()) {
                 if (app.isNetworkConnected()) {
                     // Kept in the field so registerCallback can copy the email and password to
                     // LoginFragment.
-                    animateTransition = createUser();
-                    app.backend.registerUser(animateTransition, registerCallback);
+                    newUser = createUser();
+                    app.backend.registerUser(newUser, registerCallback);
                 } else {
                     app.alertPresenter.showOffline();
                 }
@@ -235,7 +235,7 @@ public class RegisterFragment extends OverlayFragment {
 		emailEditText = (SmartEditText) fragmentView.findViewById(R.id.emailEditText);
 		passwordEditText = (SmartEditText) fragmentView.findViewById(R.id.passwordEditText);
         confirmPasswordEditText = (SmartEditText) fragmentView.findViewById(R.id.confirmPasswordEditText);
-        attemptRegister = (CheckBox) fragmentView.findViewById(R.id.termsAndConditionsCheckBox);
+        termsCheckBox = (CheckBox) fragmentView.findViewById(R.id.termsAndConditionsCheckBox);
         agreeToTheTextView = (TextView) fragmentView.findViewById(R.id.agreeToTheTextView);
         referralCodeEditText = (SmartEditText) fragmentView.findViewById(R.id.referralCodeEditText);
 
@@ -251,69 +251,69 @@ public class RegisterFragment extends OverlayFragment {
 	public void onReady() {
         // Loads the saved model and fills the form. Each listener below writes its one field back
         // and saves the whole model.
-        bindViews = RegisterModel.find();
-        firstNameEditText.setValue(bindViews.getFirstname());
-        surnameEditText.setValue(bindViews.getSurname());
-        mobileEditText.setValue(bindViews.getMobile());
-        emailEditText.setValue(bindViews.getEmail());
-        passwordEditText.setValue(bindViews.getPassword());
-        confirmPasswordEditText.setValue(bindViews.getConfirmPassword());
-        attemptRegister.setCheckedSuppressingAnimation(bindViews.isCheckBoxSelected(), true);
+        registerModel = RegisterModel.find();
+        firstNameEditText.setValue(registerModel.getFirstname());
+        surnameEditText.setValue(registerModel.getSurname());
+        mobileEditText.setValue(registerModel.getMobile());
+        emailEditText.setValue(registerModel.getEmail());
+        passwordEditText.setValue(registerModel.getPassword());
+        confirmPasswordEditText.setValue(registerModel.getConfirmPassword());
+        termsCheckBox.setCheckedSuppressingAnimation(registerModel.isCheckBoxSelected(), true);
 
         firstNameEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setFirstName(text);
-                bindViews.persist();
+                registerModel.setFirstName(text);
+                registerModel.persist();
             }
         });
 
         surnameEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setSurname(text);
-                bindViews.persist();
+                registerModel.setSurname(text);
+                registerModel.persist();
             }
         });
 
         mobileEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setMobile(text);
-                bindViews.persist();
+                registerModel.setMobile(text);
+                registerModel.persist();
             }
         });
 
         emailEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setEmail(text);
-                bindViews.persist();
+                registerModel.setEmail(text);
+                registerModel.persist();
             }
         });
 
         passwordEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setPassword(text);
-                bindViews.persist();
+                registerModel.setPassword(text);
+                registerModel.persist();
             }
         });
 
         confirmPasswordEditText.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setConfirmPassword(text);
-                bindViews.persist();
+                registerModel.setConfirmPassword(text);
+                registerModel.persist();
             }
         });
 
         // The listener's text argument is ignored; the checked state is read from the box itself.
-        attemptRegister.setOnChangeListener(new TextSelectionListener() {
+        termsCheckBox.setOnChangeListener(new TextSelectionListener() {
             @Override
             public void onValueChanged(String text) {
-                bindViews.setCheckBoxSelected(attemptRegister.isChecked());
-                bindViews.persist();
+                registerModel.setCheckBoxSelected(termsCheckBox.isChecked());
+                registerModel.persist();
             }
         });
 
@@ -321,7 +321,7 @@ public class RegisterFragment extends OverlayFragment {
             @Override
             public void onClick(View v) {
                 // The label acts as a larger tap target for the checkbox.
-                attemptRegister.toggle();
+                termsCheckBox.toggle();
             }
         });
     }
@@ -330,22 +330,22 @@ public class RegisterFragment extends OverlayFragment {
 	public void startEnterAnimation() {
 
 		if (app.previousFragment instanceof WelcomeFragment) {
-			runAnimation(updateBackLabel);
+			runAnimation(slideInFromRightAnimation);
 		} else {
-			runAnimation(loadAnimations);
+			runAnimation(slideInFromLeftAnimation);
 		}
 	}
 
 	@Override
 	public void startExitAnimation() {
 		if (app.lastShownFragment instanceof WelcomeFragment) {
-            runAnimation(animateEnter);
+            runAnimation(slideOutToRightAnimation);
 		} else if (app.lastShownFragment instanceof LoginFragment) {
-			// animateTransition reads resetForm, which is assigned only after a successful
+			// animateTransition reads loginFragment, which is assigned only after a successful
 			// registration.
 			animateTransition();
 		} else {
-			runAnimation(loadAnimations2);
+			runAnimation(slideOutToLeftAnimation);
 		}
 	}
 
@@ -375,10 +375,10 @@ public class RegisterFragment extends OverlayFragment {
             if (userResponse.errorCode.equals("0")) {
                 // Prefills the login form with the new credentials and ticks remember-me so the
                 // user can sign in straight away.
-                resetForm = (LoginFragment) app.getFragment(LoginFragment.class);
-                resetForm.setEmail(animateTransition.getEmail());
-                resetForm.setPassword(animateTransition.getPassword());
-                resetForm.checkRememberMe();
+                loginFragment = (LoginFragment) app.getFragment(LoginFragment.class);
+                loginFragment.setEmail(newUser.getEmail());
+                loginFragment.setPassword(newUser.getPassword());
+                loginFragment.checkRememberMe();
                 app.markLoginSuccessful();
                 // When isHalaalBuild() is true the form resets at once. Otherwise the reset
                 // waits for the validation-email alert to be dismissed.
@@ -427,8 +427,8 @@ public class RegisterFragment extends OverlayFragment {
         // view.
         BitmapDrawable firstFragmentBackground = new BitmapDrawable(fragmentView.getDrawingCache());
         backgroundFragment.firstAnimationView.setBackgroundDrawable(firstFragmentBackground);
-        resetForm.fragmentView.setDrawingCacheEnabled(true);
-        BitmapDrawable backFragmentBackground = new BitmapDrawable(resetForm.fragmentView.getDrawingCache());
+        loginFragment.fragmentView.setDrawingCacheEnabled(true);
+        BitmapDrawable backFragmentBackground = new BitmapDrawable(loginFragment.fragmentView.getDrawingCache());
         backgroundFragment.secondAnimationView.setBackgroundDrawable(backFragmentBackground);
 
         // calculate half of the transition length
@@ -438,30 +438,30 @@ public class RegisterFragment extends OverlayFragment {
         final float centerX = fragmentView.getWidth() / 2f;
         final float centerY = fragmentView.getHeight() / 2f;
 
-        Animation rotateIn = createFlipInAnimation(backgroundFragment, inAnimationDuration, centerX, centerY);
-        backgroundFragment.firstAnimationView.startAnimation(rotateIn);
+        Animation rotateOut = createFlipOutAnimation(backgroundFragment, inAnimationDuration, centerX, centerY);
+        backgroundFragment.firstAnimationView.startAnimation(rotateOut);
 
-        Animation rotateOut = createFlipOutAnimation(backgroundFragment, resetForm, inAnimationDuration, centerX, centerY);
-        backgroundFragment.secondAnimationView.startAnimation(rotateOut);
+        Animation rotateIn = createFlipInAnimation(backgroundFragment, loginFragment, inAnimationDuration, centerX, centerY);
+        backgroundFragment.secondAnimationView.startAnimation(rotateIn);
         backgroundFragment.animationBackgroundView.setVisibility(View.VISIBLE);
         backgroundFragment.firstAnimationView.setVisibility(View.VISIBLE);
         backgroundFragment.secondAnimationView.setVisibility(View.VISIBLE);
 	}
 
-    private Animation createFlipOutAnimation(final TransitionBackgroundFragment backgroundFragment,
+    private Animation createFlipInAnimation(final TransitionBackgroundFragment backgroundFragment,
                                              final BaseFragment target,
                                              int inAnimationDuration, float centerX, float centerY) {
-        Animation rotateOut = new FlipAnimation(-90f,
+        Animation rotateIn = new FlipAnimation(-90f,
                 0f,
                 centerX,
                 centerY,
                 0.75f,
                 FlipAnimation.FlipDirection.SCALE_UP);
-        rotateOut.setDuration(inAnimationDuration);
-        rotateOut.setInterpolator(animateExit);
+        rotateIn.setDuration(inAnimationDuration);
+        rotateIn.setInterpolator(interpolator);
         // Offsetting by one half-duration starts this half exactly when the first one finishes.
-        rotateOut.setStartOffset(inAnimationDuration);
-        Animation.AnimationListener outAnimationListener = new Animation.AnimationListener() {
+        rotateIn.setStartOffset(inAnimationDuration);
+        Animation.AnimationListener inAnimationListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -479,21 +479,21 @@ public class RegisterFragment extends OverlayFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         };
-        rotateOut.setAnimationListener(outAnimationListener);
-        return rotateOut;
+        rotateIn.setAnimationListener(inAnimationListener);
+        return rotateIn;
     }
 
-    private Animation createFlipInAnimation(final TransitionBackgroundFragment backgroundFragment,
+    private Animation createFlipOutAnimation(final TransitionBackgroundFragment backgroundFragment,
                                             int inAnimationDuration, float centerX, float centerY) {
-        Animation rotateIn = new FlipAnimation(0.0f,
+        Animation rotateOut = new FlipAnimation(0.0f,
                 90f,
                 centerX,
                 centerY,
                 0.75f,
                 FlipAnimation.FlipDirection.SCALE_DOWN);
-        rotateIn.setDuration(inAnimationDuration);
-        rotateIn.setInterpolator(animateExit);
-        Animation.AnimationListener inAnimationListener = new Animation.AnimationListener() {
+        rotateOut.setDuration(inAnimationDuration);
+        rotateOut.setInterpolator(interpolator);
+        Animation.AnimationListener outAnimationListener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 // hide the first fragment's animation view
@@ -508,14 +508,14 @@ public class RegisterFragment extends OverlayFragment {
             public void onAnimationRepeat(Animation animation) {
             }
         };
-        rotateIn.setAnimationListener(inAnimationListener);
+        rotateOut.setAnimationListener(outAnimationListener);
 
-        return rotateIn;
+        return rotateOut;
     }
 
     @Override
-    public void onOrientationChanged(boolean hidden) {
-        super.onOrientationChanged(hidden);
+    public void onOrientationChanged(boolean isLandscape) {
+        super.onOrientationChanged(isLandscape);
         updateTermsVisibility();
     }
 
@@ -545,14 +545,14 @@ public class RegisterFragment extends OverlayFragment {
         app.clearBackStack();
         app.showFragmentInternal(LoginFragment.class, false);
         app.pushBackStack(WelcomeFragment.class);
-        bindViews.setFirstName("");
-        bindViews.setSurname("");
-        bindViews.setMobile("");
-        bindViews.setEmail("");
-        bindViews.setPassword("");
-        bindViews.setConfirmPassword("");
-        bindViews.setCheckBoxSelected(false);
-        bindViews.persist();
+        registerModel.setFirstName("");
+        registerModel.setSurname("");
+        registerModel.setMobile("");
+        registerModel.setEmail("");
+        registerModel.setPassword("");
+        registerModel.setConfirmPassword("");
+        registerModel.setCheckBoxSelected(false);
+        registerModel.persist();
         firstNameEditText.clear();
         surnameEditText.clear();
         mobileEditText.clear();
@@ -560,7 +560,7 @@ public class RegisterFragment extends OverlayFragment {
         passwordEditText.clear();
         confirmPasswordEditText.clear();
         referralCodeEditText.clear();
-        attemptRegister.setCheckedSuppressingAnimation(false, true);
+        termsCheckBox.setCheckedSuppressingAnimation(false, true);
     }
 
 }

@@ -299,19 +299,17 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
             saturdayTextView, saturdayOpeningHoursTextView, saturdayDeliveryHoursTextView,
             saturdayRow);
 
-        // This must be found before hideChildren, which installs the more/less touch handling on
+        // This must be found before setupMoreOrLessToggle, which installs the more/less touch handling on
         // it.
         moreOrLessTextView = (TextView) fragmentView.findViewById(R.id.moreOrLessTextView);
 
-        // Despite its name, this only underlines the more/less text and installs its touch
-        // handler.
-        hideChildren();
+        setupMoreOrLessToggle();
 
-        finishEnter();
+        setupCallButtons();
 
         setupMapButton();
 
-        getParentFragment();
+        setupMenuButton();
 
         specialsPanelHeader.getChildViews();
         operatingHoursPanelHeader.getChildViews();
@@ -325,11 +323,11 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
      * The screen width changes with orientation, so text sizes are recalculated.
      */
     @Override
-    public void onOrientationChanged(boolean isPortrait) {
-        showChildren();
+    public void onOrientationChanged(boolean isLandscape) {
+        updateTextSizes();
     } // End onOrientationChanged
 
-    private void showChildren() {
+    private void updateTextSizes() {
         Logger.logDebugWithTag("RestaurantFragment",
             "initializeTextSize",
             "width: " + app.getScreenWidth());
@@ -391,9 +389,9 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
             limitationRow.priceTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             limitationRow.minimumValueTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
         }
-    } // End showChildren
+    } // End updateTextSizes
 
-    private void hideChildren() {
+    private void setupMoreOrLessToggle() {
         OnTouchListener onMoreLessTouch = new OnTouchListener() {
 
             // This listener consumes every event (returns true). It tracks pressed state by hand:
@@ -440,12 +438,12 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
         // Adds underlining while keeping any paint flags already set.
         moreOrLessTextView.setPaintFlags(moreOrLessTextView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         moreOrLessTextView.setOnTouchListener(onMoreLessTouch);
-    } // End hideChildren
+    } // End setupMoreOrLessToggle
 
-    private void finishEnter() {
+    private void setupCallButtons() {
         telephoneImageView.setOnClickListener(callClickListener);
         telephoneTextView.setOnClickListener(callClickListener);
-    } // End finishEnter
+    } // End setupCallButtons
 
     private OnClickListener callClickListener = new OnClickListener() {
 
@@ -515,7 +513,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
      * connected. Navigation happens either way, to the order summary if an order is active,
      * otherwise to the menu categories.
      */
-    private void getParentFragment() {
+    private void setupMenuButton() {
         fragmentView.findViewById(R.id.menuButton).setOnClickListener(new OnClickListener() {
 
             @Override
@@ -535,7 +533,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
                 }
             } // End onClick
         });
-    } // End getParentFragment
+    } // End setupMenuButton
 
     private void setupMapButton() {
         View mapButton = fragmentView.findViewById(R.id.mapButton);
@@ -619,7 +617,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
             // Each newly bound restaurant starts collapsed and has text sizes reapplied.
             expanded = false;
             moreOrLessTextView.setText(app.getString(R.string.more));
-            showChildren();
+            updateTextSizes();
 
             // Order matters. The specials panel must be attached or removed before
             // updateDeliveryPanel runs, because getDeliveryPanelIndex reads specialsPanelVisible
@@ -640,7 +638,7 @@ public class RestaurantFragment extends AbstractGatedFragment implements OnOrien
 
     @Override
     public void hide() {
-        // Stops orientation callbacks while hidden, so showChildren never runs against a hidden
+        // Stops orientation callbacks while hidden, so updateTextSizes never runs against a hidden
         // fragment.
         app.removeOrientationListener(this);
 

@@ -88,7 +88,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 app.model.sortAllRestaurants();
             }
             app.model.sortCurrentRestaurants();
-            finishEnter();
+            refreshList();
         }
     }
 
@@ -194,24 +194,24 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         downArrowImage = (ImageView) fragmentView.findViewById(R.id.downArrowImage);
         downArrowGlowImage = (ImageView) fragmentView.findViewById(R.id.downArrowGlowImage);
 
-        quickReturnBarHeader = (View) fragmentView.findViewById(R.id.quickReturnBarHeader);
+        quickReturnBarHeader = fragmentView.findViewById(R.id.quickReturnBarHeader);
 
-        extendedFrameLayout = (View) fragmentView.findViewById(R.id.extendedFrameLayout);
+        extendedFrameLayout = fragmentView.findViewById(R.id.extendedFrameLayout);
 
         favouriteIcon = (IconImageView) fragmentView.findViewById(R.id.favouriteIcon);
         locationIcon = (IconImageView) fragmentView.findViewById(R.id.locationIcon);
         searchIcon = (IconImageView) fragmentView.findViewById(R.id.searchIcon);
         filterIcon = (IconImageView) fragmentView.findViewById(R.id.filterIcon);
 
-        quickReturnBar = (View) fragmentView.findViewById(R.id.quickReturnBar);
+        quickReturnBar = fragmentView.findViewById(R.id.quickReturnBar);
 
-        filterLayout = (View) fragmentView.findViewById(R.id.filterLayout);
-        searchLayout = (View) fragmentView.findViewById(R.id.searchLayout);
-        locationLayout = (View) fragmentView.findViewById(R.id.locationLayout);
+        filterLayout = fragmentView.findViewById(R.id.filterLayout);
+        searchLayout = fragmentView.findViewById(R.id.searchLayout);
+        locationLayout = fragmentView.findViewById(R.id.locationLayout);
 
         searchEditText = (EditText) fragmentView.findViewById(R.id.searchEditText);
 
-        selectionIndicator = (View) fragmentView.findViewById(R.id.selectionIndicator);
+        selectionIndicator = fragmentView.findViewById(R.id.selectionIndicator);
 
         setUpSearch();
 
@@ -263,7 +263,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     @Override
     public void onCached() {
         if (app.model.restaurantsHaveBeenLoaded) {
-            updateEmptyState();
+            onRestaurantsLoaded();
         }
     }
 
@@ -323,7 +323,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         if (cuisineListView.getVisibility() == View.VISIBLE) {
             resizeList();
         }
-        updateBackLabel2();
+        updateBackLabelIfPoppable();
         if (app.isCallCentreMode()) {
             if (app.model.selectedHotel != null) {
                 headerBar.setHeaderLabel(app.model.selectedHotel.getName());
@@ -376,7 +376,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         return !app.isKioskMode() || app.isCallCentreMode();
     }
 
-    private void updateBackLabel2() {
+    private void updateBackLabelIfPoppable() {
         String backLabel = "";
         if (canPop()) backLabel = app.getTopFragmentTitle();
         headerBar.setBackLabel(backLabel);
@@ -450,8 +450,8 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     @Override
-    public void onOrientationChanged(boolean port) {
-        super.onOrientationChanged(port);
+    public void onOrientationChanged(boolean isLandscape) {
+        super.onOrientationChanged(isLandscape);
 
         updateLocationVisibility();
         updateSearchMargin();
@@ -545,7 +545,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 app.model.sortAllRestaurants();
             }
             app.model.sortCurrentRestaurants();
-            finishEnter();
+            refreshList();
         }
     }
 
@@ -625,11 +625,11 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
     /**
      * The first run is immediate (delay 0), then the task repeats every 60 000 ms, which is one
-     * minute; seconds actually holds milliseconds. The task runs on the Timer's own thread, not
-     * the UI thread, and refreshes only while this fragment is current.
+     * minute. The task runs on the Timer's own thread, not the UI thread, and refreshes only while
+     * this fragment is current.
      */
     private void startRefreshTimer() {
-        final int seconds = 60 * 1000;
+        final int refreshIntervalMillis = 60 * 1000;
         final TimerTask refreshListTask = new TimerTask() {
             @Override
             public void run() {
@@ -639,7 +639,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
             }
         };
         timer = new Timer();
-        timer.schedule(refreshListTask, 0, seconds);
+        timer.schedule(refreshListTask, 0, refreshIntervalMillis);
     }
 
     private void cancelRefreshTimer() {
@@ -786,7 +786,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                             new Handler().postDelayed(hideGlowRunnable, 100);
                             if (action == MotionEvent.ACTION_UP) {
-                                collapseBars();
+                                toggleCuisineList();
                             }
                         } else if (action == MotionEvent.ACTION_MOVE) {
                             boolean isInView = ViewUtil.isPointInView(quickReturnBarHeader, x, y);
@@ -830,7 +830,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
      * the cuisine list. If the cuisine list is already open, it closes everything. The header
      * spacer is resized to match afterwards.
      */
-    private void collapseBars() {
+    private void toggleCuisineList() {
         app.hideKeyboard();
         if (extendedFrameLayout.getVisibility() == View.GONE) {
             extendedFrameLayout.setVisibility(View.VISIBLE);
@@ -925,11 +925,11 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     /**
-     * firstLoad skips re-measuring because setUpHeaderText has just measured. Tag id 0 uses white
+     * alreadyMeasured skips re-measuring because setUpHeaderText has just measured. Tag id 0 uses white
      * and any other tag dark green. app.model.selectedCuisineTag must be non-null.
      */
-    private void updateHeaderColor(boolean firstLoad) {
-        if (!firstLoad) {
+    private void updateHeaderColor(boolean alreadyMeasured) {
+        if (!alreadyMeasured) {
             cuisineText.measure(0, 0);
         }
 
@@ -952,8 +952,8 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
         updateDownArrow();
     }
 
-    private void setHeaderShadow(TextView textView, int p, int color) {
-        textView.setShadowLayer(app.getResources().getDimensionPixelSize(p), 0, 0, color);
+    private void setHeaderShadow(TextView textView, int radiusResId, int color) {
+        textView.setShadowLayer(app.getResources().getDimensionPixelSize(radiusResId), 0, 0, color);
     }
 
     /**
@@ -981,7 +981,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
      * Closes whichever panel is open along with its frame; does nothing if the frame is already
      * hidden.
      */
-    public void showChildren() {
+    public void closeOpenPanel() {
         if (extendedFrameLayout.getVisibility() == View.VISIBLE) {
             extendedFrameLayout.setVisibility(View.GONE);
             selectionIndicator.setVisibility(View.GONE);
@@ -1009,9 +1009,9 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
                 if (searchRequest != null) {
                     searchRequest.cancel();
                 }
-                // Flips property 5 and re-runs filtering, replacing any pending request.
-                boolean filteringOnFavourites = filter.getProperty(5);
-                filter.setProperty(5, !filteringOnFavourites);
+                // Flips FILTER_BY_FAVOURITE and re-runs filtering, replacing any pending request.
+                boolean filteringOnFavourites = filter.getProperty(Filter.FILTER_BY_FAVOURITE);
+                filter.setProperty(Filter.FILTER_BY_FAVOURITE, !filteringOnFavourites);
                 searchRequest = app.taskScheduler.filterRestaurants();
                 updateFavouriteIcon();
             }
@@ -1158,7 +1158,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     private void updateFavouriteIcon() {
-        if (filter.getProperty(5)) {
+        if (filter.getProperty(Filter.FILTER_BY_FAVOURITE)) {
             favouriteIcon.setIconDefault(
                     app.getResources().getDrawable(R.drawable.asset_star_dark_green));
             favouriteIcon.setIconGlow(
@@ -1203,15 +1203,15 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     /**
-     * Only properties 0 to 4 light the filter icon. Property 5, the favourites toggle, has its own
-     * icon but does count in noFilterActive.
+     * Only FILTER_BY_DELIVERY to FILTER_BY_KOSHER light the filter icon. FILTER_BY_FAVOURITE, the
+     * favourites toggle, has its own icon but does count in noFilterActive.
      */
     private boolean hasActiveFilter() {
-        return filter.getProperty(0)
-                || filter.getProperty(1)
-                || filter.getProperty(2)
-                || filter.getProperty(3)
-                || filter.getProperty(4);
+        return filter.getProperty(Filter.FILTER_BY_DELIVERY)
+                || filter.getProperty(Filter.FILTER_BY_PAYMENT)
+                || filter.getProperty(Filter.FILTER_BY_OPEN)
+                || filter.getProperty(Filter.FILTER_BY_HALAAL)
+                || filter.getProperty(Filter.FILTER_BY_KOSHER);
     }
 
     private AlertDialogPresenter.ClickListener loginListener = new AlertDialogPresenter.ClickListener() {
@@ -1394,10 +1394,9 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         if (dragging) {
-            int toScrollY = scrollY;
             float lastTranslationY = ViewHelper.getTranslationY(quickReturnBar);
 
-            int dy = toScrollY - lastScrollY;
+            int dy = scrollY - lastScrollY;
 
             // Move the quick return bar with the scroll, between fully hidden and fully shown.
             float translationY = lastTranslationY - dy;
@@ -1432,23 +1431,23 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
      * app.getLastLocation(), which must be non-null because onLocationChanged dereferences it, so
      * the lists are re-sorted when the search location is more than 100 m away.
      */
-    public void updateEmptyState() {
+    public void onRestaurantsLoaded() {
         restaurantAdapter = new RestaurantAdapter();
         restaurantListView.setAdapter(restaurantAdapter);
         cuisineAdapter = new CuisineAdapter();
         cuisineListView.setAdapter(cuisineAdapter);
 
-        updateHeaderArrow();
+        updateNoResultsText();
         app.locationTracker.addListener(this);
         onLocationChanged(app.getLastLocation());
     }
 
     /**
-     * restaurantAdapter stays null until updateEmptyState has run.
+     * restaurantAdapter stays null until onRestaurantsLoaded has run.
      */
-    public void finishEnter() {
+    public void refreshList() {
         Logger.logDebugWithTag("RestaurantsFragment", "update", "app.model.currentRestaurants.size(): " + app.model.currentRestaurants.size());
-        updateHeaderArrow();
+        updateNoResultsText();
 
         if (restaurantAdapter != null)
             restaurantAdapter.notifyDataSetChanged();
@@ -1458,7 +1457,7 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
      * The no-results text appears only when the current list is empty, some restaurants are
      * loaded, and a search or filter is active. The favourites-only case gets its own message.
      */
-    private void updateHeaderArrow() {
+    private void updateNoResultsText() {
         if (isResultsEmpty()) {
             if (filter.onlyFilteringOnFavouriteRestaurants()) {
                 noResultsTextView.setText(app.getString(R.string.no_favourites));
@@ -1489,12 +1488,12 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
     private boolean noFilterActive() {
         return filter.getSearchString().length() == 0
-                && !filter.getProperty(0)
-                && !filter.getProperty(1)
-                && !filter.getProperty(2)
-                && !filter.getProperty(3)
-                && !filter.getProperty(4)
-                && !filter.getProperty(5);
+                && !filter.getProperty(Filter.FILTER_BY_DELIVERY)
+                && !filter.getProperty(Filter.FILTER_BY_PAYMENT)
+                && !filter.getProperty(Filter.FILTER_BY_OPEN)
+                && !filter.getProperty(Filter.FILTER_BY_HALAAL)
+                && !filter.getProperty(Filter.FILTER_BY_KOSHER)
+                && !filter.getProperty(Filter.FILTER_BY_FAVOURITE);
     }
 
     private void resetQuickReturnBar() {
@@ -1660,10 +1659,10 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
 
             // A recycled card is only set up again when it shows a different restaurant.
             RestaurantCardView restaurantCardView = (RestaurantCardView) view;
-            int views = restaurantCardView.getIdRestaurant();
-            int ids = restaurant.getIdRestaurant();
+            int cardRestaurantId = restaurantCardView.getIdRestaurant();
+            int restaurantId = restaurant.getIdRestaurant();
 
-            if (views != ids) {
+            if (cardRestaurantId != restaurantId) {
                 int padding
                         = app.getResources().getDimensionPixelSize(R.dimen.restaurant_card_padding);
                 if (position == 0) {

@@ -1,7 +1,6 @@
 package za.co.zalrenor.fragment;
 
 import android.os.Parcelable;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -245,8 +244,7 @@ public class ScreenCallback extends AbstractGatedFragment {
                 view = convertView;
             }
             else {
-                LayoutInflater inflater = app.layoutInflater;
-                view = inflater.inflate(R.layout.view_category_card, null);
+                view = app.layoutInflater.inflate(R.layout.view_category_card, null);
             }
 
             final TextView textView = (TextView) view.findViewById(R.id.categoryTextView);

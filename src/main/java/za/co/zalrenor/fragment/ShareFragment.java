@@ -65,7 +65,7 @@ public class ShareFragment extends FooterFragment {
         messageEditText = (EditText) fragmentView.findViewById(R.id.messageEditText);
 		nextButton = (Button) fragmentView.findViewById(R.id.nextButton);
         subHeadingTextView = (TextView) fragmentView.findViewById(R.id.subHeadingTextView);
-        showChildren();
+        setupNextButton();
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class ShareFragment extends FooterFragment {
 		super.updateBackLabel();
 	}
 
-    private void showChildren() {
+    private void setupNextButton() {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,7 +87,7 @@ public class ShareFragment extends FooterFragment {
                 // installed apps. An email package found there is pinned on the email intent; if
                 // several match, the last one wins. Messaging apps get their own text intents as
                 // extra choices. All other apps are left out.
-                String shareMessage = hideChildren();
+                String shareMessage = buildShareMessage();
                 Resources res = app.getResources();
                 Intent sendIntent = new Intent();
                 final String sendAction = Intent.ACTION_SEND;
@@ -98,8 +98,7 @@ public class ShareFragment extends FooterFragment {
                 PackageManager pm = app.getPackageManager();
                 Intent sendTextIntent = new Intent(sendAction);
                 sendTextIntent.setType("text/plain");
-                final String shareChooser = res.getString(R.string.share_chooser_title);
-                Intent shareIntent = Intent.createChooser(sendIntent, shareChooser);
+                Intent shareIntent = Intent.createChooser(sendIntent, res.getString(R.string.share_chooser_title));
                 List<ResolveInfo> resolveActivitiesInfo = pm.queryIntentActivities(sendTextIntent, 0);
 
                 List<LabeledIntent> allShareIntents = new ArrayList<>();
@@ -125,8 +124,7 @@ public class ShareFragment extends FooterFragment {
                 // email intent.
                 LabeledIntent[] extraIntents = allShareIntents.toArray(new LabeledIntent[allShareIntents.size()]);
                 // Put the messaging Intents into the chooser as additional choices
-                final String extraIntentsName = Intent.EXTRA_INITIAL_INTENTS;
-                shareIntent.putExtra(extraIntentsName, extraIntents);
+                shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
                 app.startActivity(shareIntent);
             }
         });
@@ -138,7 +136,7 @@ public class ShareFragment extends FooterFragment {
      * characters or fewer gives "share" instead. A 12-character token yields substring(4); an
      * 8-character token is used whole.
      */
-    private String hideChildren() {
+    private String buildShareMessage() {
         StringBuilder message = new StringBuilder();
         String referralSuffix = app.getReferralSuffix();
         message.append(messageEditText.getText().toString().trim());

@@ -7,8 +7,7 @@ public class SizedFragment extends BaseFragment {
 
     protected int getContentHeight() {
         // Screen height less getUiState() (status bar) and config.headerHeight; not clamped at zero.
-        int availableHeight = app.getScreenHeight() - app.getUiState()
+        return app.getScreenHeight() - app.getUiState()
                 - App.config.headerHeight;
-        return availableHeight;
     }
 }

@@ -22,6 +22,7 @@ import za.co.zalrenor.main.BaseActivity;
 import za.co.zalrenor.main.BaseFragment;
 import za.co.zalrenor.main.Logger;
 import za.co.zalrenor.model.Restaurant;
+import za.co.zalrenor.model.Role;
 import za.co.zalrenor.model.User;
 import za.co.zalrenor.model.fragment.LoginModel;
 import za.co.zalrenor.tasks2.JsonNodeHolder;
@@ -90,10 +91,10 @@ public class SplashFragment extends BaseFragment {
                 app.model.setCurrentUser(user);
                 // Modes follow roles. Role 21 also gates the call-centre requests below, and role
                 // 21 or 32 gates the group request.
-                app.setBrowserKioskMode(user.hasRole(28));
-                app.setKioskMode(user.hasRole(35));
+                app.setBrowserKioskMode(user.hasRole(Role.BROWSER_KIOSK));
+                app.setKioskMode(user.hasRole(Role.KIOSK_MODE));
                 app.setCallCentreMode(user.hasRole(21));
-                app.setDispatcherMode(user.hasRole(32));
+                app.setDispatcherMode(user.hasRole(Role.DISPATCHER));
                 app.markLoginSuccessful();
                 app.saveMostRecentUser(
                         String.valueOf(user.getIdUser()),
@@ -110,7 +111,7 @@ public class SplashFragment extends BaseFragment {
                     }
                     if (app.model.getCurrentUser().hasRole(21)
                             || app.model.getCurrentUser()
-                                    .hasRole(32)) {
+                                    .hasRole(Role.DISPATCHER)) {
                         app.backend.fetchDeliveryInfo(2622);
                     }
                     // Menus are prefetched at most once per fragment instance, even if this
@@ -153,7 +154,7 @@ public class SplashFragment extends BaseFragment {
                             "proceedIfReady",
                             "setting minimumTimePassed to true");
                     minimumTimePassed = true;
-                    showChildren();
+                    proceedWithLaunchIntent();
                 }
             });
         }
@@ -181,7 +182,7 @@ public class SplashFragment extends BaseFragment {
                 Logger.logInfoWithTag("SplashActivity",
                         "proceedIfReady", "setting tasksDone to true");
                 tasksDone = true;
-                showChildren();
+                proceedWithLaunchIntent();
             }
         });
     }
@@ -201,9 +202,8 @@ public class SplashFragment extends BaseFragment {
         timer.schedule(minimumTimeTask, 1250);
     }
 
-    private void showChildren() {
-        Intent intent = app.getIntent();
-        proceedIfReady(intent, false);
+    private void proceedWithLaunchIntent() {
+        proceedIfReady(app.getIntent(), false);
     }
 
     /**
@@ -306,9 +306,9 @@ public class SplashFragment extends BaseFragment {
                         "proceedIfReady", "loginCredentialsExist");
 
                 if (app.isInBrowserKioskMode()) {
-                    hideChildren();
+                    showBrowserKiosk();
                 } else if (app.isDispatcherMode()) {
-                    finishEnter();
+                    showDrivers();
                 } else {
                     showRestaurants();
                 }
@@ -343,7 +343,7 @@ public class SplashFragment extends BaseFragment {
      * interface and loads without cache. With no IMEI, the logo is removed and nothing replaces
      * it.
      */
-    private void hideChildren() {
+    private void showBrowserKiosk() {
         ViewGroup contentLayout = (ViewGroup) fragmentView;
         contentLayout.removeView(logoView);
         String imei = app.getImei();
@@ -356,8 +356,7 @@ public class SplashFragment extends BaseFragment {
             AppJsInterface appJsInterface = new AppJsInterface();
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
-            String interfaceName = "browserKioskInterface";
-            webView.addJavascriptInterface(appJsInterface, interfaceName);
+            webView.addJavascriptInterface(appJsInterface, "browserKioskInterface");
             webView.setWebViewClient(new WebViewClient());
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webView.loadUrl(TaskManager.serverUrl + "/kiosk/index.html?imei=" + imei);
@@ -368,7 +367,7 @@ public class SplashFragment extends BaseFragment {
     /**
      * Dispatcher mode: opens the drivers screen with Welcome and Login on the back stack.
      */
-    private void finishEnter() {
+    private void showDrivers() {
         resetNavigation();
         app.previousFragment = app.getFragment(LoginFragment.class);
         app.pushBackStack(WelcomeFragment.class);

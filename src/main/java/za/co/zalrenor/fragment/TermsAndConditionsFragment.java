@@ -112,7 +112,7 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
         currentPage = 1;
     }
 
-    public void showChildren() {
+    public void showRemainingTerms() {
         // Appends views from index 20 onward and assumes showFirstPage ran first. Fewer than 21
         // views adds nothing.
         int count = termsViews.size();
@@ -124,9 +124,9 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
         enabled = false;
     }
     
-    public void hideChildren() {
+    public void showAllTerms() {
         // Replaces everything with the full list in one pass and ends in the same state as
-        // showChildren.
+        // showRemainingTerms.
         termsLayout.removeAllViewsInLayout();
         for (TextView value : termsViews) {
             termsLayout.addView(value);

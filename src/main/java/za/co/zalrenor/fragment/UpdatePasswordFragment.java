@@ -73,7 +73,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
                     loginFragment.setPassword(passwordField.getValue());
                 }
                 app.model.currentProfileFragmentClass = ProfileFragment.class;
-                hideChildren();
+                navigateBack();
             } else {
                 submitting = false;
                 returnFragment = null;
@@ -115,7 +115,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
                 .findViewById(R.id.confirmPasswordEditText);
         passwordFields.add(passwordField);
         passwordFields.add(confirmPasswordField);
-        finishEnter();
+        attachUpdateListener();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
     @Override
     protected boolean canNavigateTo(BaseFragment targetFragment, boolean animated) {
         // Ask to save unsaved changes before leaving
-        if (!submitting && !awaitingResponse && showChildren()) {
+        if (!submitting && !awaitingResponse && hasInput()) {
             awaitingResponse = true;
             app.alertPresenter.showAlertWithButtons(app.getResources()
                     .getString(R.string.update), app.getResources()
@@ -154,12 +154,12 @@ public class UpdatePasswordFragment extends OverlayFragment {
      * App methods
      */
 
-    private boolean showChildren() {
+    private boolean hasInput() {
         // True when either field has any text.
         return !passwordField.isEmpty() || !confirmPasswordField.isEmpty();
     }
 
-    private void hideChildren() {
+    private void navigateBack() {
         // With no recorded target, returns to the profile screen without animation.
         if (returnFragment == null) {
             app.showFragmentInternal(ProfileFragment.class, false);
@@ -168,7 +168,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
         }
     }
 
-    private void finishEnter() {
+    private void attachUpdateListener() {
         updateButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -182,12 +182,12 @@ public class UpdatePasswordFragment extends OverlayFragment {
         if (validateFields(passwordFields)) {
             if (app.isNetworkConnected()) {
                 // If both fields are empty, the screen is left without a request.
-                if (showChildren()) {
+                if (hasInput()) {
                     submitting = true;
                     app.backend.updatePassword(passwordField.getValue(),
                             passwordCallback);
                 } else {
-                    hideChildren();
+                    navigateBack();
                 }
             } else {
                 app.alertPresenter.showOffline();

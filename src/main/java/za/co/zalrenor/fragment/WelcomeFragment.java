@@ -22,7 +22,7 @@ public class WelcomeFragment extends AbstractAnimatedFragment {
         preloadClasses.add(RegisterFragment.class);
     }
 
-    public void onHiddenChanged(boolean hidden) {
+    public void updateBackground(boolean hidden) {
         // The background is set only after the splash or in call-centre/dispatcher mode; that mode
         // also schedules a deferred update.
         if (app.state.splashFinished || app.isCallCentreMode() || app.isDispatcherMode()) {
@@ -46,13 +46,13 @@ public class WelcomeFragment extends AbstractAnimatedFragment {
                 }
                 );
 
-        showChildren();
+        setupLoginButton();
     }
     
     @Override
     protected void updateBackLabel() {
         super.updateBackLabel();
-        onHiddenChanged(false);
+        updateBackground(false);
         // Forced to portrait. onPause returns to sensor rotation only when auto-rotate is enabled.
         app.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
@@ -65,7 +65,7 @@ public class WelcomeFragment extends AbstractAnimatedFragment {
         }
     }
 
-    private void showChildren() {
+    private void setupLoginButton() {
         fragmentView.findViewById(R.id.loginButton).setOnClickListener(
                 new View.OnClickListener() {
 

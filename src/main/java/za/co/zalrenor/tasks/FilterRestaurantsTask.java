@@ -64,27 +64,27 @@ public class FilterRestaurantsTask extends BackgroundTask
 
 			// Checks run in this order. The first one that fails removes the restaurant and skips
 			// the rest.
-			if (filter.getProperty(0) && !restaurant.isDelivery())
+			if (filter.getProperty(Filter.FILTER_BY_DELIVERY) && !restaurant.isDelivery())
 			{
 				restaurantsToRemove.add(restaurant);
 			}
-			else if (filter.getProperty(1) && !restaurant.isPayment())
+			else if (filter.getProperty(Filter.FILTER_BY_PAYMENT) && !restaurant.isPayment())
 			{
 				restaurantsToRemove.add(restaurant);
 			}
-			else if (filter.getProperty(2) && !restaurant.isMarkedAsOpen())
+			else if (filter.getProperty(Filter.FILTER_BY_OPEN) && !restaurant.isMarkedAsOpen())
 			{
 				restaurantsToRemove.add(restaurant);
 			}
-			else if (filter.getProperty(3) && !restaurant.isHalaal())
+			else if (filter.getProperty(Filter.FILTER_BY_HALAAL) && !restaurant.isHalaal())
 			{
 				restaurantsToRemove.add(restaurant);
 			}
-			else if (filter.getProperty(4) && !restaurant.isKosher())
+			else if (filter.getProperty(Filter.FILTER_BY_KOSHER) && !restaurant.isKosher())
 			{
 				restaurantsToRemove.add(restaurant);
 			}
-			else if (filter.getProperty(5) && !restaurant.isFavourite())
+			else if (filter.getProperty(Filter.FILTER_BY_FAVOURITE) && !restaurant.isFavourite())
 			{
 				restaurantsToRemove.add(restaurant);
 			}
@@ -180,7 +180,7 @@ public class FilterRestaurantsTask extends BackgroundTask
 		{
 			// The list is handed over by reference, not copied.
 			app.model.currentRestaurants = restaurantsToShow;
-			((RestaurantsFragment) app.getFragment(RestaurantsFragment.class)).finishEnter();
+			((RestaurantsFragment) app.getFragment(RestaurantsFragment.class)).refreshList();
 			filter.decrementNumberOfFilterTasksInProgress();
 			applied = true;
 		}

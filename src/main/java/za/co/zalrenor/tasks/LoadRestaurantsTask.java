@@ -69,7 +69,7 @@ public class LoadRestaurantsTask extends BackgroundTask
 		RestaurantsFragment restaurantsFragment = (RestaurantsFragment) app.getCachedFragment(RestaurantsFragment.class);
 		if (restaurantsFragment != null)
 		{
-			restaurantsFragment.updateEmptyState();
+			restaurantsFragment.onRestaurantsLoaded();
 			app.uiTaskLauncher.refreshFragment(RestaurantsFragment.class);
 			// A reload after a sync keeps the user's search, filters and cuisine.
 			app.taskScheduler.filterRestaurants();

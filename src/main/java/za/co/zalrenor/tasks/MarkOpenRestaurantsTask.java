@@ -38,9 +38,9 @@ public class MarkOpenRestaurantsTask extends BackgroundTask
 	@Override
 	protected void onPostExecute()
 	{
-		// When some restaurant is open and the flag that hides closed restaurants (property 2) is
+		// When some restaurant is open and the flag that hides closed restaurants (FILTER_BY_OPEN) is
 		// set, the restaurants are filtered again.
-		if (anyOpen && filter.getProperty(2))
+		if (anyOpen && filter.getProperty(Filter.FILTER_BY_OPEN))
 		{
 			app.taskScheduler.filterRestaurants();
 		}

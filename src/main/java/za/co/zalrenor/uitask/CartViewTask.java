@@ -3,7 +3,7 @@ package za.co.zalrenor.uitask;
 import za.co.zalrenor.fragment.TermsAndConditionsFragment;
 
 /**
- * Task that shows the view's children when run.
+ * Task that adds the remaining terms views when run.
  */
 public class CartViewTask extends UiTask {
 
@@ -15,7 +15,7 @@ public class CartViewTask extends UiTask {
 
     @Override
     public void execute() {
-        view.showChildren();
+        view.showRemainingTerms();
     }
 
 }

@@ -3,7 +3,7 @@ package za.co.zalrenor.uitask;
 import za.co.zalrenor.fragment.TermsAndConditionsFragment;
 
 /**
- * Task that hides the view's children when run.
+ * Task that shows all the terms views when run.
  */
 public class MenuViewTask extends UiTask {
 
@@ -15,7 +15,7 @@ public class MenuViewTask extends UiTask {
 
     @Override
     public void execute() {
-        view.hideChildren();
+        view.showAllTerms();
     }
 
 }
