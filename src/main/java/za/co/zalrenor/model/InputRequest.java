@@ -169,7 +169,7 @@ public class InputRequest {
         InputRequest inputRequest;
         for (int i = 0; i < inputRequests.size(); i++) {
             inputRequest = inputRequests.get(i);
-            if (inputRequest.getIdInputRequestType() != 5) {
+            if (inputRequest.getIdInputRequestType() != InputRequestType.SECTION) {
                 count++;
             } else {
                 if (inputRequest.getInputRequests() != null) {

@@ -182,7 +182,7 @@ public class OrderItem implements IHaveOrderItemOptions {
 		// throws.
 		optionsStringAndFormattedSubTotalHaveBeenInitialized = true;
 		
-		BigDecimal bogsPrice = price;
+		BigDecimal basePrice = price;
 		BigDecimal optionsPrice = new BigDecimal(0);
 		ArrayList<String> optionNames = new ArrayList<String>();
 		if (orderItemOptions != null) {
@@ -192,14 +192,14 @@ public class OrderItem implements IHaveOrderItemOptions {
 				// wins. Other options add to the price. For example, with price 50, one
 				// full-pricing option at 60 and one extra at 5, the unit price is 65.
 				if (option.isFullPricingModel()) {
-					bogsPrice = option.getPrice();
+					basePrice = option.getPrice();
 				} else {
 					optionsPrice = optionsPrice.add(option.getPrice());
 				}
 			}
 		}
 		
-		initializeFormattedSubTotal(bogsPrice, optionsPrice);
+		initializeFormattedSubTotal(basePrice, optionsPrice);
 		initializeOptionsString(optionNames);
 		
 	}
@@ -220,10 +220,10 @@ public class OrderItem implements IHaveOrderItemOptions {
 		optionsString = sb.toString();
 	}
 
-	private void initializeFormattedSubTotal(BigDecimal bogsPrice, BigDecimal optionsPrice) {
+	private void initializeFormattedSubTotal(BigDecimal basePrice, BigDecimal optionsPrice) {
 		// The unit price plus the extras is multiplied by the quantity: (50 + 15) × 2 = 130 gives
 		// "R 130.00". The base price may be null only when a full-pricing option replaces it.
-		subTotal = bogsPrice.add(optionsPrice).multiply(new BigDecimal(qty));
+		subTotal = basePrice.add(optionsPrice).multiply(new BigDecimal(qty));
 		formattedSubTotal = 'R' + " " + subTotal.setScale(2);
 	}
 

@@ -146,7 +146,7 @@ public class OrderItemOption implements IHaveOrderItemOptions {
 	 * options loaded by the find methods always have one.
 	 */
 	public boolean isFullPricingModel() {
-		return this.menuItemOptionPricingModel.getIdMenuItemOptionPricingModel() == 3;
+		return this.menuItemOptionPricingModel.getIdMenuItemOptionPricingModel() == MenuItemOptionPricingModel.FULL;
 	}
 
 	/**

@@ -1228,25 +1228,25 @@ public class Restaurant implements Comparable<Restaurant>{
     public void indexTags() {
         if (tags != null) {
             for (Tag tag : tags) {
-                if (tag.getIdTag() == 2)
+                if (tag.getIdTag() == Tag.HALAAL)
                     setHalaal(true);
-                else if (tag.getIdTag() == 3)
+                else if (tag.getIdTag() == Tag.KOSHER)
                     setKosher(true);
-                else if (tag.getIdTag() == 16)
+                else if (tag.getIdTag() == Tag.ACCEPT_PAYMENT)
                     setPayment(true);
-                else if (tag.getIdTag() == 15)
+                else if (tag.getIdTag() == Tag.FOR_DELIVERY)
                     setDelivery(true);
-                else if (tag.getIdTag() == 78)
+                else if (tag.getIdTag() == Tag.FORCE_CARD_PAYMENT)
                     setForceCardPayment(true);
-                else if (tag.getIdTag() == 79)
+                else if (tag.getIdTag() == Tag.FORCE_DELIVERY)
                     setForceDelivery(true);
-                else if (tag.getIdTag() == 80)
+                else if (tag.getIdTag() == Tag.HIDE_DELIVERY_SECTION)
                     setHideDeliverySection(true);
-                else if (tag.getIdTag() == 84)
+                else if (tag.getIdTag() == Tag.CLOSED_ON_PUBLIC_HOLIDAYS)
                     setClosedOnPublicHolidays(true);
-                else if (tag.getIdTag() == 91)
+                else if (tag.getIdTag() == Tag.HAS_MENU)
                     setHasMenu(true);
-                else if (tag.getIdTag() == 92)
+                else if (tag.getIdTag() == Tag.HAS_PRINTER)
                     setHasPrinter(true);
             }
         }
@@ -1403,7 +1403,7 @@ public class Restaurant implements Comparable<Restaurant>{
         try {
             app.writableDb.insert(RESTAURANT_TABLE, null, getContentValues());
             address.insertOrUpdate();
-            insertOrUpdate();
+            insertOrUpdateChildren();
             app.writableDb.setTransactionSuccessful();
         }
         finally {
@@ -1420,7 +1420,7 @@ public class Restaurant implements Comparable<Restaurant>{
             app.writableDb.update(RESTAURANT_TABLE, getContentValues(), getWhereClause(), null);
             if (address != null)
                 address.insertOrUpdate();
-            insertOrUpdate();
+            insertOrUpdateChildren();
             app.writableDb.setTransactionSuccessful();
         }
         finally {
@@ -1490,7 +1490,7 @@ public class Restaurant implements Comparable<Restaurant>{
         }
     }
 
-    private void insertOrUpdate() {
+    private void insertOrUpdateChildren() {
         insertOrUpdateTags();
         insertOrUpdateInputRequests();
         insertOrUpdateOperatingHours();

@@ -231,13 +231,8 @@ public class Special {
 	public static ArrayList<Special> findAll(int idRestaurant) {
 		ArrayList<Special> specials = new ArrayList<Special>();
 		
-		String where[];
-		where = new String[] {String.valueOf(idRestaurant)};
+		Cursor cursor = App.getInstance().writableDb.rawQuery(getQuery(), new String[] {String.valueOf(idRestaurant)});
 
-		Cursor cursor = App.getInstance().writableDb.rawQuery(getQuery(), where);
-
-		App app = App.getInstance();
-		
 		while(cursor.moveToNext()) {
 			Special special = new Special();
 			special.setIdSpecial(Integer.parseInt(cursor.getString(cursor.getColumnIndex(ID_SPECIAL_COLUMN))));

@@ -273,7 +273,7 @@ public class User extends BaseModel implements Comparable<User> {
 
     // Role ids 12 and 16 are the agent and call centre roles
     private boolean initializeHasAgentOrCallCentreRole() {
-        return hasRole(12) || hasRole(16);
+        return hasRole(Role.AGENT) || hasRole(Role.CALL_CENTRE);
     }
 
     public String getFormattedDescription() {

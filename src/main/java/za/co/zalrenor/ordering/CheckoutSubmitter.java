@@ -14,7 +14,9 @@ import java.util.regex.Pattern;
 import za.co.zalrenor.fragment.CheckoutFragment;
 import za.co.zalrenor.main.App;
 import za.co.zalrenor.model.Address;
+import za.co.zalrenor.model.CheckoutType;
 import za.co.zalrenor.model.InputRequest;
+import za.co.zalrenor.model.InputRequestType;
 import za.co.zalrenor.model.InputResponseType;
 import za.co.zalrenor.widget.VerticalChoice;
 
@@ -37,7 +39,7 @@ public class CheckoutSubmitter {
     public void submit(){
         if (app.model.selectedRestaurant.isOpen()) {
             String notes = checkoutFragment.noteField.getText().toString().trim();
-            String payAmount = getPaymentAmount();
+            String jamAmount = getJamAmount();
             boolean payByCard = checkoutFragment.payByCardCheckBox.isChecked();
             // Card checks: a forced card payment without the box ticked, then without a selected
             // card, then any card payment without a card. Address checks apply to forced or chosen
@@ -68,7 +70,7 @@ public class CheckoutSubmitter {
                     // The command goes out before placeOrder. The card flag is read from the check
                     // box again.
                     app.backend.logActivity("6");
-                    app.backend.placeOrder(notes, payAmount, checkoutFragment.payByCardCheckBox.isChecked(), app.dataLoader.getPlaceOrderResponseHandler());
+                    app.backend.placeOrder(notes, jamAmount, checkoutFragment.payByCardCheckBox.isChecked(), app.dataLoader.getPlaceOrderResponseHandler());
                 }
             }
         } else {
@@ -79,12 +81,12 @@ public class CheckoutSubmitter {
     /**
      * Returns "1.00" or "0.00" from the jam check box while its layout is visible, otherwise null.
      */
-    private String getPaymentAmount() {
-        String payAmount = null;
+    private String getJamAmount() {
+        String jamAmount = null;
         if (checkoutFragment.jamLayout.getVisibility() == View.VISIBLE) {
-            payAmount = checkoutFragment.jamCheckBox.isChecked() ? "1.00" : "0.00";
+            jamAmount = checkoutFragment.jamCheckBox.isChecked() ? "1.00" : "0.00";
         }
-        return payAmount;
+        return jamAmount;
     }
 
     /**
@@ -131,10 +133,10 @@ public class CheckoutSubmitter {
         String error = null;
 
         // Request type 4 is a text input, type 1 a single choice.
-        if (inputRequest.getIdInputRequestType() == 4) {
+        if (inputRequest.getIdInputRequestType() == InputRequestType.TEXT_FIELD) {
             error = validateTextInput(inputRequest);
         }
-        else if (inputRequest.getIdInputRequestType() == 1) {
+        else if (inputRequest.getIdInputRequestType() == InputRequestType.RADIO_BUTTON_GROUP) {
             error = validateChoice(inputRequest);
         }
         if(error == null) {
@@ -213,7 +215,7 @@ public class CheckoutSubmitter {
     // Checkout type 2 applies to delivery, type 1 to collection.
     private boolean isApplicableRequest(InputRequest inputRequest, boolean deliveryRequired){
         // Any other checkout type is never applicable.
-        return (deliveryRequired && inputRequest.getIdCheckoutType() == 2) ||
-                (!deliveryRequired && inputRequest.getIdCheckoutType() == 1);
+        return (deliveryRequired && inputRequest.getIdCheckoutType() == CheckoutType.DELIVERY) ||
+                (!deliveryRequired && inputRequest.getIdCheckoutType() == CheckoutType.COLLECTION);
     }
 }

@@ -15,7 +15,7 @@ public class InputResponseSaver {
     private App app = App.getInstance();
 
     public void saveResponse(InputRequest inputRequest, String text) {
-        boolean newInputResponse = false;
+        boolean existingUpdated = false;
         User user = app.dataLoader.getUser();
         List<InputResponse> inputResponses = user.getInputResponses();
         if (inputResponses != null) {
@@ -23,18 +23,18 @@ public class InputResponseSaver {
                 InputResponse inputResponse = inputResponses.get(i);
                 if (inputResponse.getIdInputRequest() == inputRequest.getIdInputRequest()) {
                     // The matched entry gets id 0 and the new text. The flag set below marks an
-                    // update, despite its name.
+                    // update.
                     inputResponse.setIdInputResponse(0);
                     inputResponse.setResponse(text);
                     inputResponse.setInputRequest(inputRequest);
-                    newInputResponse = true;
+                    existingUpdated = true;
                     break;
                 }
             }
         }
         // Reached when no entry has the request id, so the response is appended to the user's
         // list.
-        if (! newInputResponse) {
+        if (! existingUpdated) {
             InputResponse inputResponse = new InputResponse();
             inputResponse.setResponse(text);
             inputResponse.setInputRequest(inputRequest);

@@ -15,18 +15,18 @@ import za.co.zalrenor.model.User;
 public class TaskManager {
 
     // Tasks
-    private RestaurantSwitcher menuTask = null;
-    private OrderCompletionRunnable startupTask = null;
-    private CheckoutSubmitter loginTask = null;
-    private DispatcherResultHandler screenState = null;
-    private InputResponseSaver inputTask = null;
-    private CurrentUserProvider userTask = null;
+    private RestaurantSwitcher restaurantSwitcher = null;
+    private OrderCompletionRunnable orderCompletionRunnable = null;
+    private CheckoutSubmitter checkoutSubmitter = null;
+    private DispatcherResultHandler dispatcherResultHandler = null;
+    private InputResponseSaver inputResponseSaver = null;
+    private CurrentUserProvider currentUserProvider = null;
     private RestaurantFinder restaurantLookup = null;
-    private PlaceOrderResponseHandler viewState = null;
-    private AddAddressResponseHandler validateTask = null;
-    private RestaurantSelector restaurantTask = null;
-    private RestaurantExistenceChecker itemCheckTask = null;
-    private SipUsernameProvider titleTask = null;
+    private PlaceOrderResponseHandler placeOrderResponseHandler = null;
+    private AddAddressResponseHandler addAddressResponseHandler = null;
+    private RestaurantSelector restaurantSelector = null;
+    private RestaurantExistenceChecker restaurantExistenceChecker = null;
+    private SipUsernameProvider sipUsernameProvider = null;
 
     // Helpers
     private App app = App.getInstance();
@@ -43,83 +43,83 @@ public class TaskManager {
 
     public void addItemsToCart(Restaurant restaurant, ArrayList<MenuItem> menuItems) {
         app.backend.logActivity("18");
-        if (menuTask == null) {
-            menuTask = new RestaurantSwitcher();
+        if (restaurantSwitcher == null) {
+            restaurantSwitcher = new RestaurantSwitcher();
         }
         // The shared switcher's fields are overwritten before each run, so each call runs with its
         // own restaurant and items; earlier values are not kept.
-        menuTask.restaurant = restaurant;
-        menuTask.menuItems = menuItems;
-        menuTask.run();
+        restaurantSwitcher.restaurant = restaurant;
+        restaurantSwitcher.menuItems = menuItems;
+        restaurantSwitcher.run();
     }
 
     public void resetAfterOrder() {
-        if (startupTask == null) {
-            startupTask = new OrderCompletionRunnable();
+        if (orderCompletionRunnable == null) {
+            orderCompletionRunnable = new OrderCompletionRunnable();
         }
-        startupTask.run();
+        orderCompletionRunnable.run();
     }
 
     public void submitCheckout() {
-        if (loginTask == null) {
-            loginTask = new CheckoutSubmitter();
+        if (checkoutSubmitter == null) {
+            checkoutSubmitter = new CheckoutSubmitter();
         }
-        loginTask.submit();
+        checkoutSubmitter.submit();
     }
 
     /**
      * Returns the same handler on every call once created, not a new one.
      */
     public DispatcherResultHandler getDispatcherResultHandler() {
-        if (screenState == null) {
-            screenState = new DispatcherResultHandler();
+        if (dispatcherResultHandler == null) {
+            dispatcherResultHandler = new DispatcherResultHandler();
         }
-        return screenState;
+        return dispatcherResultHandler;
     }
 
     public void saveInputResponse(InputRequest request, String string) {
-        if (inputTask == null) {
-            inputTask = new InputResponseSaver();
+        if (inputResponseSaver == null) {
+            inputResponseSaver = new InputResponseSaver();
         }
-        inputTask.saveResponse(request, string);
+        inputResponseSaver.saveResponse(request, string);
     }
 
     public User getUser() {
-        if (userTask == null) {
-            userTask = new CurrentUserProvider();
+        if (currentUserProvider == null) {
+            currentUserProvider = new CurrentUserProvider();
         }
-        return userTask.getCurrentUser();
+        return currentUserProvider.getCurrentUser();
     }
 
     public void selectRestaurant(Restaurant restaurant) {
-        if (restaurantTask == null) {
-            restaurantTask = new RestaurantSelector();
+        if (restaurantSelector == null) {
+            restaurantSelector = new RestaurantSelector();
         }
-        restaurantTask.selectRestaurant(restaurant);
+        restaurantSelector.selectRestaurant(restaurant);
     }
 
     public boolean hasRestaurant(int restaurantId) {
-        if (itemCheckTask == null) {
-            itemCheckTask = new RestaurantExistenceChecker();
+        if (restaurantExistenceChecker == null) {
+            restaurantExistenceChecker = new RestaurantExistenceChecker();
         }
-        return itemCheckTask.hasRestaurant(restaurantId);
+        return restaurantExistenceChecker.hasRestaurant(restaurantId);
     }
 
     /**
      * Like getDispatcherResultHandler, one shared handler for the life of this manager.
      */
     public PlaceOrderResponseHandler getPlaceOrderResponseHandler() {
-        if (viewState == null) {
-            viewState = new PlaceOrderResponseHandler();
+        if (placeOrderResponseHandler == null) {
+            placeOrderResponseHandler = new PlaceOrderResponseHandler();
         }
-        return viewState;
+        return placeOrderResponseHandler;
     }
 
     public boolean handleAddAddressResponse(String input) {
-        if (validateTask == null) {
-            validateTask = new AddAddressResponseHandler();
+        if (addAddressResponseHandler == null) {
+            addAddressResponseHandler = new AddAddressResponseHandler();
         }
-        return validateTask.handleAddAddressResponse(input);
+        return addAddressResponseHandler.handleAddAddressResponse(input);
     }
 
     public Restaurant getRestaurant(int restaurantId) {
@@ -130,10 +130,10 @@ public class TaskManager {
     }
 
     public String getSipUsername() {
-        if (titleTask == null) {
-            titleTask = new SipUsernameProvider();
+        if (sipUsernameProvider == null) {
+            sipUsernameProvider = new SipUsernameProvider();
         }
-        return titleTask.getSipUsername();
+        return sipUsernameProvider.getSipUsername();
     }
 
 }

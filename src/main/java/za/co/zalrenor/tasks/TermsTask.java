@@ -23,7 +23,6 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import za.co.zalrenor.fragment.TermsAndConditionsFragment;
-import za.co.zalrenor.main.App;
 import za.co.zalrenor.text.PressableSpan;
 import za.co.zalrenor.text.SpanTouchMovementMethod;
 import za.co.zalrenor.util.ViewUtil;
@@ -37,7 +36,6 @@ public class TermsTask extends BackgroundTask{
 	 */
 	private static int depth;
 
-	private App app = App.getInstance();
 	private int linkColor;
 	private int linkPressedColor;
 	/**

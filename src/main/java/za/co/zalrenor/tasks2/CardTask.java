@@ -19,10 +19,9 @@ public class CardTask extends ServerTask {
     @Override
     protected void doInBackground() {
         final String currentUserId = String.valueOf(app.model.getCurrentUser().getIdUser());
-        final String permissionId = this.cardId;
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2036"));
-        nameValuePairs.add(new BasicNameValuePair("CARD_ID", permissionId));
+        nameValuePairs.add(new BasicNameValuePair("CARD_ID", this.cardId));
         nameValuePairs.add(new BasicNameValuePair("SESSION_ID", app.model.getCurrentUser().getSessionId()));
         nameValuePairs.add(new BasicNameValuePair("USER_ID", currentUserId));
         this.sendRequest(nameValuePairs);

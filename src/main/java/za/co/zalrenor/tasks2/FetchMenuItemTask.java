@@ -20,11 +20,11 @@ public class FetchMenuItemTask extends ServerTask {
     @Override
     protected void doInBackground() {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
-        String errorJson = this.reportServerError(userId);
+        String favouriteJson = this.buildFavouriteJson(userId);
 
         List<NameValuePair> parms = new ArrayList<NameValuePair>();
         parms.add(new BasicNameValuePair("PROCESS_ID", "2045"));
-        parms.add(new BasicNameValuePair("JSON", errorJson));
+        parms.add(new BasicNameValuePair("JSON", favouriteJson));
         parms.add(new BasicNameValuePair("SESSION_ID", this.app.model.getCurrentUser().getSessionId()));
         parms.add(new BasicNameValuePair("USER_ID", userId));
 
@@ -35,12 +35,12 @@ public class FetchMenuItemTask extends ServerTask {
      * Builds the JSON by hand with the ids unquoted and unescaped. Example: user "42", item 7
      * gives {user:{"idUser":42},"menuItem":{"idMenuItem":7}}.
      */
-    private String reportServerError(String username) {
+    private String buildFavouriteJson(String userId) {
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("user:{");
         sb.append("\"idUser\":");
-        sb.append(username);
+        sb.append(userId);
         sb.append("},");
         sb.append("\"menuItem\":{");
         sb.append("\"idMenuItem\":");

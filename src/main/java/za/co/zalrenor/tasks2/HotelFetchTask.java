@@ -37,7 +37,6 @@ public class HotelFetchTask extends ServerTask {
 
     @Override
     protected void doInBackground() {
-        String result = null;
         final String syncTime = this.getLastSync();
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2085"));
@@ -137,9 +136,7 @@ public class HotelFetchTask extends ServerTask {
      */
     public String getLastSync() {
         // fixed timestamp from which hotels are fetched
-        final StringBuilder returnString = new StringBuilder();
-        returnString.append("2013-01-01 20:00:00");
-        return returnString.toString();
+        return "2013-01-01 20:00:00";
     }
 
 }

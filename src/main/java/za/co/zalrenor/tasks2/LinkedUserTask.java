@@ -7,18 +7,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sends the managed user's id and the target id as stored procedure arguments.
+ * Sends the managed user's id and the address id as stored procedure arguments.
  */
 public class LinkedUserTask extends ServerTask {
 
-    public String targetId;
+    public String addressId;
 
     @Override
     protected void doInBackground() {
         final String currentUserId = String.valueOf(app.model.getCurrentUser().getIdUser());
         // The first argument is the user held by userManager. The current user is sent separately
-        // as USER_ID. Ids 5 and "9" give "5,9", and a null targetId gives "5,null".
-        final String params = this.joinArgs(String.valueOf(app.dataLoader.getUser().getIdUser()), this.targetId);
+        // as USER_ID. Ids 5 and "9" give "5,9", and a null addressId gives "5,null".
+        final String params = this.joinArgs(String.valueOf(app.dataLoader.getUser().getIdUser()), this.addressId);
         final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "2038"));
         nameValuePairs.add(new BasicNameValuePair("PROC_ARGS", params));

@@ -164,7 +164,7 @@ public class MenuFetchTask extends ServerTask {
                 if (this.isUpdate) {
                     // The menu is swapped immediately only when the cart is empty and neither the
                     // order summary nor the item screen is showing.
-                    if (this.isCheckoutActive()) {
+                    if (this.canReplaceMenuNow()) {
                         this.restaurant.setMenu(this.menu);
                         // signal for immediate update
                         this.restaurant.setUpdateMenuFlag(true);
@@ -187,11 +187,11 @@ public class MenuFetchTask extends ServerTask {
         Logger.logInfoWithTag("FetchMenuTask", "onPostExecute", "Done");
     }
 
-    private boolean isCheckoutActive() {
-        return app.model.cart.isEmpty() && !this.isDeliveryScreen();
+    private boolean canReplaceMenuNow() {
+        return app.model.cart.isEmpty() && !this.isOrderScreen();
     }
 
-    private boolean isDeliveryScreen() {
+    private boolean isOrderScreen() {
         return app.currentFragment instanceof OrderSummaryFragment || app.currentFragment instanceof MenuItemFragment;
     }
 

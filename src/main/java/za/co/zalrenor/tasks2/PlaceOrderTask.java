@@ -161,14 +161,14 @@ public class PlaceOrderTask extends ServerTask
 		{
 			// Pre-orders add two fixed entries: request 38 holding the user id, and request 39
 			// holding the operator text.
-			inputResponses.add(createHttpClient());
+			inputResponses.add(buildUserIdResponse());
 			inputResponses.add(buildOperatorResponse());
 		}
 
 		return inputResponses;
 	}
 
-	private InputResponse createHttpClient()
+	private InputResponse buildUserIdResponse()
 	{
 		InputRequest inputRequest2 = new InputRequest();
 		inputRequest2.setIdInputRequest(38);
@@ -238,7 +238,7 @@ public class PlaceOrderTask extends ServerTask
 					}
 					else
 					{
-						visible = isVisibleInTree((View) parent);
+						visible = isVisibleInTree(parentView);
 					}
 				}
 			}

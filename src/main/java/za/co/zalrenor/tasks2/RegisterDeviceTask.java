@@ -95,18 +95,18 @@ public class RegisterDeviceTask extends ServerTask {
             }
 
             if(minVersionResponse != null) {
-                reportServerError(minVersionResponse.minVersion);
+                checkMinimumVersion(minVersionResponse.minVersion);
             }
         }
     }
 
     // Flags an update when the installed version is older than the minimum the server supports
-    private void reportServerError(String minimumVersions) {
-        String installedAppVersions = DeviceInfo.appVersion;
+    private void checkMinimumVersion(String minimumVersions) {
+        String installedVersionName = DeviceInfo.appVersion;
         // The flag is reset first, so a missing installed or minimum version means no prompt.
         this.updateRequired = false;
-        if (installedAppVersions != null && minimumVersions != null) {
-            ComparableVersion installedVersion = new ComparableVersion(installedAppVersions);
+        if (installedVersionName != null && minimumVersions != null) {
+            ComparableVersion installedVersion = new ComparableVersion(installedVersionName);
             ComparableVersion minimumVersion = new ComparableVersion(minimumVersions);
             this.updateRequired = installedVersion.compareTo(minimumVersion) < 0;
 

@@ -21,7 +21,7 @@ public class SaveCardTask extends ServerTask {
     @Override
     protected void doInBackground() {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
-        String jsonString = this.createHttpClient();
+        String jsonString = this.buildUserJson();
 
         List<NameValuePair> parms = new ArrayList<NameValuePair>();
         parms.add(new BasicNameValuePair("PROCESS_ID", "2033"));
@@ -35,7 +35,7 @@ public class SaveCardTask extends ServerTask {
         this.sendRequest(parms);
     }
 
-    private String createHttpClient() {
+    private String buildUserJson() {
         User user = User.createBlankUser();
         user.setIdUser(this.app.model.getCurrentUser().getIdUser());
         ArrayList<Card> cards = new ArrayList<Card>();

@@ -17,7 +17,7 @@ public class SendFeedbackTask extends ServerTask {
     @Override
     protected void doInBackground() {
         String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
-        String jsonString = this.createHttpClient();
+        String jsonString = this.buildUserJson();
 
         List<NameValuePair> parms = new ArrayList<NameValuePair>();
         parms.add(new BasicNameValuePair("PROCESS_ID", "2025"));
@@ -32,7 +32,7 @@ public class SendFeedbackTask extends ServerTask {
      * Wraps the single feedback in a blank user that carries only idUser and idSolve360. A null
      * feedback is still added to the list.
      */
-    private String createHttpClient() {
+    private String buildUserJson() {
         User user = User.createBlankUser();
         user.setIdUser(this.app.model.getCurrentUser().getIdUser());
         user.setIdSolve360(this.app.model.getCurrentUser().getIdSolve360());

@@ -24,7 +24,7 @@ public class SendNotificationTask extends ServerTask
 	@Override
 	protected void doInBackground()
 	{
-		String json = createHttpClient();
+		String json = buildUserJson();
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
@@ -38,7 +38,7 @@ public class SendNotificationTask extends ServerTask
 		sendRequest(nameValuePairs);
 	}
 
-	private String createHttpClient()
+	private String buildUserJson()
 	{
 		// Only the id and the address list are set on the blank user.
 		User user = User.createBlankUser();

@@ -122,19 +122,19 @@ public class TaskManager {
     }
 
     /**
-     * Sends one updateDriverStatus entry per delivery note in a single request. An empty list
+     * Sends one updateDriverStatus entry per order group in a single request. An empty list
      * sends "[]".
      */
-    public void updateDriverStatuses(int idNote, ArrayList<Integer> deliveryNoteIds, int idDriverStatus, ResultListener listener) {
+    public void updateDriverStatuses(int idDriver, ArrayList<Integer> orderGroupIds, int idDriverStatus, ResultListener listener) {
         try {
             JSONArray jsonArray = new JSONArray();
             String userId = String.valueOf(this.app.model.getCurrentUser().getIdUser());
-            for (int i = 0; i < deliveryNoteIds.size(); i++) {
-                int deliveryNoteId = deliveryNoteIds.get(i);
+            for (int i = 0; i < orderGroupIds.size(); i++) {
+                int orderGroupId = orderGroupIds.get(i);
                 JSONObject jsonObj = new JSONObject();
                 jsonObj.put("STORED_PROC", "updateDriverStatus");
-                // Example: note 2622, delivery note 15, status 0, user "42" gives "2622,15,0,42".
-                jsonObj.put("PROC_ARGS", this.buildDriverStatusArgs(idNote, deliveryNoteId, idDriverStatus, userId));
+                // Example: driver 2622, order group 15, status 0, user "42" gives "2622,15,0,42".
+                jsonObj.put("PROC_ARGS", this.buildDriverStatusArgs(idDriver, orderGroupId, idDriverStatus, userId));
                 jsonArray.put(jsonObj);
             }
             this.submitDetailsRequest(jsonArray.toString(), "getCallCenterUserNotifications", "updateDeliveryInfo", listener);
@@ -144,8 +144,8 @@ public class TaskManager {
         }
     }
 
-    private String buildDriverStatusArgs(int idNote, int idDeliveryNote, int idDriverStatus, String userId) {
-        return (idNote + "," + idDeliveryNote + "," + idDriverStatus + "," + userId);
+    private String buildDriverStatusArgs(int idDriver, int idOrderGroup, int idDriverStatus, String userId) {
+        return (idDriver + "," + idOrderGroup + "," + idDriverStatus + "," + userId);
     }
 
     public void submitDetailsRequest(String text, String storedProc, String notificationData, ResultListener listener) {
@@ -180,7 +180,7 @@ public class TaskManager {
     public void deleteAddress(String email, ResultListener listener) {
         this.app.loadingDialog.show();
         LinkedUserTask linkedUserTask = new LinkedUserTask();
-        linkedUserTask.targetId = email;
+        linkedUserTask.addressId = email;
         linkedUserTask.listener = listener;
         this.app.serverTaskExecutor.execute(linkedUserTask);
     }

@@ -24,7 +24,7 @@ public class UpdateAddressTask extends ServerTask {
      */
     @Override
     protected void doInBackground() {
-        String jsonString = this.createHttpClient();
+        String jsonString = this.buildAddressJson();
 
         List<NameValuePair> parms = new ArrayList<NameValuePair>();
         parms.add(new BasicNameValuePair("PROCESS_ID", "3c491ff2-7755-4a0a-ac29-e8bcbd945cd1"));
@@ -42,7 +42,7 @@ public class UpdateAddressTask extends ServerTask {
     /**
      * The address is serialised once for the log and once for the request.
      */
-    private String createHttpClient() {
+    private String buildAddressJson() {
         Logger.logInfo("Address: " + this.app.gson.toJson(address));
         return this.app.gson.toJson(this.address);
     }
