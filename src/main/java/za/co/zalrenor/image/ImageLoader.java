@@ -88,7 +88,6 @@ public class ImageLoader {
 
 		//Download from web
 		try {
-			Bitmap bitmapRemote=null;
 			URL imageUrl = new URL(url);
 			HttpURLConnection conn= (HttpURLConnection)imageUrl.openConnection();
 			// Connect and read each give up after 30 seconds.
@@ -109,8 +108,7 @@ public class ImageLoader {
 				is.close();
 				conn.disconnect();
 			}
-			bitmapRemote = decodeFile(cacheFile);
-			return bitmapRemote;
+			return decodeFile(cacheFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 			cacheFile.delete();

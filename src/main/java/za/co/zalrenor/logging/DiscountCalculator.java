@@ -11,8 +11,8 @@ import za.co.zalrenor.model.Special;
 
 public class DiscountCalculator {
 
-	private CartFragment cartService = null;
-	private CheckoutFragment orderService = null;
+	private CartFragment cartFragment = null;
+	private CheckoutFragment checkoutFragment = null;
 	private OrderSummaryFragment summaryService = null;
 	private App app = App.getInstance();
 	
@@ -42,29 +42,29 @@ public class DiscountCalculator {
 			app.model.currentTotalWithoutJam = currentSubTotalBeforeDiscount.subtract(discountAmount);
 		}
 		app.model.discount = discountAmount;
-		getCartService().setDiscount(discountAmount);
-		getCartService().setSubTotal(app.model.currentSubTotalBeforeDiscount);
-		getCartService().setTotal(app.model.currentTotalWithoutJam);
-		getCartService().updateSubTotalVisibility();
+		getCartFragment().setDiscount(discountAmount);
+		getCartFragment().setSubTotal(app.model.currentSubTotalBeforeDiscount);
+		getCartFragment().setTotal(app.model.currentTotalWithoutJam);
+		getCartFragment().updateSubTotalVisibility();
 		//Update checkout page
-		getOrderService().updateTotal();	
+		getCheckoutFragment().updateTotal();	
 	}
 
 	/**
 	 * Looked up on first use and kept once found. A null lookup is retried on the next call.
 	 */
-	private CartFragment getCartService(){
-		if(cartService == null){
-			cartService = (CartFragment) app.getFragment(CartFragment.class);
+	private CartFragment getCartFragment(){
+		if(cartFragment == null){
+			cartFragment = (CartFragment) app.getFragment(CartFragment.class);
 		}
-		return cartService ;
+		return cartFragment ;
 	}
 	
-	private CheckoutFragment getOrderService(){
-		if(orderService == null){
-			orderService = (CheckoutFragment) app.getFragment(CheckoutFragment.class);
+	private CheckoutFragment getCheckoutFragment(){
+		if(checkoutFragment == null){
+			checkoutFragment = (CheckoutFragment) app.getFragment(CheckoutFragment.class);
 		}
-		return orderService ;
+		return checkoutFragment ;
 	}
 	
 	private BigDecimal calculateSpecialDiscount() {
@@ -75,7 +75,7 @@ public class DiscountCalculator {
 		// voucher, the voucher code must also pass isVoucherValid.
 		if(app.model.cart.size()>0 && 
 				special !=null && 	
-				special.getIdSpecialType() == 1 &&
+				special.getIdSpecialType() == Special.DISCOUNT_ON_TOTAL &&
 				(!special.getHasVoucher() || (special.getHasVoucher() && isVoucherValid(app.model.voucherCode)))){
 			discountValue = calculateDiscount(special, subTotal);
 		}
@@ -95,7 +95,7 @@ public class DiscountCalculator {
 		if(discount==null){
 			discountValue = new BigDecimal(0);
 		}else{
-			if(discount.getIdDiscountType()==2){ // flat amount
+			if(discount.getIdDiscountType()==Discount.VALUE){ // flat amount
 				discountValue = discount.getValue();
 			}else{// percentage
 				discountValue = subTotal.multiply(discount.getValue()).divide(new BigDecimal(100), 2, BigDecimal.ROUND_CEILING);

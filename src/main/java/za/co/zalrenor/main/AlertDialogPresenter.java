@@ -116,7 +116,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
 
     public void showAlert(String title, String message)
     {
-        showAlertWithButtons(title, message, 1, (ClickListener) null);
+        showAlertWithButtons(title, message, 1, null);
     }
 
     public void showAlert(String title, String message, ClickListener listener)
@@ -135,7 +135,7 @@ public class AlertDialogPresenter implements BaseActivity.OnOrientationChangeLis
         resultListener = listener;
         // Forcing bit 0x10 keeps the checkbox shown. It also stops showAlertWithButtons from
         // clearing the resultListener stored just above.
-        showAlertWithButtons(title, message,buttons | 0x10, (ClickListener) null);
+        showAlertWithButtons(title, message,buttons | 0x10, null);
     }
 
     public void showAlertWithButtons(final String title, final String message, int buttons,  ClickListener listener)

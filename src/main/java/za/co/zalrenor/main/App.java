@@ -380,7 +380,7 @@ public class App extends BaseActivity {
 		
 		defaultFragmentClass = WelcomeFragment.class;
 
-		state.isResolved = true;
+		state.animationsDisabled = true;
 		
 		setContentView(R.layout.activity_main);
 		
@@ -398,7 +398,7 @@ public class App extends BaseActivity {
 		taskScheduler = new TaskScheduler();
 		
 		// create the backend
-		flushPendingStack();
+		createBackend();
 		
 		uiTaskLauncher = new UiTaskLauncher();
 		dataLoader = new za.co.zalrenor.ordering.TaskManager();
@@ -417,13 +417,11 @@ public class App extends BaseActivity {
 		showFragment(TransitionBackgroundFragment.class);
 		showFragment(SplashFragment.class);
 	
-		StateFlags s = state;
-		
-		s.isResolved = false;
-		s.isPending = true;
+		state.animationsDisabled = false;
+		state.isPending = true;
 	}
 
-	protected void flushPendingStack() {
+	protected void createBackend() {
 		backend = new TaskManager();
 	}
 	
@@ -494,11 +492,11 @@ public class App extends BaseActivity {
 		}
 	}
 	
-	public synchronized SQLiteDatabase notifyBackPressed() {
+	public synchronized SQLiteDatabase getWritableDb() {
 		return writableDb;
 	}
 	
-	synchronized public SQLiteDatabase getConnectivityManager() {
+	synchronized public SQLiteDatabase getReadableDb() {
 		return readableDb;
 	}
 	
@@ -554,9 +552,7 @@ public class App extends BaseActivity {
 	}
 	
 	private void configureDimens() {
-		SessionCounter c = config;
-		
-		c.headerHeight = this.getResources().getDimensionPixelSize(R.dimen.header_height);
+		SessionCounter.headerHeight = this.getResources().getDimensionPixelSize(R.dimen.header_height);
 	}
 	
 	/**
@@ -653,9 +649,8 @@ public class App extends BaseActivity {
 	public boolean isInBrowserKioskMode() {
 		if (browserKioskMode == null) {
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-			boolean inBrowserKioskMode = prefs.getBoolean("inBrowserKioskMode", false);
 			
-			browserKioskMode = inBrowserKioskMode;
+			browserKioskMode = prefs.getBoolean("inBrowserKioskMode", false);
 		}
 		
 		return browserKioskMode;
@@ -673,9 +668,8 @@ public class App extends BaseActivity {
 	public boolean isCallCentreMode() {
 		if (callCentreMode == null) {
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-			boolean inCallCentreMode = prefs.getBoolean("inCallCentreMode", false);
 			
-			callCentreMode = inCallCentreMode;
+			callCentreMode = prefs.getBoolean("inCallCentreMode", false);
 		}
 		
 		return callCentreMode;
@@ -690,7 +684,7 @@ public class App extends BaseActivity {
 		e.commit();
 		
 		if (callCentreMode) {
-			state.isResolved = true;
+			state.animationsDisabled = true;
 			setOnlyCallCentreAgents(true);
 			backend.fetchPreOrderNumber();
 		}
@@ -699,9 +693,8 @@ public class App extends BaseActivity {
 	public boolean isDispatcherMode() {
 		if (dispatcherMode == null) {
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-			boolean inDispatcherMode = prefs.getBoolean("inDispatcherMode", false);
 			
-			dispatcherMode = inDispatcherMode;
+			dispatcherMode = prefs.getBoolean("inDispatcherMode", false);
 		}
 		
 		return dispatcherMode;
@@ -716,7 +709,7 @@ public class App extends BaseActivity {
 		e.commit();
 		
 		if (dispatcherMode) {
-			state.isResolved = true;
+			state.animationsDisabled = true;
 		}
 	}
 	
@@ -754,9 +747,8 @@ public class App extends BaseActivity {
 	public boolean isKioskMode() {
 		if (kioskMode == null) {
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-			boolean inKioskMode = prefs.getBoolean("inKioskMode", false);
 			
-			kioskMode = inKioskMode;
+			kioskMode = prefs.getBoolean("inKioskMode", false);
 		}
 		
 		return kioskMode;

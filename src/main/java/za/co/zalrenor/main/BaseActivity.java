@@ -21,7 +21,6 @@ import com.appetite.conclude.co.za.R;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -113,9 +112,9 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 		return resolveFragment(fragmentClass, true);
 	}
 
-	public BaseFragment resolveFragment(Class fragmentClass, boolean restoreState) {
+	public BaseFragment resolveFragment(Class fragmentClass, boolean withRenderListener) {
 		// The Java Class reference is used as the unique ID for the cache
-		return createCachedFragment(fragmentClass, restoreState);
+		return createCachedFragment(fragmentClass, withRenderListener);
 	}
 
 	public BaseFragment getOrCreateFragment(Class fragmentClass) {
@@ -124,16 +123,16 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 
 	/**
 	 * The Class is the cache key, so each fragment class has at most one instance, and
-	 * restoreState only matters on the call that creates it. If construction fails, nothing is
+	 * withRenderListener only matters on the call that creates it. If construction fails, nothing is
 	 * cached and null is returned, so the next call tries again. If initialize throws, the new
 	 * instance is returned but not cached.
 	 */
-	public BaseFragment createCachedFragment(Class fragmentClass, boolean restoreState) {
+	public BaseFragment createCachedFragment(Class fragmentClass, boolean withRenderListener) {
 		BaseFragment baseFragment = fragmentCache.get(fragmentClass);
 		if (baseFragment == null) {
 			try {
 				baseFragment = instantiateFragment(fragmentClass);
-				baseFragment.initialize(restoreState);
+				baseFragment.initialize(withRenderListener);
 				fragmentCache.put(fragmentClass, baseFragment);
 				baseFragment.onCached();
 			}
@@ -416,8 +415,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 	 * Removes the first match and everything above it. Example: [A, B, C, D] with B leaves [A].
 	 */
 	public void removeFromBackStack(Class classResource) {
-		Collection<Class> collection = backStack;
-		Iterator<Class> iterator = collection.iterator();
+		Iterator<Class> iterator = backStack.iterator();
 		boolean foundMatch = false;
 		while (iterator.hasNext()) {
 			Class fragmentClass = iterator.next();

@@ -202,12 +202,12 @@ public abstract class BaseFragment implements RenderCompleteListener
     }
 
     /**
-     * Once the state is resolved, the animation is skipped and finishEnter runs after 50 ms.
+     * Once animationsDisabled is set, the animation is skipped and finishEnter runs after 50 ms.
      * Otherwise the enter animation's end triggers scheduleFinish.
      */
     protected void onEnterTransition()
     {
-        if (app.state.isResolved)
+        if (app.state.animationsDisabled)
         {
             app.endTransition();
             scheduleDeferredUpdate();
@@ -338,7 +338,7 @@ public abstract class BaseFragment implements RenderCompleteListener
 
     protected void preEnter()
     {
-        if (app.state.isResolved == false)
+        if (app.state.animationsDisabled == false)
         {
             for (Class clazz : childClasses)
             {

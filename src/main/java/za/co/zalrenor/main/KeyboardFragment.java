@@ -38,7 +38,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 		// Lets taps on the blank root area reach the click listener set below.
 		fragmentView.setClickable(true);
 
-		getParentFragment();
+		collectHeaderAndFooterViews();
 		setupClearFocusOnTap(fragmentView);
 	}
 
@@ -78,14 +78,14 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 	@Override
 	public void onKeyboardStateChanged(boolean isOpen) {
 		if (isOpen) {
-			showChildren();
+			moveViewsIntoScroll();
 		}
 		else {
-			hideChildren();
+			moveViewsBack();
 		}
 	}
 
-	private void showChildren() {
+	private void moveViewsIntoScroll() {
 		// Headers move only in landscape; footers always move.
 		if (app.isLandscape) {
 			moveHeaderViewsIntoScroll();
@@ -93,7 +93,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 		moveFooterViewsIntoScroll();
 	}
 
-	private void hideChildren() {
+	private void moveViewsBack() {
 		if (app.isLandscape) {
 			moveHeaderViewsBack();
 		}
@@ -147,7 +147,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 	}
 
 	protected void moveFooterViewsIntoScroll() {
-		if (!footerInScroll && finishEnter() && scrollContent != null) {
+		if (!footerInScroll && canMoveFooterViews() && scrollContent != null) {
 			View view;
 			for (int i = 0; i < footerViews.size(); i++) {
 				view = footerViews.get(i);
@@ -163,7 +163,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 	 * is that ScrollView's first child. Without a ScrollView every child is a header and nothing
 	 * ever moves.
 	 */
-	private void getParentFragment() {
+	private void collectHeaderAndFooterViews() {
 		View child;
 		boolean isHeaderView = true;
 
@@ -221,7 +221,7 @@ public abstract class KeyboardFragment extends BaseFragment implements BaseActiv
 	/**
 	 * Always true, so footers move whenever scroll content exists.
 	 */
-	private boolean finishEnter() {
+	private boolean canMoveFooterViews() {
 		return true;
 	}
 

@@ -7,6 +7,6 @@ public class StateFlags {
 	public boolean isEnabled = false;
 	public boolean isActive = false;
 	public boolean isPending = false;
-	public boolean isResolved = false;
+	public boolean animationsDisabled = false;
 	public boolean splashFinished = false;
 }

@@ -68,8 +68,7 @@ public class NotificationService extends GCMBaseIntentService {
                 = PendingIntent.getActivity( context, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
         // Create the notification...
-        RemoteViews contentView;
-        contentView = new RemoteViews( context.getPackageName(), R.layout.notification );
+        RemoteViews contentView = new RemoteViews( context.getPackageName(), R.layout.notification );
         contentView.setImageViewResource( R.id.notificationImage, R.mipmap.ic_launcher );
 
         contentView.setTextViewText( R.id.notificationTitle, collapseKey );

@@ -25,10 +25,10 @@ public class CardNumberFormatter implements TextWatcher {
         // Removed during the rewrite so setText does not re-enter afterTextChanged.
         editText.removeTextChangedListener(this);
         int initialCursorPosition = editText.getSelectionStart();
-        String untypedString = formatDigits(s);
-        editText.setText(untypedString);
+        String formatted = formatDigits(s);
+        editText.setText(formatted);
         // Cursor shifts by the length change: typing a fifth digit gives "1234 5", length 5 to 6.
-        editText.setSelection(initialCursorPosition + (untypedString.length() - s.length()));
+        editText.setSelection(initialCursorPosition + (formatted.length() - s.length()));
 
         if (ignoreNextChange) {
             // Formatting puts a deleted space back, so step left past it.

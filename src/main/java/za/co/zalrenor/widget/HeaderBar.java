@@ -68,7 +68,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
      * True means the next label's width has not been read yet. It is read on the first layout and
      * never again.
      */
-    private boolean nextLabelMeasured = true;
+    private boolean nextLabelDirty = true;
     private boolean hasBackLabel = true;
     private boolean hasNextLabel = true;
     private boolean headerLabelDirty = true;
@@ -566,9 +566,9 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
             positionTopRightText();
         }
 
-        if (nextLabelMeasured && nextTextView != null) {
+        if (nextLabelDirty && nextTextView != null) {
             nextTextWidth = nextTextView.getMeasuredWidth();
-            nextLabelMeasured = false;
+            nextLabelDirty = false;
         }
         if (hasNextLabel) {
             if (!nextShadowsPlaced) {
@@ -589,7 +589,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
 
         // The fade shows only when the header text cannot fit between the back label and the
         // right-side controls.
-        fadeOverlay.setVisibility(hasRoomForNext() ? View.GONE : View.VISIBLE);
+        fadeOverlay.setVisibility(headerTextFits() ? View.GONE : View.VISIBLE);
     }
 
     private int getAvailableWidthTotal() {
@@ -609,7 +609,7 @@ public class HeaderBar extends FrameLayout implements View.OnTouchListener {
         return availableWidthTotal - backTextWidth >= 0;
     }
 
-    private boolean hasRoomForNext() {
+    private boolean headerTextFits() {
         // The header text must fit after the padding, the arrow, the chosen back label space and,
         // when visible, the profile slot.
         int availableWidth = barWidth - (padding * 2) - arrowWidth;

@@ -38,7 +38,7 @@ public class PasswordEditText extends SmartEditText {
 	protected void updateState() {
 		// This must run first: passwordField is null until the partners are found, and the parent
 		// must contain passwordEditText.
-		applyRequiredBorder();
+		findPartnerFields();
 		
 		if (confirmField != null) {
 			boolean matched = passwordField.getValue().equals(confirmField.getValue());
@@ -46,17 +46,17 @@ public class PasswordEditText extends SmartEditText {
 			// The mismatch state clears once the values match or either is empty. It is set only
 			// when both are non-empty and differ. The shared flag keeps each branch from
 			// repeating.
-			if (applyLeftPadding() && (matched || passwordField.isEmpty() || confirmField.isEmpty())) {
+			if (hasMatchError() && (matched || passwordField.isEmpty() || confirmField.isEmpty())) {
 				setMatchError(false);
-				applyErrorBorder();
+				clearMismatchStyle();
 			}
-			else if (!matched && !applyLeftPadding() && !passwordField.isEmpty() && !confirmField.isEmpty()) {
+			else if (!matched && !hasMatchError() && !passwordField.isEmpty() && !confirmField.isEmpty()) {
 				setMatchError(true);
 
-				applyErrorStyle();
+				applyMismatchStyle();
 			}
 			
-			if (getValue().length() > 0 && !applyLeftPadding()) {
+			if (getValue().length() > 0 && !hasMatchError()) {
 				applyDefaultStyle();
 			}
 		}
@@ -87,22 +87,22 @@ public class PasswordEditText extends SmartEditText {
 	 * Mismatch display: the confirm field loses its top margin and shows the start icon and the
 	 * error border, while the password field shows the error message.
 	 */
-	private void applyErrorStyle() {
+	private void applyMismatchStyle() {
 		((LinearLayout.LayoutParams) confirmField.getLayoutParams()).topMargin = 0;
 		
 		passwordField.showError();
 		
 		confirmField.applyStartIcon();
 
-		confirmField.setBackgroundDrawable(app4.getResources().getDrawable(R.drawable.edit_text_password_error_border));
+		confirmField.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.edit_text_password_error_border));
 	}
 	
 	/**
-	 * Undoes applyErrorStyle, restoring the vertical_gap margin, the end icon and the default
+	 * Undoes applyMismatchStyle, restoring the vertical_gap margin, the end icon and the default
 	 * border.
 	 */
-	private void applyErrorBorder() {
-		((LinearLayout.LayoutParams) confirmField.getLayoutParams()).topMargin = app4.getResources().getDimensionPixelSize(R.dimen.vertical_gap);
+	private void clearMismatchStyle() {
+		((LinearLayout.LayoutParams) confirmField.getLayoutParams()).topMargin = app.getResources().getDimensionPixelSize(R.dimen.vertical_gap);
 		
 		passwordField.hideError();
 		
@@ -112,10 +112,10 @@ public class PasswordEditText extends SmartEditText {
 	
 	@Override
 	protected String getErrorMessage() {
-		return app4.getResources().getString(R.string.password_mismatch_error);
+		return app.getResources().getString(R.string.password_mismatch_error);
 	}
 
-	private void applyRequiredBorder() {
+	private void findPartnerFields() {
 		// Runs once. The flag is set before the lookup, so a failed lookup is not retried.
 		if (!partnersFound) {
 			partnersFound = true;
@@ -129,7 +129,7 @@ public class PasswordEditText extends SmartEditText {
 		}
 	}
 
-	public boolean applyLeftPadding() {
+	public boolean hasMatchError() {
 		return passwordField.matchError;
 	}
 

@@ -36,7 +36,7 @@ public class ResponsiveTextView extends TextView {
 					
 					pressable.setPressed(true);
 
-					Selection.setSelection((Spannable) spannable, spannable.getSpanStart(pressable), spannable.getSpanEnd(pressable));
+					Selection.setSelection(spannable, spannable.getSpanStart(pressable), spannable.getSpanEnd(pressable));
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {

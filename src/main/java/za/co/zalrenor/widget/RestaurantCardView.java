@@ -155,15 +155,13 @@ public class RestaurantCardView extends FrameLayout implements Restaurant.Restau
 		
 		mainLayout.setBackgroundDrawable(app.getResources().getDrawable(R.drawable.background_white_with_red_border));
 
-		final RestaurantCardView self = this;
-		
 		this.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Clicks are ignored while the app is busy.
 				if (!app.isTransitionInProgress()) {
 					// remembered here so that select() can mark this card as the selected one
-					pendingCard = self;
+					pendingCard = RestaurantCardView.this;
 					
 					// Confirmation is asked only when a different restaurant is selected and the
 					// cart is non-empty; otherwise the card opens at once.

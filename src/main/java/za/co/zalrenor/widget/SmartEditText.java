@@ -74,7 +74,7 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 	private int siblingCount = 0;
 
 	//app reference
-	protected App app4 = App.getInstance();
+	protected App app = App.getInstance();
 
 	public SmartEditText(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
@@ -90,8 +90,8 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 			}
 
 			//init runtime stuff
-			animationDuration = app4.getResources().getInteger(R.integer.medium_animation_duration);
-			horizontalPadding = app4.getResources().getDimensionPixelSize(R.dimen.edit_text_horizontal_padding);
+			animationDuration = app.getResources().getInteger(R.integer.medium_animation_duration);
+			horizontalPadding = app.getResources().getDimensionPixelSize(R.dimen.edit_text_horizontal_padding);
 
 			// Runs inside this constructor, before any subclass field initializers. Overrides
 			// should set the fields declared here (validator, icons, hintRes); values stored in
@@ -107,7 +107,7 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 			setOnClearListener(this);
 
 			if(hintRes != -1) {
-				setHint(app4.getResources().getString(hintRes));
+				setHint(app.getResources().getString(hintRes));
 			}
 		}
 
@@ -316,15 +316,15 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 	}
 
 	private void applyErrorBorder() {
-		setBackgroundDrawable(app4.getResources().getDrawable(errorBorderRes));
+		setBackgroundDrawable(app.getResources().getDrawable(errorBorderRes));
 	}
 
 	protected void applyDefaultBorder() {
-		setBackgroundDrawable(app4.getResources().getDrawable(defaultBorderRes));
+		setBackgroundDrawable(app.getResources().getDrawable(defaultBorderRes));
 	}
 
 	private void applyRequiredBorder() {
-		setBackgroundDrawable(app4.getResources().getDrawable(requiredBorderRes));
+		setBackgroundDrawable(app.getResources().getDrawable(requiredBorderRes));
 	}
 
 	@Override
@@ -473,14 +473,14 @@ public class SmartEditText extends ClearableEditText implements View.OnFocusChan
 	}
 
 	private TextView createErrorView(String message) {
-		TextView result = new TextView(app4);
+		TextView result = new TextView(app);
 		// LinearLayout params, so the parent is expected to be a LinearLayout.
 		result.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		int padding = app4.getResources().getDimensionPixelSize(R.dimen.error_message_padding);
+		int padding = app.getResources().getDimensionPixelSize(R.dimen.error_message_padding);
 		result.setPadding(padding, padding, padding, padding);
 		// Pixel unit because the dimension is already converted to pixels.
-		result.setTextSize(TypedValue.COMPLEX_UNIT_PX, app4.getResources().getDimensionPixelSize(R.dimen.edit_text_size));
-		result.setBackgroundDrawable(app4.getResources().getDrawable(errorBackgroundRes));
+		result.setTextSize(TypedValue.COMPLEX_UNIT_PX, app.getResources().getDimensionPixelSize(R.dimen.edit_text_size));
+		result.setBackgroundDrawable(app.getResources().getDrawable(errorBackgroundRes));
 		result.setTextColor(Color.WHITE);
 		result.setText(message);
 		return result;

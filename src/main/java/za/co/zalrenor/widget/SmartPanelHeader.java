@@ -100,7 +100,7 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
     /**
      * The number of sibling top values collected after this header.
      */
-    private int topValueIndex = 0;
+    private int subsequentSiblingCount = 0;
     /**
      * The textview holding the heading.
      */
@@ -413,7 +413,7 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
 
         // Add a listener if there are no subsequent siblings, because then no move animation
         // will carry it in animateCollapse().
-        if (topValueIndex == 0) {
+        if (subsequentSiblingCount == 0) {
             // Something must clear animating, or every panel ignores clicks from then on. When
             // siblings follow, the first sibling's slide carries collapseListener. When none
             // follow, the fade-out does.
@@ -588,7 +588,7 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
             // twice animationDuration. expandListener clears animating at the end of the fade.
             fadeInAnimation.setDuration(animationDuration);
             // Delay the fade-in while subsequent siblings move.
-            fadeInAnimation.setStartOffset(topValueIndex > 0 ? animationDuration : 0L);
+            fadeInAnimation.setStartOffset(subsequentSiblingCount > 0 ? animationDuration : 0L);
             // Set the listener that ends the animation process.
             fadeInAnimation.setAnimationListener(expandListener);
         }
@@ -662,7 +662,7 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
      * Returns the top values of the sibling views following this one, in sequential order.
      *
      * NOTE: this method modifies the childIndex field with the index of this view when it is found,
-     * and sets topValueIndex to the number of values collected.
+     * and sets subsequentSiblingCount to the number of values collected.
      *
      * @return the tops of subsequent siblings in sequential order.
      */
@@ -674,13 +674,13 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
         int topOfSubsequentSiblings[] = null;
 
         // Set the initial top value index...
-        topValueIndex = 0;
+        subsequentSiblingCount = 0;
 
         // Go through the parent view's children one by one...
         int count = parentLayout.getChildCount();
         // The array is sized count - childIndex, one more than the number of siblings after the
         // header. Example: 5 children with the header at 1 gives length 4, holding 3 values, and
-        // topValueIndex ends at 3.
+        // subsequentSiblingCount ends at 3.
         for (int i = 0; i < count; i++) {
 
             // Get the current view to compare with this one.
@@ -696,7 +696,7 @@ public class SmartPanelHeader extends RelativeLayout implements View.OnClickList
                 topOfSubsequentSiblings = new int[count - childIndex];
             } else if (subsequentSiblings) {
                 // Add it to the array...
-                topOfSubsequentSiblings[topValueIndex++] = currentView.getTop();
+                topOfSubsequentSiblings[subsequentSiblingCount++] = currentView.getTop();
             }
         }
 
