@@ -403,7 +403,7 @@ public class App extends BaseActivity {
 		uiTaskLauncher = new UiTaskLauncher();
 		dataLoader = new za.co.zalrenor.ordering.TaskManager();
 		configureDimens();
-		taskScheduler.runRestaurantsTask();
+		taskScheduler.runInitAppTask();
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (isKioskMode()) {

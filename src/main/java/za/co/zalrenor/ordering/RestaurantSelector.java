@@ -25,7 +25,7 @@ public class RestaurantSelector {
             app.model.selectedDeliveryAddress = null;
             // Loads the progress image only when a path exists and the image is not loaded yet.
             if (restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null) {
-                app.taskScheduler.downloadMenuImage(restaurant);
+                app.taskScheduler.loadProgressImage(restaurant);
             }
         }
     }

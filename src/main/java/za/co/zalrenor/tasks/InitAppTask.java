@@ -105,8 +105,8 @@ public class InitAppTask extends BackgroundTask
 
 		// ready is set only after all preloaded fragments are registered with the router.
 		app.state.isActive = true;
-		app.taskScheduler.runMenuTask();
-		app.taskScheduler.runRefreshTask();
+		app.taskScheduler.runLoadRestaurantsTask();
+		app.taskScheduler.runRefreshTagsTask();
 		// A terms-and-conditions version of 0 triggers a sync.
 		if (app.model.legal.getTermsAndConditions().getVersion() == 0)
 		{

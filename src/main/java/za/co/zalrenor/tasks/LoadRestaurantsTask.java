@@ -97,7 +97,7 @@ public class LoadRestaurantsTask extends BackgroundTask
 		// twice.
 		if (restaurant != null && restaurant.getProgressImagePath() != null && restaurant.getProgressImage() == null)
 		{
-			app.taskScheduler.downloadMenuImage(restaurant);
+			app.taskScheduler.loadProgressImage(restaurant);
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class ProgressImageTask extends BackgroundTask {
 					// The kiosk controller is updated only when this restaurant is the one
 					// currently selected, matched by id.
 					if(curRestaurant != null && restaurant.getIdRestaurant()==curRestaurant.getIdRestaurant()){
-						app.taskScheduler.downloadMenuImage(restaurant);
+						app.taskScheduler.loadProgressImage(restaurant);
 					}
 				} catch (Exception e) {
 				    e.printStackTrace();

@@ -11,8 +11,8 @@ public class TaskScheduler {
 	 * These task fields are created once and the same instance is resubmitted on each run, so any
 	 * state in a task carries over between runs.
 	 */
-	private InitAppTask restaurantsTask = null;
-	private LoadRestaurantsTask menuTask = null;
+	private InitAppTask initAppTask = null;
+	private LoadRestaurantsTask loadRestaurantsTask = null;
 	private Thread openRestaurantsThread = null;
 	private MarkOpenRestaurantsTask openRestaurantsTask = null;
 	private FilterRestaurantsTask filterTask = null;
@@ -26,11 +26,11 @@ public class TaskScheduler {
 		
 	}
 
-	public void runRestaurantsTask(){
-		if(restaurantsTask == null){
-			restaurantsTask = new InitAppTask();
+	public void runInitAppTask(){
+		if(initAppTask == null){
+			initAppTask = new InitAppTask();
 		}
-		app.backgroundTaskExecutor.execute(restaurantsTask);
+		app.backgroundTaskExecutor.execute(initAppTask);
 	}
 	
 	public void runTermsTask(){
@@ -40,14 +40,14 @@ public class TaskScheduler {
 		app.backgroundTaskExecutor.execute(termsTask);
 	}
 
-	public void runMenuTask(){
-		if(menuTask == null){
-			menuTask = new LoadRestaurantsTask();
+	public void runLoadRestaurantsTask(){
+		if(loadRestaurantsTask == null){
+			loadRestaurantsTask = new LoadRestaurantsTask();
 		}
-		app.backgroundTaskExecutor.execute(menuTask);
+		app.backgroundTaskExecutor.execute(loadRestaurantsTask);
 	}
 	
-	public void runRefreshTask(){
+	public void runRefreshTagsTask(){
 		app.backgroundTaskExecutor.execute(new RefreshTagsTask());
 	}
 	
@@ -74,15 +74,15 @@ public class TaskScheduler {
 		return filterRestaurants(false, true);
 	}
 
-	public FilterRestaurantsTask filterRestaurants(boolean showRefreshBar){
-		return filterRestaurants(showRefreshBar, true);
+	public FilterRestaurantsTask filterRestaurants(boolean currentOnly){
+		return filterRestaurants(currentOnly, true);
 	}
 	
-	public FilterRestaurantsTask filterRestaurants(boolean showRefreshBar, boolean keepImages){
+	public FilterRestaurantsTask filterRestaurants(boolean currentOnly, boolean applyOnFinish){
 		// Incremented before submission. Each call makes a new task, and filterTask keeps only the
 		// latest.
 		filter.incrementNumberOfFilterTasksInProgress();
-		filterTask = new FilterRestaurantsTask(showRefreshBar, keepImages);
+		filterTask = new FilterRestaurantsTask(currentOnly, applyOnFinish);
 		app.filterExecutor.execute(filterTask);
 		return filterTask;
 	}
@@ -99,7 +99,7 @@ public class TaskScheduler {
 		app.progressImageDownloadExecutor.execute(task);
 	}
 	
-	public void downloadMenuImage(Restaurant restaurant){
+	public void loadProgressImage(Restaurant restaurant){
 		LoadProgressImageTask task = new LoadProgressImageTask(restaurant);
 		app.progressImageLoadExecutor.execute(task);
 	}

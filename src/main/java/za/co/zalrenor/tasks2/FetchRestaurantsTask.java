@@ -267,7 +267,7 @@ public class FetchRestaurantsTask extends ServerTask {
         }
         // The synced rows reach the list (and the cuisine tags) by reloading them, then the
         // user's favourites are applied to them.
-        app.taskScheduler.runMenuTask();
+        app.taskScheduler.runLoadRestaurantsTask();
         if (app.model.getCurrentUser() != null) {
             app.taskScheduler.runUpdateIfNeeded();
         }
