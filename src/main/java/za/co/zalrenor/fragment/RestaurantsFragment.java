@@ -697,14 +697,14 @@ public class RestaurantsFragment extends FooterFragment implements ObservableScr
     }
 
     /**
-     * This is the screen height minus app.getUiState(), two header heights, the header separator
+     * This is the screen height minus app.getStatusBarHeight(), two header heights, the header separator
      * and the portrait footer height, in both orientations. Example: 1920 - 75 - 2*150 - 3 - 144 =
      * 1398 px. listHeight is also what updateListHeaderHeight adds while the cuisine list is open,
      * so this must run before that call.
      */
     private void resizeList() {
         listHeight = app.getScreenHeight()
-                - app.getUiState()
+                - app.getStatusBarHeight()
                  - app.getResources().getDimensionPixelSize(R.dimen.header_height)*2
                  - app.getResources().getDimensionPixelSize(R.dimen.header_separator_height)
                  - app.getResources().getDimensionPixelSize(R.dimen.footer_tab_bar_portrait_height);

@@ -6,8 +6,8 @@ import za.co.zalrenor.main.BaseFragment;
 public class SizedFragment extends BaseFragment {
 
     protected int getContentHeight() {
-        // Screen height less getUiState() (status bar) and config.headerHeight; not clamped at zero.
-        return app.getScreenHeight() - app.getUiState()
+        // Screen height less getStatusBarHeight() and config.headerHeight; not clamped at zero.
+        return app.getScreenHeight() - app.getStatusBarHeight()
                 - App.config.headerHeight;
     }
 }

@@ -72,7 +72,7 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 	private ArrayList<Runnable> uiTasks = new ArrayList<>();
 	private ArrayList<Runnable> priorityUiTasks = new ArrayList<>();
 	public boolean isProcessingUiTask = false;
-	private int uiState = 0;
+	private int statusBarHeight = 0;
 
 	private ConnectivityManager connectivityManager = null;
 	private LocationManager locationManager = null;
@@ -574,12 +574,12 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 		}
 	}
 
-	public int getUiState() {
-		return uiState;
+	public int getStatusBarHeight() {
+		return statusBarHeight;
 	}
 
-	public void setUiState(int uiState) {
-		this.uiState = uiState;
+	public void setStatusBarHeight(int statusBarHeight) {
+		this.statusBarHeight = statusBarHeight;
 	}
 
 	public void endTransition() {

@@ -39,7 +39,7 @@ public class SmartFrameLayout extends FrameLayout {
 			final Rect appRect = new Rect();
 			app.getWindow().getDecorView().getWindowVisibleDisplayFrame(appRect);
 			statusBarHeight = appRect.top;
-			app.setUiState(statusBarHeight);
+			app.setStatusBarHeight(statusBarHeight);
 		}
 
 		if(app.hasKeyboardListeners) {
