@@ -29,13 +29,13 @@ public class CartItemFragment extends MenuItemFragment {
 		public void onButtonClicked(int dialogOption) {
 			// discard the changes by restoring the copy taken when the item was shown
 			if (dialogOption == 8) {
-				app2.model.selectedCartMenuItem.copy(app2.model.originalSelectedCartMenuItem);
-				app2.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
-				app2.model.selectedCartMenuItem.resetFlag = true;
-				app2.model.selectedCartMenuItem.resetRecursiveMenuItemOptionSections();
+				app.model.selectedCartMenuItem.copy(app.model.originalSelectedCartMenuItem);
+				app.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
+				app.model.selectedCartMenuItem.resetFlag = true;
+				app.model.selectedCartMenuItem.resetRecursiveMenuItemOptionSections();
 			}
 			footer.updateBadge();
-			app2.showFragmentInternal(pendingScreen.getClass(), pendingFlag);
+			app.showFragmentInternal(pendingScreen.getClass(), pendingFlag);
 		}
 	};
 
@@ -50,33 +50,33 @@ public class CartItemFragment extends MenuItemFragment {
 		super.updateBackLabel();
 		// A fresh snapshot is taken on every show, and both flags reset so the unsaved-changes
 		// check runs again.
-		app2.model.originalSelectedCartMenuItem = app2.model.selectedCartMenuItem.copy();
+		app.model.originalSelectedCartMenuItem = app.model.selectedCartMenuItem.copy();
 		updated = false;
 		confirmationShown = false;
 	}
 
 	protected boolean isPreviousPanelMenuItems() {
-		return app2.previousFragment instanceof CartFragment;
+		return app.previousFragment instanceof CartFragment;
 	}
 
 	protected boolean isNextPanelMenuItems() {
-		return app2.lastShownFragment instanceof CartFragment;
+		return app.lastShownFragment instanceof CartFragment;
 	}
 
 	protected MenuItem getSelectedMenuItem() {
-		return app2.model.selectedCartMenuItem;
+		return app.model.selectedCartMenuItem;
 	}
 
 	protected void setBackLabelToCategory() {
-		headerBar.setBackLabel(app2.getResources().getString(R.string.cart));
+		headerBar.setBackLabel(app.getResources().getString(R.string.cart));
 	}
 
 	protected int getAddToCartButtonWidth() {
-		return app2.getResources().getDimensionPixelSize(R.dimen.update_button_width);
+		return app.getResources().getDimensionPixelSize(R.dimen.update_button_width);
 	}
 
 	protected void setupAddToCartButton() {
-		addToCartButton.setText(app2.getResources().getString(R.string.update));
+		addToCartButton.setText(app.getResources().getString(R.string.update));
 		addToCartButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				int quantity = howManySection.getQuantity();
@@ -88,13 +88,13 @@ public class CartItemFragment extends MenuItemFragment {
 				} else {
 					final String message = findMissingOptionMessage();
 					if (message != null) {
-						app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), message);
+						app.alertPresenter.showAlert(app.getString(R.string.incomplete), message);
 					} else {
-						app2.model.selectedCartMenuItem.setQuantity(quantity);
-						app2.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
+						app.model.selectedCartMenuItem.setQuantity(quantity);
+						app.model.selectedCartMenuItem.clearOptionsStringAndCartSubTotal();
 						footer.updateBadge();
 						updated = true;
-						app2.goBack();
+						app.goBack();
 					}
 				}
 			}
@@ -116,12 +116,12 @@ public class CartItemFragment extends MenuItemFragment {
 		} else {
 			// Derived strings and the subtotal are rebuilt first, so equality against the snapshot
 			// compares current values.
-			app2.model.selectedCartMenuItem.initializeOptionsStringAndFormattedSubTotal();
-			if (!app2.model.selectedCartMenuItem.equals(app2.model.originalSelectedCartMenuItem)) {
+			app.model.selectedCartMenuItem.initializeOptionsStringAndFormattedSubTotal();
+			if (!app.model.selectedCartMenuItem.equals(app.model.originalSelectedCartMenuItem)) {
 				confirmationShown = true;
-				app2.alertPresenter.showAlertWithButtons(
-						app2.getResources().getString(R.string.update),
-						app2.getResources().getString(R.string.save_changes),
+				app.alertPresenter.showAlertWithButtons(
+						app.getResources().getString(R.string.update),
+						app.getResources().getString(R.string.save_changes),
 						12,
 						saveChangesListener);
 				pendingScreen = nextLowerFragment;
@@ -138,15 +138,15 @@ public class CartItemFragment extends MenuItemFragment {
 			public void onClick(View v) {
 				removeFromCart();
 				footer.updateBadge();
-				app2.goBack();
+				app.goBack();
 			}
 		});
 	}
 
 	private void removeFromCart() {
-		for (Iterator<MenuItem> iter = app2.model.cart.iterator(); iter.hasNext();) {
+		for (Iterator<MenuItem> iter = app.model.cart.iterator(); iter.hasNext();) {
 			// Matches by identity and removes only the first match.
-			if (iter.next() == app2.model.selectedCartMenuItem) {
+			if (iter.next() == app.model.selectedCartMenuItem) {
 				iter.remove();
 				break;
 			}

@@ -63,8 +63,6 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	
 	private LineCountLayoutListener globalLayoutListener = null;
 	
-	protected App app2 = App.getInstance();
-	
 	public MenuItemFragment() {
 		parentClass = LowViewFragment.class;
 		layoutResId = R.layout.fragment_menu_item;
@@ -83,11 +81,11 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	@Override protected void attachView() {
 		super.attachView();
 		
-		panelPadding = app2.getResources().getDimensionPixelSize(R.dimen.panel_padding);
-		panelMargins = app2.getResources().getDimensionPixelSize(R.dimen.panel_margins);
-		borderWidthCompensation = app2.getResources().getDimensionPixelSize(R.dimen.panel_border_width_compensation);
-		topPaddingDrawable = app2.getResources().getDrawable(R.drawable.panel_body_top);
-		bottomPaddingDrawable = app2.getResources().getDrawable(R.drawable.panel_body_bottom);
+		panelPadding = app.getResources().getDimensionPixelSize(R.dimen.panel_padding);
+		panelMargins = app.getResources().getDimensionPixelSize(R.dimen.panel_margins);
+		borderWidthCompensation = app.getResources().getDimensionPixelSize(R.dimen.panel_border_width_compensation);
+		topPaddingDrawable = app.getResources().getDrawable(R.drawable.panel_body_top);
+		bottomPaddingDrawable = app.getResources().getDrawable(R.drawable.panel_body_bottom);
 		
 		menuItemTextView = (TextView) fragmentView.findViewById(R.id.menuItemTextView);
 		mainLinearLayout = (LinearLayout) fragmentView.findViewById(R.id.mainLinearLayout);
@@ -113,7 +111,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	}
 	
 	protected int getAddToCartButtonWidth() {
-		return app2.getResources().getDimensionPixelSize(R.dimen.add_to_cart_button_width);
+		return app.getResources().getDimensionPixelSize(R.dimen.add_to_cart_button_width);
 	}
 
 	/**
@@ -132,11 +130,11 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	}
 
 	protected void showIncompleteDialog() {
-		app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), "Please specify how many of this item you would like to order.");
+		app.alertPresenter.showAlert(app.getString(R.string.incomplete), "Please specify how many of this item you would like to order.");
 	}
 	
 	protected void setupAddToCartButton() {
-		addToCartButton.setText(app2.getResources().getString(R.string.add_to_cart));
+		addToCartButton.setText(app.getResources().getString(R.string.add_to_cart));
 		addToCartButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -150,13 +148,13 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 				} else {
 					String missingOptionMessage = findMissingOptionMessage();
 					if (missingOptionMessage != null) {
-						app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
+						app.alertPresenter.showAlert(app.getString(R.string.incomplete), missingOptionMessage);
 					} else {
 						menuItem.setQuantity(quantity);
 						// A copy goes to the cart because the selected item is reset on the next
 						// line.
-						app2.dataLoader.addItemToCart(app2.model.selectedRestaurant, menuItem.copy());
-						app2.model.selectedMenuItem.reset();
+						app.dataLoader.addItemToCart(app.model.selectedRestaurant, menuItem.copy());
+						app.model.selectedMenuItem.reset();
 					}
 				}
 			}
@@ -186,26 +184,26 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 		// under LowViewFragment, and otherwise shows no animation.
 		if (isPreviousPanelMenuItems()) {
 			runAnimation(slideInAnimation);
-		} else if (app2.previousFragment.parentFragment instanceof LowViewFragment) {
+		} else if (app.previousFragment.parentFragment instanceof LowViewFragment) {
 			runAnimation(fadeInAnimation);
 		}
 	}
 	
 	protected boolean isPreviousPanelMenuItems() {
-		return (app2.previousFragment instanceof MenuItemsContainerFragment);
+		return (app.previousFragment instanceof MenuItemsContainerFragment);
 	}
 
 	@Override
 	public void startExitAnimation() {
 		if (isNextPanelMenuItems()) {
 			runAnimation(slideOutAnimation);
-		} else if (app2.currentFragment.parentFragment instanceof LowViewFragment) {
+		} else if (app.currentFragment.parentFragment instanceof LowViewFragment) {
 			runAnimation(fadeOutAnimation);
 		}
 	}
 
 	protected boolean isNextPanelMenuItems() {
-		return (app2.currentFragment instanceof MenuItemsContainerFragment);
+		return (app.currentFragment instanceof MenuItemsContainerFragment);
 	}
 
 	@Override
@@ -222,10 +220,10 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	
 			// Without a selected restaurant the id is 0 and the back and header labels are left as
 			// they were.
-			if (app2.model.selectedRestaurant == null) {
+			if (app.model.selectedRestaurant == null) {
 				restaurantId = 0;
 			} else {
-				restaurantId = app2.model.selectedRestaurant.getIdRestaurant();
+				restaurantId = app.model.selectedRestaurant.getIdRestaurant();
 				setBackLabelToCategory();
 				updateHeaderLabel();
 			}
@@ -241,15 +239,15 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	}
 
 	protected void setBackLabelToCategory() {
-		headerBar.setBackLabel(app2.model.selectedCategory.getName());
+		headerBar.setBackLabel(app.model.selectedCategory.getName());
 	}
 
 	protected void updateHeaderLabel() {
-		headerBar.setHeaderLabel(app2.model.selectedRestaurant.getName());
+		headerBar.setHeaderLabel(app.model.selectedRestaurant.getName());
 	}
 
 	protected MenuItem getSelectedMenuItem() {
-		return app2.model.selectedMenuItem;
+		return app.model.selectedMenuItem;
 	}
 	
 	private boolean isValidItem(MenuItem selectedMenuItem) {
@@ -328,7 +326,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 						nextIndex -= header.getNumberOfChildren();
 					}
 				} else {
-					app2.backend.logError("MenuItemFragment", "addMenuItemOptionSections", "WARNING", "There are no menu item options for menuItem option section: " + section.getIdMenuItemOptionSection());
+					app.backend.logError("MenuItemFragment", "addMenuItemOptionSections", "WARNING", "There are no menu item options for menuItem option section: " + section.getIdMenuItemOptionSection());
 				}
 			}
 		}
@@ -402,7 +400,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	}
 	
 	private View createPaddingView(Drawable backgroundDrawable) {
-		View view = new View(app2);
+		View view = new View(app);
 		// A single cached LayoutParams (full width, panelPadding high) is shared by every padding
 		// view.
 		view.setLayoutParams(getDividerLayoutParams());
@@ -418,7 +416,7 @@ public class MenuItemFragment extends FooterFragment implements HowManySection.O
 	}
 
 	private SmartPanelHeader createHeader(String text) {
-		SmartPanelHeader smartPanelHeader = new SmartPanelHeader(app2);
+		SmartPanelHeader smartPanelHeader = new SmartPanelHeader(app);
 		smartPanelHeader.setHeading(text);
 		smartPanelHeader.setLayoutParams(getHeaderLayoutParams());
 		return smartPanelHeader;

@@ -10,7 +10,7 @@ import za.co.zalrenor.navigation.AddressNavigator;
 
 /**
  * Edits one menu item taken from an order in the history, reached from HistoryDetailFragment. Add
- * to cart uses the restaurant of app2.model.selectedOrderGroup.
+ * to cart uses the restaurant of app.model.selectedOrderGroup.
  */
 public class ProfileAddressFragment extends MenuItemFragment {
     private boolean quantityChanged = false;
@@ -30,7 +30,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     protected void attachView() {
         super.attachView();
 
-        footerButtonFragment = app2.getFragment(FooterButtonFragment.class);
+        footerButtonFragment = app.getFragment(FooterButtonFragment.class);
         presenter = new AddressNavigator(this);
         showBackLabel = false;
 
@@ -77,7 +77,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     protected void updateBackLabel() {
         super.updateBackLabel();
         updateHeaderLabel();
-        app2.model.currentProfileFragmentClass = ProfileAddressFragment.class;
+        app.model.currentProfileFragmentClass = ProfileAddressFragment.class;
         presenter.openCurrentScreen();
         // The profile button never shows on this screen.
         headerBar.setNeverShowProfileButton(true);
@@ -89,7 +89,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     public void startEnterAnimation() {
         // Running the animation
-        if (app2.previousFragment instanceof HistoryDetailFragment) {
+        if (app.previousFragment instanceof HistoryDetailFragment) {
             runAnimation(slideInAnimation);
         }
     }
@@ -97,7 +97,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     public void startExitAnimation() {
         // Running the animation
-        if (app2.lastShownFragment instanceof HistoryDetailFragment) {
+        if (app.lastShownFragment instanceof HistoryDetailFragment) {
             runAnimation(slideOutAnimation);
         }
     }
@@ -111,7 +111,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     @Override
     protected MenuItem getSelectedMenuItem() {
         // Depends on selectedOrderItem having been set by a row tap in HistoryDetailFragment.
-        return app2.model.selectedOrderItem.getMenuItem();
+        return app.model.selectedOrderItem.getMenuItem();
     }
 
     /**
@@ -119,17 +119,17 @@ public class ProfileAddressFragment extends MenuItemFragment {
      */
     @Override
     protected void updateHeaderLabel() {
-        headerBar.setHeaderLabel(app2.getResources().getString(R.string.order_history));
+        headerBar.setHeaderLabel(app.getResources().getString(R.string.order_history));
     }
 
     @Override
     protected void setBackLabelToCategory() {
-        headerBar.setBackLabel(app2.getResources().getString(R.string.back));
+        headerBar.setBackLabel(app.getResources().getString(R.string.back));
     }
 
     @Override
     protected void setupAddToCartButton() {
-        addToCartButton.setText(app2.getResources().getString(R.string.add_to_cart));
+        addToCartButton.setText(app.getResources().getString(R.string.add_to_cart));
 
         addToCartButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -148,11 +148,11 @@ public class ProfileAddressFragment extends MenuItemFragment {
                     // Quantity is fine, so do the options match?
                     String missingOptionMessage = findMissingOptionMessage();
                     if (missingOptionMessage != null) {
-                        app2.alertPresenter.showAlert(app2.getString(R.string.incomplete), missingOptionMessage);
+                        app.alertPresenter.showAlert(app.getString(R.string.incomplete), missingOptionMessage);
                     }
                     else {
                         menuItem.setQuantity(qty);
-                        app2.dataLoader.addItemToCart(app2.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
+                        app.dataLoader.addItemToCart(app.model.selectedOrderGroup.getOrder().getRestaurantFromRestaurantIdentifier(), menuItem);
                     }
                 }
             }

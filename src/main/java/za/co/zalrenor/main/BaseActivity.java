@@ -160,11 +160,11 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 		showFragmentInternal(fragmentClass, true);
 	}
 
-	public void showFragmentInternal(Class<?> fragmentClass, boolean excludeFromBackStack) {
+	public void showFragmentInternal(Class<?> fragmentClass, boolean addToBackStack) {
 		// Requests made during a transition are dropped, not queued. endTransition reopens the
 		// gate.
 		if (!transitionInProgress) {
-			switchFragment(resolveFragment(fragmentClass, false), excludeFromBackStack);
+			switchFragment(resolveFragment(fragmentClass, false), addToBackStack);
 		}
 		else {
 			Logger.logInfoWithTag("FragmentActivity", "show", "animationInProgress: " + transitionInProgress);
@@ -176,24 +176,24 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 	 * which is how goBack returns. With the keyboard open, the switch is parked in pendingFragment
 	 * and rerun once setKeyboardShown(false) arrives.
 	 */
-	protected void switchFragment(BaseFragment toFragment, boolean excludeFromBackStack) {
+	protected void switchFragment(BaseFragment toFragment, boolean addToBackStack) {
 		nextFragment = toFragment;
-		if (toFragment != currentFragment && canSwitchTo(toFragment, excludeFromBackStack)) {
+		if (toFragment != currentFragment && canSwitchTo(toFragment, addToBackStack)) {
 			// Set on both paths and cleared only by endTransition. This method does not check it,
 			// so the deferred rerun still goes through.
 			transitionInProgress = true;
 
 			if (isKeyboardShown) {
 				pendingFragment = toFragment;
-				pendingAddToBackStack = excludeFromBackStack;
+				pendingAddToBackStack = addToBackStack;
 				hideKeyboard();
 			}
 			else {
-				if (!excludeFromBackStack && backStack.size() > 0) {
+				if (!addToBackStack && backStack.size() > 0) {
 					backStack.pop();
 				}
 				if (currentFragment != null) {
-					if (excludeFromBackStack && currentFragment.allowsBack()) {
+					if (addToBackStack && currentFragment.allowsBack()) {
 						backStack.push(currentFragment.getClass());
 					}
 					previousFragment = currentFragment;
@@ -216,8 +216,8 @@ public abstract class BaseActivity extends FragmentActivity implements Thread.Un
 		}
 	}
 
-	private boolean canSwitchTo(BaseFragment toFragment, boolean excludeFromBackStack) {
-		return currentFragment == null || currentFragment.canNavigateTo(toFragment, excludeFromBackStack);
+	private boolean canSwitchTo(BaseFragment toFragment, boolean addToBackStack) {
+		return currentFragment == null || currentFragment.canNavigateTo(toFragment, addToBackStack);
 	}
 
 	private void setCurrentFragment(BaseFragment toFragment) {
