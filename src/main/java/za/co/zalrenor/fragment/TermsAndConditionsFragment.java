@@ -56,9 +56,9 @@ public class TermsAndConditionsFragment extends AbstractAnimatedFragment {
                 app.uiTaskLauncher.postMenuTaskView(this);
             }
         } else if (currentPage == 2) {
-            app.uiTaskLauncher.postTaskViewDelayed(this, 0);
+            app.uiTaskLauncher.postTaskViewWithPriority(this, 0);
         } else {
-            app.uiTaskLauncher.postViewDelayed(this, 0);
+            app.uiTaskLauncher.postViewWithPriority(this, 0);
             app.uiTaskLauncher.refreshFragment(getClass());
         }
     }

@@ -11,7 +11,7 @@ import za.co.zalrenor.main.BaseFragment;
 public class UiTaskLauncher {
 
     // Tasks
-    private HomeViewTask menuTask = null;
+    private HomeViewTask homeViewTask = null;
     private CartViewTask cartTask = null;
     private MenuViewTask menuViewTask = null;
 
@@ -32,18 +32,18 @@ public class UiTaskLauncher {
     }
 
     public void postView(TermsAndConditionsFragment view) {
-        postViewDelayed(view, 1);
+        postViewWithPriority(view, 1);
     }
 
     /**
-     * execDelay goes through as the second argument of postUiTaskWithPriority, the slot
+     * priority goes through as the second argument of postUiTaskWithPriority, the slot
      * postFragment fills with 1.
      */
-    public void postViewDelayed(TermsAndConditionsFragment view, int execDelay) {
-        if (menuTask == null) {
-            menuTask = new HomeViewTask(view);
+    public void postViewWithPriority(TermsAndConditionsFragment view, int priority) {
+        if (homeViewTask == null) {
+            homeViewTask = new HomeViewTask(view);
         }
-        app.postUiTaskWithPriority(menuTask, execDelay);
+        app.postUiTaskWithPriority(homeViewTask, priority);
     }
 
     public void postTaskView(TermsAndConditionsFragment view) {
@@ -54,14 +54,14 @@ public class UiTaskLauncher {
     }
 
     public void postMenuTaskView(TermsAndConditionsFragment view) {
-        postTaskViewDelayed(view, 1);
+        postTaskViewWithPriority(view, 1);
     }
 
-    public void postTaskViewDelayed(TermsAndConditionsFragment view, int execDelay) {
+    public void postTaskViewWithPriority(TermsAndConditionsFragment view, int priority) {
         if (menuViewTask == null) {
             menuViewTask = new MenuViewTask(view);
         }
-        app.postUiTaskWithPriority(menuViewTask, execDelay);
+        app.postUiTaskWithPriority(menuViewTask, priority);
     }
 
 }
