@@ -74,7 +74,7 @@ public class AddressFragment extends OverlayFragment {
     private boolean awaitingDialog = false;
     private LinearLayout mainLayout = null;
     private BaseFragment pendingScreen = null;
-    private boolean pendingFlag = false;
+    private boolean pendingAddToBackStack = false;
     private boolean hasHomeAddress = false;
     private boolean hasWorkAddress = false;
     private Address address = null;
@@ -136,7 +136,7 @@ public class AddressFragment extends OverlayFragment {
             } else {
                 // Any other button continues to the screen canNavigateTo held back, in the
                 // direction it recorded.
-                app.showFragmentInternal(pendingScreen.getClass(), pendingFlag);
+                app.showFragmentInternal(pendingScreen.getClass(), pendingAddToBackStack);
             }
         }
     };
@@ -598,7 +598,7 @@ public class AddressFragment extends OverlayFragment {
     }
 
     @Override
-    protected boolean canNavigateTo(BaseFragment fragment, boolean forward) {
+    protected boolean canNavigateTo(BaseFragment fragment, boolean addToBackStack) {
         // Leaving with unsaved changes asks first, except when going to the map or checkout, while
         // a save is pending, or when a dialog is already waiting. The blocked target and direction
         // are kept for dialogListener.
@@ -614,7 +614,7 @@ public class AddressFragment extends OverlayFragment {
                         12,
                         dialogListener);
                 pendingScreen = fragment;
-                pendingFlag = forward;
+                pendingAddToBackStack = addToBackStack;
                 result = false;
             }
         }

@@ -55,7 +55,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
 
     private BaseFragment returnFragment = null;
 
-    private boolean returnWithAnimation = false;
+    private boolean returnAddToBackStack = false;
 
     private boolean saving = false;
 
@@ -134,7 +134,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
 
             synchronized (fragmentView) {
                 if (navigateOnReturn) {
-                    app.showFragmentInternal(returnFragment.getClass(), returnWithAnimation);
+                    app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
                 } else {
                     pendingClose = true;
                 }
@@ -159,7 +159,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             app.removeCurrentFromStack = true;
             app.showFragment(AddressBookFragment.class);
         } else {
-            app.showFragmentInternal(returnFragment.getClass(), returnWithAnimation);
+            app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
         }
     }
 
@@ -176,7 +176,7 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
             } else {
                 synchronized (fragmentView) {
                     if (pendingClose) {
-                        app.showFragmentInternal(returnFragment.getClass(), returnWithAnimation);
+                        app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
                     } else {
                         //wait for google maps
                         navigateOnReturn = true;
@@ -193,14 +193,14 @@ public class AddressMapFragment extends AbstractAnimatedFragment {
      * next entry.
      */
     @Override
-    protected boolean canNavigateTo(BaseFragment fragment, boolean animated) {
+    protected boolean canNavigateTo(BaseFragment fragment, boolean addToBackStack) {
         boolean result = false;
 
         if (saving || transitionStarted) {
             result = true;
         } else {
             returnFragment = fragment;
-            returnWithAnimation = animated;
+            returnAddToBackStack = addToBackStack;
             transitionStarted = true;
 
             // Going back to AddressFragment needs no save prompt, so the snapshot callback

@@ -49,7 +49,7 @@ public class CardFragment extends OverlayFragment {
 
     private BaseFragment returnFragment = null;
 
-    private boolean returnAnimated = false;
+    private boolean returnAddToBackStack = false;
 
     private Card pendingCard = null;
 
@@ -214,7 +214,7 @@ public class CardFragment extends OverlayFragment {
      * blocks.
      */
     @Override
-    protected boolean canNavigateTo(BaseFragment fragment, boolean animated) {
+    protected boolean canNavigateTo(BaseFragment fragment, boolean addToBackStack) {
         boolean result = true;
 
         if (submitting || confirmShown || fragment instanceof ExpiryDateFragment || isFormEmpty
@@ -227,7 +227,7 @@ public class CardFragment extends OverlayFragment {
                     12, dialogListener);
 
             returnFragment = fragment;
-            returnAnimated = animated;
+            returnAddToBackStack = addToBackStack;
 
             result = false;
         }
@@ -245,7 +245,7 @@ public class CardFragment extends OverlayFragment {
             if (which == 4) {
                 submit();
             } else {
-                app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
+                app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
             }
         }
     };
@@ -254,7 +254,7 @@ public class CardFragment extends OverlayFragment {
         if (returnFragment == null) {
             app.showFragmentInternal(PaymentOptionsFragment.class, false);
         } else {
-            app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
+            app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
         }
     }
 

@@ -19,7 +19,7 @@ public class CartItemFragment extends MenuItemFragment {
 	private boolean updated = false;
 	private boolean confirmationShown = false;
 	private BaseFragment pendingScreen = null;
-	private boolean pendingFlag = false;
+	private boolean pendingAddToBackStack = false;
 
 	/**
 	 * Any option other than discard keeps the edits. Either way, the navigation held back by
@@ -35,7 +35,7 @@ public class CartItemFragment extends MenuItemFragment {
 				app.model.selectedCartMenuItem.resetRecursiveMenuItemOptionSections();
 			}
 			footer.updateBadge();
-			app.showFragmentInternal(pendingScreen.getClass(), pendingFlag);
+			app.showFragmentInternal(pendingScreen.getClass(), pendingAddToBackStack);
 		}
 	};
 
@@ -108,9 +108,9 @@ public class CartItemFragment extends MenuItemFragment {
 
 	/**
 	 * Returns false once to hold navigation while the save-changes dialog is open. The dialog
-	 * listener then replays the stored target and animate flag.
+	 * listener then replays the stored target and back-stack flag.
 	 */
-	protected boolean canNavigateTo(BaseFragment nextLowerFragment, boolean animate) {
+	protected boolean canNavigateTo(BaseFragment nextLowerFragment, boolean addToBackStack) {
 		if (updated || confirmationShown) {
 			return true;
 		} else {
@@ -125,7 +125,7 @@ public class CartItemFragment extends MenuItemFragment {
 						12,
 						saveChangesListener);
 				pendingScreen = nextLowerFragment;
-				pendingFlag = animate;
+				pendingAddToBackStack = addToBackStack;
 				return false;
 			}
 		}

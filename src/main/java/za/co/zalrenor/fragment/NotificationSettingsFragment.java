@@ -28,7 +28,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
     private boolean saving = false;
     private boolean confirmationShown = false;
     private BaseFragment pendingFragment = null;
-    private boolean pendingAnimate = false;
+    private boolean pendingAddToBackStack = false;
 
     private YesNoChoice newRestaurantsChoice = null;
     private YesNoChoice specialsChoice = null;
@@ -109,7 +109,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
     }
 
     @Override
-    protected boolean canNavigateTo(BaseFragment screen, boolean animated) {
+    protected boolean canNavigateTo(BaseFragment screen, boolean addToBackStack) {
         // Ask once whether to save unsaved changes before leaving.
         if (!this.saving && !this.confirmationShown && this.hasChanges()) {
             // Set before showing the alert, so a later navigation attempt passes through instead
@@ -118,7 +118,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             this.app.alertPresenter.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.dialogListener);
             // Remembered so the dialog's answer can resume the navigation that was blocked here.
             this.pendingFragment = screen;
-            this.pendingAnimate = animated;
+            this.pendingAddToBackStack = addToBackStack;
             return false;
         }
         return true;
@@ -132,7 +132,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
         if (this.pendingFragment == null) {
             this.app.showFragmentInternal(ProfileFragment.class, false);
         } else {
-            this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingAnimate);
+            this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingAddToBackStack);
         }
     }
 
@@ -215,7 +215,7 @@ public class NotificationSettingsFragment extends OverlayFragment {
             if (i == 4) {
                 save();
             } else {
-                app.showFragmentInternal(pendingFragment.getClass(), pendingAnimate);
+                app.showFragmentInternal(pendingFragment.getClass(), pendingAddToBackStack);
                 app.model.currentProfileFragmentClass = ProfileFragment.class;
             }
         }

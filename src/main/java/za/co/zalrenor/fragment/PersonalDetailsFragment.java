@@ -29,7 +29,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 	private boolean updating = false;
 	private boolean saveDialogShown = false;
 	private BaseFragment pendingFragment = null;
-	private boolean pendingAnimate = false;
+	private boolean pendingAddToBackStack = false;
 	private ArrayList<SmartEditText> editFields = new ArrayList<SmartEditText>();
 	private User editedUser = null;
 
@@ -72,7 +72,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 	}
 
 	@Override
-	protected boolean canNavigateTo(BaseFragment pendingFragment, boolean pendingAnimate) {
+	protected boolean canNavigateTo(BaseFragment pendingFragment, boolean addToBackStack) {
 		// navigation is allowed while an update is in progress
 		boolean result = false;
 		if (this.updating) {
@@ -87,7 +87,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 				this.saveDialogShown = true;
 				this.app.alertPresenter.showAlertWithButtons(this.app.getResources().getString(R.string.update), this.app.getResources().getString(R.string.save_changes), 12, this.saveDialogListener);
 				this.pendingFragment = pendingFragment;
-				this.pendingAnimate = pendingAnimate;
+				this.pendingAddToBackStack = addToBackStack;
 			}
 		}
 		return result;
@@ -98,7 +98,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 		if (this.pendingFragment == null) {
 			this.app.showFragmentInternal(ProfileFragment.class, false);
 		} else {
-			this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingAnimate);
+			this.app.showFragmentInternal(this.pendingFragment.getClass(), this.pendingAddToBackStack);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class PersonalDetailsFragment extends OverlayFragment {
 			if (resultCode == 4) {
 				save();
 			} else {
-				app.showFragmentInternal(pendingFragment.getClass(), pendingAnimate);
+				app.showFragmentInternal(pendingFragment.getClass(), pendingAddToBackStack);
 				// After discarding, the profile section is set back to ProfileFragment.
 				app.model.currentProfileFragmentClass = ProfileFragment.class;
 			}

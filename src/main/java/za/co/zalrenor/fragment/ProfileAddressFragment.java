@@ -103,7 +103,7 @@ public class ProfileAddressFragment extends MenuItemFragment {
     }
 
     @Override
-    protected boolean canNavigateTo(BaseFragment fragment, boolean animate) {
+    protected boolean canNavigateTo(BaseFragment fragment, boolean addToBackStack) {
         // Navigation away is never blocked.
         return true;
     }

@@ -34,7 +34,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
     private boolean submitting = false;
     private boolean awaitingResponse = false;
     private BaseFragment returnFragment = null;
-    private boolean returnAnimated = false;
+    private boolean returnAddToBackStack = false;
     private SmartEditText passwordField = null;
     private SmartEditText confirmPasswordField = null;
     private ArrayList<SmartEditText> passwordFields = new ArrayList<SmartEditText>();
@@ -52,7 +52,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
             if (index == 4) {
                 submitPassword();
             } else {
-                app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
+                app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
                 app.model.currentProfileFragmentClass = ProfileFragment.class;
             }
         }
@@ -134,7 +134,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
     }
 
     @Override
-    protected boolean canNavigateTo(BaseFragment targetFragment, boolean animated) {
+    protected boolean canNavigateTo(BaseFragment targetFragment, boolean addToBackStack) {
         // Ask to save unsaved changes before leaving
         if (!submitting && !awaitingResponse && hasInput()) {
             awaitingResponse = true;
@@ -144,7 +144,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
                     12,
                     alertListener);
             returnFragment = targetFragment;
-            returnAnimated = animated;
+            returnAddToBackStack = addToBackStack;
             return false;
         }
         return true;
@@ -164,7 +164,7 @@ public class UpdatePasswordFragment extends OverlayFragment {
         if (returnFragment == null) {
             app.showFragmentInternal(ProfileFragment.class, false);
         } else {
-            app.showFragmentInternal(returnFragment.getClass(), returnAnimated);
+            app.showFragmentInternal(returnFragment.getClass(), returnAddToBackStack);
         }
     }
 

@@ -619,7 +619,7 @@ public abstract class BaseFragment implements RenderCompleteListener
         return result;
     }
 
-    protected boolean canNavigateTo(BaseFragment target, boolean animated)
+    protected boolean canNavigateTo(BaseFragment target, boolean addToBackStack)
     {
         return true;
     }
