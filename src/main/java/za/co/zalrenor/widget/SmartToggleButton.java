@@ -73,30 +73,14 @@ public class SmartToggleButton extends ImageView implements View.OnTouchListener
 			// When the finger leaves the view, the previous state is restored and the press is
 			// cancelled. Later moves are ignored until the next down.
 			if ( (!cancelled) && (!ViewUtil.isPointInView(pView, (int)pMotionEvent.getRawX(), (int)pMotionEvent.getRawY()))) {
-				if (state==2) {
-					state = 1;
-					setImageDrawable(activeDrawable);
-				} else {
-					state = 0;
-					setImageDrawable(inactiveDrawable);
-				}
-				notifyCancelled();
-				cancelled = true;	
+				cancelPress();
 			}
 			break;
 			
 		case MotionEvent.ACTION_CANCEL:
 			// A system cancel restores the previous state, like leaving the view.
 			if ( (!cancelled) && ( (state==2) || (state==3) ) ) {
-				if (state==2) {
-					state = 1;
-					setImageDrawable(activeDrawable);
-				} else {
-					state = 0;
-					setImageDrawable(inactiveDrawable);
-				}
-				notifyCancelled();
-				cancelled = true;
+				cancelPress();
 			}
 			break;
 			
@@ -112,6 +96,21 @@ public class SmartToggleButton extends ImageView implements View.OnTouchListener
 		
 		// Returning false after a cancel stops this view consuming the rest of the gesture.
 		return !cancelled;
+	}
+	
+	/**
+	 * Restores the state from before the press and reports the press as cancelled.
+	 */
+	private void cancelPress() {
+		if (state==2) {
+			state = 1;
+			setImageDrawable(activeDrawable);
+		} else {
+			state = 0;
+			setImageDrawable(inactiveDrawable);
+		}
+		notifyCancelled();
+		cancelled = true;
 	}
 	
 	protected void notifyPressed() {
