@@ -117,16 +117,10 @@ public class AddressCardTest extends AppHarness {
         answer(R.id.okButton); // no address type chosen
         pressBack();
         assertEquals(app.getString(R.string.save_changes), alertMessage());
-        answer(R.id.noButton);
-        waitForScreen(AddressBookFragment.class);
+        answer(R.id.yesButton);
+        answer(R.id.okButton);
 
-        click(R.id.addAddressButton);
-        waitForScreen(AddressFragment.class);
         option(view(R.id.saveAsChoice), "Work").performClick();
-        type(R.id.streetEditText, "Shop 2 & 3, 3 Rivonia Road");
-        type(R.id.suburbEditText, "Sandton");
-        type(R.id.cityEditText, "Johannesburg");
-        type(R.id.postalEditText, "2196");
         click(R.id.nextButton);
         waitForScreen(AddressMapFragment.class);
     }

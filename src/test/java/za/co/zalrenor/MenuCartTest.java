@@ -199,18 +199,12 @@ public class MenuCartTest extends AppHarness {
         assertEquals(View.VISIBLE, cart.findViewById(R.id.voucherLinearLayout).getVisibility());
         assertEquals("R 62.50", text(cart, R.id.totalTextView));
 
-        type(R.id.voucherEditText, "X1");
-        view(R.id.voucherEditText).requestFocus();
-        view(R.id.voucherEditText).clearFocus();
-        settle();
+        enterVoucher("X1");
         assertEquals(app.getString(R.string.please_enter_valid_voucher), alertMessage());
         answer(R.id.okButton);
         assertEquals("R 62.50", text(cart, R.id.totalTextView));
 
-        type(R.id.voucherEditText, "WELCOME10");
-        view(R.id.voucherEditText).requestFocus();
-        view(R.id.voucherEditText).clearFocus();
-        settle();
+        enterVoucher("WELCOME10");
         assertEquals("R 62.50", text(cart, R.id.subTotalTextView));
         assertEquals("- R 9.38", text(cart, R.id.discountTextView));
         assertEquals("R 53.12", text(cart, R.id.totalTextView));
@@ -220,12 +214,17 @@ public class MenuCartTest extends AppHarness {
     @Test
     public void fractionalPercentageSpecial() {
         View cart = cartUnderVoucherSpecial("12.50");
-        type(R.id.voucherEditText, "WELCOME10");
+        enterVoucher("WELCOME10");
+        assertEquals("- R 7.82", text(cart, R.id.discountTextView));
+        assertEquals("R 54.68", text(cart, R.id.totalTextView));
+    }
+
+    /** Types a voucher code and leaves the field, as the cart checks it on focus loss. */
+    private void enterVoucher(String code) {
+        type(R.id.voucherEditText, code);
         view(R.id.voucherEditText).requestFocus();
         view(R.id.voucherEditText).clearFocus();
         settle();
-        assertEquals("- R 7.82", text(cart, R.id.discountTextView));
-        assertEquals("R 54.68", text(cart, R.id.totalTextView));
     }
 
     /** A Chicken Burger in the cart at Mzansi Grill, whose special takes the given percentage with a voucher. */
