@@ -18,6 +18,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
@@ -175,6 +176,10 @@ public class AddressCardTest extends AppHarness {
 
     @Test
     public void addAddressBySearchAtCheckout() {
+        openAllDay(2622); // and delivering all day, so the test does not depend on the time it runs
+        synchronized (backend.getStore()) {
+            backend.getStore().restaurant(2622).add("_deliveryHours", JsonParser.parseString("[\"00:00:00\", \"23:59:59\"]"));
+        }
         logIn("callcentre@example.com", "agent123");
         selectCustomer(5); // the caller, Pieter
         waitFor("the grill listed", () -> row("Mzansi Grill") != null);
