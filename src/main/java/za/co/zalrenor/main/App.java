@@ -579,9 +579,8 @@ public class App extends BaseActivity {
 		return prefs.getString("referrer", null);
 	}
 	
-	@SuppressWarnings("deprecation")
 	public boolean isDoNotDisturb() {
-		SharedPreferences prefs = getSharedPreferences("za.co.zalrenor.CALL_PREFERENCES", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences prefs = getSharedPreferences("za.co.zalrenor.CALL_PREFERENCES", Context.MODE_PRIVATE);
 		doNotDisturb = prefs.getBoolean("doNotDisturb", false);
 		
 		return doNotDisturb;
