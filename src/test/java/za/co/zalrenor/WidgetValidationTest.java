@@ -14,12 +14,15 @@ import android.widget.TextView;
 import com.appetite.conclude.co.za.R;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 import za.co.zalrenor.fragment.CardFragment;
 import za.co.zalrenor.fragment.PaymentOptionsFragment;
 import za.co.zalrenor.fragment.RegisterFragment;
+import za.co.zalrenor.widget.LocationChoice;
 import za.co.zalrenor.widget.SmartEditText;
 
 /** The widgets inflate from the layouts, and the validating fields show their error as the forms use them. */
@@ -105,5 +108,20 @@ public class WidgetValidationTest extends AppHarness {
         checkField(R.id.cvvEditText, "12a", "123", "Please enter a valid CVV.", 0, 0);
         enter(R.id.cvvEditText, "1234");
         assertEquals("Please enter a valid CVV.", errorBelow(view(R.id.cvvEditText)));
+    }
+
+    /** With fill width set, the options split the control's width, each sharing a border with the next. */
+    @Test
+    public void locationChoiceFillsItsWidth() {
+        launch();
+        LocationChoice choice = new LocationChoice(app, null);
+        choice.setFillWidth(true);
+        choice.layout(0, 0, 300, 50);
+        choice.setLabels(new ArrayList<>(Arrays.asList("Current location", "Home", "Work")));
+        choice.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        choice.layout(0, 0, 300, choice.getMeasuredHeight());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(100 * (i + 1), choice.getChildAt(i).getRight());
+        }
     }
 }

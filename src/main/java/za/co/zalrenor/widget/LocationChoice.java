@@ -212,8 +212,9 @@ public class LocationChoice extends FrameLayout {
 		
 		overlapLayoutParams.setMargins(-overlapWidth, 0, 0, 0);
 		
-		// left sums the measured widths of earlier options. With widths 80 and 90 and overlapWidth
-		// 2, the second option starts at 80 - 2 = 78 and the third at 170 - 4 = 166.
+		// left sums the widths of earlier options (the measured ones, or the fill widths). With
+		// widths 80 and 90 and overlapWidth 2, the second option starts at 80 - 2 = 78 and the
+		// third at 170 - 4 = 166.
 		int left = 0;
 		
 		int index = 0;
@@ -222,7 +223,7 @@ public class LocationChoice extends FrameLayout {
 			view.setGravity(Gravity.CENTER);
 			view.setText(label);
 
-			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, buttonHeight);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(index == 0 ? fillLayoutParams.width : overlapLayoutParams.width, buttonHeight);
 			
 			layoutParams.gravity = Gravity.TOP;
 
@@ -262,7 +263,7 @@ public class LocationChoice extends FrameLayout {
 			// measure(0, 0) passes UNSPECIFIED for both sides, so the measured width is the text's
 			// natural width, which is needed before layout.
 			view.measure(0, 0);
-			left += view.getMeasuredWidth();
+			left += fillWidth ? layoutParams.width : view.getMeasuredWidth();
 			Logger.logDebugWithTag("LocationChoice", "initializeTextViews", "left: "+left);
 			
 			index++;
