@@ -39,19 +39,23 @@ public class MenuCartTest extends AppHarness {
         return list;
     }
 
-    /** Taps the option row (in the item screen's option sections) whose name is the given text. */
-    private void option(String name) {
+    /** The option row (in the item screen's option sections) whose name is the given text. */
+    private ViewGroup optionRow(String name) {
         ViewGroup main = view(R.id.mainLinearLayout);
         for (int i = 0; i < main.getChildCount(); i++) {
             View c = main.getChildAt(i);
             if (c instanceof ViewGroup && ((ViewGroup) c).getChildAt(0) instanceof TextView
                     && ((TextView) ((ViewGroup) c).getChildAt(0)).getText().toString().equals(name)) {
-                c.performClick();
-                settle();
-                return;
+                return (ViewGroup) c;
             }
         }
         throw new AssertionError("no option " + name);
+    }
+
+    /** Taps the option row whose name is the given text. */
+    private void option(String name) {
+        optionRow(name).performClick();
+        settle();
     }
 
     /** Touches the quantity button of HowManySection. */
@@ -91,6 +95,12 @@ public class MenuCartTest extends AppHarness {
     public void addItemsWithOptionsThenEditTheCart() {
         ListView items = openCategory(loginAndWaitForList(), "Mzansi Grill", "Burgers");
         openItem(items, "Classic Beef Burger");
+        // each price is laid out at its own width, right-aligned in its own row
+        for (String name : new String[] {"Side salad", "Onion rings", "Fried egg", "Bacon"}) {
+            View price = optionRow(name).getChildAt(1);
+            assertEquals(name, price.getMeasuredWidth(), price.getWidth());
+            assertEquals(name, optionRow(name).getWidth() - optionRow(name).getPaddingRight(), price.getRight());
+        }
         option("Onion rings");
         option("Bacon");
         quantity(2);

@@ -98,15 +98,13 @@ public class OptionSectionView {
 	}
 	
 	/**
-	 * Built once and shared by every price view in this section.
+	 * A new instance for every price view: a row's measure pass stores the computed edges in it.
 	 */
 	protected RelativeLayout.LayoutParams createPriceLayoutParams() {
-		if (priceLayoutParams == null) {
-			priceLayoutParams = new RelativeLayout.LayoutParams(
-					RelativeLayout.LayoutParams.WRAP_CONTENT,
-					RelativeLayout.LayoutParams.WRAP_CONTENT);
-			priceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		}
+		priceLayoutParams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.WRAP_CONTENT,
+				RelativeLayout.LayoutParams.WRAP_CONTENT);
+		priceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		return priceLayoutParams;
 	}
 	
