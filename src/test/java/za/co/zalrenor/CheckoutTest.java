@@ -28,6 +28,8 @@ import za.co.zalrenor.fragment.HistoryListFragment;
 import za.co.zalrenor.fragment.PaymentFragment;
 import za.co.zalrenor.fragment.RestaurantsFragment;
 import za.co.zalrenor.fragment.ShareFragment;
+import za.co.zalrenor.model.InputRequest;
+import za.co.zalrenor.model.User;
 
 public class CheckoutTest extends AppHarness {
     static final String BURGER = "{\"menuItem\": {\"idMenuItem\": 101}, \"name\": \"Classic Beef Burger\", \"qty\": 1, \"price\": \"69.00\","
@@ -302,5 +304,17 @@ public class CheckoutTest extends AppHarness {
         waitForScreen(CheckoutFragment.class);
         assertFalse(lastOrderGroup().get("_paid").getAsBoolean());
         assertEquals(1, app.model.cart.size());
+    }
+
+    /** A customer read with no response list (null) still keeps an answer given at checkout. */
+    @Test
+    public void answerKeptForAUserReadWithoutResponses() {
+        launch();
+        User user = app.gson.fromJson("{\"idUser\": 5, \"inputResponses\": null, \"addresses\": [], \"cards\": []}", User.class);
+        app.model.setCurrentUser(user);
+        InputRequest request = new InputRequest();
+        request.setIdInputRequest(3);
+        app.dataLoader.saveInputResponse(request, "Gate 4");
+        assertEquals("Gate 4", user.getInputResponses().get(0).getResponse());
     }
 }

@@ -188,6 +188,10 @@ public class User extends BaseModel implements Comparable<User> {
     }
 
     public ArrayList<InputResponse> getInputResponses() {
+        // A user read with a null list gets an empty one, so a saved response can be appended.
+        if (inputResponses == null) {
+            inputResponses = new ArrayList<>();
+        }
         return inputResponses;
     }
 
