@@ -53,7 +53,7 @@ public class InitAppTask extends BackgroundTask
 		.registerTypeAdapter(BigDecimal.class, new BigDecimalAdapter())
 		.create();
 
-		// Order matters: configureUserAgent reads appVersion and deviceToken, so
+		// Order matters: configureUserAgent reads osVersion and appVersion, so
 		// configureAppVersion must run first.
 		configureAppVersion();
 		configureUserAgent();
@@ -64,7 +64,7 @@ public class InitAppTask extends BackgroundTask
 
 	private void configureAppVersion()
 	{
-		// appVersion holds the OS release, and deviceToken holds the package version name.
+		// osVersion holds the OS release, and appVersion holds the package version name.
 		DeviceInfo.osVersion = Build.VERSION.RELEASE;
 
 		try
@@ -74,12 +74,12 @@ public class InitAppTask extends BackgroundTask
 		}
 		catch (PackageManager.NameNotFoundException e)
 		{
-			// If the lookup fails, deviceToken keeps its prior value and the log tag is built from
+			// If the lookup fails, appVersion keeps its prior value and the user agent is built from
 			// that value.
 			e.printStackTrace();
 		}
 
-		// pendingStatus receives the screen density in dpi.
+		// densityDpi receives the screen density in dpi.
 		DeviceInfo.densityDpi = app.getResources().getDisplayMetrics().densityDpi;
 	}
 
