@@ -54,8 +54,6 @@ public class OptionSectionView {
 		middleLayoutParams = null,
 		bottomLayoutParams = null;
 	
-	protected RelativeLayout.LayoutParams priceLayoutParams = null;
-	
 	protected App app = App.getInstance();
 	
 	public OptionSectionView(LinearLayout pContainer, int pInsertPosition, MenuItemOptionSection pOptionSection) {
@@ -101,7 +99,7 @@ public class OptionSectionView {
 	 * A new instance for every price view: a row's measure pass stores the computed edges in it.
 	 */
 	protected RelativeLayout.LayoutParams createPriceLayoutParams() {
-		priceLayoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams priceLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		priceLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
