@@ -97,9 +97,10 @@ public class MenuCartTest extends AppHarness {
         openItem(items, "Classic Beef Burger");
         // each price is laid out at its own width, right-aligned in its own row
         for (String name : new String[] {"Side salad", "Onion rings", "Fried egg", "Bacon"}) {
-            View price = optionRow(name).getChildAt(1);
+            ViewGroup row = optionRow(name);
+            View price = row.getChildAt(1);
             assertEquals(name, price.getMeasuredWidth(), price.getWidth());
-            assertEquals(name, optionRow(name).getWidth() - optionRow(name).getPaddingRight(), price.getRight());
+            assertEquals(name, row.getWidth() - row.getPaddingRight(), price.getRight());
         }
         option("Onion rings");
         option("Bacon");
